@@ -1,5 +1,6 @@
 package eye.swing.common.graph;
 
+import org.apache.commons.lang3.SerializationUtils;
 import com.jidesoft.chart.Chart;
 import com.jidesoft.chart.Legend;
 import com.jidesoft.chart.LegendItem;
@@ -216,7 +217,7 @@ public class TimeChartLegend extends Legend {
 								view.doUpdate();
 						}
 						}, 
-						defaultCC.copy().newline());
+						SerializationUtils.clone(defaultCC).newline());
 
 					outlier.add(
 							new EyeButton("Reset color") {	
