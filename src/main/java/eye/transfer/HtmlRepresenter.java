@@ -392,7 +392,7 @@ public class HtmlRepresenter {
 				if (source.getColumnTypes() == null) {
 					return ObjectUtil.format(obj);
 				}
-				EyeType<?> type = source.getColumnTypes().get(colIndex);
+				EyeType type = source.getColumnTypes().get(colIndex);
 				return type.format(obj);
 			} catch (Throwable e){
 				ServiceEnv.adminReport(e);

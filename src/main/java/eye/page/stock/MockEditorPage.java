@@ -8,6 +8,7 @@ import eye.service.EyeService;
 import eye.service.MockConnectionService;
 import eye.service.ServiceUtil;
 import eye.swing.Sizes;
+import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
 import eye.util.logging.LogConfig;
@@ -57,7 +58,7 @@ public class MockEditorPage extends EditorPage {
 	public String getStrategyYaml() {
 		EyeRecord r = new EyeRecord();
 		datum.save(strategy, r);
-		return (String) r.require("content");
+		return ((EyeData) r.require("strategy")).toYaml();
 	}
 
 	@Override
@@ -82,6 +83,7 @@ public class MockEditorPage extends EditorPage {
 	protected void createStrategy() {
 		strategy = new StrategyVodel();
 		add(strategy);
+		datum = new StrategyDatum();
 		mockRoot = new RootTermVodel();
 		strategy.add(mockRoot);
 	}

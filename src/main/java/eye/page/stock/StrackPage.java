@@ -176,7 +176,8 @@ public abstract class StrackPage extends DataEditorPage<StrackSummaryVodel> {
 
 		Calendar d = DateUtil.getPureCal();
 		if (ticker != null) {
-			TickerService.Ticker myTicker = TickerService.get().getTickerBySymbol(ticker);
+			TickerService.Ticker myTicker = ticker.startsWith("s-") ? TickerService.get().getTickerById(ticker)
+					: TickerService.get().getTickerBySymbol(ticker);
 			if (myTicker.isDelisted() && myTicker.getEnd() != null) {
 				d.setTime(myTicker.getEnd());
 			}

@@ -98,7 +98,7 @@ abstract public class PageLoadDialog extends EyeDialog {
 	 * @param controlTree
 	 */
 	protected void customize(ControlTreeView controlTree) {
-		loadTree.addValueChangeHandler((ValueChangeEvent<LoadTreeVodel.LoadNode> e)->{
+		loadTree.addValueChangeHandler(e->{
 				LoadTreeVodel.LoadNode node = loadTree.getValue();
 				if (node != null) {
 					done(node);

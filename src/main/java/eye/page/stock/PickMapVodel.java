@@ -1,0 +1,18 @@
+package eye.page.stock;
+
+import eye.vodel.common.DateRangeVodel;
+import eye.vodel.common.TickerMapVodel;
+
+/**
+ * The tree map of a screener's results; the returns are measured over range.
+ */
+public class PickMapVodel extends TickerMapVodel {
+
+	public final DateRangeVodel range;
+
+	public PickMapVodel(String name) {
+		super(name, "badScore", "goodScore");
+		range = add(new DateRangeVodel(name + "-range"));
+		range.setLabel("Returns");
+	}
+}

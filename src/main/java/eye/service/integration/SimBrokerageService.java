@@ -1,0 +1,198 @@
+package eye.service.integration;
+
+import eye.client.service.stock.ClientPositionService;
+import eye.service.ServiceEnv;
+import eye.service.ServiceUtil;
+import eye.service.stock.ClientOrder;
+import eye.service.stock.EyePosition;
+import eye.service.stock.OrderService;
+import eye.service.stock.StockOrder;
+import eye.service.stock.TickerService;
+import eye.service.stock.report.FinanceUtil;
+import eye.transfer.EyeData;
+import eye.transfer.EyeRecord;
+import eye.transfer.HttpConnectionService;
+import eye.util.NumberUtil;
+import eye.util.charactoristic.Callback;
+import eye.util.collection.ListUtil;
+
+import java.util.List;
+
+/**
+ * The maker's trade simulator, reached through the server's PortfolioWorld:
+ * a portfolio with cash, into which trades are recorded at the current price.
+ * Orders placed while the market is closed stay pending until the next open.
+ */
+public class SimBrokerageService extends BrokerageService {
+	public static final String SHORT_NAME = "Simulator";
+	private static final String ROOT = "PortfolioWorld/";
+
+	/** for testing: true or false forces the market open or closed; null asks the clock */
+	public static Boolean OVERRIDE_MARKET_IS_OPEN;
+
+	public double cash;
+	public Long portfolioId;
+
+	public SimBrokerageService() {
+		setGlobalService(true);
+		useLazyInit = true;
+	}
+
+	public static SimBrokerageService get() {
+		return ServiceUtil.requireService(SimBrokerageService.class);
+	}
+
+	/** after the portfolio changed elsewhere, reloads its cash if it is the simulator's */
+	public static void checkIfReloadIsNeeded(long portfolioId) {
+		BrokerageService brokerage = BrokerageService.get();
+		if (brokerage instanceof SimBrokerageService) {
+			SimBrokerageService sim = (SimBrokerageService) brokerage;
+			if (sim.portfolioId != null && sim.portfolioId == portfolioId) {
+				sim.connect();
+			}
+		}
+	}
+
+	public static String getCashString() {
+		BrokerageService brokerage = BrokerageService.get();
+		if (!(brokerage instanceof SimBrokerageService)) {
+			return "no cash";
+		}
+		return NumberUtil.formatCash(((SimBrokerageService) brokerage).cash);
+	}
+
+	@Override
+	public boolean canBuyOrSell() {
+		if (OVERRIDE_MARKET_IS_OPEN != null) {
+			return OVERRIDE_MARKET_IS_OPEN;
+		}
+		return FinanceUtil.isMarketOpen();
+	}
+
+	@Override
+	public void checkBuy(TickerService.Ticker ticker, double value, Callback<RequestOrder> response) {
+		RequestOrder order = new RequestOrder(ticker);
+		order.estimatePerShare = TickerService.get().getRealTimePrice(ticker, false);
+		if (Double.isNaN(order.estimatePerShare) || order.estimatePerShare <= 0) {
+			order.setError("No current price for " + ticker.getSymbol());
+		} else {
+			order.calcShares(value);
+		}
+		response.call(order);
+	}
+
+	@Override
+	public void checkSell(EyePosition position, Callback<RequestOrder> response) {
+		RequestOrder order = new RequestOrder(position.getTicker());
+		order.estimatePerShare = position.getCurPrice() > 0 ? position.getCurPrice() : position.avgCost;
+		order.setShares(position.getShares());
+		response.call(order);
+	}
+
+	/** (re)reads the simulator portfolio: its id, label and cash */
+	@Override
+	public void connect() {
+		runLazy(TASK_UPDATE, this::load);
+	}
+
+	@Override
+	public void disconnect() {
+		setConnected(false);
+	}
+
+	@Override
+	public String getBrokerageId() {
+		return "Acme Markets Simulator";
+	}
+
+	@Override
+	public String getIcon() {
+		return "simulator.png";
+	}
+
+	@Override
+	public String getShortName() {
+		return SHORT_NAME;
+	}
+
+	@Override
+	public String getSubtitle() {
+		return "Simulator Edition";
+	}
+
+	/** records the trades in the simulator portfolio and updates the cash */
+	public void importOrders(List<StockOrder> orders) {
+		EyeRecord record = OrderService.get().toRecord(orders);
+		EyeRecord result = HttpConnectionService.get().put(ROOT + "updateOrders", record.toYaml(), null);
+		readCash(result);
+	}
+
+	@Override
+	public boolean isCritical() {
+		return false;
+	}
+
+	@Override
+	public void showAccountDetails() {
+		ServiceEnv.report("<HTML><h2>Simulator portfolio " + getPortName() + "</h2>Cash: " + getCashString());
+	}
+
+	@Override
+	public void submitEnterOrder(RequestOrder order, Callback<RequestOrder> response) {
+		runLazy(TASK_SAVE, () -> {
+			trade(order, order.getShares());
+			if (!order.isError()) {
+				ClientPositionService.get().buyPosition(order, getPosLabel());
+			}
+			order.state = RequestOrder.State.done;
+			response.call(order);
+		});
+	}
+
+	@Override
+	public void submitSellOrder(EyePosition position, RequestOrder order, Callback<RequestOrder> response) {
+		runLazy(TASK_SAVE, () -> {
+			trade(order, -order.getShares());
+			if (!order.isError()) {
+				ClientPositionService.get().exitPosition(order, getPosLabel());
+			}
+			order.state = RequestOrder.State.done;
+			response.call(order);
+		});
+	}
+
+	@Override
+	protected void init() {
+		load();
+	}
+
+	private void load() {
+		EyeRecord record = HttpConnectionService.get().get(ROOT + "loadPortfolio", "client-task-id",
+				"SIM-" + EyeData.getInstanceId());
+		portfolioId = record.getId();
+		String label = record.getLabel();
+		setAccount(label == null ? "Portfolio" : label);
+		readCash(record);
+		setConnected(true);
+	}
+
+	private void readCash(EyeRecord record) {
+		Object value = record.get("cash");
+		if (value instanceof Number) {
+			cash = ((Number) value).doubleValue();
+		}
+	}
+
+	/** records one trade of the given shares at the current price */
+	private void trade(RequestOrder order, double shares) {
+		try {
+			ClientOrder trade = new ClientOrder(order.getTickerId(), shares, order.getPrice(), null, getPosLabel());
+			importOrders(ListUtil.create((StockOrder) trade));
+			order.setPrice(order.getPrice());
+			order.setSubmitMessage((shares < 0 ? "Sold " : "Bought ") + order.getQuantity() + " shares of "
+					+ order.company + (trade.isPending() ? " (pending until the market opens)" : ""));
+		} catch (Throwable e) {
+			order.setError(e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package eye.swing.common;
+
+import eye.swing.FieldEditor;
+import eye.swing.FieldView;
+import eye.util.DataEntryException;
+import eye.vodel.common.TextAreaVodel;
+
+import java.awt.event.KeyEvent;
+
+import javax.swing.JTextArea;
+
+/**
+ * View of a text area vodel: several lines of text, edited in a text area (Enter adds a line, Tab leaves).
+ */
+public class TextAreaView extends FieldView<TextAreaVodel> {
+
+	@Override
+	public void updateDisplay() {
+		super.updateDisplay();
+		if (displayLabel != null && vodel != null && vodel.getValue() != null && !vodel.isHtml) {
+			String text = vodel.getValue().replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
+			displayLabel.setText("<HTML>" + text);
+		}
+	}
+
+	@Override
+	protected FieldEditor createEditor() {
+		return vodel.isHtml ? new HtmlEditor() : new AreaEditor();
+	}
+
+	private static class AreaEditor extends FieldEditor<TextAreaVodel, JTextArea> {
+
+		AreaEditor() {
+			setInput(new JTextArea());
+			input.setLineWrap(true);
+			input.setWrapStyleWord(true);
+		}
+
+		@Override
+		protected void configureInput() {
+			input.setColumns(vodel.getCharacterWidth() > 0 ? vodel.getCharacterWidth() : 40);
+			input.setRows(vodel.getVisibleLines() > 0 ? vodel.getVisibleLines() : 4);
+			input.setText(vodel.getValue() == null ? "" : vodel.getValue());
+		}
+
+		@Override
+		protected void doFinish() {
+			String text = input.getText();
+			String error = vodel.validate(text);
+			if (error != null) {
+				throw new DataEntryException(error);
+			}
+			vodel.setValue(text, true);
+		}
+
+		@Override
+		protected void doKeyPressed(KeyEvent e) {
+			if (e.getKeyCode() != KeyEvent.VK_ENTER) {
+				super.doKeyPressed(e);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package eye.swing.school;
+
+import eye.swing.EyeDock;
+import eye.swing.S;
+import eye.swing.stock.HasAccountView;
+import eye.vodel.school.CoursePage;
+
+/**
+ * A course: its name and description in the overview dock.
+ */
+public class CourseView extends HasAccountView<CoursePage> {
+
+	public EyeDock overviewDock;
+
+	@Override
+	protected void doNullifyFields() {
+		super.doNullifyFields();
+		overviewDock = null;
+	}
+
+	@Override
+	protected void doRenderBeforeData() {
+		overviewDock = S.docker.north("Overview", "lib/images/course.png");
+	}
+
+	@Override
+	protected void doRenderWithData() {
+		overviewDock.setContentPane(createOverview());
+	}
+
+}

@@ -1,0 +1,48 @@
+package eye.swing.stock;
+
+import eye.swing.EyeDock;
+import eye.swing.S;
+import eye.swing.menu.EyeMenu;
+import eye.swing.menu.EyeMenuItem;
+import eye.transfer.EyeType;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * The Results menu of an editor with results: update them, screenshot the shown dock, and what subclasses
+ * add in customize.
+ */
+public class ResultsMenu extends EyeMenu {
+
+	protected final DataEditorView<?> view;
+	protected final EyeType type;
+
+	public ResultsMenu(DataEditorView<?> view, EyeType type) {
+		super("Results");
+		this.view = view;
+		this.type = type;
+		setMnemonic('r');
+		new EyeMenuItem("Update Results", "F9", this) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				ResultsMenu.this.view.updatePage(true);
+			}
+		};
+		customize();
+		addSeparator();
+		new EyeMenuItem("Screenshot of this tab", this) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				EyeDock dock = S.docker.getActiveFrame();
+				if (dock != null) {
+					dock.callScreenshot(true);
+				}
+			}
+		};
+	}
+
+	/** extension point: items of the page type */
+	protected void customize() {
+	}
+
+}

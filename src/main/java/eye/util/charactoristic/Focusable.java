@@ -1,0 +1,5 @@
+package eye.util.charactoristic;
+
+public interface Focusable {
+	void requestFocus();
+}

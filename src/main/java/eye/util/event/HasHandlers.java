@@ -1,0 +1,5 @@
+package eye.util.event;
+
+public interface HasHandlers {
+	void fireEvent(AbstractEyeEvent<?> event);
+}

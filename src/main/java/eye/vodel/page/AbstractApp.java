@@ -1,0 +1,7 @@
+package eye.vodel.page;
+
+/**
+ * The application a page runs in (see PageVodel.getApp()).
+ */
+public abstract class AbstractApp {
+}

@@ -1,0 +1,24 @@
+package eye.vodel.school;
+
+import eye.page.stock.PickFilterPage;
+import eye.transfer.EyeType;
+
+/**
+ * A student's homework: a stock screener done for a course assignment.
+ */
+public class HomeworkFilterPage extends PickFilterPage {
+
+	/** a professor looking at the homework as a student would: nothing is saved */
+	public boolean fakeStudent;
+
+	public HomeworkFilterPage() {
+		super();
+		setName("HomeworkFilterPage");
+		dataPath = "HomeworkFilter";
+	}
+
+	@Override
+	public EyeType getRecordType() {
+		return EyeType.homework;
+	}
+}

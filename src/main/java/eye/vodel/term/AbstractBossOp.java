@@ -1,0 +1,35 @@
+package eye.vodel.term;
+
+import eye.prop.OpType;
+
+/**
+ * An operator whose arguments are items (terms of minion ops), like the rows of a grid or the cases of a switch.
+ */
+public abstract class AbstractBossOp extends AbstractSeqOp {
+
+	protected AbstractBossOp(String name, OpType type) {
+		super(name, type, OpType.wildcardOp);
+	}
+
+	/** the item op a new argument at the given position gets */
+	protected abstract MinionItemOp getItemOp(int index);
+
+	@Override
+	public TermVodel createChild(int index) {
+		return new TermVodel(getItemOp(index));
+	}
+
+	/** a wildcard boss op has the type of its first item */
+	@Override
+	public OpType getCurrentType(TermVodel term) {
+		if (opType == OpType.wildcardOp && term.getChildCount() > 0) {
+			return term.getChild(0).getCurrentType();
+		}
+		return opType;
+	}
+
+	@Override
+	public boolean isCompatibleSignature(Operator other, TermVodel term) {
+		return other == this;
+	}
+}

@@ -1,0 +1,68 @@
+package eye.vodel.term;
+
+import eye.util.StringUtil;
+import eye.vodel.Vodel;
+import eye.vodel.page.Env;
+
+/**
+ * A top level formula of the strategy (buy rule, sell rule, screen, a variable...): a term of a {@link RootOp}
+ * holding the formula as its child. It is named (registered), so it is saved and loaded under its name.
+ */
+public class RootTermVodel extends TermVodel {
+
+	/** the field shown before the formula, e.g. the security bought (not a child); may be null */
+	public Vodel what;
+
+	/** a local root with the variable op, for holding terms outside the strategy */
+	public RootTermVodel() {
+		if (Ops.VAR_ROOT != null) {
+			becomeOp(Ops.VAR_ROOT);
+		}
+	}
+
+	public RootTermVodel(RootOp op) {
+		super(op);
+		setLocal(false);
+	}
+
+	public RootTermVodel(String name, String label, Vodel what, RootOp op) {
+		super(op);
+		setName(name);
+		setLabel(label);
+		this.what = what;
+		setLocal(false);
+	}
+
+	@Override
+	public RootTermVodel getRootTerm() {
+		return this;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		for (int i = 0; i < getChildCount(); i++) {
+			TermVodel child = getChild(i);
+			if (!(child instanceof ValueTermVodel) || !child.isEmpty()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** an unnamed, non local root (a new variable root) is named after its variable */
+	@Override
+	protected void normalizeName() {
+		if (getName() == null && !isLocal()) {
+			String base = "var";
+			if (getChildCount() > 0 && getChild(0).getName() != null) {
+				base += StringUtil.upperCaseFirstLetter(getChild(0).getName());
+			}
+			String name = base;
+			int i = 1;
+			while (Env.get(name) != null) {
+				name = base + "_" + ++i;
+			}
+			setName(name);
+		}
+	}
+}

@@ -1,0 +1,13 @@
+package eye.vodel.term;
+
+import eye.prop.OpType;
+
+/**
+ * A list of values of which a trading model tries each and keeps the best.
+ */
+public class SeqChoiceOp extends SeqOp implements IsChoice {
+
+	public SeqChoiceOp(String name, OpType type, OpType argType, String syn, String verticalLabel) {
+		super(name, type, argType, syn, verticalLabel);
+	}
+}

@@ -1,0 +1,13 @@
+package eye.vodel.term;
+
+import eye.prop.OpType;
+
+/**
+ * A range of values (from, to, step) of which a trading model tries each and keeps the best.
+ */
+public class TemplateChoiceOp extends TemplateOp implements IsChoice {
+
+	public TemplateChoiceOp(String name, OpType type, String template, String signature) {
+		super(name, type, template, signature);
+	}
+}

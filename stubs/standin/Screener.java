@@ -1,0 +1,377 @@
+// Stand-in for the maker's screening and backtest engine, part of the stand-in server (StandInServer): evaluates
+// the formula a client sends (the strategy YAML of StrategyDatum) over the stand-in market data.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Screener {
+	/** trading days from bought-on to returned-on, and between two rebalancings of a backtest */
+	static final int PERIOD = 21;
+
+	private final Market market;
+
+	Screener(Market market) {
+		this.market = market;
+	}
+
+	/** a formula the stand-in cannot evaluate: answered as a message to the user */
+	static final class Refused extends RuntimeException {
+		Refused(String message) {
+			super(message);
+		}
+	}
+
+	/** The named roots and named terms of a strategy, and the filter-stocks rule among them */
+	private static final class Strategy {
+		final Map<String, Object> named = new LinkedHashMap<>();
+		final List<Object> filters = new ArrayList<>();
+	}
+
+	private Strategy parse(Map<String, Object> record) {
+		Object strategy = record.get("strategy");
+		if (!(strategy instanceof Map))
+			throw new Refused("This screen has no formula yet.");
+		Strategy s = new Strategy();
+		for (Map.Entry<String, Object> root : ((Map<String, Object>) strategy).entrySet()) {
+			s.named.put(root.getKey(), root.getValue());
+			collect(root.getValue(), s);
+		}
+		if (s.filters.isEmpty())
+			throw new Refused("This screen has no filter-stocks rule.");
+		return s;
+	}
+
+	/** finds named terms and the arguments of each filter-stocks op */
+	private void collect(Object term, Strategy s) {
+		if (term instanceof Map) {
+			Map<String, Object> m = (Map<String, Object>) term;
+			if (m.get("name") != null)
+				s.named.put(String.valueOf(m.get("name")), term);
+			collect(m.containsKey("args") ? m.get("args") : m.get("value"), s);
+		} else if (term instanceof List) {
+			List<Object> args = (List<Object>) term;
+			if (!args.isEmpty() && "filter-stocks".equals(args.get(0)))
+				s.filters.addAll(args.subList(1, args.size()));
+			for (Object child : args)
+				collect(child, s);
+		}
+	}
+
+	private final class Eval {
+		final Strategy strategy;
+		final String ticker;
+		final int day;
+
+		Eval(Strategy strategy, String ticker, int day) {
+			this.strategy = strategy;
+			this.ticker = ticker;
+			this.day = day;
+		}
+
+		Eval at(int otherDay) {
+			return new Eval(strategy, ticker, otherDay);
+		}
+
+		double value(Object term) {
+			if (term instanceof Number)
+				return ((Number) term).doubleValue();
+			if (term instanceof Boolean)
+				return (Boolean) term ? 1 : 0;
+			if (term instanceof Map) {
+				Map<String, Object> m = (Map<String, Object>) term;
+				if ("true".equals(String.valueOf(m.get("disabled"))))
+					return 1;
+				return value(m.containsKey("args") ? m.get("args") : m.get("value"));
+			}
+			if (term instanceof List)
+				return apply((List<Object>) term);
+			String name = String.valueOf(term);
+			if (market.hasProp(name))
+				return market.get(ticker, name, day);
+			Object named = strategy.named.get(name);
+			if (named != null && named != term)
+				return value(named);
+			try {
+				return Double.parseDouble(name);
+			} catch (NumberFormatException e) {
+				throw new Refused("The stand-in server has no data for \"" + name + "\".");
+			}
+		}
+
+		boolean test(Object term) {
+			double v = value(term);
+			return !Double.isNaN(v) && v != 0;
+		}
+
+		private double apply(List<Object> list) {
+			if (list.isEmpty())
+				return Double.NaN;
+			String op = String.valueOf(list.get(0));
+			List<Object> a = list.subList(1, list.size());
+			switch (op) {
+			case "<":
+				return bool(value(a.get(0)) < value(a.get(1)));
+			case "<=":
+				return bool(value(a.get(0)) <= value(a.get(1)));
+			case ">":
+				return bool(value(a.get(0)) > value(a.get(1)));
+			case ">=":
+				return bool(value(a.get(0)) >= value(a.get(1)));
+			case "equals":
+				return bool(value(a.get(0)) == value(a.get(1)));
+			case "not_equals":
+			case "unequal":
+				return bool(value(a.get(0)) != value(a.get(1)));
+			case "and":
+				for (Object x : a)
+					if (!test(x))
+						return 0;
+				return 1;
+			case "or":
+				for (Object x : a)
+					if (test(x))
+						return 1;
+				return 0;
+			case "not":
+				return bool(!test(a.get(0)));
+			case "+":
+				return value(a.get(0)) + value(a.get(1));
+			case "-":
+				return value(a.get(0)) - value(a.get(1));
+			case "*":
+				return value(a.get(0)) * value(a.get(1));
+			case "/":
+				return value(a.get(0)) / value(a.get(1));
+			case "**":
+				return Math.pow(value(a.get(0)), value(a.get(1)));
+			case "abs":
+				return Math.abs(value(a.get(0)));
+			case "has-value":
+				return bool(!Double.isNaN(value(a.get(0))));
+			case "value-else": {
+				double v = value(a.get(0));
+				return Double.isNaN(v) ? value(a.get(1)) : v;
+			}
+			case "change-over": {
+				double now = value(a.get(0)), before = at(day - days(a)).value(a.get(0));
+				return now / before - 1;
+			}
+			case "average-within":
+			case "sum-within":
+			case "max-within":
+			case "min-within":
+				return within(op, a.get(0), days(a));
+			case "filter-stocks":
+				for (Object x : a)
+					if (!test(x))
+						return 0;
+				return 1;
+			default:
+				throw new Refused("The stand-in server cannot evaluate the operator \"" + op + "\".");
+			}
+		}
+
+		/** the day count argument of a -within or -over op, the last argument */
+		private int days(List<Object> a) {
+			return a.size() < 2 ? PERIOD : (int) value(a.get(a.size() - 1));
+		}
+
+		private double within(String op, Object term, int n) {
+			double sum = 0, max = Double.NEGATIVE_INFINITY, min = Double.POSITIVE_INFINITY;
+			int count = 0;
+			for (int d = Math.max(0, day - n + 1); d <= day; d++) {
+				double v = at(d).value(term);
+				if (Double.isNaN(v))
+					continue;
+				sum += v;
+				max = Math.max(max, v);
+				min = Math.min(min, v);
+				count++;
+			}
+			if (count == 0)
+				return Double.NaN;
+			switch (op) {
+			case "sum-within":
+				return sum;
+			case "max-within":
+				return max;
+			case "min-within":
+				return min;
+			default:
+				return sum / count;
+			}
+		}
+	}
+
+	private static double bool(boolean b) {
+		return b ? 1 : 0;
+	}
+
+	/** the tickers that pass every filter on the day */
+	private List<String> pass(Strategy s, int day) {
+		List<String> passed = new ArrayList<>();
+		for (String[] t : Market.TICKERS) {
+			if (t[0].equals(Market.BENCHMARK))
+				continue;
+			Eval eval = new Eval(s, t[0], day);
+			boolean ok = true;
+			for (Object f : s.filters)
+				ok &= eval.test(f);
+			if (ok)
+				passed.add(t[0]);
+		}
+		return passed;
+	}
+
+	/** the props a formula names, in order, for the result columns */
+	private static void props(Object term, Market market, List<String> into) {
+		if (term instanceof Map)
+			props(((Map<String, Object>) term).containsKey("args") ? ((Map<String, Object>) term).get("args")
+					: ((Map<String, Object>) term).get("value"), market, into);
+		else if (term instanceof List)
+			for (Object x : (List<Object>) term)
+				props(x, market, into);
+		else if (term instanceof String && market.hasProp((String) term) && !into.contains(term))
+			into.add((String) term);
+	}
+
+	/**
+	 * A screen's update: the tickers that pass on the as-of day (the last data day, or the given `as-of-date`, or
+	 * one period back for `updateArgs: past`), with the props the formula names and the score, the return from
+	 * bought-on (one period before returned-on) to returned-on, and the statistics PickMapView reads.
+	 */
+	Map<String, Object> screen(Map<String, Object> record) {
+		Strategy s = parse(record);
+		int day = market.lastDay();
+		if (record.get("as-of-date") instanceof Date)
+			day = market.dayOf((Date) record.get("as-of-date"));
+		if ("past".equals(record.get("updateArgs")))
+			day -= PERIOD;
+		int returnedOn = Math.min(market.lastDay(), day + PERIOD);
+		int boughtOn = returnedOn - PERIOD;
+		if (day < 0 || boughtOn < 0)
+			throw new Refused("The stand-in server has no data that early.");
+		List<String> props = new ArrayList<>();
+		for (Object f : s.filters)
+			props(f, market, props);
+		if (!props.contains("Close"))
+			props.add("Close");
+		List<String> names = new ArrayList<>(List.of("TickerId"));
+		List<String> types = new ArrayList<>(List.of("String"));
+		names.addAll(props);
+		for (String p : props)
+			types.add("Float");
+		names.add("score");
+		types.add("Percent");
+		StringBuilder tsv = new StringBuilder(String.join("\t", names)).append('\n');
+		List<Double> scores = new ArrayList<>();
+		for (String id : pass(s, day)) {
+			tsv.append(id);
+			for (String p : props)
+				tsv.append('\t').append(market.get(id, p, day));
+			double score = score(id, boughtOn, returnedOn);
+			scores.add(score);
+			tsv.append('\t').append(score).append('\n');
+		}
+		Map<String, Object> tickers = StandInServer.table("tickers", names, types, tsv.toString());
+		Map<String, Object> score = stats(scores);
+		score.put("S&P 500 avg", score(Market.BENCHMARK, boughtOn, returnedOn));
+		Map<String, Object> statistics = new LinkedHashMap<>();
+		statistics.put("score", score);
+		tickers.put("statistics", statistics);
+		tickers.put("as-of-date", market.dates.get(day));
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("tickers", tickers);
+		return reply;
+	}
+
+	private double score(String id, int boughtOn, int returnedOn) {
+		return market.get(id, "Close", returnedOn) / market.get(id, "Close", boughtOn) - 1;
+	}
+
+	private static Map<String, Object> stats(List<Double> values) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		double sum = 0, min = Double.NaN, max = Double.NaN;
+		for (double v : values) {
+			sum += v;
+			min = Double.isNaN(min) ? v : Math.min(min, v);
+			max = Double.isNaN(max) ? v : Math.max(max, v);
+		}
+		m.put("average", values.isEmpty() ? Double.NaN : sum / values.size());
+		m.put("min", min);
+		m.put("max", max);
+		return m;
+	}
+
+	/**
+	 * A backtest: from the first day with a year of history, every PERIOD days the screen is run and its matches
+	 * are held in equal weight until the next rebalancing. Returns the chart table (the strategy against the
+	 * benchmark, both starting at 100) as `chart` and the positions held as `map`.
+	 */
+	Map<String, Object> backtest(Map<String, Object> record) {
+		Strategy s = parse(record);
+		int first = Math.min(252, market.lastDay() / 2), last = market.lastDay();
+		double equity = 100, cash = 0;
+		List<String> held = new ArrayList<>();
+		double[] shares = new double[0];
+		int[] since = new int[0];
+		double[] start = new double[0];
+		StringBuilder chart = new StringBuilder("date\tOpen\tHigh\tLow\tClose\tVolume\tStrategy\tS&P 500\n");
+		StringBuilder positions = new StringBuilder("TickerId\tStart_Date\tEnd_Date\tShares\tStart_Type\tEnd_Type\tReturn\n");
+		double bench0 = market.get(Market.BENCHMARK, "Close", first);
+		for (int d = first; d <= last; d++) {
+			if (!held.isEmpty()) {
+				equity = cash;
+				for (int i = 0; i < held.size(); i++)
+					equity += shares[i] * market.get(held.get(i), "Close", d);
+			}
+			if ((d - first) % PERIOD == 0 || d == last) {
+				for (int i = 0; i < held.size(); i++) {
+					double close = market.get(held.get(i), "Close", d);
+					positions.append(String.join("\t", held.get(i), Market.format(market.dates.get(since[i])),
+							Market.format(market.dates.get(d)), String.valueOf(shares[i]), "buy",
+							d == last ? "hold" : "sell", String.valueOf(close / start[i] - 1))).append('\n');
+				}
+				if (d < last) {
+					held = pass(s, d);
+					shares = new double[held.size()];
+					since = new int[held.size()];
+					start = new double[held.size()];
+					cash = held.isEmpty() ? equity : 0;
+					for (int i = 0; i < held.size(); i++) {
+						start[i] = market.get(held.get(i), "Close", d);
+						shares[i] = equity / held.size() / start[i];
+						since[i] = d;
+					}
+				}
+			}
+			double bench = 100 * market.get(Market.BENCHMARK, "Close", d) / bench0;
+			chart.append(String.join("\t", Market.format(market.dates.get(d)), str(equity), str(equity), str(equity),
+					str(equity), String.valueOf(held.size()), str(equity), str(bench))).append('\n');
+		}
+		List<String> names = List.of("date", "Open", "High", "Low", "Close", "Volume", "Strategy", "S&P 500");
+		List<String> types = List.of("Date", "Float", "Float", "Float", "Float", "Float", "Float", "Float");
+		Map<String, Object> chartTable = StandInServer.table("chart", names, types, chart.toString());
+		chartTable.put("startDate", market.dates.get(first));
+		chartTable.put("columnDescriptions", Arrays.asList("Date", "Strategy value", "Strategy value",
+				"Strategy value", "Strategy value", "Stocks held", "The screen's stocks, equal weight, rebalanced every "
+						+ PERIOD + " trading days", "The benchmark " + Market.BENCHMARK));
+		chartTable.put("benchmarkColumnNames", List.of("S&P 500"));
+		Map<String, Object> map = StandInServer.table("map", List.of("TickerId", "Start_Date", "End_Date", "Shares",
+				"Start_Type", "End_Type", "Return"), List.of("String", "Date", "Date", "Float", "String", "String",
+						"Percent"), positions.toString());
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("chart", chartTable);
+		reply.put("map", map);
+		return reply;
+	}
+
+	private static String str(double v) {
+		return String.valueOf(Math.round(v * 100) / 100.0);
+	}
+}

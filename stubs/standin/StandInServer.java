@@ -1,0 +1,772 @@
+// Stand-in for the maker's Equities Lab server, which can't be had: a small HTTP server on this machine that
+// answers the client's calls (accounts and login, the Explorer, records, screens, backtests, positions, signals,
+// portfolio, courses) from a generated market data set (Market), a formula evaluator (Screener) and records kept
+// on disk. Start: java standin.StandInServer [port, default 9080] [data folder, default standin-data]; point the
+// client at it with http://localhost:PORT/ as EquitiesLab's first argument. None of its accounts has a paid
+// subscription, so the client's subscription check refuses them; only a test's own call may mark one paid.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import eye.EyeConstants;
+import eye.util.EncryptUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.logging.Logger;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+
+public class StandInServer {
+	private static final Logger LOG = Logger.getLogger("standin");
+
+	/** folders of the Explorer, by record type */
+	private static final Map<String, String> FOLDERS = Map.of("pickFilter", "My Screens", "watchlist",
+			"My Watchlists", "macro", "My Formulas", "tradingModel", "My Trading Models", "stockPick",
+			"My Stock Picks", "course", "My Courses", "homework", "My Homework", "portfolio", "My Portfolios");
+
+	/** the server status the client's subscription check accepts, and one it refuses (no paid subscription) */
+	static final int PAID = 1, UNPAID = 2;
+
+	private final HttpServer http;
+	private final File dir;
+	final Market market;
+	private final Screener screener;
+	private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
+	private final Map<String, Boolean> subscribed = new ConcurrentHashMap<>();
+	/** every stored record, by id; each holds its `dataType` and `recordAccount` */
+	private final Map<Long, Map<String, Object>> records = new LinkedHashMap<>();
+	/** background backtests by label: status, message, result */
+	private final Map<String, Map<String, Object>> tasks = new LinkedHashMap<>();
+	private final ExecutorService background = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "standin-backtests");
+		t.setDaemon(true);
+		return t;
+	});
+
+	/** answered with a status code other than 200 and a message */
+	static final class Status extends RuntimeException {
+		final int code;
+
+		Status(int code, String message) {
+			super(message);
+			this.code = code;
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 9080;
+		File dir = new File(args.length > 1 ? args[1] : "standin-data");
+		StandInServer server = new StandInServer(port, dir);
+		server.start();
+		LOG.info("Stand-in server on http://localhost:" + server.getPort() + "/ with data in " + dir);
+	}
+
+	/** port 0 takes a free port of this machine */
+	public StandInServer(int port, File dir) throws IOException {
+		this.dir = dir;
+		market = new Market(Market.dayOnly(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
+		screener = new Screener(market);
+		for (Object u : (List<Object>) yaml().load(StandInServer.class.getResourceAsStream("users.yaml"))) {
+			Map<String, Object> user = (Map<String, Object>) u;
+			users.put((String) user.get("name"), user);
+		}
+		loadRecords();
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this::handle);
+		http.setExecutor(Executors.newFixedThreadPool(4));
+	}
+
+	public void start() throws IOException {
+		market.writeFetchCache(new File(EyeConstants.getEqDir()));
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+		background.shutdownNow();
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	/** For tests only: marks an account's subscription as paid or unpaid. Nothing else sets it. */
+	public void setSubscribed(String userName, boolean paid) {
+		subscribed.put(userName, paid);
+	}
+
+	static Yaml yaml() {
+		DumperOptions options = new DumperOptions();
+		options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+		options.setWidth(100_000);
+		return new Yaml(new LoaderOptions(), options);
+	}
+
+	static String dump(Object data) {
+		return yaml().dump(data);
+	}
+
+	/** a table as the client reads it: metadata and a tab-separated data block, whose first line is a header */
+	static Map<String, Object> table(String name, List<String> columnNames, List<String> columnTypes, String tsv) {
+		Map<String, Object> t = new LinkedHashMap<>();
+		t.put("dataType", "Table");
+		t.put("name", name);
+		t.put("columnNames", new ArrayList<>(columnNames));
+		t.put("columnTypes", new ArrayList<>(columnTypes));
+		t.put("data", tsv);
+		return t;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/").replaceFirst("^/", "");
+		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		int code = 200;
+		String reply;
+		try (InputStream in = exchange.getRequestBody()) {
+			String body = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+			Object answer = answer(path, query, body);
+			reply = answer instanceof String ? (String) answer : dump(answer);
+		} catch (Status e) {
+			code = e.code;
+			reply = e.getMessage();
+		} catch (Screener.Refused e) {
+			code = 418;
+			reply = e.getMessage();
+		} catch (RuntimeException e) {
+			LOG.log(java.util.logging.Level.WARNING, "while answering " + path, e);
+			code = 500;
+			reply = "The stand-in server failed: " + e;
+		}
+		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	private static Map<String, String> parseQuery(String raw) {
+		Map<String, String> query = new HashMap<>();
+		if (raw == null)
+			return query;
+		// values are not escaped for & and =, so a pair starts only where a known-looking key follows
+		for (String pair : raw.split("&(?=[A-Za-z][A-Za-z0-9_.-]*=)")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"),
+						StandardCharsets.UTF_8));
+		}
+		return query;
+	}
+
+	private Map<String, Object> login(Map<String, String> query) {
+		String name = query.get("userName");
+		Map<String, Object> user = name == null ? null : users.get(name);
+		String password = query.get("password");
+		if (user == null || password == null || !user.get("password").equals(decrypt(password)))
+			throw new Status(410, "Your user name or password is not correct.");
+		return user;
+	}
+
+	private static String decrypt(String password) {
+		try {
+			return EncryptUtil.decrype(password);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private synchronized Object answer(String path, Map<String, String> query, String body) {
+		String lower = path.toLowerCase();
+		if (lower.startsWith("backtest/"))
+			throw new Status(404, "No backtest summary for " + path);
+		Map<String, Object> user = login(query);
+		String account = (String) user.get("name");
+		Map<String, Object> in = body.isBlank() ? new LinkedHashMap<>() : asMap(yaml().load(body));
+		int slash = lower.indexOf('/');
+		if (slash < 0)
+			throw notFound(path);
+		String root = lower.substring(0, slash), action = lower.substring(slash + 1);
+		switch (root) {
+		case "accountcontrol":
+			return account(action, user, query, in);
+		case "backgroundcontrol":
+			return background(action, account, query, in);
+		case "positioncontrol":
+			return positions(action, account, query, in);
+		case "portfolioworld":
+			return portfolio(action, account, query, in);
+		case "playcontrol":
+			if (action.equals("getrecord"))
+				return load(query, account);
+			break;
+		case "custompropcontrol":
+			if (action.equals("retrieve"))
+				return treasury();
+			break;
+		case "admincontentcontrol":
+			if (action.equals("findformulauses"))
+				return formulaUses(Long.valueOf(query.get("id")));
+			break;
+		case "admincontrol":
+			if (action.equals("checkstatus"))
+				return "Stand-in server: " + records.size() + " records, " + tasks.size() + " background backtests, "
+						+ market.dates.size() + " days of data for " + Market.TICKERS.length + " tickers";
+			break;
+		case "formulacontrol":
+			if (action.equals("addgroupdescription")) {
+				in.put("dataType", "group");
+				return store(in, account);
+			}
+			// fall through: the formula page's own records
+		default:
+			if (root.endsWith("control"))
+				return page(typeOf(path.substring(0, slash - "control".length())), action, account, query, in);
+		}
+		throw notFound(path);
+	}
+
+	private static Status notFound(String path) {
+		LOG.warning("The stand-in server does not know " + path);
+		return new Status(404, "Not found: " + path);
+	}
+
+	private static Map<String, Object> asMap(Object o) {
+		return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
+	}
+
+	/** the record type of a page's data path, e.g. PickFilter -> pickFilter, Formula -> macro */
+	private static String typeOf(String dataPath) {
+		String type = Character.toLowerCase(dataPath.charAt(0)) + dataPath.substring(1);
+		return type.equals("formula") ? "macro" : type;
+	}
+
+	private Map<String, Object> account(String action, Map<String, Object> user, Map<String, String> query,
+			Map<String, Object> in) {
+		String account = (String) user.get("name");
+		switch (action) {
+		case "loaduserprefs": {
+			Map<String, Object> prefs = new LinkedHashMap<>();
+			prefs.put("id", ((Number) user.get("id")).longValue());
+			prefs.put("name", account);
+			prefs.put("label", user.get("label"));
+			prefs.put("status", subscribed.getOrDefault(account, false) ? PAID : UNPAID);
+			prefs.put("isMoneyManager", false);
+			prefs.put("isStudent", Boolean.TRUE.equals(user.get("isStudent")));
+			prefs.put("isProfessor", Boolean.TRUE.equals(user.get("isProfessor")));
+			prefs.put("nagLesson", false);
+			prefs.put("acceptedTerms", new File(dir, "accepted-terms/" + account).exists());
+			return prefs;
+		}
+		case "saveacceptedterms":
+			write(new File(dir, "accepted-terms/" + account), new Date().toString());
+			return Map.of();
+		case "gethome":
+			return Map.of("home", home(account));
+		case "remotelog":
+			LOG.info("client " + account + " logged " + in.get("errorLevel") + ": " + in.get("clientError"));
+			return Map.of();
+		case "rename": {
+			Map<String, Object> r = require(toLong(in.get("id")), account);
+			r.put("label", in.get("newLabel"));
+			save(r);
+			return Map.of();
+		}
+		case "deletegroup":
+			for (Map<String, Object> r : refs(in, account)) {
+				records.remove(toLong(r.get("id")));
+				recordFile(r).delete();
+			}
+			return Map.of();
+		case "copygroup":
+			for (Map<String, Object> r : refs(in, account)) {
+				Map<String, Object> copy = new LinkedHashMap<>(r);
+				copy.remove("id");
+				copy.put("label", r.get("label") + " copy");
+				store(copy, account);
+			}
+			return Map.of();
+		case "movegroup":
+			for (Map<String, Object> r : refs(in, account)) {
+				r.put("path", in.get("target"));
+				save(r);
+			}
+			return Map.of();
+		case "renamegroup": {
+			String original = String.valueOf(in.get("original")), replacement = String.valueOf(in.get("replacement"));
+			String key = Boolean.TRUE.equals(in.get("leaf")) ? "label" : "path";
+			for (Map<String, Object> r : refs(in, account)) {
+				String value = key.equals("path") ? folder(r) : (String) r.get("label");
+				r.put(key, value.equals(original) ? replacement : value.replace(original, replacement));
+				save(r);
+			}
+			return Map.of();
+		}
+		case "getcourses": {
+			StringBuilder tsv = new StringBuilder("id\tlabel\tprofessor\n");
+			for (Map<String, Object> r : records.values())
+				if ("course".equals(r.get("dataType")))
+					tsv.append(r.get("id")).append('\t').append(r.get("label")).append('\t')
+							.append(r.get("recordAccount")).append('\n');
+			return Map.of("listings", table("listings", List.of("id", "label", "professor"),
+					List.of("Long", "String", "String"), tsv.toString()));
+		}
+		case "joincourse": {
+			String course = query.get("course");
+			for (Map<String, Object> r : records.values())
+				if ("course".equals(r.get("dataType"))
+						&& (course.equals(String.valueOf(r.get("id"))) || course.equals(r.get("label")))) {
+					List<Object> students = (List<Object>) r.computeIfAbsent("students", k -> new ArrayList<>());
+					if (!students.contains(account))
+						students.add(account);
+					save(r);
+					return withMessage(r, "You joined " + r.get("label"));
+				}
+			throw new Status(411, "There is no course " + course);
+		}
+		default:
+			throw notFound("AccountControl/" + action);
+		}
+	}
+
+	private static Map<String, Object> withMessage(Map<String, Object> r, String message) {
+		Map<String, Object> reply = new LinkedHashMap<>(r);
+		reply.put("user-info-message", message);
+		return reply;
+	}
+
+	/** the records named by a `typed-refs: [[type, id, label]...]` body that the account owns */
+	private List<Map<String, Object>> refs(Map<String, Object> in, String account) {
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (Object ref : (List<Object>) in.getOrDefault("typed-refs", List.of()))
+			found.add(require(toLong(((List<Object>) ref).get(1)), account));
+		return found;
+	}
+
+	/** The Explorer table: columns path, label, description, id, type, account */
+	private Map<String, Object> home(String account) {
+		StringBuilder tsv = new StringBuilder("path\tlabel\tdescription\tid\ttype\taccount\n");
+		for (Map<String, Object> r : records.values()) {
+			String type = (String) r.get("dataType");
+			if (!FOLDERS.containsKey(type) || !visible(r, account))
+				continue;
+			tsv.append(String.join("\t", folder(r), clean(r.get("label")), clean(r.get("description")),
+					String.valueOf(r.get("id")), type, String.valueOf(r.get("recordAccount")))).append('\n');
+		}
+		return table("home", List.of("path", "label", "description", "id", "type", "account"),
+				List.of("String", "String", "String", "Long", "String", "String"), tsv.toString());
+	}
+
+	private static String clean(Object text) {
+		return text == null ? "" : String.valueOf(text).replaceAll("[\t\r\n]+", " ");
+	}
+
+	private static String folder(Map<String, Object> r) {
+		Object path = r.get("path");
+		return path != null ? (String) path : FOLDERS.getOrDefault(r.get("dataType"), "Other");
+	}
+
+	/** the account's own records, and the shared ones (the starting formulas, courses) */
+	private static boolean visible(Map<String, Object> r, String account) {
+		Object owner = r.get("recordAccount");
+		return account.equals(owner) || "Global".equals(owner) || "course".equals(r.get("dataType"));
+	}
+
+	private Map<String, Object> require(Long id, String account) {
+		Map<String, Object> r = id == null ? null : records.get(id);
+		if (r == null || !visible(r, account))
+			throw new Status(411, "There is no record " + id);
+		return r;
+	}
+
+	private static Long toLong(Object o) {
+		if (o == null || "".equals(o))
+			return null;
+		return o instanceof Number ? ((Number) o).longValue() : Long.valueOf(String.valueOf(o));
+	}
+
+	private Map<String, Object> load(Map<String, String> query, String account) {
+		return require(toLong(query.get("id")), account);
+	}
+
+	/** `<T>Control/<action>` for a record type */
+	private Object page(String type, String action, String account, Map<String, String> query,
+			Map<String, Object> in) {
+		Long id = toLong(query.get("id"));
+		switch (action) {
+		case "load":
+			return load(query, account);
+		case "save":
+			in.put("dataType", type);
+			if (id != null)
+				in.put("id", id);
+			return store(in, account);
+		case "delete": {
+			Map<String, Object> r = require(id, account);
+			records.remove(id);
+			recordFile(r).delete();
+			String message = query.get("successMessage");
+			return Map.of("user-warning-message", message != null ? message : r.get("label") + " was deleted");
+		}
+		case "update":
+			if (in.get("strategy") != null)
+				return screener.screen(in);
+			return watched(account);
+		case "backtest":
+			return screener.backtest(in);
+		case "backtestasof": {
+			Map<String, Object> r = new LinkedHashMap<>(require(id, account));
+			r.put("as-of-date", query.get("date"));
+			return screener.screen(r);
+		}
+		case "updaterank": {
+			Map<String, Object> r = require(id, account);
+			r.put("rank", query.get("rank"));
+			save(r);
+			return Map.of();
+		}
+		case "ensurewatchlist": {
+			Map<String, Object> r = null;
+			for (Map<String, Object> w : records.values())
+				if ("watchlist".equals(w.get("dataType")) && account.equals(w.get("recordAccount"))
+						&& in.get("label").equals(w.get("label")))
+					r = w;
+			if (r == null) {
+				r = new LinkedHashMap<>();
+				r.put("dataType", "watchlist");
+				r.put("label", in.get("label"));
+			}
+			List<Object> tickers = (List<Object>) r.computeIfAbsent("tickerIds", k -> new ArrayList<>());
+			for (Object t : (List<Object>) in.getOrDefault("tickers", List.of()))
+				if (!tickers.contains(t))
+					tickers.add(t);
+			return store(r, account);
+		}
+		case "processsignal":
+			return signal(account, in);
+		case "savemacro": {
+			Map<String, Object> r = new LinkedHashMap<>(in);
+			r.put("dataType", "macro");
+			r.put("javaName", query.get("name"));
+			store(r, account);
+			return Map.of();
+		}
+		case "gettearsheet": {
+			String ticker = (String) in.get("ticker");
+			Map<String, Object> sheet = new LinkedHashMap<>(require(toLong(in.get("tearSheet")), account));
+			sheet.putIfAbsent("strategy", Map.of("root", List.of("filter-stocks", List.of("has-value", "Close"))));
+			Map<String, Object> result = screener.screen(sheet);
+			Map<String, Object> tickers = (Map<String, Object>) result.get("tickers");
+			String data = (String) tickers.get("data");
+			StringBuilder only = new StringBuilder(data.substring(0, data.indexOf('\n') + 1));
+			for (String line : data.split("\n"))
+				if (line.startsWith(ticker + "\t"))
+					only.append(line).append('\n');
+			tickers.put("data", only.toString());
+			return result;
+		}
+		case "loadfromtradingmodel": {
+			Map<String, Object> model = require(toLong(query.get("tradingModelId")), account);
+			Map<String, Object> pick = new LinkedHashMap<>(model);
+			pick.remove("id");
+			pick.put("dataType", "stockPick");
+			pick.put("ticker", query.get("ticker"));
+			pick.put("tradingModel.id", model.get("id"));
+			return pick;
+		}
+		case "savetotradingmodel":
+			in.put("dataType", "stockPick");
+			return store(in, account);
+		default:
+			throw notFound(type + "Control/" + action);
+		}
+	}
+
+	/** the tickers of the account's watchlists with their price and last period's change, for the home page */
+	private Map<String, Object> watched(String account) {
+		StringBuilder tsv = new StringBuilder("TickerId\tClose\tscore\tWatchlist\tWatchlist_Label\tSignal\n");
+		int day = market.lastDay();
+		for (Map<String, Object> w : records.values()) {
+			if (!"watchlist".equals(w.get("dataType")) || !account.equals(w.get("recordAccount")))
+				continue;
+			Map<String, Object> signals = asMap(w.get("signals"));
+			for (Object t : (List<Object>) w.getOrDefault("tickerIds", List.of()))
+				tsv.append(String.join("\t", String.valueOf(t), String.valueOf(market.get((String) t, "Close", day)),
+						String.valueOf(market.get((String) t, "Close", day)
+								/ market.get((String) t, "Close", day - Screener.PERIOD) - 1),
+						String.valueOf(w.get("id")), clean(w.get("label")),
+						clean(signals.getOrDefault(t, "hold")))).append('\n');
+		}
+		return Map.of("tickers", table("tickers", List.of("TickerId", "Close", "score", "Watchlist",
+				"Watchlist_Label", "Signal"), List.of("String", "Float", "Percent", "Long", "String", "String"),
+				tsv.toString()));
+	}
+
+	/** records a buy/sell/hold/never-buy/whitelist signal on the watchlist */
+	private Map<String, Object> signal(String account, Map<String, Object> in) {
+		Map<String, Object> w = require(toLong(in.get("watchlistId")), account);
+		String ticker = (String) in.get("ticker"), signal = (String) in.get("signal");
+		Map<String, Object> signals = new LinkedHashMap<>(asMap(w.get("signals")));
+		signals.put(ticker, signal);
+		w.put("signals", signals);
+		List<Object> tickers = (List<Object>) w.computeIfAbsent("tickerIds", k -> new ArrayList<>());
+		if (!tickers.contains(ticker) && !"neverBuy".equals(signal))
+			tickers.add(ticker);
+		save(w);
+		return Map.of("user-info-message", in.getOrDefault("tickerLabel", ticker) + " is now " + signal + " on "
+				+ w.get("label"));
+	}
+
+	private Map<String, Object> background(String action, String account, Map<String, String> query,
+			Map<String, Object> in) {
+		switch (action) {
+		case "addtask": {
+			String label = String.valueOf(in.getOrDefault("label", "Backtest " + (tasks.size() + 1)));
+			Map<String, Object> task = new LinkedHashMap<>();
+			task.put("status", "waiting");
+			task.put("account", account);
+			task.put("request", in);
+			tasks.put(label, task);
+			background.submit(() -> {
+				Map<String, Object> response = new LinkedHashMap<>(in);
+				try {
+					response.putAll(screener.backtest(in));
+					response.put("recordAccount", account);
+					synchronized (this) {
+						task.put("response", response);
+						task.put("status", "ready");
+					}
+				} catch (RuntimeException e) {
+					synchronized (this) {
+						task.put("message", e.getMessage());
+						task.put("status", "error");
+					}
+				}
+			});
+			return Map.of();
+		}
+		case "loadbacktesttable": {
+			StringBuilder tsv = new StringBuilder("status\tlabel\tmessage\n");
+			for (Map.Entry<String, Map<String, Object>> t : tasks.entrySet())
+				if (account.equals(t.getValue().get("account")))
+					tsv.append(t.getValue().get("status")).append('\t').append(clean(t.getKey())).append('\t')
+							.append(clean(t.getValue().get("message"))).append('\n');
+			return Map.of(EyeConstants.BACKTEST_TABLE_NAME, table(EyeConstants.BACKTEST_TABLE_NAME,
+					List.of("status", "label", "message"), List.of("String", "String", "String"), tsv.toString()));
+		}
+		case "loadresponse": {
+			Map<String, Object> task = tasks.get(query.get("label"));
+			if (task == null || !account.equals(task.get("account")))
+				throw new Status(411, "There is no backtest " + query.get("label"));
+			if ("waiting".equals(task.get("status")))
+				throw new Status(510, "The backtest is still running");
+			if ("error".equals(task.get("status")))
+				throw new Status(411, (String) task.get("message"));
+			return (Map<String, Object>) task.get("response");
+		}
+		case "removetask":
+			tasks.remove(query.get("task"));
+			return Map.of();
+		case "clearall":
+			tasks.values().removeIf(t -> account.equals(t.get("account")));
+			return Map.of();
+		default:
+			throw notFound("BackgroundControl/" + action);
+		}
+	}
+
+	private Map<String, Object> positions(String action, String account, Map<String, String> query,
+			Map<String, Object> in) {
+		File positions = new File(dir, "positions/" + account + ".yaml");
+		switch (action) {
+		case "loadpositions":
+			return positions.exists() ? asMap(read(positions)) : Map.of();
+		case "savepositions":
+			write(positions, dump(in));
+			return Map.of();
+		case "clearpositions":
+			positions.delete();
+			return Map.of();
+		case "getorders":
+			return Map.of("orders", orders(account));
+		case "getnote": {
+			File note = new File(dir, "notes/" + account + "/" + query.get("ticker"));
+			return Map.of("description", note.exists() ? text(note) : "");
+		}
+		case "savenote":
+			write(new File(dir, "notes/" + account + "/" + in.get("name")), String.valueOf(in.get("description")));
+			return Map.of();
+		default:
+			throw notFound("PositionControl/" + action);
+		}
+	}
+
+	/** the simulator's orders of an account, as a list of order records */
+	private List<Map<String, Object>> orderList(String account) {
+		File f = new File(dir, "orders/" + account + ".yaml");
+		Object o = f.exists() ? read(f) : null;
+		return o instanceof List ? (List<Map<String, Object>>) o : new ArrayList<>();
+	}
+
+	private Map<String, Object> orders(String account) {
+		StringBuilder tsv = new StringBuilder("order-id\tTickerId\tAction\tShares\tPrice\tDate\tStatus\n");
+		for (Map<String, Object> o : orderList(account))
+			tsv.append(String.join("\t", String.valueOf(o.get("order-id")), String.valueOf(o.get("TickerId")),
+					String.valueOf(o.get("Action")), String.valueOf(o.get("Shares")), String.valueOf(o.get("Price")),
+					String.valueOf(o.get("Date")), String.valueOf(o.get("Status")))).append('\n');
+		return table("orders", List.of("order-id", "TickerId", "Action", "Shares", "Price", "Date", "Status"),
+				List.of("Long", "String", "String", "Float", "Float", "String", "String"), tsv.toString());
+	}
+
+	private Map<String, Object> portfolio(String action, String account, Map<String, String> query,
+			Map<String, Object> in) {
+		File file = new File(dir, "orders/" + account + ".yaml");
+		switch (action) {
+		case "loadportfolio":
+		case "browseportfolio": {
+			Map<String, Object> r = new LinkedHashMap<>();
+			r.put("id", toLong(query.getOrDefault("id", "0")));
+			r.put("label", account + "'s portfolio");
+			r.put("recordAccount", account);
+			r.put("orders", orders(account));
+			return r;
+		}
+		case "deleteorder": {
+			List<Map<String, Object>> orders = orderList(account);
+			orders.removeIf(o -> String.valueOf(o.get("order-id")).equals(query.get("orderId")));
+			write(file, dump(orders));
+			return Map.of();
+		}
+		case "updateorders": {
+			List<Map<String, Object>> orders = orderList(account);
+			for (Object o : (List<Object>) in.getOrDefault("orders", List.of())) {
+				Map<String, Object> order = new LinkedHashMap<>(asMap(o));
+				String ticker = (String) order.get("TickerId");
+				order.putIfAbsent("order-id", (long) orders.size() + 1);
+				order.putIfAbsent("Price", market.get(ticker, "Close", market.lastDay()));
+				order.putIfAbsent("Date", Market.format(market.dates.get(market.lastDay())));
+				order.put("Status", "filled");
+				orders.removeIf(x -> String.valueOf(x.get("order-id")).equals(String.valueOf(order.get("order-id"))));
+				orders.add(order);
+			}
+			write(file, dump(orders));
+			return Map.of();
+		}
+		case "savegrade": {
+			write(new File(dir, "grades/" + query.get("portId")), String.valueOf(query.get("grade")));
+			return Map.of();
+		}
+		case "clear":
+			file.delete();
+			return Map.of();
+		default:
+			throw notFound("PortfolioWorld/" + action);
+		}
+	}
+
+	/** the one-year treasury yield in percent, a slow cycle over the data's days (for reports) */
+	private Map<String, Object> treasury() {
+		StringBuilder tsv = new StringBuilder("date\tvalue\n");
+		for (int d = 0; d < market.dates.size(); d++)
+			tsv.append(Market.format(market.dates.get(d))).append('\t')
+					.append(Math.round((3 + 1.5 * Math.sin(d / 120.0)) * 100) / 100.0).append('\n');
+		return Map.of("table", table("table", List.of("date", "value"), List.of("Date", "Float"), tsv.toString()));
+	}
+
+	/** the records whose formula uses the macro with the id */
+	private Map<String, Object> formulaUses(long id) {
+		StringBuilder tsv = new StringBuilder("id\tlabel\ttype\taccount\n");
+		for (Map<String, Object> r : records.values())
+			if (r.get("strategy") != null && dump(r.get("strategy")).contains("-" + id + "_Macro"))
+				tsv.append(String.join("\t", String.valueOf(r.get("id")), clean(r.get("label")),
+						String.valueOf(r.get("dataType")), String.valueOf(r.get("recordAccount")))).append('\n');
+		return Map.of("macro-uses", table("macro-uses", List.of("id", "label", "type", "account"),
+				List.of("Long", "String", "String", "String"), tsv.toString()));
+	}
+
+	/** stores a record (a new id where it has none) and returns it as loaded */
+	private Map<String, Object> store(Map<String, Object> in, String account) {
+		Map<String, Object> r = new LinkedHashMap<>(in);
+		for (String transient_ : new String[] { "out-of-date", "play_version", "client-task-id", "updateArgs" })
+			r.remove(transient_);
+		Long id = toLong(r.get("id"));
+		if (id == null || id == 0) {
+			id = records.keySet().stream().mapToLong(Long::longValue).max().orElse(100) + 1;
+		} else {
+			Map<String, Object> old = require(id, account);
+			r.putIfAbsent("path", old.get("path"));
+			account = (String) old.get("recordAccount");
+		}
+		r.put("id", id);
+		r.putIfAbsent("label", "Untitled " + id);
+		r.put("recordAccount", account);
+		records.put(id, r);
+		save(r);
+		return r;
+	}
+
+	private File recordFile(Map<String, Object> r) {
+		return new File(dir, "records/" + r.get("id") + ".yaml");
+	}
+
+	private void save(Map<String, Object> r) {
+		write(recordFile(r), dump(r));
+	}
+
+	/** the stored records, or on a first start the starting content: the shared Synopsis formula */
+	private void loadRecords() {
+		File[] files = new File(dir, "records").listFiles();
+		if (files == null || files.length == 0) {
+			Map<String, Object> synopsis = new LinkedHashMap<>();
+			synopsis.put("dataType", "macro");
+			synopsis.put("label", "Synopsis");
+			synopsis.put("description", "<h1>synopsis</h1><h2>A stock's price, size and valuation</h2>");
+			store(synopsis, "Global");
+			return;
+		}
+		for (File f : files) {
+			Map<String, Object> r = asMap(read(f));
+			records.put(toLong(r.get("id")), r);
+		}
+	}
+
+	private static Object read(File f) {
+		return yaml().load(text(f));
+	}
+
+	private static String text(File f) {
+		try {
+			return Files.readString(f.toPath());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void write(File f, String text) {
+		try {
+			f.getParentFile().mkdirs();
+			Files.writeString(f.toPath(), text);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
