@@ -310,8 +310,8 @@ final class Screener {
 
 	/**
 	 * A backtest: from the first day with a year of history, every PERIOD days the screen is run and its matches
-	 * are held in equal weight until the next rebalancing. Returns the chart table (the strategy against the
-	 * benchmark, both starting at 100) as `chart` and the positions held as `map`.
+	 * are held in equal weight until the next rebalancing. Returns the chart table (the strategy's and the
+	 * benchmark's daily growth) as `chart` and the positions held as `map`.
 	 */
 	Map<String, Object> backtest(Map<String, Object> record) {
 		Strategy s = parse(record);
@@ -323,7 +323,7 @@ final class Screener {
 		double[] start = new double[0];
 		StringBuilder chart = new StringBuilder("date\tOpen\tHigh\tLow\tClose\tVolume\tStrategy\tS&P 500\n");
 		StringBuilder positions = new StringBuilder("TickerId\tStart_Date\tEnd_Date\tShares\tStart_Type\tEnd_Type\tReturn\n");
-		double bench0 = market.get(Market.BENCHMARK, "Close", first);
+		double before = equity;
 		for (int d = first; d <= last; d++) {
 			if (!held.isEmpty()) {
 				equity = cash;
@@ -350,17 +350,23 @@ final class Screener {
 					}
 				}
 			}
-			double bench = 100 * market.get(Market.BENCHMARK, "Close", d) / bench0;
-			chart.append(String.join("\t", Market.format(market.dates.get(d)), str(equity), str(equity), str(equity),
-					str(equity), String.valueOf(held.size()), str(equity), str(bench))).append('\n');
+			// the lines hold daily growth factors (1.01 is a 1% day); the price columns are the benchmark's
+			String b = Market.BENCHMARK;
+			double benchGrowth = d == first ? 1 : market.get(b, "Close", d) / market.get(b, "Close", d - 1);
+			chart.append(String.join("\t", Market.format(market.dates.get(d)), str(market.get(b, "Open", d)),
+					str(market.get(b, "High", d)), str(market.get(b, "Low", d)), str(market.get(b, "Close", d)),
+					String.valueOf(market.get(b, "Volume", d)), String.valueOf(equity / before),
+					String.valueOf(benchGrowth))).append('\n');
+			before = equity;
 		}
 		List<String> names = List.of("date", "Open", "High", "Low", "Close", "Volume", "Strategy", "S&P 500");
 		List<String> types = List.of("Date", "Float", "Float", "Float", "Float", "Float", "Float", "Float");
 		Map<String, Object> chartTable = StandInServer.table("chart", names, types, chart.toString());
 		chartTable.put("startDate", market.dates.get(first));
-		chartTable.put("columnDescriptions", Arrays.asList("Date", "Strategy value", "Strategy value",
-				"Strategy value", "Strategy value", "Stocks held", "The screen's stocks, equal weight, rebalanced every "
-						+ PERIOD + " trading days", "The benchmark " + Market.BENCHMARK));
+		chartTable.put("columnDescriptions", Arrays.asList("Date", "Open", "High", "Low", "Close", "Volume",
+				"The screen's stocks, equal weight, rebalanced every " + PERIOD + " trading days",
+				"The benchmark " + Market.BENCHMARK));
+		chartTable.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
 		chartTable.put("benchmarkColumnNames", List.of("S&P 500"));
 		Map<String, Object> map = StandInServer.table("map", List.of("TickerId", "Start_Date", "End_Date", "Shares",
 				"Start_Type", "End_Type", "Return"), List.of("String", "Date", "Date", "Float", "String", "String",

@@ -15,6 +15,8 @@ public class Sizes {
 	private static final String USER_SCALE = "userScale";
 
 	public static float scale = 1;
+	/** set for tests and batch jobs: the scale stays 1 and the user's choice is left alone */
+	private static boolean serverMode;
 
 	public static int PAGE_WIDTH = 1280;
 	public static int PAGE_HEIGHT = 800;
@@ -35,12 +37,16 @@ public class Sizes {
 	}
 
 	public static void setupForServer() {
+		serverMode = true;
 		scale = 1;
 		computeSizes();
 	}
 
 	/** 0 goes back to the scale of the screen */
 	public static void setUserScale(float userScale) {
+		if (serverMode) {
+			return;
+		}
 		try {
 			if (userScale <= 0) {
 				prefs().remove(USER_SCALE);

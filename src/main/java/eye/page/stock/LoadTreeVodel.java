@@ -154,6 +154,11 @@ public class LoadTreeVodel extends ControlTreeVodel {
 			return ref;
 		}
 
+		/** points the reference vodel at this node */
+		public void update(RefVodel ref) {
+			ref.setValue(createRef(), false);
+		}
+
 		/** a reference whose label includes the folders */
 		public EyeRef createRefWithLabel() {
 			EyeRef ref = createRef();

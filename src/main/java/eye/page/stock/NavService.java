@@ -690,6 +690,12 @@ public class NavService extends EyeService {
     crumbs.goForwardTo(page);
   }
 
+  public final void goForward(EyeType type, Long id) {
+    HasAccountPage createdPage = createPage(type);
+    createdPage.setRecordId(id);
+    goForward(createdPage);
+  }
+
   public final void goForward(LoadNode n) {
     Long id = n.id;
     goForward(n.getType(), id);

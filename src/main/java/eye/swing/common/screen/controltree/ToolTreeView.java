@@ -16,6 +16,8 @@ import javax.swing.TransferHandler;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
+import net.miginfocom.layout.CC;
+
 /**
  * The tools: operators and properties to insert into the editor, by click (through the concierge) or drag.
  */
@@ -103,7 +105,14 @@ public class ToolTreeView extends ControlTreeView<ToolTreeVodel> {
 
 	/** the results columns panel a property can be shown in */
 	public void setShowIn(CuzView showIn) {
+		if (this.showIn != null && this.showIn != showIn && this.showIn.getParent() == this) {
+			remove(this.showIn);
+		}
 		this.showIn = showIn;
+		if (showIn != null && showIn.getParent() != this) {
+			add(showIn, new CC().newline().spanX().growX());
+			refresh();
+		}
 	}
 
 	/** selects the node of the property and describes it */
