@@ -93,7 +93,11 @@ public class StandInServer {
 		loadRecords();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", this::handle);
-		http.setExecutor(Executors.newFixedThreadPool(4));
+		http.setExecutor(Executors.newFixedThreadPool(4, r -> {
+			Thread t = new Thread(r, "standin-http");
+			t.setDaemon(true);
+			return t;
+		}));
 	}
 
 	public void start() throws IOException {

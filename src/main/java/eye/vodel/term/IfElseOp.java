@@ -19,6 +19,7 @@ public class IfElseOp extends AbstractBossOp {
 		minArgs = 2;
 		setSignature("if cond then a else b");
 		setVerticalThreshold(1);
+		setDescription("The value of the first row whose condition is true, else the value of the else row");
 	}
 
 	/** new rows are conditions, put before the else row */

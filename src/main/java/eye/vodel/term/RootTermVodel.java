@@ -15,9 +15,10 @@ public class RootTermVodel extends TermVodel {
 
 	/** a local root with the variable op, for holding terms outside the strategy */
 	public RootTermVodel() {
-		if (Ops.VAR_ROOT != null) {
-			becomeOp(Ops.VAR_ROOT);
+		if (Ops.VAR_ROOT == null) {
+			OpService.get().ready();
 		}
+		becomeOp(Ops.VAR_ROOT);
 	}
 
 	public RootTermVodel(RootOp op) {

@@ -43,7 +43,15 @@ public class ValueTermVodel extends TermVodel {
 	}
 
 	public ValueTermVodel(OpType type) {
-		super(Ops.getValueFor(type));
+		super(valueOp(type));
+	}
+
+	/** the value op of the type, once the operators are set up */
+	private static ValueOp valueOp(OpType type) {
+		if (Ops.VALUE == null) {
+			OpService.get().ready();
+		}
+		return Ops.getValueFor(type);
 	}
 
 	/**
