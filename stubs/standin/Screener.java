@@ -322,7 +322,7 @@ final class Screener {
 		int[] since = new int[0];
 		double[] start = new double[0];
 		StringBuilder chart = new StringBuilder("date\tOpen\tHigh\tLow\tClose\tVolume\tStrategy\tS&P 500\n");
-		StringBuilder positions = new StringBuilder("TickerId\tStart_Date\tEnd_Date\tShares\tStart_Type\tEnd_Type\tReturn\n");
+		StringBuilder positions = new StringBuilder("TickerId\tStart_Date\tEnd_Date\tShares\tStart_Type\tEnd_Type\tMarketCap\tscore\n");
 		double before = equity;
 		for (int d = first; d <= last; d++) {
 			if (!held.isEmpty()) {
@@ -335,7 +335,8 @@ final class Screener {
 					double close = market.get(held.get(i), "Close", d);
 					positions.append(String.join("\t", held.get(i), Market.format(market.dates.get(since[i])),
 							Market.format(market.dates.get(d)), String.valueOf(shares[i]), "buy",
-							d == last ? "hold" : "sell", String.valueOf(close / start[i] - 1))).append('\n');
+							d == last ? "hold" : "sell", String.valueOf(market.get(held.get(i), "MarketCap", since[i])),
+							String.valueOf((close / start[i] - 1) * 100))).append('\n');
 				}
 				if (d < last) {
 					held = pass(s, d);
@@ -369,8 +370,8 @@ final class Screener {
 		chartTable.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
 		chartTable.put("benchmarkColumnNames", List.of("S&P 500"));
 		Map<String, Object> map = StandInServer.table("map", List.of("TickerId", "Start_Date", "End_Date", "Shares",
-				"Start_Type", "End_Type", "Return"), List.of("String", "Date", "Date", "Float", "String", "String",
-						"Percent"), positions.toString());
+				"Start_Type", "End_Type", "MarketCap", "score"), List.of("String", "Date", "Date", "Float", "String",
+						"String", "Float", "Float"), positions.toString());
 		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("chart", chartTable);
 		reply.put("map", map);

@@ -227,6 +227,13 @@ public class StandInServer {
 			if (action.equals("retrieve"))
 				return treasury();
 			break;
+		case "pricecontrol":
+			if (action.equals("getrealtimeprice")) {
+				// the latest price: the data's last close
+				double price = market.get(query.get("ticker"), "Close", market.lastDay());
+				return Double.isNaN(price) ? Map.of() : Map.of("price", price);
+			}
+			break;
 		case "admincontentcontrol":
 			if (action.equals("findformulauses"))
 				return formulaUses(Long.valueOf(query.get("id")));
@@ -279,6 +286,8 @@ public class StandInServer {
 			prefs.put("isProfessor", Boolean.TRUE.equals(user.get("isProfessor")));
 			prefs.put("nagLesson", false);
 			prefs.put("acceptedTerms", new File(dir, "accepted-terms/" + account).exists());
+			if (user.get("brokerage") != null)
+				prefs.put("brokerage", user.get("brokerage"));
 			return prefs;
 		}
 		case "saveacceptedterms":

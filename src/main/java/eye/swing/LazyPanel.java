@@ -56,8 +56,13 @@ public abstract class LazyPanel extends EyeBorderPanel {
 	@Override
 	public void addNotify() {
 		super.addNotify();
-		if (!created && isShowing()) {
-			ensureCreated();
+		// later, so that a panel added while its owner is still being built is not created half-made
+		if (!created) {
+			javax.swing.SwingUtilities.invokeLater(() -> {
+				if (!created && isShowing()) {
+					ensureCreated();
+				}
+			});
 		}
 	}
 

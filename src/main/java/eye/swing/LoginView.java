@@ -42,7 +42,7 @@ public class LoginView extends PageView<LoginPage> {
 		message = new JLabel();
 		message.setForeground(ColorService.redText);
 		if (vodel.loginException != null && !StringUtil.isEmpty(vodel.loginException.getMessage())) {
-			message.setText(Sizes.addSizesToHtml(vodel.loginException.getMessage()));
+			message.setText(Sizes.wrapInHtml(280, vodel.loginException.getMessage()));
 		}
 		form.add(message, new CC().spanX().wrap());
 		user = new JTextField(24);
@@ -85,19 +85,8 @@ public class LoginView extends PageView<LoginPage> {
 		}
 		login.setEnabled(false);
 		message.setText("Logging in...");
-		new PageWorker() {
-			@Override
-			protected void doInBackground() {
-				HoldingPage.configureAccount(name, secret);
-			}
-
-			@Override
-			public void doCleanup() {
-				if (login != null) {
-					login.setEnabled(true);
-				}
-			}
-		};
+		// not a PageWorker: killing the login page cancels (interrupts) its workers while this one is killing it
+		new Thread(() -> HoldingPage.configureAccount(name, secret), "login").start();
 	}
 
 }

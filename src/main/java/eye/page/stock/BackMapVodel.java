@@ -24,7 +24,7 @@ public class BackMapVodel extends TickerMapVodel {
 	public boolean checkForTimeAdjust() {
 		TimeChartVodel chart = master.chart;
 		// it is not ready if these models are not connected at date level
-		if (chart.range.getBeginDate() == null || getSource().getTable() == null) {
+		if (chart.range.getBeginDate() == null || getSource() == null || getSource().getTable() == null) {
 			return false;
 		}
 		Date begin = chart.range.getBeginDate();

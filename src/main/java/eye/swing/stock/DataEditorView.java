@@ -1,8 +1,10 @@
 package eye.swing.stock;
 
+import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.DataEditorPage;
 import eye.swing.EyeDock;
 import eye.swing.S;
+import eye.swing.ServerWorker;
 
 /**
  * The view of an editor page that gets results from the server (screeners, trading models).
@@ -18,6 +20,33 @@ public abstract class DataEditorView<P extends DataEditorPage> extends EditorVie
 		if (active == null || active.type == null || !active.type.isResult()) {
 			S.docker.showFrame(dock);
 		}
+	}
+
+	/** asks the server for the page's results again; unless forced, only when they are out of date */
+	@Override
+	public void updatePage(boolean force) {
+		if ((!force && !vodel.isOutOfDate()) || !shouldStart(force)) {
+			return;
+		}
+		setPreparingUpdate(true);
+		doWaitingForServer(new ServerWorker() {
+			@Override
+			protected void doInBackground() {
+				HasAccountDataService.get().update(realWorker);
+			}
+		});
+	}
+
+	/** once shown, the page gets its first results from the server */
+	@Override
+	protected void doAfterRender() {
+		super.doAfterRender();
+		doWaitingForServer(new ServerWorker() {
+			@Override
+			protected void doInBackground() {
+				vodel.doFirstUpdate(realWorker);
+			}
+		});
 	}
 
 }

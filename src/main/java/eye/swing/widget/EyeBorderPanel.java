@@ -17,8 +17,15 @@ public class EyeBorderPanel extends EyePanel {
 		center(center);
 	}
 
+	/** puts c in the center, in place of what was there */
 	public <C extends Component> C center(C c) {
+		Component old = ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.CENTER);
+		if (old != null && old != c) {
+			remove(old);
+		}
 		add(c, BorderLayout.CENTER);
+		revalidate();
+		repaint();
 		return c;
 	}
 

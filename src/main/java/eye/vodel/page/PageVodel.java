@@ -605,6 +605,7 @@ public abstract class PageVodel extends Vodel implements Runnable, DirtyVodelEve
 		pageWatch.report("Vodels created", false);		
 		
 		normalize();
+		crumbs.normalize();
 		pageWatch.report("Normilization done", false);
 		
 		loadData();

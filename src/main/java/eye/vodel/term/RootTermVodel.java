@@ -34,6 +34,16 @@ public class RootTermVodel extends TermVodel {
 		setLocal(false);
 	}
 
+	/** a local variable root (the mock page's, a root made to save a variable) is called as normalizeName would */
+	@Override
+	public String getName() {
+		String name = super.getName();
+		if (name == null && isLocal() && op == Ops.VAR_ROOT && getChildCount() > 0) {
+			return varBase();
+		}
+		return name;
+	}
+
 	@Override
 	public RootTermVodel getRootTerm() {
 		return this;
@@ -54,10 +64,7 @@ public class RootTermVodel extends TermVodel {
 	@Override
 	protected void normalizeName() {
 		if (getName() == null && !isLocal()) {
-			String base = "var";
-			if (getChildCount() > 0 && getChild(0).getName() != null) {
-				base += StringUtil.upperCaseFirstLetter(getChild(0).getName());
-			}
+			String base = varBase();
 			String name = base;
 			int i = 1;
 			while (Env.get(name) != null) {
@@ -65,5 +72,13 @@ public class RootTermVodel extends TermVodel {
 			}
 			setName(name);
 		}
+	}
+
+	private String varBase() {
+		String base = "var";
+		if (getChildCount() > 0 && getChild(0).getName() != null) {
+			base += StringUtil.upperCaseFirstLetter(getChild(0).getName());
+		}
+		return base;
 	}
 }

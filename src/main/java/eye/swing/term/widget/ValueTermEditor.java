@@ -54,6 +54,9 @@ public class ValueTermEditor extends ViewEditor<ValueTermVodel, JTextField, Term
 
 	@Override
 	protected void doFinish() {
+		if (!vodel.isLive()) {
+			return; // the slot was replaced meanwhile (an operator from the tools took its place)
+		}
 		String text = input.getText().trim();
 		String old = vodel.getFormattedValue();
 		if (text.equals(old == null ? "" : old)) {

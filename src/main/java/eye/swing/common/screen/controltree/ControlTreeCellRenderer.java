@@ -56,7 +56,12 @@ public class ControlTreeCellRenderer extends DefaultTreeCellRenderer {
 		if (value instanceof ControlNode) {
 			ControlNode node = (ControlNode) value;
 			String label = node.getLabel();
-			setText(label == null ? node.getName() : label);
+			if (label == null) {
+				setText(node.getName());
+			} else {
+				// operator labels are HTML (a bold signature); a bare "<" would be taken for a tag
+				setText(label.startsWith("<") ? "<html>" + label.replace("< ", "&lt; ") : label);
+			}
 			setForeground(getColor(node));
 			if (Styles.Fonts.systemFont != null) {
 				setFont(node.isFirstLevel() ? Styles.Fonts.fieldLabel : Styles.Fonts.systemFont);
