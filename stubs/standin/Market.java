@@ -138,7 +138,7 @@ final class Market {
 		List<String> types = new ArrayList<>();
 		boolean useIndex = false;
 		if (which.isEmpty()) {
-			for (String n : new String[] { "TickerId", "Symbol", "BeginDate", "EndDate", "Company", "Sector",
+			for (String n : new String[] { "TickerId", "Ticker", "BeginDate", "EndDate", "Company", "Sector",
 					"Industry", "Country", "Exchange", "Description" }) {
 				names.add(n);
 				types.add("String");
@@ -170,7 +170,7 @@ final class Market {
 				tsv.append('\n');
 			}
 		} else {
-			for (String n : new String[] { "TickerId", "Symbol", "BeginDate", "EndDate" }) {
+			for (String n : new String[] { "TickerId", "Ticker", "BeginDate", "EndDate" }) {
 				names.add(n);
 				types.add("String");
 			}

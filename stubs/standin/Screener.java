@@ -15,6 +15,15 @@ final class Screener {
 
 	private final Market market;
 
+	/** the saved formulas (macro records) by id: Import_<id> and <Label>-<id>_Macro evaluate the formula's root */
+	java.util.function.LongFunction<Map<String, Object>> formulas = id -> null;
+
+	private static final java.util.regex.Pattern FORMULA = java.util.regex.Pattern.compile("Import_(\\d+)|.*-(\\d+)_Macro");
+
+	/** the authored line colors of a chart (date, the price columns, the strategy line, the benchmark) */
+	private static final List<String> CHART_COLORS = List.of("datesDontHaveColors", "#000000", "#000000", "#000000",
+			"#000000", "#000000", "#2E8B57", "#7F7F7F");
+
 	Screener(Market market) {
 		this.market = market;
 	}
@@ -96,11 +105,33 @@ final class Screener {
 			Object named = strategy.named.get(name);
 			if (named != null && named != term)
 				return value(named);
+			java.util.regex.Matcher formula = FORMULA.matcher(name);
+			if (formula.matches())
+				return formula(Long.parseLong(formula.group(1) != null ? formula.group(1) : formula.group(2)));
 			try {
 				return Double.parseDouble(name);
 			} catch (NumberFormatException e) {
 				throw new Refused("The stand-in server has no data for \"" + name + "\".");
 			}
+		}
+
+		/** a saved formula's value: the body of its first root, with the formula's own named terms */
+		private double formula(long id) {
+			Map<String, Object> r = formulas.apply(id);
+			if (r == null || !(r.get("strategy") instanceof Map))
+				throw new Refused("There is no formula " + id + ".");
+			Strategy f = new Strategy();
+			Object body = null;
+			for (Map.Entry<String, Object> root : ((Map<String, Object>) r.get("strategy")).entrySet()) {
+				f.named.put(root.getKey(), root.getValue());
+				collect(root.getValue(), f);
+				Object args = root.getValue() instanceof Map ? ((Map<String, Object>) root.getValue()).get("args") : null;
+				if (body == null && args instanceof List && ((List<Object>) args).size() > 1)
+					body = ((List<Object>) args).get(1);
+			}
+			if (body == null)
+				throw new Refused("The formula " + id + " is empty.");
+			return new Eval(f, ticker, day).value(body);
 		}
 
 		boolean test(Object term) {
@@ -228,6 +259,11 @@ final class Screener {
 		return passed;
 	}
 
+	/** the tickers a screener's formula picks on the day */
+	List<String> matches(Map<String, Object> record, int day) {
+		return pass(parse(record), day);
+	}
+
 	/** the props a formula names, in order, for the result columns */
 	private static void props(Object term, Market market, List<String> into) {
 		if (term instanceof Map)
@@ -241,9 +277,9 @@ final class Screener {
 	}
 
 	/**
-	 * A screen's update: the tickers that pass on the as-of day (the last data day, or the given `as-of-date`, or
-	 * one period back for `updateArgs: past`), with the props the formula names and the score, the return from
-	 * bought-on (one period before returned-on) to returned-on, and the statistics PickMapView reads.
+	 * A screen's update: the tickers that pass on the bought-on day of the record's range (without one: the last
+	 * data day, or the given `as-of-date`, or one period back for `updateArgs: past`), with the props the formula
+	 * names and the score, the return from bought-on to returned-on, and the statistics PickMapView reads.
 	 */
 	Map<String, Object> screen(Map<String, Object> record) {
 		Strategy s = parse(record);
@@ -254,6 +290,15 @@ final class Screener {
 			day -= PERIOD;
 		int returnedOn = Math.min(market.lastDay(), day + PERIOD);
 		int boughtOn = returnedOn - PERIOD;
+		// the results' "Bought on"/"Returned on" range (PickMapVodel's <name>-range): filtered on bought-on, the
+		// score is the return from bought-on to returned-on (none when both are the same day)
+		for (Map.Entry<String, Object> e : record.entrySet()) {
+			Object end = record.get(e.getKey().replace("-range-begin-date", "-range-end-date"));
+			if (e.getKey().endsWith("-range-begin-date") && e.getValue() instanceof Date && end instanceof Date) {
+				day = boughtOn = market.dayOf((Date) e.getValue());
+				returnedOn = Math.max(boughtOn, market.dayOf((Date) end));
+			}
+		}
 		if (day < 0 || boughtOn < 0)
 			throw new Refused("The stand-in server has no data that early.");
 		List<String> props = new ArrayList<>();
@@ -261,6 +306,8 @@ final class Screener {
 			props(f, market, props);
 		if (!props.contains("Close"))
 			props.add("Close");
+		if (!props.contains("MarketCap")) // the tiles' size and the popup's "Market Cap on"
+			props.add("MarketCap");
 		List<String> names = new ArrayList<>(List.of("TickerId"));
 		List<String> types = new ArrayList<>(List.of("String"));
 		names.addAll(props);
@@ -290,8 +337,9 @@ final class Screener {
 		return reply;
 	}
 
+	/** the return in percent (the client shows a score of 5 as 5%) */
 	private double score(String id, int boughtOn, int returnedOn) {
-		return market.get(id, "Close", returnedOn) / market.get(id, "Close", boughtOn) - 1;
+		return 100 * (market.get(id, "Close", returnedOn) / market.get(id, "Close", boughtOn) - 1);
 	}
 
 	private static Map<String, Object> stats(List<Double> values) {
@@ -368,14 +416,116 @@ final class Screener {
 				"The screen's stocks, equal weight, rebalanced every " + PERIOD + " trading days",
 				"The benchmark " + Market.BENCHMARK));
 		chartTable.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
+		chartTable.put("columnColors", CHART_COLORS);
 		chartTable.put("benchmarkColumnNames", List.of("S&P 500"));
 		Map<String, Object> map = StandInServer.table("map", List.of("TickerId", "Start_Date", "End_Date", "Shares",
 				"Start_Type", "End_Type", "MarketCap", "score"), List.of("String", "Date", "Date", "Float", "String",
 						"String", "Float", "Float"), positions.toString());
 		Map<String, Object> reply = new LinkedHashMap<>();
+		// the data range of the chart (its DateRangeVodel's chartBegin/chartEnd), before the chart that uses it
+		reply.put("chartBegin", noon(market.dates.get(first)));
+		reply.put("chartEnd", noon(market.dates.get(last)));
 		reply.put("chart", chartTable);
 		reply.put("map", map);
 		return reply;
+	}
+
+	/**
+	 * A trading model's or stock pick's update: its buy-after and sell-after rules run day by day on one ticker (the
+	 * record's `sec`) over the chart's dates (`viewBegin` to `viewEnd`); a buy or sell happens at the close of the
+	 * day its rule holds. Returns the stock chart `viewGraph`: the ticker's prices, the model's line (the ticker's
+	 * daily growth while held) against buying and holding the ticker, and as its indicator the held periods, from
+	 * each buy to its sell.
+	 */
+	Map<String, Object> strack(Map<String, Object> record) {
+		Strategy s = new Strategy();
+		Map<String, Object> roots = record.get("strategy") instanceof Map ? (Map<String, Object>) record.get("strategy")
+				: Map.of();
+		for (Map.Entry<String, Object> root : roots.entrySet()) {
+			s.named.put(root.getKey(), root.getValue());
+			collect(root.getValue(), s);
+		}
+		Object buy = rule(roots.get("buyAfter")), sell = rule(roots.get("sellAfter"));
+		if (buy == null)
+			throw new Refused("This trading model has no buy rule yet.");
+		if (sell == null)
+			sell = List.of("not", buy);
+		String ticker = null, symbol = null;
+		for (String[] t : Market.TICKERS)
+			if (t[0].equals(record.get("sec")) || t[1].equals(record.get("sec"))) {
+				ticker = t[0];
+				symbol = t[1];
+			}
+		if (ticker == null)
+			throw new Refused("The stand-in server has no data for the security " + record.get("sec") + ".");
+		int first = Math.max(0, record.get("viewBegin") instanceof Date ? market.dayOf((Date) record.get("viewBegin")) : 0);
+		int last = record.get("viewEnd") instanceof Date ? market.dayOf((Date) record.get("viewEnd")) : market.lastDay();
+		if (last <= first)
+			throw new Refused("The stand-in server has no data in those dates.");
+		StringBuilder chart = new StringBuilder("date\tOpen\tHigh\tLow\tClose\tVolume\tTrading Model\t" + symbol + "\n");
+		StringBuilder held = new StringBuilder("Bought\tSold\tReturn\n");
+		long start = market.dates.get(first).getTime();
+		boolean in = false;
+		int since = 0;
+		for (int d = first; d <= last; d++) {
+			double growth = d == first ? 1 : market.get(ticker, "Close", d) / market.get(ticker, "Close", d - 1);
+			chart.append(String.join("\t", Market.format(market.dates.get(d)), str(market.get(ticker, "Open", d)),
+					str(market.get(ticker, "High", d)), str(market.get(ticker, "Low", d)),
+					str(market.get(ticker, "Close", d)), String.valueOf(market.get(ticker, "Volume", d)),
+					String.valueOf(in ? growth : 1), String.valueOf(growth))).append('\n');
+			Eval eval = new Eval(s, ticker, d);
+			if (!in && eval.test(buy)) {
+				in = true;
+				since = d;
+			} else if (in && eval.test(sell)) {
+				in = false;
+				held.append(period(ticker, start, since, d));
+			}
+		}
+		if (in)
+			held.append(period(ticker, start, since, last));
+		List<String> names = List.of("date", "Open", "High", "Low", "Close", "Volume", "Trading Model", symbol);
+		List<String> types = List.of("Date", "Float", "Float", "Float", "Float", "Float", "Float", "Float");
+		Map<String, Object> view = StandInServer.table("viewGraph", names, types, chart.toString());
+		view.put("startDate", market.dates.get(first));
+		view.put("columnDescriptions", Arrays.asList("Date", "Open", "High", "Low", "Close", "Volume",
+				"The trading model on " + symbol + ": bought when the buy rule holds, sold when the sell rule holds",
+				"Buy and hold " + symbol));
+		view.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
+		view.put("columnColors", CHART_COLORS);
+		view.put("benchmarkColumnNames", List.of(symbol));
+		Map<String, Object> indicator = StandInServer.table("held", List.of("Bought", "Sold", "Return"),
+				List.of("Integer", "Integer", "Percent"), held.toString());
+		indicator.put("column", "Trading Model");
+		indicator.put("label", "Held");
+		indicator.put("description", "From each buy to its sell");
+		view.put("indicators", List.of(indicator));
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("viewGraph", view);
+		return reply;
+	}
+
+	/** the condition of a buy-after or sell-after root ({name, args: [op, condition]}) */
+	private static Object rule(Object root) {
+		Object args = root instanceof Map ? ((Map<String, Object>) root).get("args") : root;
+		return args instanceof List && ((List<Object>) args).size() > 1 ? ((List<Object>) args).get(1) : null;
+	}
+
+	/** a held period: the days from the start (whole calendar days) of its buy and its sell, and its return */
+	private String period(String ticker, long start, int bought, int sold) {
+		return Math.round((market.dates.get(bought).getTime() - start) / 86_400_000.0) + "\t"
+				+ Math.round((market.dates.get(sold).getTime() - start) / 86_400_000.0) + "\t"
+				+ (market.get(ticker, "Close", sold) / market.get(ticker, "Close", bought) - 1) + "\n";
+	}
+
+	/** the day as the client holds days (DateUtil.makePure: noon US/Eastern), as its tables' dates are read */
+	private static Date noon(Date day) {
+		java.util.Calendar d = java.util.Calendar.getInstance();
+		d.setTime(day);
+		java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("US/Eastern"));
+		c.clear();
+		c.set(d.get(java.util.Calendar.YEAR), d.get(java.util.Calendar.MONTH), d.get(java.util.Calendar.DAY_OF_MONTH), 12, 0);
+		return c.getTime();
 	}
 
 	private static String str(double v) {

@@ -86,6 +86,10 @@ public class StandInServer {
 		this.dir = dir;
 		market = new Market(Market.dayOnly(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
 		screener = new Screener(market);
+		screener.formulas = id -> {
+			Map<String, Object> r = records.get(id);
+			return r != null && "macro".equals(r.get("dataType")) ? r : null;
+		};
 		for (Object u : (List<Object>) yaml().load(StandInServer.class.getResourceAsStream("users.yaml"))) {
 			Map<String, Object> user = (Map<String, Object>) u;
 			users.put((String) user.get("name"), user);
@@ -275,11 +279,21 @@ public class StandInServer {
 			Map<String, Object> in) {
 		String account = (String) user.get("name");
 		switch (action) {
+		case "save":
+			// the Account Settings page: its title and description
+			if (in.get("label") != null)
+				user.put("label", in.get("label"));
+			if (in.get("description") != null)
+				user.put("description", in.get("description"));
+			// fall through: answered with the account, as loaded
+		case "load":
 		case "loaduserprefs": {
 			Map<String, Object> prefs = new LinkedHashMap<>();
 			prefs.put("id", ((Number) user.get("id")).longValue());
 			prefs.put("name", account);
 			prefs.put("label", user.get("label"));
+			prefs.put("description", user.getOrDefault("description", ""));
+			prefs.put("recordAccount", account);
 			prefs.put("status", subscribed.getOrDefault(account, false) ? PAID : UNPAID);
 			prefs.put("isMoneyManager", false);
 			prefs.put("isStudent", Boolean.TRUE.equals(user.get("isStudent")));
@@ -383,7 +397,9 @@ public class StandInServer {
 			if (!FOLDERS.containsKey(type) || !visible(r, account))
 				continue;
 			tsv.append(String.join("\t", folder(r), clean(r.get("label")), clean(r.get("description")),
-					String.valueOf(r.get("id")), type, String.valueOf(r.get("recordAccount")))).append('\n');
+					String.valueOf(r.get("id")), type,
+					// a joined course is the student's own course (the client's "My Courses")
+					joined(r, account) ? account : String.valueOf(r.get("recordAccount")))).append('\n');
 		}
 		return table("home", List.of("path", "label", "description", "id", "type", "account"),
 				List.of("String", "String", "String", "Long", "String", "String"), tsv.toString());
@@ -398,10 +414,16 @@ public class StandInServer {
 		return path != null ? (String) path : FOLDERS.getOrDefault(r.get("dataType"), "Other");
 	}
 
-	/** the account's own records, and the shared ones (the starting formulas, courses) */
+	/** the account's own records, the shared ones (the starting formulas), and the courses it joined */
 	private static boolean visible(Map<String, Object> r, String account) {
 		Object owner = r.get("recordAccount");
-		return account.equals(owner) || "Global".equals(owner) || "course".equals(r.get("dataType"));
+		return account.equals(owner) || "Global".equals(owner) || joined(r, account);
+	}
+
+	/** a student's course: the course record lists the student */
+	private static boolean joined(Map<String, Object> r, String account) {
+		return "course".equals(r.get("dataType"))
+				&& ((List<Object>) r.getOrDefault("students", List.of())).contains(account);
 	}
 
 	private Map<String, Object> require(Long id, String account) {
@@ -441,7 +463,15 @@ public class StandInServer {
 			return Map.of("user-warning-message", message != null ? message : r.get("label") + " was deleted");
 		}
 		case "update":
-			if (in.get("strategy") != null)
+			if (type.equals("macro")) // a formula page has no results of its own
+				return Map.of();
+			// a trading model or stock pick runs its buy and sell rules on its ticker
+			if (type.equals("tradingModel") || type.equals("stockPick"))
+				return screener.strack(in);
+			if (type.equals("watchlist"))
+				return watchlist(in, id, account);
+			// the home page (holding) shows the watched tickers, whatever strategy it carries
+			if (in.get("strategy") != null && !type.equals("holding"))
 				return screener.screen(in);
 			return watched(account);
 		case "backtest":
@@ -514,24 +544,77 @@ public class StandInServer {
 		}
 	}
 
-	/** the tickers of the account's watchlists with their price and last period's change, for the home page */
+	private static final List<String> WATCH_COLUMNS = List.of("TickerId", "Close", "score", "action", "PickId",
+			"reason", "Watchlist", "Watchlist_Label");
+	private static final List<String> WATCH_TYPES = List.of("String", "Float", "Percent", "String", "Long",
+			"StringList", "Long", "String");
+
+	/** the home page: the signals of all the account's watchlists today */
 	private Map<String, Object> watched(String account) {
-		StringBuilder tsv = new StringBuilder("TickerId\tClose\tscore\tWatchlist\tWatchlist_Label\tSignal\n");
-		int day = market.lastDay();
-		for (Map<String, Object> w : records.values()) {
-			if (!"watchlist".equals(w.get("dataType")) || !account.equals(w.get("recordAccount")))
-				continue;
-			Map<String, Object> signals = asMap(w.get("signals"));
-			for (Object t : (List<Object>) w.getOrDefault("tickerIds", List.of()))
-				tsv.append(String.join("\t", String.valueOf(t), String.valueOf(market.get((String) t, "Close", day)),
-						String.valueOf(market.get((String) t, "Close", day)
-								/ market.get((String) t, "Close", day - Screener.PERIOD) - 1),
-						String.valueOf(w.get("id")), clean(w.get("label")),
-						clean(signals.getOrDefault(t, "hold")))).append('\n');
+		StringBuilder tsv = new StringBuilder(String.join("\t", WATCH_COLUMNS)).append('\n');
+		for (Map<String, Object> w : new ArrayList<>(records.values()))
+			if ("watchlist".equals(w.get("dataType")) && account.equals(w.get("recordAccount")))
+				watchRows(w, toLong(w.get("id")), market.lastDay(), account, tsv);
+		return Map.of("tickers", table("tickers", WATCH_COLUMNS, WATCH_TYPES, tsv.toString()));
+	}
+
+	/** a watchlist page: its signals as of its `as-of-date` (today without one) */
+	private Map<String, Object> watchlist(Map<String, Object> w, Long id, String account) {
+		int day = w.get("as-of-date") instanceof Date ? Math.max(0, market.dayOf((Date) w.get("as-of-date")))
+				: market.lastDay();
+		StringBuilder tsv = new StringBuilder(String.join("\t", WATCH_COLUMNS)).append('\n');
+		watchRows(w, id, day, account, tsv);
+		Map<String, Object> tickers = table("tickers", WATCH_COLUMNS, WATCH_TYPES, tsv.toString());
+		tickers.put("as-of-date", market.dates.get(day));
+		return Map.of("tickers", tickers);
+	}
+
+	/**
+	 * The rows of a watchlist on a day: the tickers its followed screeners (inFilters) pick and its hand picked ones
+	 * (whitelist, and those it got from ensureWatchlist or a buy), less the black listed and never-buy ones. Its
+	 * signals (kept by processSignal on the stored watchlist) say which it holds: a ticker picked and not held is a
+	 * buy, one held and no longer picked (nor hand picked) a sell, one held a hold. The score is the last period's
+	 * return; the reason lists what picked the ticker.
+	 */
+	private void watchRows(Map<String, Object> w, Long id, int day, String account, StringBuilder tsv) {
+		Map<String, Object> stored = id == null ? null : records.get(id);
+		Map<String, Object> signals = stored == null ? Map.of() : asMap(stored.get("signals"));
+		Map<String, List<String>> picked = new LinkedHashMap<>();
+		for (Object ref : (List<Object>) w.getOrDefault("inFilters", List.of())) {
+			Map<String, Object> screen = records.get(toLong(asMap(ref).get("id")));
+			if (screen != null && visible(screen, account) && screen.get("strategy") != null)
+				for (String t : screener.matches(screen, day))
+					picked.computeIfAbsent(t, k -> new ArrayList<>()).add(clean(screen.get("label")));
 		}
-		return Map.of("tickers", table("tickers", List.of("TickerId", "Close", "score", "Watchlist",
-				"Watchlist_Label", "Signal"), List.of("String", "Float", "Percent", "Long", "String", "String"),
-				tsv.toString()));
+		List<Object> hand = new ArrayList<>((List<Object>) w.getOrDefault("whitelist", List.of()));
+		if (stored != null)
+			hand.addAll((List<Object>) stored.getOrDefault("tickerIds", List.of()));
+		for (Object t : hand)
+			if (market.data.containsKey(String.valueOf(t)))
+				picked.computeIfAbsent(String.valueOf(t), k -> new ArrayList<>()).add("Hand picked");
+		for (Object t : signals.keySet())
+			if (isHeld(signals.get(t)))
+				picked.computeIfAbsent(String.valueOf(t), k -> new ArrayList<>());
+		List<Object> blacklist = (List<Object>) w.getOrDefault("blacklist", List.of());
+		for (Map.Entry<String, List<String>> p : picked.entrySet()) {
+			String t = p.getKey();
+			if (blacklist.contains(t) || "neverBuy".equals(signals.get(t)))
+				continue;
+			boolean held = isHeld(signals.get(t));
+			String action = p.getValue().isEmpty() ? (held ? "sell" : null) : held ? "hold" : "buy";
+			if (action == null)
+				continue;
+			double close = market.get(t, "Close", day);
+			tsv.append(String.join("\t", t, String.valueOf(close),
+					String.valueOf(close / market.get(t, "Close", Math.max(0, day - Screener.PERIOD)) - 1), action,
+					String.valueOf(id == null ? 0 : id), p.getValue().isEmpty() ? "No longer picked"
+							: String.join("##", p.getValue()),
+					String.valueOf(id == null ? 0 : id), clean(w.get("label")))).append('\n');
+		}
+	}
+
+	private static boolean isHeld(Object signal) {
+		return "buy".equals(signal) || "hold".equals(signal) || "whitelist".equals(signal);
 	}
 
 	/** records a buy/sell/hold/never-buy/whitelist signal on the watchlist */
@@ -542,7 +625,8 @@ public class StandInServer {
 		signals.put(ticker, signal);
 		w.put("signals", signals);
 		List<Object> tickers = (List<Object>) w.computeIfAbsent("tickerIds", k -> new ArrayList<>());
-		if (!tickers.contains(ticker) && !"neverBuy".equals(signal))
+		// a kept (whitelisted) ticker stays even when no screener picks it; the others follow their signal
+		if (!tickers.contains(ticker) && "whitelist".equals(signal))
 			tickers.add(ticker);
 		save(w);
 		return Map.of("user-info-message", in.getOrDefault("tickerLabel", ticker) + " is now " + signal + " on "
@@ -611,8 +695,14 @@ public class StandInServer {
 			Map<String, Object> in) {
 		File positions = new File(dir, "positions/" + account + ".yaml");
 		switch (action) {
-		case "loadpositions":
-			return positions.exists() ? asMap(read(positions)) : Map.of();
+		case "loadpositions": {
+			if (positions.exists())
+				return asMap(read(positions));
+			// none yet: an empty table, as the client's PositionService writes it
+			List<String> names = List.of("TickerId", "Shares", "Avg_Cost", "Start_Date", "Brokerage", "Position_Type");
+			return Map.of("positions", table("positions", names,
+					List.of("String", "Float", "Price", "Date", "String", "String"), String.join("\t", names) + "\n"));
+		}
 		case "savepositions":
 			write(positions, dump(in));
 			return Map.of();
@@ -633,7 +723,15 @@ public class StandInServer {
 		}
 	}
 
-	/** the simulator's orders of an account, as a list of order records */
+	/** the simulator's starting cash */
+	static final double START_CASH = 100_000;
+	/** a trade as the client's OrderService sends it and its OrderTableVodel reads it (table "orders") */
+	private static final List<String> ORDER_COLUMNS = List.of("order-id", "TickerId", "shares", "price", "date",
+			"is-pending", "portfolio");
+	private static final List<String> ORDER_TYPES = List.of("Long", "String", "Float", "Price", "DateOnly", "Boolean",
+			"String");
+
+	/** the simulator's orders of an account, as a list of order records with the keys of ORDER_COLUMNS */
 	private List<Map<String, Object>> orderList(String account) {
 		File f = new File(dir, "orders/" + account + ".yaml");
 		Object o = f.exists() ? read(f) : null;
@@ -641,13 +739,167 @@ public class StandInServer {
 	}
 
 	private Map<String, Object> orders(String account) {
-		StringBuilder tsv = new StringBuilder("order-id\tTickerId\tAction\tShares\tPrice\tDate\tStatus\n");
-		for (Map<String, Object> o : orderList(account))
-			tsv.append(String.join("\t", String.valueOf(o.get("order-id")), String.valueOf(o.get("TickerId")),
-					String.valueOf(o.get("Action")), String.valueOf(o.get("Shares")), String.valueOf(o.get("Price")),
-					String.valueOf(o.get("Date")), String.valueOf(o.get("Status")))).append('\n');
-		return table("orders", List.of("order-id", "TickerId", "Action", "Shares", "Price", "Date", "Status"),
-				List.of("Long", "String", "String", "Float", "Float", "String", "String"), tsv.toString());
+		StringBuilder tsv = new StringBuilder(String.join("\t", ORDER_COLUMNS)).append('\n');
+		for (Map<String, Object> o : orderList(account)) {
+			List<String> cells = new ArrayList<>();
+			for (String c : ORDER_COLUMNS)
+				cells.add(o.get(c) == null ? "NULL"
+						: o.get(c) instanceof Boolean ? String.valueOf(o.get(c)).toUpperCase() : clean(o.get(c)));
+			tsv.append(String.join("\t", cells)).append('\n');
+		}
+		return table("orders", ORDER_COLUMNS, ORDER_TYPES, tsv.toString());
+	}
+
+	/** the rows of a table the client sent, by the names of its header line; NULL cells are left out */
+	private static List<Map<String, String>> rows(Object table) {
+		List<Map<String, String>> rows = new ArrayList<>();
+		String[] lines = String.valueOf(asMap(table).getOrDefault("data", "")).split("\r?\n");
+		String[] header = lines[0].split("\t");
+		for (int i = 1; i < lines.length; i++) {
+			if (lines[i].isBlank() || lines[i].startsWith("#"))
+				continue;
+			String[] cells = lines[i].split("\t", -1);
+			Map<String, String> row = new HashMap<>();
+			for (int c = 0; c < header.length && c < cells.length; c++)
+				if (!cells[c].isEmpty() && !cells[c].equals("NULL"))
+					row.put(header[c], cells[c]);
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	private static double cash(List<Map<String, Object>> orders) {
+		double cash = START_CASH;
+		for (Map<String, Object> o : orders)
+			cash -= ((Number) o.get("shares")).doubleValue() * ((Number) o.get("price")).doubleValue();
+		return cash;
+	}
+
+	/** the day of the data a date (yyyy-MM-dd) falls on: its trading day, the first day before the data */
+	private int day(Object date) {
+		if (date == null)
+			return market.lastDay();
+		try {
+			return Math.max(0, market.dayOf(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date.toString())));
+		} catch (java.text.ParseException e) {
+			throw new Status(411, "Not a date: " + date);
+		}
+	}
+
+	/** the user whose simulator portfolio has the id (the portfolio id is the account's id) */
+	private Map<String, Object> portfolioOwner(Long id) {
+		for (Map<String, Object> u : users.values())
+			if (id != null && id == ((Number) u.get("id")).longValue())
+				return u;
+		throw new Status(411, "There is no portfolio " + id);
+	}
+
+	/** a professor may browse the portfolio of a student in one of the professor's courses */
+	private boolean teaches(String professor, String student) {
+		for (Map<String, Object> r : records.values())
+			if ("course".equals(r.get("dataType")) && professor.equals(r.get("recordAccount"))
+					&& ((List<Object>) r.getOrDefault("students", List.of())).contains(student))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The portfolio of a user: its id, label, cash and trades (`orders`), and as the analysis its value from the
+	 * first trade (or start) to the end, against the benchmark (`chart`, daily growth factors as in a backtest),
+	 * and the positions it held (`map`).
+	 */
+	private Map<String, Object> portfolioRecord(Map<String, Object> owner, Date start, Date end) {
+		String account = (String) owner.get("name");
+		List<Map<String, Object>> orders = orderList(account);
+		Map<String, Object> r = new LinkedHashMap<>();
+		r.put("id", ((Number) owner.get("id")).longValue());
+		r.put("label", owner.get("label") + "'s portfolio");
+		r.put("recordAccount", account);
+		r.put("cash", cash(orders));
+		r.put("orders", orders(account));
+		if (orders.isEmpty())
+			return r;
+		orders.sort((a, b) -> Integer.compare(day(a.get("date")), day(b.get("date"))));
+		int from = day(orders.get(0).get("date"));
+		int first = start == null ? from : Math.max(0, market.dayOf(start));
+		int last = end == null ? market.lastDay() : Math.min(market.lastDay(), Math.max(first, market.dayOf(end)));
+		StringBuilder chart = new StringBuilder("date\tOpen\tHigh\tLow\tClose\tVolume\tPortfolio\tS&P 500\n");
+		StringBuilder positions = new StringBuilder(
+				"TickerId\tStart_Date\tEnd_Date\tShares\tStart_Type\tEnd_Type\tMarketCap\tscore\n");
+		Map<String, double[]> held = new LinkedHashMap<>(); // ticker -> shares, average cost, opening day
+		double cash = START_CASH, before = Double.NaN;
+		int next = 0;
+		for (int d = Math.min(from, first); d <= last; d++) {
+			for (; next < orders.size() && day(orders.get(next).get("date")) <= d; next++) {
+				Map<String, Object> o = orders.get(next);
+				String ticker = (String) o.get("TickerId");
+				double shares = ((Number) o.get("shares")).doubleValue(), price = ((Number) o.get("price")).doubleValue();
+				cash -= shares * price;
+				double[] h = held.computeIfAbsent(ticker, t -> new double[3]);
+				double now = h[0] + shares;
+				if (h[0] == 0 || Math.signum(h[0]) == Math.signum(shares)) {
+					h[1] = (Math.abs(h[0]) * h[1] + Math.abs(shares) * price) / Math.abs(now);
+					if (h[0] == 0)
+						h[2] = d;
+				} else if (Math.abs(shares) >= Math.abs(h[0])) {
+					// closed (and maybe turned around)
+					if (d >= first)
+						positions.append(position(ticker, h, d, h[0], price, h[0] > 0 ? "sell" : "cover"));
+					h[1] = price;
+					h[2] = d;
+				}
+				h[0] = now;
+				if (now == 0)
+					held.remove(ticker);
+			}
+			double value = cash;
+			for (Map.Entry<String, double[]> h : held.entrySet())
+				value += h.getValue()[0] * market.get(h.getKey(), "Close", d);
+			if (d >= first) {
+				String b = Market.BENCHMARK;
+				double benchGrowth = d == first ? 1 : market.get(b, "Close", d) / market.get(b, "Close", d - 1);
+				chart.append(String.join("\t", Market.format(market.dates.get(d)), String.valueOf(market.get(b, "Open", d)),
+						String.valueOf(market.get(b, "High", d)), String.valueOf(market.get(b, "Low", d)),
+						String.valueOf(market.get(b, "Close", d)), String.valueOf(market.get(b, "Volume", d)),
+						String.valueOf(d == first ? 1 : value / before), String.valueOf(benchGrowth))).append('\n');
+			}
+			before = value;
+		}
+		for (Map.Entry<String, double[]> h : held.entrySet())
+			positions.append(position(h.getKey(), h.getValue(), last, h.getValue()[0],
+					market.get(h.getKey(), "Close", last), "hold"));
+		Map<String, Object> chartTable = table("chart", List.of("date", "Open", "High", "Low", "Close", "Volume",
+				"Portfolio", "S&P 500"), List.of("Date", "Float", "Float", "Float", "Float", "Float", "Float", "Float"),
+				chart.toString());
+		chartTable.put("startDate", market.dates.get(first));
+		chartTable.put("columnDescriptions", List.of("Date", "Open", "High", "Low", "Close", "Volume",
+				"The portfolio's value: its positions at the close and its cash", "The benchmark " + Market.BENCHMARK));
+		chartTable.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
+		chartTable.put("benchmarkColumnNames", List.of("S&P 500"));
+		// as a backtest: the chart's data range, the chart, and the positions (score: the return in percent)
+		r.put("chartBegin", market.dates.get(first));
+		r.put("chartEnd", market.dates.get(last));
+		r.put("chart", chartTable);
+		r.put("map", table("map", List.of("TickerId", "Start_Date", "End_Date", "Shares", "Start_Type", "End_Type",
+				"MarketCap", "score"), List.of("String", "Date", "Date", "Float", "String", "String", "Float", "Float"),
+				positions.toString()));
+		return r;
+	}
+
+	/** a row of the positions table: h is shares, average cost, opening day */
+	private String position(String ticker, double[] h, int endDay, double shares, double endPrice, String endType) {
+		double ret = 100 * (endPrice / h[1] - 1) * Math.signum(shares);
+		return String.join("\t", ticker, Market.format(market.dates.get((int) h[2])),
+				Market.format(market.dates.get(endDay)), String.valueOf(shares), shares > 0 ? "buy" : "short", endType,
+				String.valueOf(market.get(ticker, "MarketCap", (int) h[2])), String.valueOf(ret)) + "\n";
+	}
+
+	private static Date date(String text) {
+		try {
+			return text == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(text);
+		} catch (java.text.ParseException e) {
+			throw new Status(411, "Not a date: " + text);
+		}
 	}
 
 	private Map<String, Object> portfolio(String action, String account, Map<String, String> query,
@@ -655,34 +907,47 @@ public class StandInServer {
 		File file = new File(dir, "orders/" + account + ".yaml");
 		switch (action) {
 		case "loadportfolio":
+			return portfolioRecord(users.get(account), null, null);
 		case "browseportfolio": {
-			Map<String, Object> r = new LinkedHashMap<>();
-			r.put("id", toLong(query.getOrDefault("id", "0")));
-			r.put("label", account + "'s portfolio");
-			r.put("recordAccount", account);
-			r.put("orders", orders(account));
-			return r;
+			Map<String, Object> owner = portfolioOwner(toLong(query.get("id")));
+			if (!account.equals(owner.get("name")) && !teaches(account, (String) owner.get("name")))
+				throw new Status(411, "You may not browse the portfolio of " + owner.get("label"));
+			return portfolioRecord(owner, date(query.get("startDate")), date(query.get("endDate")));
 		}
 		case "deleteorder": {
 			List<Map<String, Object>> orders = orderList(account);
-			orders.removeIf(o -> String.valueOf(o.get("order-id")).equals(query.get("orderId")));
+			if (!orders.removeIf(o -> String.valueOf(o.get("order-id")).equals(query.get("orderId"))))
+				throw new Status(411, "There is no trade " + query.get("orderId"));
 			write(file, dump(orders));
-			return Map.of();
+			return Map.of("cash", cash(orders));
 		}
 		case "updateorders": {
 			List<Map<String, Object>> orders = orderList(account);
-			for (Object o : (List<Object>) in.getOrDefault("orders", List.of())) {
-				Map<String, Object> order = new LinkedHashMap<>(asMap(o));
-				String ticker = (String) order.get("TickerId");
-				order.putIfAbsent("order-id", (long) orders.size() + 1);
-				order.putIfAbsent("Price", market.get(ticker, "Close", market.lastDay()));
-				order.putIfAbsent("Date", Market.format(market.dates.get(market.lastDay())));
-				order.put("Status", "filled");
-				orders.removeIf(x -> String.valueOf(x.get("order-id")).equals(String.valueOf(order.get("order-id"))));
+			long nextId = 1;
+			for (Map<String, Object> o : orders)
+				nextId = Math.max(nextId, ((Number) o.get("order-id")).longValue() + 1);
+			for (Map<String, String> row : rows(in.get("orders"))) {
+				String ticker = row.get("TickerId");
+				if (!market.data.containsKey(ticker))
+					throw new Status(411, "There is no ticker " + ticker);
+				long id = row.get("order-id") == null ? 0 : Long.parseLong(row.get("order-id"));
+				Map<String, Object> order = new LinkedHashMap<>();
+				order.put("order-id", id == 0 ? nextId++ : id);
+				order.put("TickerId", ticker);
+				order.put("shares", Double.valueOf(row.getOrDefault("shares", "0")));
+				String date = row.getOrDefault("date", Market.format(market.dates.get(market.lastDay())));
+				String price = row.get("price");
+				order.put("price", price == null || price.equals("nan") ? market.get(ticker, "Close", day(date))
+						: Double.valueOf(price));
+				order.put("date", date);
+				order.put("is-pending", "TRUE".equalsIgnoreCase(row.get("is-pending")));
+				order.put("portfolio", row.get("portfolio"));
+				if (id != 0 && !orders.removeIf(x -> String.valueOf(x.get("order-id")).equals(String.valueOf(id))))
+					throw new Status(411, "There is no trade " + id);
 				orders.add(order);
 			}
 			write(file, dump(orders));
-			return Map.of();
+			return Map.of("cash", cash(orders));
 		}
 		case "savegrade": {
 			write(new File(dir, "grades/" + query.get("portId")), String.valueOf(query.get("grade")));
@@ -709,7 +974,8 @@ public class StandInServer {
 	private Map<String, Object> formulaUses(long id) {
 		StringBuilder tsv = new StringBuilder("id\tlabel\ttype\taccount\n");
 		for (Map<String, Object> r : records.values())
-			if (r.get("strategy") != null && dump(r.get("strategy")).contains("-" + id + "_Macro"))
+			if (r.get("strategy") != null && (dump(r.get("strategy")).contains("-" + id + "_Macro")
+					|| dump(r.get("strategy")).matches("(?s).*\\bImport_" + id + "\\b.*")))
 				tsv.append(String.join("\t", String.valueOf(r.get("id")), clean(r.get("label")),
 						String.valueOf(r.get("dataType")), String.valueOf(r.get("recordAccount")))).append('\n');
 		return Map.of("macro-uses", table("macro-uses", List.of("id", "label", "type", "account"),

@@ -49,6 +49,17 @@ public class SortableTable extends JTable {
 		super.setModel(model);
 	}
 
+	/** as in JIDE, a column's identifier is its model column name, whatever header value it is later given */
+	@Override
+	public void createDefaultColumnsFromModel() {
+		super.createDefaultColumnsFromModel();
+		TableColumnModel columns = getColumnModel();
+		for (int i = 0; i < columns.getColumnCount(); i++) {
+			TableColumn column = columns.getColumn(i);
+			column.setIdentifier(getModel().getColumnName(column.getModelIndex()));
+		}
+	}
+
 	public SortableTableModel getSortableTableModel() {
 		return (SortableTableModel) getModel();
 	}

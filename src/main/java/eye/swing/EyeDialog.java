@@ -120,6 +120,8 @@ public abstract class EyeDialog extends StandardDialog {
 		try {
 			content = createContent();
 		} catch (UserException e) {
+			// told to the user also outside the dialog, which may cancel itself (e.g. ImportStockDialog)
+			SwingRenderingService.get().report(e.getMessage());
 			content = new JLabel(e.getMessage());
 		}
 		if (content != null) {

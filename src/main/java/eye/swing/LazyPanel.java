@@ -18,6 +18,16 @@ public abstract class LazyPanel extends EyeBorderPanel {
 
 	public LazyPanel() {
 		setOpaque(false);
+		// a panel laid out while hidden (e.g. in a tab not selected) is created when it is first shown
+		addHierarchyListener(e -> {
+			if ((e.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0 && !created && isShowing()) {
+				javax.swing.SwingUtilities.invokeLater(() -> {
+					if (!created && isShowing()) {
+						ensureCreated();
+					}
+				});
+			}
+		});
 	}
 
 	/** shows what went wrong in place of the content */

@@ -182,6 +182,8 @@ public class S {
 		stringEditor = null;
 		finishing = false;
 		allowFocus = true;
+		root = null;
+		docker = null;
 	}
 
 	public static void setAllowFocus(boolean allow) {

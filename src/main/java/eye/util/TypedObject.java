@@ -24,14 +24,14 @@ public abstract class TypedObject implements HasType {
 	}
 
 	/**
-	 * The type of the object, then the type names of its superclasses (with the object's own suffix removed),
-	 * nearest first: for a TextBoxVodel "TextBox", "String", ..., "Vodel"
+	 * The type of the object, then the type names of its class (if its type was set otherwise) and superclasses
+	 * (with the object's own suffix removed), nearest first: for a TextBoxVodel "TextBox", "String", ..., "Vodel"
 	 */
 	public static List<String> getTypeNames(HasType typed) {
 		List<String> names = new ArrayList<String>();
 		names.add(typed.getType());
 		String suffix = typed instanceof TypedObject ? ((TypedObject) typed).getTypeSuffix() : "";
-		for (Class<?> c = typed.getClass().getSuperclass(); c != null && c != Object.class; c = c.getSuperclass()) {
+		for (Class<?> c = typed.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			String name = getTypeName(c, suffix);
 			if (!names.contains(name)) {
 				names.add(name);

@@ -20,6 +20,10 @@ public class DefaultChartModel implements ChartModel {
 		points.add(point);
 	}
 
+	public void clearPoints() {
+		points.clear();
+	}
+
 	@Override
 	public String getName() {
 		return name;

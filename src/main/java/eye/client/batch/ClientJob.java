@@ -1,17 +1,28 @@
 package eye.client.batch;
 
 import eye.EyeConstants;
+import eye.client.connection.ClientConnectionService;
 import eye.page.stock.EyeRef;
+import eye.page.stock.HasAccountPage;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.LoginPage;
+import eye.page.stock.NavService;
 import eye.service.AuthService;
 import eye.util.ExceptionUtil;
 import eye.util.logging.Log;
+import eye.vodel.page.ClientLogging;
+import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.swing.SwingUtilities;
 
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
@@ -36,6 +47,36 @@ public abstract class ClientJob {
 	public ClientJob() {
 	}
 
+	/**
+	 * The batch program: {@code ClientJob <job class> <server url> <user> <password> [batch options]}, e.g. the
+	 * job class eye.client.batch.capture.CaptureClientJob with the options -filter Value -start 2010-01-04.
+	 * It logs in as the client does, waits for the home page, then runs the job (which exits when done).
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 4) {
+			System.err.println("usage: ClientJob <job class> <server url> <user> <password> [-filter keyword | -filterLevel level] [-start yyyy-MM-dd] [-end yyyy-MM-dd]");
+			System.exit(2);
+		}
+		ClientJob job = (ClientJob) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+		ClientConnectionService.resetUrl(args[1]);
+		String batchArgs = String.join(" ", Arrays.asList(args).subList(4, args.length));
+		ClientLogging.setupForClient();
+		LoginPage login = new LoginPage();
+		login.onRender = () -> new Thread(() -> HoldingPage.configureAccount(args[2], args[3]), "login").start();
+		login.run();
+		new Thread(() -> {
+			while (!(Env.getPage() instanceof HoldingPage && Env.getPage().isRendered())) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			Log.info("Starting batch " + job.getClass().getSimpleName() + " " + batchArgs);
+			job.run(batchArgs);
+		}, "batch").start();
+	}
+
 	public abstract Collector createCollector();
 
 	public abstract Extractor createExtractor();
@@ -50,7 +91,16 @@ public abstract class ClientJob {
 		Extractor extractor = createExtractor();
 		parseInto(extractor);
 		Log.config("Extracting " + ref, "capture");
-		extractor.extract(ref, this);
+		PageVodel current = Env.getPage();
+		if (current != null && current.isRendered() && ref.getRecordId().equals(current.getRecordId())) {
+			extractor.extract(ref, this);
+			return;
+		}
+		// the extractor works on the current page: open the record, and extract once it is shown
+		HasAccountPage page = NavService.get().createPage(ref.recordType);
+		page.setRecordId(ref.getRecordId());
+		page.onRender = () -> extractor.extract(ref, this);
+		NavService.get().goForward(page);
 	}
 
 	public String getPathForExtraction(EyeRef ref) {
@@ -86,6 +136,11 @@ public abstract class ClientJob {
 
 	protected void done() {
 		Log.info("Batch finished with " + errors + " errors");
+		if (!CALLED_FROM_UI) {
+			// after the extractor's last step (it finishes its files once the job is done)
+			int status = errors == 0 ? 0 : 1;
+			SwingUtilities.invokeLater(() -> System.exit(status));
+		}
 	}
 
 	protected void setup() {

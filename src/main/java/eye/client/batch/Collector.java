@@ -12,8 +12,11 @@ public abstract class Collector {
 
 	private final ArrayDeque<EyeRef> queue = new ArrayDeque<>();
 
+	/** queues the record, once */
 	public void add(EyeRef ref) {
-		queue.add(ref);
+		if (!queue.contains(ref)) {
+			queue.add(ref);
+		}
 	}
 
 	/** fills the queue with the records to extract */

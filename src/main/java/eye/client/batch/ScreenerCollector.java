@@ -48,7 +48,7 @@ public class ScreenerCollector extends Collector{
 
 	private void collectScreeners(ClientJob job) {
 		NavTreeVodel home = NavService.get().ensureHome();
-		home.updateSearch(filterLevel, false, false);
+		home.updateSearch(filter, false, false);
 		Iterator<LoadTreeVodel.LoadNode> iter = home.root.leafIterator();
 		HashSet<EyeRef> found = new LinkedHashSet<EyeRef>();
 		while (iter.hasNext()) {

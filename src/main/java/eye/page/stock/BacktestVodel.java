@@ -19,7 +19,10 @@ public class BacktestVodel extends Vodel {
 
 	public BacktestVodel() {
 		setLabel("Backtest");
-		chart = add(TimeChartVodel.createGraph("chart", "Backtest", new Date(), new Date()));
+		TimeChartVodel graph = TimeChartVodel.createGraph("chart", "Backtest", new Date(), new Date());
+		// the server sends the backtest's lines as "chart"
+		graph.setName("chart");
+		chart = add(graph);
 		map = add(new BackMapVodel("map", this));
 	}
 

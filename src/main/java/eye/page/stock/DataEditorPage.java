@@ -44,6 +44,19 @@ public abstract class DataEditorPage<GSummary extends PageSummaryVodel> extends 
 		cuz.loadFromRoot(strategy);
 	}
 
+	/** a page without a tear sheet of its own shows the user's (the result popups need one) */
+	@Override
+	public void onLoadRecord() {
+		super.onLoadRecord();
+		loadTearSheet();
+	}
+
+	@Override
+	protected void onNewRecord() {
+		super.onNewRecord();
+		loadTearSheet();
+	}
+
 	/** starts the tear sheet with the user's preferred one */
 	protected void loadTearSheet() {
 		if (tearSheet != null && tearSheet.isEmpty() && EqClientAuthService.get() != null) {

@@ -47,6 +47,15 @@ public class HoldingPage extends HasWatchMapPage<FilterSummaryVodel> {
 		return true;
 	}
 
+	/**
+	 * the home page is the user's own and always there: never a new record to name and save (leaving it asks
+	 * nothing, its positions are owned and can be traded)
+	 */
+	@Override
+	public boolean isNewRecord() {
+		return false;
+	}
+
 	/** the home page always shows today's holdings */
 	@Override
 	public boolean isInPast() {

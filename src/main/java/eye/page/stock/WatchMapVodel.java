@@ -107,8 +107,8 @@ public class WatchMapVodel extends TickerMapVodel {
 		private final int positionCol;
 
 		public ShowRowFilter(EyeTable data) {
-			actionCol = data.findColumn("action");
-			positionCol = data.findColumn("position-type");
+			actionCol = data.getColumnIndex("action");
+			positionCol = data.getColumnIndex("position-type");
 		}
 
 		@Override

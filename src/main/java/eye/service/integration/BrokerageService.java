@@ -130,6 +130,17 @@ public abstract class BrokerageService extends EyeService {
 		});
 	}
 
+	/** the menu of the configured brokerage (connect, account details, ...), or null without one */
+	public static EyeMenu createMenu() {
+		BrokerageService brokerage = get();
+		if (brokerage == null) {
+			return null;
+		}
+		EyeMenu menu = new EyeMenu("Brokerage");
+		brokerage.addToMenu(menu);
+		return menu;
+	}
+
 	protected void addToMenu(EyeMenu brokerage) {
 		new EyeMenuItem("Connect to " + getShortName(), brokerage) {
 			@Override

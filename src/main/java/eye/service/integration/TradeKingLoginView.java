@@ -3,7 +3,6 @@ package eye.service.integration;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
 import eye.swing.AbstractView;
-import eye.swing.PageWorker;
 
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -40,12 +39,8 @@ public class TradeKingLoginView extends AbstractView<LoginPage> {
 			String name = user.getText().trim();
 			String secret = new String(password.getPassword());
 			frame.dispose();
-			new PageWorker() {
-				@Override
-				protected void doInBackground() {
-					HoldingPage.configureAccount(name, secret);
-				}
-			};
+			// not a PageWorker: killing the login page cancels (interrupts) its workers while this one is killing it
+			new Thread(() -> HoldingPage.configureAccount(name, secret), "login").start();
 		});
 		add(login);
 		frame = new JFrame("TradeKing Login");

@@ -20,6 +20,8 @@ public class DateBoxView extends FieldView<DateBoxVodel> {
 
 		DateEditor() {
 			setInput(new JXDatePicker());
+			// keys and focus go to the picker's text field, not to the picker
+			setInputEvents(input.getEditor());
 		}
 
 		@Override

@@ -55,6 +55,7 @@ public class OrderTableView extends TableView<OrderTableVodel> {
 					@Override
 					protected void doInBackground() {
 						PortfolioDataService.get().updateOrder(orders);
+						PortfolioDataService.get().checkForPortfolioReload();
 					}
 
 					@Override

@@ -131,7 +131,7 @@ public class EyeWindowMenu extends EyeMenu {
 				@Override
 				public void actionPerformed(final ActionEvent e) {
 					Env.getPage().canLeavePage(() -> {
-						float scale = Sizes.scale(1) + .25f;
+						float scale = Sizes.scale(1f) + .25f;
 						Sizes.setUserScale(scale);
 					});
 				}
@@ -141,7 +141,7 @@ public class EyeWindowMenu extends EyeMenu {
 				@Override
 				public void actionPerformed(final ActionEvent e) {
 					Env.getPage().canLeavePage(new Runnable() {
-						float scale = Sizes.scale(1) - .25f;
+						float scale = Sizes.scale(1f) - .25f;
 
 						public void run() {
 							scale = Math.max(scale, .25f);

@@ -1,12 +1,16 @@
 package eye.swing.pick;
 
 import eye.page.stock.FilterPage;
+import eye.page.stock.PublishMenu;
+import eye.service.integration.BrokerageService;
 import eye.swing.EyeButton;
 import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.menu.EqMenuBar;
+import eye.swing.menu.EyeMenu;
 import eye.swing.stock.BacktestView;
 import eye.swing.stock.DataEditorView;
+import eye.swing.stock.EditorMenu;
 import eye.swing.stock.EyeFileMenu;
 import eye.swing.stock.ResultsMenu;
 import eye.swing.strack.EyeToolBar;
@@ -50,6 +54,14 @@ public abstract class FilterView<P extends FilterPage> extends DataEditorView<P>
 	protected void addMenuBarItems(EqMenuBar menuBar) {
 		menuBar.add(new EyeFileMenu(this, vodel.getRecordType()));
 		createBacktestMenuItem(menuBar);
+		if (!(this instanceof HoldingView)) { // the home page has no formula to edit
+			menuBar.add(new EditorMenu(this));
+		}
+		menuBar.add(new PublishMenu());
+		EyeMenu brokerage = BrokerageService.createMenu();
+		if (brokerage != null) {
+			menuBar.add(brokerage);
+		}
 	}
 
 	protected Component createBacktestButton() {

@@ -2,6 +2,8 @@ package eye.swing.school;
 
 import eye.swing.EyeDock;
 import eye.swing.S;
+import eye.swing.menu.EqMenuBar;
+import eye.swing.stock.EyeFileMenu;
 import eye.swing.stock.HasAccountView;
 import eye.vodel.school.CoursePage;
 
@@ -11,6 +13,12 @@ import eye.vodel.school.CoursePage;
 public class CourseView extends HasAccountView<CoursePage> {
 
 	public EyeDock overviewDock;
+
+	/** File: save, open, new and reload the course */
+	@Override
+	protected void addMenuBarItems(EqMenuBar menuBar) {
+		menuBar.add(new EyeFileMenu(this, vodel.getRecordType()));
+	}
 
 	@Override
 	protected void doNullifyFields() {

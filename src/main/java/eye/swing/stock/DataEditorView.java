@@ -37,10 +37,13 @@ public abstract class DataEditorView<P extends DataEditorPage> extends EditorVie
 		});
 	}
 
-	/** once shown, the page gets its first results from the server */
+	/** once shown, the page gets its first results from the server (a formula still missing parts waits for them) */
 	@Override
 	protected void doAfterRender() {
 		super.doAfterRender();
+		if (vodel.validate() != null) {
+			return;
+		}
 		doWaitingForServer(new ServerWorker() {
 			@Override
 			protected void doInBackground() {

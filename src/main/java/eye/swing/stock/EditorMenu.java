@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.event.MenuEvent;
 
 /**
- * The Edit menu of a formula editor: undo, search the formulas, open the tools.
+ * The Edit menu of a formula editor: undo, search the formulas, save a part as a formula, open the tools.
  */
 public class EditorMenu extends HasAccountMenu {
 
@@ -29,6 +29,12 @@ public class EditorMenu extends HasAccountMenu {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				new SearchDialog().display();
+			}
+		};
+		new EyeMenuItem("Save as Formula", this) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				EditorMenu.this.view.saveAsFormula();
 			}
 		};
 		new EyeMenuItem("Tools", this) {

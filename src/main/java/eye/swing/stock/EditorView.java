@@ -9,11 +9,14 @@ import eye.swing.S;
 import eye.swing.common.AbstractNameDialog;
 import eye.swing.common.screen.controltree.ConciergeView;
 import eye.swing.term.AbstractRootOpJ;
+import eye.swing.term.widget.CreateFormulaDialog;
 import eye.swing.term.widget.TermView;
 import eye.util.StringUtil;
+import eye.vodel.Vodel;
 import eye.vodel.term.ImportProp;
 import eye.vodel.term.Operator;
 import eye.vodel.term.RootTermVodel;
+import eye.vodel.term.TermVodel;
 
 /**
  * The view of a page with a formula editor: inserting saved formulas, undo, naming the page before saving.
@@ -113,6 +116,30 @@ public abstract class EditorView<P extends EditorPage> extends HasAccountView<P>
 		if (concierge == null) {
 			concierge = new ConciergeView();
 		}
+	}
+
+	/**
+	 * Saves the part of the formula last edited as a reusable formula (CreateFormulaDialog): a variable root as it
+	 * is; a part inside a formula is first torn off into a variable root of its own.
+	 */
+	public void saveAsFormula() {
+		Vodel last = S.getLastVodel();
+		if (!S.setEditor(null) || !(last instanceof TermVodel) || !last.isLive()
+				|| ((TermVodel) last).isRootTerm()) {
+			ServiceEnv.report("<HTML>First click on the part of your formula to save as a formula");
+			return;
+		}
+		TermVodel term = (TermVodel) last;
+		if (term.isNailedDown() && !((TermVodel) term.getParent()).isVarRoot()) {
+			// e.g. the screener's filter itself: only a part of it can become a variable, and so a formula
+			ServiceEnv.report("<HTML>Click on a part inside <b>" + TermVodel.getLabel(term.getName())
+					+ "</b> to save it as a formula");
+			return;
+		}
+		if (!((TermVodel) term.getParent()).isVarRoot()) {
+			((TermView) term.getWidget()).callTearOff();
+		}
+		new CreateFormulaDialog((RootTermVodel) term.getParent()).display();
 	}
 
 	/** puts back the formula as it was before the last edit */

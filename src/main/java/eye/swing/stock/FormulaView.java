@@ -3,6 +3,7 @@ package eye.swing.stock;
 import eye.page.stock.FormulaPage;
 import eye.swing.EyeDock;
 import eye.swing.S;
+import eye.swing.menu.EqMenuBar;
 
 /**
  * The formula (macro) editor: the formula in the editor dock, its name and description in the overview.
@@ -10,6 +11,13 @@ import eye.swing.S;
 public class FormulaView extends DataEditorView<FormulaPage> {
 
 	public EyeDock overviewDock;
+
+	/** File (save, Show Formula Uses...) and Edit */
+	@Override
+	protected void addMenuBarItems(EqMenuBar menuBar) {
+		menuBar.add(new EyeFileMenu(this, vodel.getRecordType()));
+		menuBar.add(new EditorMenu(this));
+	}
 
 	@Override
 	protected void doNullifyFields() {

@@ -58,12 +58,14 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 				"<HTML>Delete <b>" + vodel.getTitle() + "</b>? This cannot be undone.", "Delete",
 				JOptionPane.YES_NO_OPTION);
 		if (answer == JOptionPane.YES_OPTION) {
-			new PageWorker() {
-				@Override
-				protected void doInBackground() {
+			// not a PageWorker: going back kills this page, which cancels (interrupts) its workers
+			new Thread(() -> {
+				try {
 					HasAccountDataService.get().delete();
+				} catch (Throwable t) {
+					ServiceEnv.report(t);
 				}
-			};
+			}, "delete").start();
 		}
 	}
 
@@ -111,6 +113,9 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 			@Override
 			protected void done() {
 				setTitle(null);
+				// a new or renamed record shows in the Explorer and the bread crumbs
+				NavService.get().maybeUpdate();
+				vodel.crumbs.refresh(eye.vodel.event.VodelRefreshEvent.DATA);
 			}
 		};
 	}
@@ -120,6 +125,8 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 	protected Docker createDocker() {
 		Docker docker = super.createDocker();
 		NavTreeVodel nav = NavService.get().ensureHome();
+		// brings the Explorer up to date after a save, delete or Reload (F5) that asked for it
+		NavService.get().maybeUpdate();
 		JComponent explorer = SwingRenderingService.get().ensureWidget(nav);
 		home = docker.west("Explorer", "lib/images/explorer.png", explorer, Sizes.MESSAGE_WIDTH);
 		home.includedInExport = false;

@@ -84,6 +84,8 @@ public class StrackView<P extends StrackPage> extends DataEditorView<P> {
 	protected void doRenderWithData() {
 		overviewDock.setContentPane(createOverview());
 		renderChild(vodel.strategy);
+		// the note on the security the page starts with
+		vodel.secNote.load();
 	}
 
 	/** deletes the page's record, after asking */

@@ -32,12 +32,14 @@ public class EyeTableHeaderRenderer extends JLabel implements TableCellRenderer 
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 			int row, int column) {
-		String id = value == null ? "" : value.toString();
-		String label = id;
+		// the column's identifier is its name in the model, the value its header label
+		Object identifier = table == null || column < 0 ? null : table.getColumnModel().getColumn(column).getIdentifier();
+		String id = identifier != null ? identifier.toString() : value == null ? "" : value.toString();
+		String label = value == null ? id : value.toString();
 		String tip = null;
 		EyeTableModel source = widget.getSource();
 		if (source != null) {
-			int index = source.findColumn(id);
+			int index = source.getColumnIndex(id);
 			if (index >= 0) {
 				label = source.getColumnLabel(index);
 				String color = ColorService.get().getHTMLColor(source.getTable(), index);

@@ -27,7 +27,10 @@ public class JTableSlave extends PickMapSlave implements DataSlave.IsTableSlave 
 	@Override
 	public void update() {
 		if (table != null) {
-			content.remove(table);
+			// the widget's search box and export button are in the shared header: keep the widget, new data
+			table.setModel(view.getSource());
+			content.refresh();
+			return;
 		}
 		List<String> hidden = Env.getPage() instanceof FilterPage ? ((FilterPage) Env.getPage()).getHiddenColumns()
 				: new ArrayList<>();

@@ -85,7 +85,10 @@ public class ImageUtil {
 		} else if (height <= 0) {
 			height = Math.max(1, Math.round((float) h * width / w));
 		}
-		BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		// an opaque image stays opaque (a screenshot is written as jpg, which has no alpha)
+		int type = image instanceof BufferedImage && !((BufferedImage) image).getColorModel().hasAlpha()
+				? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
+		BufferedImage result = new BufferedImage(width, height, type);
 		Graphics2D g = result.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 		g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);

@@ -21,7 +21,7 @@ public class TickerMapVodel extends EyeTableVodel {
 	public String returnCol = "score";
 
 	/** the column the tiles are labelled with */
-	public String nameCol = "Symbol";
+	public String nameCol = "Ticker";
 
 	/** returns at or below this are drawn fully red, at or above great fully green */
 	public final DoubleVodel badReturn;

@@ -47,6 +47,10 @@ public class TickerTableModel extends EyeTableModel {
 	/** sorts the rows by the owner's sort choice and tells the listeners */
 	public void updateSort() {
 		TickerSorterService.get().updateSort(tickers, owner);
+		if (getTable() instanceof RowFilterTable) {
+			// the filter (e.g. the dates of a backtest's chart) may have changed
+			((RowFilterTable) getTable()).update();
+		}
 		fireTableDataChanged();
 	}
 }

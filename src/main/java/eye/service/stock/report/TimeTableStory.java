@@ -73,6 +73,17 @@ public abstract class TimeTableStory extends TableStory {
 		return rows;
 	}
 
+	/** the first line of the chart (the strategy's return), after the date and any price columns */
+	@Override
+	protected int getDefaultColumn() {
+		for (int col = 1; col < table.getColumnCount(); col++) {
+			if (((TimeTableModel) table).isPrimary(col)) {
+				return col;
+			}
+		}
+		return super.getDefaultColumn();
+	}
+
 	/** whether the other lines are told about too */
 	protected boolean checkForVars() {
 		return false;

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -33,6 +34,8 @@ public class TimeChartModel extends DefaultChartModel {
 	public String label;
 	public StyledLabel legendLabel;
 	public ChartStyle style;
+	/** reads the points anew when the table changes (e.g. its range, from whose start the lines are compounded) */
+	private final TableModelListener refill;
 
 	/**
 	 * @param ignoredOutliers how many of the values farthest from the median to leave out
@@ -44,6 +47,13 @@ public class TimeChartModel extends DefaultChartModel {
 		this.label = delegate.getColumnLabel(column);
 		this.layer = findLayer(delegate.getColumnName(column));
 		fill(ignoredOutliers);
+		refill = e -> {
+			if (this.delegate != null) {
+				clearPoints();
+				fill(ignoredOutliers);
+			}
+		};
+		delegate.addTableModelListener(refill);
 	}
 
 	static int findLayer(String name) {
@@ -80,6 +90,9 @@ public class TimeChartModel extends DefaultChartModel {
 	}
 
 	public void kill() {
+		if (delegate != null) {
+			delegate.removeTableModelListener(refill);
+		}
 		delegate = null;
 	}
 
