@@ -207,6 +207,8 @@ public class StandInServer {
 		String lower = path.toLowerCase();
 		if (lower.startsWith("backtest/"))
 			throw new Status(404, "No backtest summary for " + path);
+		if (lower.equals("report/backtest") || lower.equals("report/screener"))
+			return reportTemplate(lower.substring("report/".length()));
 		Map<String, Object> user = login(query);
 		String account = (String) user.get("name");
 		Map<String, Object> in = body.isBlank() ? new LinkedHashMap<>() : asMap(yaml().load(body));
@@ -263,6 +265,17 @@ public class StandInServer {
 	private static Status notFound(String path) {
 		LOG.warning("The stand-in server does not know " + path);
 		return new Status(404, "Not found: " + path);
+	}
+
+	/**
+	 * A plain report template (Publish, Create Report; fetched without login): the client fills the ${...} it
+	 * knows, and leaves out the parts marked eq-report-optional whose ${...} it does not.
+	 */
+	private static String reportTemplate(String type) {
+		return "<html><head><meta charset='utf-8'><title>${title}</title></head><body>\n<h1>${title}</h1>\n"
+				+ "<p>A " + type + " report of ${date}</p>\n<div class='eq-report-optional'>${description}</div>\n"
+				+ (type.equals("backtest") ? "<div class='eq-report-optional'>${backtest}</div>\n" : "")
+				+ "</body></html>\n";
 	}
 
 	private static Map<String, Object> asMap(Object o) {

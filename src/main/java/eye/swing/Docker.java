@@ -353,6 +353,11 @@ public class Docker {
 		dock.fireDockableFrameEvent(DockableFrameEvent.DOCKABLE_FRAME_SHOWN);
 		if (dock != previous) {
 			dock.fireDockableFrameEvent(DockableFrameEvent.DOCKABLE_FRAME_ACTIVATED);
+			// the view's own listener of the dock (e.g. a slave updating, a map taking the shared widgets)
+			if (dock.getDefaultListener() != null) {
+				dock.getDefaultListener().dockableFrameActivated(
+						new DockableFrameEvent(dock, DockableFrameEvent.DOCKABLE_FRAME_ACTIVATED));
+			}
 			maybeAdjustTabs(dock);
 		}
 	}

@@ -3,6 +3,9 @@ package eye.swing;
 import eye.vodel.FieldVodel;
 import eye.vodel.event.VodelRefreshEvent;
 
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
@@ -30,6 +33,13 @@ public abstract class FieldView<V extends FieldVodel> extends AbstractView<V> im
 		displayLabel = new JLabelDisplay(this);
 		displayLabel.setFont(Styles.Fonts.input);
 		label.setLabelFor(displayLabel);
+		// clicking the label edits its display, as clicking the display does (see ViewEditor.checkLeftClick)
+		label.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				displayLabel.edit();
+			}
+		});
 		instructions = new JLabel();
 		instructions.setFont(Styles.Fonts.instructions);
 		switch (vodel.labelPos) {

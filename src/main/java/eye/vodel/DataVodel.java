@@ -42,7 +42,8 @@ public abstract class DataVodel extends Vodel {
 	 */
 	public void setDirty(boolean dirty) {
 		this.dirty = dirty;
-		if (dirty && !ignoreForDirty && saved) {
+		// as TermVodel.becomeDirty: values set while the page builds its vodels are no change of the record
+		if (dirty && !ignoreForDirty && saved && isNormalized()) {
 			PageVodel page = Env.get() == null ? null : Env.getPage();
 			if (page != null && page.isLive()) {
 				page.setDirty(true);

@@ -12,6 +12,9 @@ public class PickMapVodel extends TickerMapVodel {
 
 	public PickMapVodel(String name) {
 		super(name, "badScore", "goodScore");
+		// the matches are the server's answer to the strategy, not part of the record (sent back, the client's
+		// merged ticker table would be merged again when loaded)
+		saved = false;
 		range = add(new DateRangeVodel(name + "-range"));
 		range.setLabel("Returns");
 	}

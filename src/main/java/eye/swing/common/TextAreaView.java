@@ -2,6 +2,7 @@ package eye.swing.common;
 
 import eye.swing.FieldEditor;
 import eye.swing.FieldView;
+import eye.swing.Sizes;
 import eye.util.DataEntryException;
 import eye.vodel.common.TextAreaVodel;
 
@@ -20,6 +21,10 @@ public class TextAreaView extends FieldView<TextAreaVodel> {
 		if (displayLabel != null && vodel != null && vodel.getValue() != null && !vodel.isHtml) {
 			String text = vodel.getValue().replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>");
 			displayLabel.setText("<HTML>" + text);
+		} else if (displayLabel != null && vodel != null && vodel.getValue() != null && !vodel.getValue().isEmpty()
+				&& !vodel.getValue().regionMatches(true, 0, "<html>", 0, 6)) {
+			// the html editor keeps the body only; the label shows it as html
+			displayLabel.setText(Sizes.addSizesToHtml("<HTML>" + vodel.getValue()));
 		}
 	}
 

@@ -61,7 +61,7 @@ public class AccountView extends HasAccountView<AccountPage> {
 					protected void done() {
 						String[] labels = new String[courses.getRowCount()];
 						for (int row = 0; row < labels.length; row++) {
-							labels[row] = String.valueOf(courses.getValueAt(row, "label"));
+							labels[row] = String.valueOf((Object) courses.getValueAt(row, "label"));
 						}
 						if (labels.length == 0) {
 							ServiceEnv.report("There is no course to join yet");
@@ -70,7 +70,7 @@ public class AccountView extends HasAccountView<AccountPage> {
 						Object course = JOptionPane.showInputDialog(S.frame, "Which course do you join?", "Join a Course",
 								JOptionPane.QUESTION_MESSAGE, null, labels, labels[0]);
 						if (course != null) {
-							join(String.valueOf(courses.getValueAt(java.util.Arrays.asList(labels).indexOf(course), "id")));
+							join(String.valueOf((Object) courses.getValueAt(java.util.Arrays.asList(labels).indexOf(course), "id")));
 						}
 					}
 				};

@@ -1,11 +1,14 @@
 package eye.swing.stock;
 
 import eye.client.yaml.HasAccountDataService;
+import eye.page.stock.FilterPage;
 import eye.page.stock.HasAccountPage;
 import eye.page.stock.NavService;
 import eye.page.stock.NavTreeVodel;
+import eye.service.ConnectionService;
 import eye.service.ServiceEnv;
 import eye.service.stock.report.EyePublisher;
+import eye.service.stock.report.TableReportService;
 import eye.swing.Docker;
 import eye.swing.PageView;
 import eye.swing.PageWorker;
@@ -139,8 +142,19 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 	 */
 	public class PageExporter extends EyePublisher {
 
+		/** the template used last, else the plain one the server serves */
+		@Override
+		protected String getDefaultUrl() {
+			String last = getSystemKey(reportType == ReportType.Backtest ? BACKTEST_LAST_KEY : SCREENER_LAST_KEY);
+			return last != null ? last
+					: ConnectionService.get().getAddress() + "report/" + reportType.name().toLowerCase();
+		}
+
 		public void init() {
-			reportType = ReportType.Screener;
+			// a screener that has been backtested gets a backtest report, with the backtest's statistics
+			FilterPage backtested = vodel instanceof FilterPage && ((FilterPage) vodel).backtest != null
+					&& ((FilterPage) vodel).backtest.hasData() ? (FilterPage) vodel : null;
+			reportType = backtested != null ? ReportType.Backtest : ReportType.Screener;
 			init("report:" + vodel.getSimpleLabel());
 			String url = JOptionPane.showInputDialog(S.frame, "Address of the report template", getDefaultUrl());
 			if (StringUtil.isEmpty(url)) {
@@ -151,6 +165,10 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 			emitGlobal("title", vodel.getSimpleLabel());
 			emitGlobal("description", vodel.getHtmlOverview() == null ? "" : vodel.getHtmlOverview());
 			emitGlobal("date", new Date());
+			if (backtested != null) {
+				emitGlobal("backtest", TableReportService.get().createBacktestHighlightTimeReport(
+						backtested.backtest.chart.getSource(), backtested.backtest.map.getSource(), vodel.getSimpleLabel()));
+			}
 			new PageWorker() {
 				File file;
 
@@ -164,6 +182,7 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 				@Override
 				protected void done() {
 					Log.info("Report written to " + file);
+					ServiceEnv.report("<HTML>The report was written to <b>" + file + "</b>");
 					BrowserUtil.launch(file.toURI().toString());
 				}
 			};

@@ -1,10 +1,13 @@
 package eye.swing.stock;
 
+import eye.client.yaml.HasAccountDataService;
+import eye.service.ServiceEnv;
 import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.menu.EyeMenu;
 import eye.swing.menu.EyeMenuItem;
 import eye.transfer.EyeType;
+import eye.vodel.backtest.ClientBacktestService;
 
 import java.awt.event.ActionEvent;
 
@@ -29,6 +32,20 @@ public class ResultsMenu extends EyeMenu {
 			}
 		};
 		customize();
+		if (type == EyeType.pickFilter) {
+			// the backtest runs on the server while the user works on; Background Backtests lists it
+			new EyeMenuItem("Backtest in the Background", this) {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					if (!S.setEditor(null)) {
+						return;
+					}
+					ClientBacktestService.get().addTask(HasAccountDataService.get().createBacktestUpdateRecord());
+					ServiceEnv.report("<HTML>The backtest runs in the background. You will be asked to load it when it"
+							+ " is ready, or launch it from <b>Background Backtests</b> on the home page.");
+				}
+			};
+		}
 		addSeparator();
 		new EyeMenuItem("Screenshot of this tab", this) {
 			@Override

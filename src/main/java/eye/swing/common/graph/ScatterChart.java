@@ -58,6 +58,11 @@ public abstract class ScatterChart extends XYChart {
 	public void configureChart(Axis xAxis, Axis yAxis, EyeTableModel source, float alpha) {
 		this.alpha = alpha;
 		configureChart(xAxis, yAxis, source);
+		if (zoomer == null) {
+			// an auto ranged scatter is still zoomed and panned, within the limits its caller sets (limitZoom)
+			addPan();
+			addZoom();
+		}
 		update();
 	}
 

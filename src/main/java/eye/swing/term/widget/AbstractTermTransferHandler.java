@@ -21,7 +21,13 @@ import javax.swing.TransferHandler;
  * Terms can also be dropped from the tools tree.
  */
 public abstract class AbstractTermTransferHandler extends TransferHandler implements Transferable {
-	public static final DataFlavor termFlavor = new DataFlavor(TermTransferHandler.class, "Formula term");
+	public static final DataFlavor termFlavor = new DataFlavor(TermTransferHandler.class, "Formula term") {
+		// handed over within the program as is, as Env does for ControlTreeVodel.flavor (not serialized)
+		@Override
+		public boolean isFlavorSerializedObjectType() {
+			return false;
+		}
+	};
 	protected final DataFlavor[] flavors = { termFlavor };
 	/** the component the handler belongs to */
 	public final JComponent target;

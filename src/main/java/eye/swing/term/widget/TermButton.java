@@ -46,7 +46,13 @@ public abstract class TermButton extends JLabel implements VodelDisplay {
 			public void mousePressed(MouseEvent e) {
 				if (SwingUtil.isRightMouseButton(e)) {
 					showContextMenu();
-				} else {
+				}
+			}
+
+			/** on click, not press: a press that moves drags the term (the editor would take the button's place) */
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				if (!SwingUtil.isRightMouseButton(e)) {
 					edit();
 				}
 			}

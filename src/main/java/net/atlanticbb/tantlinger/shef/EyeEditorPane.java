@@ -2,6 +2,7 @@ package net.atlanticbb.tantlinger.shef;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.event.KeyListener;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -81,6 +82,14 @@ public class EyeEditorPane extends JPanel {
 			}
 		}
 		return b.toString();
+	}
+
+	/** key listeners hear the keys typed in the editor, which holds the focus */
+	@Override
+	public synchronized void addKeyListener(KeyListener l) {
+		super.addKeyListener(l);
+		if (editor != null)
+			editor.addKeyListener(l);
 	}
 
 	@Override
