@@ -463,11 +463,20 @@ public class StandInServer {
 		switch (action) {
 		case "load":
 			return load(query, account);
-		case "save":
+		case "save": {
 			in.put("dataType", type);
 			if (id != null)
 				in.put("id", id);
-			return store(in, account);
+			// a page saved with results out of date gets them evaluated too (the client then marks it up to date)
+			boolean evaluate = Boolean.TRUE.equals(in.get("out-of-date"));
+			Map<String, Object> saved = store(in, account);
+			if (!evaluate)
+				return saved;
+			Map<String, Object> answer = new LinkedHashMap<>(saved);
+			answer.putAll((Map<String, Object>) page(type, "update", account,
+					Map.of("id", String.valueOf(saved.get("id"))), new LinkedHashMap<>(saved)));
+			return answer;
+		}
 		case "delete": {
 			Map<String, Object> r = require(id, account);
 			records.remove(id);
@@ -558,9 +567,9 @@ public class StandInServer {
 	}
 
 	private static final List<String> WATCH_COLUMNS = List.of("TickerId", "Close", "score", "action", "PickId",
-			"reason", "Watchlist", "Watchlist_Label");
+			"reason", "Watchlist", "Watchlist_Label", "score_from");
 	private static final List<String> WATCH_TYPES = List.of("String", "Float", "Percent", "String", "Long",
-			"StringList", "Long", "String");
+			"StringList", "Long", "String", "Date");
 
 	/** the home page: the signals of all the account's watchlists today */
 	private Map<String, Object> watched(String account) {
@@ -622,7 +631,9 @@ public class StandInServer {
 					String.valueOf(close / market.get(t, "Close", Math.max(0, day - Screener.PERIOD)) - 1), action,
 					String.valueOf(id == null ? 0 : id), p.getValue().isEmpty() ? "No longer picked"
 							: String.join("##", p.getValue()),
-					String.valueOf(id == null ? 0 : id), clean(w.get("label")))).append('\n');
+					String.valueOf(id == null ? 0 : id), clean(w.get("label")),
+					// the score is the return since this day
+					Market.format(market.dates.get(Math.max(0, day - Screener.PERIOD))))).append('\n');
 		}
 	}
 

@@ -142,7 +142,7 @@ public final class HssfTableUtils {
 						cell.setCellValue(text);
 						continue;
 					}
-					int format = converter.getDataFormat(table, raw, tableRow, tableColumn);
+					int format = converter.getDataFormat(table, value, tableRow, tableColumn);
 					if (format > 0) {
 						cell.setCellStyle(styles.computeIfAbsent(format, f -> {
 							CellStyle style = workbook.createCellStyle();

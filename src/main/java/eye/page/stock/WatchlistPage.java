@@ -1,12 +1,10 @@
 package eye.page.stock;
 
-import eye.prop.OpType;
 import eye.service.stock.TickerService;
 import eye.transfer.EyeType;
 import eye.util.DateUtil;
 import eye.vodel.term.Ops;
 import eye.vodel.term.RootTermVodel;
-import eye.vodel.term.ValueTermVodel;
 
 import java.util.Date;
 
@@ -84,8 +82,8 @@ public class WatchlistPage extends HasWatchMapPage<FilterSummaryVodel> {
 
 	@Override
 	protected void onNewRecord() {
-		ValueTermVodel filter = new ValueTermVodel(OpType.boolOp);
-		screenRoot.add(filter);
+		// no blank term in the watchlist formula: its root is not shown (AbstractRootOpJ.render), so a "?" could
+		// never be filled in and would stop every save
 		super.onNewRecord();
 	}
 }

@@ -1,6 +1,5 @@
 package eye.swing.stock;
 
-import org.apache.commons.lang3.SerializationUtils;
 import eye.page.stock.OrderVodel;
 import eye.service.stock.TickerService;
 import eye.swing.AbstractView;
@@ -43,7 +42,7 @@ public class OrderView extends AbstractView<OrderVodel> {
 		date = (DateBoxView) renderChild(vodel.date);
 
 		CC entry = new CC().width("50%");
-		add(price, SerializationUtils.clone(entry).newline());
+		add(price, new CC().width("50%").newline());
 		add(date, entry);
 		ticker.next(shares).next(price).next(date);
 		add(new EyeLabel("*Use negative shares to indicate a sale/short sale",

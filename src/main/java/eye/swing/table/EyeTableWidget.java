@@ -939,7 +939,11 @@ public class EyeTableWidget extends EyeBorderPanel {
 		public Object convert(JTable table, Object value, int rowIndex,
 				int columnIndex) {
 			Object o = super.convert(table, value, rowIndex, columnIndex);
-			if (o instanceof Double && ((Double) o).isNaN()) {
+			String key = table.getColumnName(columnIndex);
+			if (o instanceof Long && source.containsColumn(key) && source.getColumnType(key) == EyeType.Date) {
+				// dates are held as milliseconds
+				o = new java.util.Date((Long) o);
+			} else if (o instanceof Double && ((Double) o).isNaN()) {
 				// no object means blank
 				o = null;
 			} else if (o instanceof String) {

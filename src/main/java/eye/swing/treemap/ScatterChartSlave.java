@@ -1,6 +1,5 @@
 package eye.swing.treemap;
 
-import org.apache.commons.lang3.SerializationUtils;
 import com.jidesoft.chart.axis.Axis;
 import com.jidesoft.chart.axis.DefaultNumericTickCalculator;
 import com.jidesoft.chart.model.ChartModel;
@@ -32,6 +31,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.function.Supplier;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -344,14 +344,14 @@ public class ScatterChartSlave extends PickMapSlave {
 			}
 		});
 
-		CC c = new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
-		header.add(new MapAxisButton(vodel.scatterChartX, this), SerializationUtils.clone(c).cell(0, 0));
-		header.add(new MapAxisButton(vodel.scatterChartY, this), SerializationUtils.clone(c).cell(1, 0));
-		header.add(new MapColorButton(vodel.scatterChartColor, this), SerializationUtils.clone(c).cell(5, 0));
+		Supplier<CC> c = () -> new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
+		header.add(new MapAxisButton(vodel.scatterChartX, this), c.get().cell(0, 0));
+		header.add(new MapAxisButton(vodel.scatterChartY, this), c.get().cell(1, 0));
+		header.add(new MapColorButton(vodel.scatterChartColor, this), c.get().cell(5, 0));
 		header.add(sharedWrapper, new CC().growPrioX(1000).alignX("center").cell(2, 0).pushX());
 
 		header.add(ignoreOutliers, new CC().spanY());
-		header.add(new RegressionButton(vodel.scatterRegression, this), SerializationUtils.clone(c));
+		header.add(new RegressionButton(vodel.scatterRegression, this), c.get());
 
 		try {
 			ImageIcon icon = ImageUtil.getIcon("transparent.jpg", 20);

@@ -1,6 +1,5 @@
 package eye.swing.common.graph;
 
-import org.apache.commons.lang3.SerializationUtils;
 import com.jidesoft.chart.Chart;
 import com.jidesoft.chart.Legend;
 import com.jidesoft.chart.LegendItem;
@@ -217,7 +216,7 @@ public class TimeChartLegend extends Legend {
 								view.doUpdate();
 						}
 						}, 
-						SerializationUtils.clone(defaultCC).newline());
+						new CC().gapAfter("10px").newline());
 
 					outlier.add(
 							new EyeButton("Reset color") {	

@@ -25,6 +25,8 @@ public class RowFilterTable extends ReadOnlyEyeTable {
 		columnNames = source.columnNames;
 		columnTypes = source.ensureColumnTypes();
 		useIndex = source.useIndex;
+		// rows are found by the source's key (a ticker table's row id)
+		setIndexCol(source.getIndexCol());
 		update();
 	}
 
@@ -39,6 +41,7 @@ public class RowFilterTable extends ReadOnlyEyeTable {
 	/** takes the rows of the source again, through the filter */
 	public void update() {
 		rows.clear();
+		setRowMap(null);
 		for (Object[] row : source.getRows()) {
 			if (!filter.isValueFiltered(row)) {
 				rows.add(row);

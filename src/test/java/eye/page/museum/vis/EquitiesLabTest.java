@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
+import eye.page.stock.PickFilterPage;
 import eye.swing.S;
+import eye.swing.stock.DataEditorView;
+import eye.vodel.term.Ops;
+import eye.vodel.term.TermVodel;
 import eye.vodel.page.Env;
 
 import java.awt.Component;
@@ -92,6 +96,33 @@ class EquitiesLabTest {
 		JTree explorer = await("the Explorer listing the stand-in's Synopsis formula",
 				() -> find(S.frame, JTree.class, tree -> contains(tree.getModel(), tree.getModel().getRoot(), "Synopsis")));
 		assertTrue(explorer.isShowing());
+	}
+
+	@Test
+	@Order(4)
+	void aNewScreenShowsTheTickersTheServerFindsAndBacktests() {
+		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.root != null);
+		onEdt(() -> {
+			find(S.frame, AbstractButton.class, b -> "Create Stock Screener".equals(b.getText())).doClick();
+			return null;
+		});
+		PickFilterPage page = await("the new screen", () -> Env.getPage() instanceof PickFilterPage && S.root != null
+				? (PickFilterPage) Env.getPage() : null);
+		onEdt(() -> {
+			TermVodel lessThan = ((TermVodel) page.screenRoot.getChild(0)).callSetValue(Ops.LESS_THAN);
+			lessThan.getChild(0).callSetValue("Close");
+			lessThan.getChild(1).callSetValue(100_000);
+			((DataEditorView) S.root).updatePage(true);
+			return null;
+		});
+		await("the matching tickers", () -> page.tickers.getRowCount() > 0);
+
+		onEdt(() -> {
+			page.backtest.callBacktest();
+			return null;
+		});
+		await("the backtest chart and positions", () -> page.backtest.chart.getRowCount() > 200
+				&& page.backtest.map.getRowCount() > 0);
 	}
 
 	private static void logIn(String user, String password) {
