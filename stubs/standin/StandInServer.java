@@ -628,7 +628,8 @@ public class StandInServer {
 				continue;
 			double close = market.get(t, "Close", day);
 			tsv.append(String.join("\t", t, String.valueOf(close),
-					String.valueOf(close / market.get(t, "Close", Math.max(0, day - Screener.PERIOD)) - 1), action,
+					// in percent, as a screen's score (the client shows a score of 5 as 5%)
+					String.valueOf(100 * (close / market.get(t, "Close", Math.max(0, day - Screener.PERIOD)) - 1)), action,
 					String.valueOf(id == null ? 0 : id), p.getValue().isEmpty() ? "No longer picked"
 							: String.join("##", p.getValue()),
 					String.valueOf(id == null ? 0 : id), clean(w.get("label")),
@@ -652,9 +653,25 @@ public class StandInServer {
 		// a kept (whitelisted) ticker stays even when no screener picks it; the others follow their signal
 		if (!tickers.contains(ticker) && "whitelist".equals(signal))
 			tickers.add(ticker);
+		// a signal that went through needs no answer (the client then shows it done); a user's sell says what it
+		// did, as the client acts on it: taken off the hand picked stocks ("whitelist"), or else black listed
+		String message = null;
+		if ("userSell".equals(signal)) {
+			List<Object> whitelist = new ArrayList<>((List<Object>) w.getOrDefault("whitelist", List.of()));
+			Object label = in.getOrDefault("tickerLabel", ticker);
+			if (whitelist.remove(ticker) | tickers.remove(ticker)) {
+				w.put("whitelist", whitelist);
+				message = label + " was taken off the whitelist of " + w.get("label");
+			} else {
+				List<Object> blacklist = new ArrayList<>((List<Object>) w.getOrDefault("blacklist", List.of()));
+				if (!blacklist.contains(ticker))
+					blacklist.add(ticker);
+				w.put("blacklist", blacklist);
+				message = label + " was black listed on " + w.get("label");
+			}
+		}
 		save(w);
-		return Map.of("user-info-message", in.getOrDefault("tickerLabel", ticker) + " is now " + signal + " on "
-				+ w.get("label"));
+		return message == null ? Map.of() : Map.of("user-info-message", message);
 	}
 
 	private Map<String, Object> background(String action, String account, Map<String, String> query,

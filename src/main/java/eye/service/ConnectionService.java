@@ -132,7 +132,11 @@ public abstract class ConnectionService extends EyeService {
 		}
 
 		public String dump(Object data) {
-			return parser.dump(toPlain(data));
+			Object plain = toPlain(data);
+			// one snakeyaml instance serves every thread, and it is not thread-safe
+			synchronized (parser) {
+				return parser.dump(plain);
+			}
 		}
 
 		public String dumpData(EyeData data) {
@@ -151,7 +155,10 @@ public abstract class ConnectionService extends EyeService {
 			if (content == null || content.trim().isEmpty()) {
 				return new EyeRecord();
 			}
-			Object raw = parser.load(content);
+			Object raw;
+			synchronized (parser) {
+				raw = parser.load(content);
+			}
 			if (raw == null) {
 				return new EyeRecord();
 			}

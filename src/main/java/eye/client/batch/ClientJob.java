@@ -92,14 +92,16 @@ public abstract class ClientJob {
 		parseInto(extractor);
 		Log.config("Extracting " + ref, "capture");
 		PageVodel current = Env.getPage();
+		// the extractor asks the server, so not on the event thread (it shows its results on it)
+		Runnable extract = () -> new Thread(() -> extractor.extract(ref, this), "extract").start();
 		if (current != null && current.isRendered() && ref.getRecordId().equals(current.getRecordId())) {
-			extractor.extract(ref, this);
+			extract.run();
 			return;
 		}
 		// the extractor works on the current page: open the record, and extract once it is shown
 		HasAccountPage page = NavService.get().createPage(ref.recordType);
 		page.setRecordId(ref.getRecordId());
-		page.onRender = () -> extractor.extract(ref, this);
+		page.onRender = extract;
 		NavService.get().goForward(page);
 	}
 

@@ -24,6 +24,9 @@ public class BacktestVodel extends Vodel {
 		graph.setName("chart");
 		chart = add(graph);
 		map = add(new BackMapVodel("map", this));
+		// the positions are the server's answer, as the chart (TimeChartDatum saves nothing): sent back, the
+		// merged ticker table would be merged again when loaded
+		map.saved = false;
 	}
 
 	/** asks the server to backtest the page; the result fills chart and map */

@@ -87,6 +87,8 @@ public class HoldingPage extends HasWatchMapPage<FilterSummaryVodel> {
 	protected void createScaffold() {
 		super.createScaffold();
 		tickers = add(new WatchMapVodel("tickers"));
+		// drawn by HoldingMapView: each tile's signals go to its own watchlist
+		tickers.setType("HoldingMap");
 		backtests = add(new BacktestListVodel());
 	}
 

@@ -5,6 +5,7 @@ import eye.transfer.EyeType;
 import eye.util.logging.Log;
 import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.event.VodelRefreshEvent;
+import eye.vodel.service.RenderingService;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,8 +57,11 @@ public class NavTreeVodel extends LoadTreeVodel {
 			}
 		}
 		NavService.get().refs = refs;
-		getSource().reload();
-		refresh(VodelRefreshEvent.DATA);
+		// the Explorer's tree view refreshes only on the event thread
+		RenderingService.runOnEventThread(() -> {
+			getSource().reload();
+			refresh(VodelRefreshEvent.DATA);
+		}, true);
 	}
 
 	private static int column(EyeTable table, String name, int fallback) {

@@ -1,5 +1,6 @@
 package eye.page.stock;
 
+import eye.service.stock.PositionService;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
 import eye.service.stock.TickerTable;
@@ -46,7 +47,12 @@ public class WatchMapVodel extends TickerMapVodel {
 
 	@Override
 	protected EyeTableModel createModel(EyeTable data) {
-		return new TickerTableModel(data, this, new ShowRowFilter(data));
+		// the filter reads the columns of the ticker table (its position-type is added there)
+		TickerTable tickers = data instanceof TickerTable ? (TickerTable) data : new TickerTable(data, true);
+		TickerTableModel model = new TickerTableModel(tickers, this, new ShowRowFilter(tickers));
+		// the watchlist results are in: the user's positions give their tiles size, value and type
+		PositionService.get().process(model.getTickerTable());
+		return model;
 	}
 
 	public String getNoResultsText() {

@@ -15,6 +15,7 @@ import eye.transfer.HttpConnectionService;
 import eye.util.NumberUtil;
 import eye.util.charactoristic.Callback;
 import eye.util.collection.ListUtil;
+import eye.vodel.page.Env;
 
 import java.util.List;
 
@@ -122,9 +123,17 @@ public class SimBrokerageService extends BrokerageService {
 
 	/** records the trades in the simulator portfolio and updates the cash */
 	public void importOrders(List<StockOrder> orders) {
-		EyeRecord record = OrderService.get().toRecord(orders);
-		EyeRecord result = HttpConnectionService.get().put(ROOT + "updateOrders", record.toYaml(), null);
-		readCash(result);
+		Runnable put = () -> {
+			EyeRecord record = OrderService.get().toRecord(orders);
+			EyeRecord result = HttpConnectionService.get().put(ROOT + "updateOrders", record.toYaml(), null);
+			readCash(result);
+		};
+		// the Import Trades dialog calls this on the event thread: there the server is asked in the background
+		if (Env.isEventThread()) {
+			runLazy(TASK_SAVE, put);
+		} else {
+			put.run();
+		}
 	}
 
 	@Override

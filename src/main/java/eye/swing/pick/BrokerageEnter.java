@@ -82,7 +82,18 @@ public class BrokerageEnter extends EyeDialog {
 		if (JOptionPane.showConfirmDialog(S.frame, question, "Place order", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;
 		}
-		brokerage.submitEnterOrder(order, result -> ServiceEnv.report(result.getMessage()));
+		brokerage.submitEnterOrder(order, result -> {
+			ServiceEnv.report(result.getMessage());
+			if (!result.isError()) {
+				// the popup records the buy where it enacts one (a watchlist's buy signal)
+				new LazyAction() {
+					@Override
+					public void run() {
+						popup.buy();
+					}
+				};
+			}
+		});
 		popup.setVisible(false);
 	}
 }

@@ -34,7 +34,6 @@ public abstract class FilterView<P extends FilterPage> extends DataEditorView<P>
 	public TickerMapView tickers;
 	protected ResultsMenu resultMenu;
 	public BacktestView backtest;
-	protected EyeButton saveButton;
 
 	@Override
 	public void addToolBar(EyeToolBar toolBar) {
@@ -93,18 +92,6 @@ public abstract class FilterView<P extends FilterPage> extends DataEditorView<P>
 		return button;
 	}
 
-	protected EyeButton createSaveButton() {
-		saveButton = new EyeButton() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				savePage();
-			}
-		};
-		saveButton.setIcon(ImageUtil.getScaledIcon("lib/images/save.png", 20, 20));
-		saveButton.setToolTipText("Save");
-		return saveButton;
-	}
-
 	@Override
 	protected void doNullifyFields() {
 		super.doNullifyFields();
@@ -115,7 +102,6 @@ public abstract class FilterView<P extends FilterPage> extends DataEditorView<P>
 		tickers = null;
 		backtest = null;
 		resultMenu = null;
-		saveButton = null;
 	}
 
 	@Override

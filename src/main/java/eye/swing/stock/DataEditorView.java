@@ -2,14 +2,30 @@ package eye.swing.stock;
 
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.DataEditorPage;
+import eye.swing.EyeButton;
 import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.ServerWorker;
+import eye.util.swing.ImageUtil;
+
+import java.awt.event.ActionEvent;
 
 /**
  * The view of an editor page that gets results from the server (screeners, trading models).
  */
 public abstract class DataEditorView<P extends DataEditorPage> extends EditorView<P> {
+
+	protected EyeButton createSaveButton() {
+		EyeButton button = new EyeButton() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				savePage();
+			}
+		};
+		button.setIcon(ImageUtil.getScaledIcon("lib/images/save.png", 20, 20));
+		button.setToolTipText("Save");
+		return button;
+	}
 
 	/** shows the dock of newly arrived results, unless the user is looking at other results */
 	public void maybeShowResults(EyeDock dock) {
@@ -22,10 +38,13 @@ public abstract class DataEditorView<P extends DataEditorPage> extends EditorVie
 		}
 	}
 
-	/** asks the server for the page's results again; unless forced, only when they are out of date */
+	/**
+	 * asks the server for the page's results again (maybeUpdate asks only when they are out of date; a reload or
+	 * the update timer after a signal asks anyway); forced, a formula problem is reported
+	 */
 	@Override
 	public void updatePage(boolean force) {
-		if ((!force && !vodel.isOutOfDate()) || !shouldStart(force)) {
+		if (!shouldStart(force)) {
 			return;
 		}
 		setPreparingUpdate(true);

@@ -13,9 +13,7 @@ import eye.swing.menu.EyeMenu;
 import eye.swing.stock.DataEditorView;
 import eye.swing.stock.EyeFileMenu;
 import eye.swing.stock.ResultsMenu;
-import eye.util.swing.ImageUtil;
 
-import java.awt.event.ActionEvent;
 
 import javax.swing.JOptionPane;
 
@@ -47,18 +45,6 @@ public class StrackView<P extends StrackPage> extends DataEditorView<P> {
 		menuBar.add(fileMenu);
 		resultMenu = new ResultsMenu(this, vodel.getRecordType());
 		menuBar.add(resultMenu);
-	}
-
-	protected EyeButton createSaveButton() {
-		EyeButton button = new EyeButton() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				savePage();
-			}
-		};
-		button.setIcon(ImageUtil.getScaledIcon("lib/images/save.png", 20, 20));
-		button.setToolTipText("Save");
-		return button;
 	}
 
 	@Override

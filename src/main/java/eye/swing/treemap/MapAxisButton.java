@@ -36,7 +36,8 @@ public class MapAxisButton extends TimeButton {
 	}
 
 	protected String getDefaultLabel() {
-		return vodel.getLabel();
+		// box is the vodel; the super constructor asks before the field is set
+		return box.getLabel();
 	}
 
 	@Override

@@ -56,6 +56,9 @@ public class TickerMapVodel extends EyeTableVodel {
 	 */
 	public TickerMapVodel(String name, String badName, String greatName) {
 		super(name);
+		// the value is the selected security: clicking a tile changes neither the record nor its results
+		setIgnoreForDirty(true);
+		setIgnoreForOutOfDate(true);
 		badReturn = add(new DoubleVodel(badName, "Bad Return", -10));
 		greatReturn = add(new DoubleVodel(greatName, "Great Return", 10));
 		sortBy = add(new StringVodel());

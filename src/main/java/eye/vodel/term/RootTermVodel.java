@@ -60,6 +60,15 @@ public class RootTermVodel extends TermVodel {
 		return true;
 	}
 
+	/** the "what" field (the security of a buy or sell root) is drawn with the root but is not its child */
+	@Override
+	public void endNormalize() {
+		super.endNormalize();
+		if (what != null) {
+			what.normalize();
+		}
+	}
+
 	/** an unnamed, non local root (a new variable root) is named after its variable */
 	@Override
 	protected void normalizeName() {

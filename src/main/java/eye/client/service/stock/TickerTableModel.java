@@ -1,11 +1,14 @@
 package eye.client.service.stock;
 
 import eye.page.stock.WatchMapVodel;
+import eye.service.ServiceEnv;
 import eye.service.stock.TickerTable;
+import eye.swing.EyeWorker;
 import eye.swing.common.table.RowFilterTable;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeTableModel;
 import eye.vodel.common.TickerMapVodel;
+import eye.vodel.page.Env;
 
 /**
  * The model behind a ticker map: server results joined with the ticker
@@ -46,6 +49,21 @@ public class TickerTableModel extends EyeTableModel {
 
 	/** sorts the rows by the owner's sort choice and tells the listeners */
 	public void updateSort() {
+		if (Env.get().getService(TickerSorterService.class) == null && ServiceEnv.isEventThread()) {
+			// the sorter loads its table when first started: not on the event thread (as PieChartSlave)
+			new EyeWorker() {
+				@Override
+				protected void doInBackground() {
+					TickerSorterService.get();
+				}
+
+				@Override
+				protected void done() {
+					updateSort();
+				}
+			}.execute();
+			return;
+		}
 		TickerSorterService.get().updateSort(tickers, owner);
 		if (getTable() instanceof RowFilterTable) {
 			// the filter (e.g. the dates of a backtest's chart) may have changed

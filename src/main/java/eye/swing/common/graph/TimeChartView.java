@@ -195,6 +195,10 @@ public class TimeChartView extends AbstractView<TimeChartVodel> implements Vodel
 
 	@Override
 	public void setDock(EyeDock dock) {
+		if (dock == getDock()) {
+			// set again when the dock takes the view as its content
+			return;
+		}
 		super.setDock(dock);
 		dock.setDefaultListener(new DockableFrameAdapter() {
 			@Override

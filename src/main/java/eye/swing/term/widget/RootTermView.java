@@ -4,6 +4,7 @@ import eye.swing.EyeDock;
 import eye.swing.term.AbstractRootOpJ;
 import eye.swing.term.OpRendererService;
 import eye.vodel.term.RootTermVodel;
+import eye.vodel.term.TermVodel;
 
 /**
  * The view of a root formula (buy rule, screen, variable...): it owns the container all its terms are laid out
@@ -34,6 +35,10 @@ public class RootTermView extends TermView {
 		var = null;
 		op = null;
 		value = null;
+		// the terms below get new views: let go of the old ones
+		for (TermVodel child : vodel.iter()) {
+			child.clearWidget();
+		}
 		renderer.addChildren(this);
 		endIndex = container.focusableWrappers.size();
 		container.pack();

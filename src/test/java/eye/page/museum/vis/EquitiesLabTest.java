@@ -1,6 +1,6 @@
 package eye.page.museum.vis;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static eye.page.museum.vis.Ui.*;
 
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
@@ -11,22 +11,11 @@ import eye.vodel.term.Ops;
 import eye.vodel.term.TermVodel;
 import eye.vodel.page.Env;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
-import javax.swing.JTree;
-import javax.swing.SwingUtilities;
-import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,11 +39,7 @@ class EquitiesLabTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("user.home", dir.resolve("home").toString());
-		server = new StandInServer(0, dir.resolve("data").toFile());
-		server.setSubscribed("demo", true);
-		server.start();
-		EquitiesLab.main(new String[] { "http://localhost:" + server.getPort() + "/" });
+		server = Ui.start(dir, "demo");
 	}
 
 	@AfterAll
@@ -83,109 +68,35 @@ class EquitiesLabTest {
 	void logsInAcceptsTheTermsAndShowsTheHomePageWithTheExplorer() {
 		logIn("demo", "demo");
 		AbstractButton yes = await("the terms dialog", () -> {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && "Accept Terms and Conditions?".equals(((JDialog) w).getTitle()))
-					return find(w, AbstractButton.class, b -> "Yes".equals(b.getText()));
-			return null;
+			JDialog terms = dialog("Accept Terms and Conditions?");
+			return terms == null ? null : button(terms, "Yes");
 		});
-		onEdt(() -> {
-			yes.doClick();
-			return null;
-		});
+		edt(yes::doClick);
 		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.frame != null && S.frame.isShowing());
-		JTree explorer = await("the Explorer listing the stand-in's Synopsis formula",
-				() -> find(S.frame, JTree.class, tree -> contains(tree.getModel(), tree.getModel().getRoot(), "Synopsis")));
-		assertTrue(explorer.isShowing());
+		await("the Explorer listing the stand-in's Synopsis formula", () -> explorerLists("Synopsis"));
 	}
 
 	@Test
 	@Order(4)
 	void aNewScreenShowsTheTickersTheServerFindsAndBacktests() {
 		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.root != null);
-		onEdt(() -> {
-			find(S.frame, AbstractButton.class, b -> "Create Stock Screener".equals(b.getText())).doClick();
-			return null;
-		});
+		edt(() -> button(S.frame, "Create Stock Screener").doClick());
 		PickFilterPage page = await("the new screen", () -> Env.getPage() instanceof PickFilterPage && S.root != null
 				? (PickFilterPage) Env.getPage() : null);
-		onEdt(() -> {
+		edt(() -> {
 			TermVodel lessThan = ((TermVodel) page.screenRoot.getChild(0)).callSetValue(Ops.LESS_THAN);
 			lessThan.getChild(0).callSetValue("Close");
 			lessThan.getChild(1).callSetValue(100_000);
 			((DataEditorView) S.root).updatePage(true);
-			return null;
 		});
 		await("the matching tickers", () -> page.tickers.getRowCount() > 0);
 
-		onEdt(() -> {
-			page.backtest.callBacktest();
-			return null;
-		});
+		edt(() -> page.backtest.callBacktest());
 		await("the backtest chart and positions", () -> page.backtest.chart.getRowCount() > 200
 				&& page.backtest.map.getRowCount() > 0);
 	}
 
-	private static void logIn(String user, String password) {
-		await("the login screen", () -> Env.getPage() instanceof LoginPage && S.frame != null
-				&& find(S.frame, JPasswordField.class, f -> f.isShowing()) != null);
-		onEdt(() -> {
-			find(S.frame, JTextField.class, f -> !(f instanceof JPasswordField) && f.isShowing()).setText(user);
-			find(S.frame, JPasswordField.class, f -> f.isShowing()).setText(password);
-			find(S.frame, AbstractButton.class, b -> "Log in".equals(b.getText())).doClick();
-			return null;
-		});
-	}
-
 	private static JLabel labelContaining(String text) {
 		return find(S.frame, JLabel.class, l -> l.isShowing() && l.getText() != null && l.getText().contains(text));
-	}
-
-	private static boolean contains(TreeModel model, Object node, String label) {
-		if (String.valueOf(node).contains(label))
-			return true;
-		for (int i = 0; i < model.getChildCount(node); i++)
-			if (contains(model, model.getChild(node, i), label))
-				return true;
-		return false;
-	}
-
-	private static <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {
-		if (c == null)
-			return null;
-		if (type.isInstance(c) && test.test(type.cast(c)))
-			return type.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type, test);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static <T> T onEdt(Supplier<T> s) {
-		AtomicReference<T> result = new AtomicReference<>();
-		try {
-			SwingUtilities.invokeAndWait(() -> result.set(s.get()));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return result.get();
-	}
-
-	/** waits up to a minute for the condition (a non-null, non-false answer), checked on the event thread */
-	private static <T> T await(String what, Supplier<T> condition) {
-		long end = System.currentTimeMillis() + 60_000;
-		while (System.currentTimeMillis() < end) {
-			T answer = onEdt(condition);
-			if (answer != null && !Boolean.FALSE.equals(answer))
-				return answer;
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		throw new AssertionError("Timed out waiting for " + what);
 	}
 }

@@ -1,0 +1,74 @@
+package eye.page.museum.vis;
+
+import static eye.page.museum.vis.Ui.*;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.client.service.stock.EqClientAuthService;
+import eye.page.stock.HoldingPage;
+import eye.swing.S;
+import eye.vodel.page.Env;
+import eye.vodel.school.CoursePage;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** A professor creates a course, and a student joins it and works on it. */
+class CourseJobTest {
+	@TempDir
+	static Path dir;
+	static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = Ui.start(dir, "professor", "student");
+		logInToHome("professor", "professor");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	@Test
+	void aProfessorCreatesACourseThatAStudentJoins() throws Exception {
+		edt(() -> button(S.frame, "Create Course").doClick());
+		CoursePage course = await("the new course", () -> Env.getPage() instanceof CoursePage && S.root != null
+				&& S.root.vodel == Env.getPage() ? (CoursePage) Env.getPage() : null);
+		edt(() -> course.summary.labelBox.setValue("Investing 101", true)); // its title, typed in the Overview
+		clickMenu("File", "Save");
+		await("the saved course", () -> !course.isNewRecord() && explorerLists("Investing 101"));
+		File record = data(dir, "records/" + course.getRecordId() + ".yaml");
+
+		// the student logs in (as the login screen does) and joins from Account Settings
+		new Thread(() -> HoldingPage.configureAccount("student", "student"), "login").start();
+		await("the student's home page", () -> {
+			JDialog terms = dialog("Accept Terms and Conditions?");
+			if (terms != null)
+				button(terms, "Yes").doClick();
+			return EqClientAuthService.get() != null && EqClientAuthService.get().isStudent()
+					&& Env.getPage() instanceof HoldingPage && S.root != null && S.root.vodel == Env.getPage();
+		});
+		edt(() -> button(S.frame, "Account Settings").doClick());
+		await("the Join a Course button", () -> button(S.frame, "Join a Course") != null);
+		later(() -> button(S.frame, "Join a Course").doClick());
+		answerDialog("Join a Course", null, "OK");
+		await("the student in the course", () -> read(record).contains("- student"));
+
+		await("the course in the student's Explorer", () -> explorerLists("Investing 101"));
+		edt(() -> eye.page.stock.NavService.get().goHome());
+		await("the home page", () -> button(S.frame, "Work On Homework") != null);
+		edt(() -> button(S.frame, "Work On Homework").doClick());
+		await("the course opened for the student", () -> Env.getPage() instanceof CoursePage
+				&& course.getRecordId().equals(Env.getPage().getRecordId()));
+		assertTrue(read(record).contains("recordAccount: professor"));
+	}
+}

@@ -1,0 +1,191 @@
+package eye.page.museum.vis;
+
+import static eye.page.museum.vis.Ui.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.page.stock.EditorDataService;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.PickFilterPage;
+import eye.page.stock.StockPickPage;
+import eye.page.stock.WatchlistPage;
+import eye.service.stock.Signal;
+import eye.swing.S;
+import eye.swing.pick.HoldingView;
+import eye.swing.stock.DataEditorView;
+import eye.swing.term.widget.TermView;
+import eye.swing.treemap.TickerMapView;
+import eye.transfer.EyeTable;
+import eye.vodel.backtest.BackFilterPage;
+import eye.vodel.page.Env;
+import eye.vodel.term.Ops;
+import eye.vodel.term.TermVodel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** The screener's jobs, done as the user of the account "demo" does them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ScreenerJobsTest {
+	@TempDir
+	static Path dir;
+	static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = Ui.start(dir, "demo");
+		logInToHome("demo", "demo");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	/** from the home page: a new screen "Close < 100000", run, with its matching tickers shown */
+	static PickFilterPage newScreen() {
+		edt(() -> NavService.get().goHome());
+		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.root instanceof HoldingView);
+		edt(() -> button(S.frame, "Create Stock Screener").doClick());
+		PickFilterPage page = await("the new screen", () -> Env.getPage() instanceof PickFilterPage && S.root != null
+				&& S.root.vodel == Env.getPage() && Env.getPage().isRendered() ? (PickFilterPage) Env.getPage() : null);
+		edt(() -> {
+			TermVodel lessThan = ((TermVodel) page.screenRoot.getChild(0)).callSetValue(Ops.LESS_THAN);
+			lessThan.getChild(0).callSetValue("Close");
+			lessThan.getChild(1).callSetValue(100_000);
+			((DataEditorView<?>) S.root).updatePage(true);
+		});
+		long[] asked = { System.currentTimeMillis() };
+		await("the matching tickers", () -> {
+			// Results, Update Results (F9); again when an update in flight was cancelled
+			if (System.currentTimeMillis() - asked[0] > 30_000) {
+				asked[0] = System.currentTimeMillis();
+				((DataEditorView<?>) S.root).updatePage(true);
+			}
+			return page.tickers.getRowCount() > 0;
+		});
+		return page;
+	}
+
+	/** File, Save, and a name for the new record; waits until the Explorer lists it */
+	static void save(PickFilterPage page, String label) {
+		clickMenu("File", "Save");
+		answerDialog("Name your", label, "OK");
+		await("the saved screen in the Explorer", () -> !page.isNewRecord() && explorerLists(label));
+	}
+
+	static File record(Long id) {
+		return data(dir, "records/" + id + ".yaml");
+	}
+
+	@Test
+	@Order(3)
+	void aTradingModelIsChartedOnOneTickerOfTheResults() {
+		PickFilterPage screen = newScreen();
+		edt(() -> {
+			// a ctrl-click on a tile of the results
+			screen.tickers.setValue(screen.tickers.getRow(0), false);
+			((TickerMapView) screen.tickers.getWidget()).gotoPick();
+		});
+		StockPickPage pick = await("the stock pick", () -> Env.getPage() instanceof StockPickPage
+				&& S.root != null && S.root.vodel == Env.getPage() ? (StockPickPage) Env.getPage() : null);
+		// its trading rules: buy when the close is above 50 (sell: when not)
+		edt(() -> {
+			TermVodel buy = ((TermVodel) pick.buyInto.getChild(0)).callSetValue(Ops.GREATER_THAN);
+			buy.getChild(0).callSetValue("Close");
+			buy.getChild(1).callSetValue(50);
+			((DataEditorView<?>) S.root).updatePage(true);
+		});
+		await("the chart of the pick", () -> pick.viewGraph.getRowCount() > 100);
+		assertEquals(screen.tickers.getSelectedTickerId(), pick.getTicker());
+	}
+
+	@Test
+	@Order(4)
+	void aScreenerPublishedAsAWatchlistShowsTheSignalRecordedOnATicker() {
+		PickFilterPage screen = newScreen();
+		save(screen, "Cheap stocks");
+		edt(() -> find(S.frame, AbstractButton.class, b -> String.valueOf(b.getToolTipText())
+				.contains("Publish as Watchlist")).doClick());
+		WatchlistPage watchlist = await("the saved watchlist", () -> Env.getPage() instanceof WatchlistPage
+				&& !Env.getPage().isNewRecord() ? (WatchlistPage) Env.getPage() : null);
+		await("the watchlist in the Explorer", () -> explorerLists("Follow Cheap stocks"));
+		EyeTable table = await("the watchlist's buy signals", () -> watchlist.tickers.getRowCount() > 0
+				? watchlist.tickers.getTable() : null);
+		String ticker = table.getValueAt(0, "TickerId");
+		assertEquals("buy", table.getValueAt(0, "action"));
+
+		// the Buy button of the tile's popup
+		EditorDataService.get().processSignal(watchlist.getRecordId(), Signal.buy, ticker, ticker,
+				((Number) table.getValueAt(0, "PickId")).longValue());
+		clickMenu("File", "Reload");
+		await("the ticker held on the watchlist's map", () -> {
+			if (!(Env.getPage() instanceof WatchlistPage))
+				return false;
+			EyeTable now = ((WatchlistPage) Env.getPage()).tickers.getTable();
+			for (int row = 0; now != null && row < now.getRowCount(); row++)
+				if (ticker.equals(now.getValueAt(row, "TickerId")))
+					return "hold".equals(now.getValueAt(row, "action"));
+			return false;
+		});
+	}
+
+	/** last: the stand-in asks "... backtest is ready. Load it?" on its own a minute later */
+	@Test
+	@Order(5)
+	void aBackgroundBacktestIsListedOnTheHomePageAndLoaded() {
+		PickFilterPage page = newScreen();
+		save(page, "Background run");
+		clickMenu("Results", "Backtest in the Background");
+		edt(() -> NavService.get().goHome());
+		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.root instanceof HoldingView);
+		HoldingPage home = (HoldingPage) Env.getPage();
+		// the Refresh data button of Background Backtests, until the backtest is done
+		long[] refreshed = { 0 };
+		await("the backtest listed as ready", () -> {
+			if (System.currentTimeMillis() - refreshed[0] > 3000) {
+				refreshed[0] = System.currentTimeMillis();
+				eye.swing.pick.BacktestListView.updateData(null);
+			}
+			EyeTable list = home.backtests.getTable();
+			return list != null && list.getRowCount() == 1 && "ready".equals(list.getValueAt(0, "status"))
+					&& "Background run".equals(list.getValueAt(0, "label"));
+		});
+		edt(() -> eye.vodel.backtest.ClientBacktestService.get().requestLaunch("Background run"));
+		BackFilterPage loaded = await("the loaded backtest", () -> Env.getPage() instanceof BackFilterPage
+				? (BackFilterPage) Env.getPage() : null);
+		await("its chart and positions", () -> loaded.backtest.chart.getRowCount() > 200
+				&& loaded.backtest.map.getRowCount() > 0);
+	}
+
+	/** last: a delete goes back to the home page */
+	@Test
+	@Order(6)
+	void aSavedScreenerIsListedInTheExplorerAndDeleted() throws Exception {
+		PickFilterPage page = newScreen();
+		save(page, "Under a hundred grand");
+		Long id = page.getRecordId();
+		assertTrue(Files.readString(record(id).toPath()).contains("Under a hundred grand"));
+
+		clickMenu("File", "Delete");
+		answerDialog("Delete", null, "Yes");
+		await("the Explorer without the screen", () -> !record(id).exists() && !explorerLists("Under a hundred grand"));
+		// and the user is back on a working home page
+		await("the home page after the delete", () -> Env.getPage() instanceof HoldingPage && S.root != null
+				&& S.root.vodel == Env.getPage() && Env.getPage().isRendered() && explorerLists("Synopsis"));
+	}
+}
