@@ -40,12 +40,10 @@ class CourseJobTest {
 
 	@Test
 	void aProfessorCreatesACourseThatAStudentJoins() throws Exception {
-		edt(() -> button(S.frame, "Create Course").doClick());
-		CoursePage course = await("the new course", () -> Env.getPage() instanceof CoursePage && S.root != null
-				&& S.root.vodel == Env.getPage() ? (CoursePage) Env.getPage() : null);
+		CoursePage course = goTo(CoursePage.class, () -> button(S.frame, "Create Course").doClick());
 		edt(() -> course.summary.labelBox.setValue("Investing 101", true)); // its title, typed in the Overview
 		clickMenu("File", "Save");
-		await("the saved course", () -> !course.isNewRecord() && explorerLists("Investing 101"));
+		await("the saved course", () -> !course.isNewRecord() && explorerLists("Investing 101") && settled());
 		File record = data(dir, "records/" + course.getRecordId() + ".yaml");
 
 		// the student logs in (as the login screen does) and joins from Account Settings
@@ -55,7 +53,7 @@ class CourseJobTest {
 			if (terms != null)
 				button(terms, "Yes").doClick();
 			return EqClientAuthService.get() != null && EqClientAuthService.get().isStudent()
-					&& Env.getPage() instanceof HoldingPage && S.root != null && S.root.vodel == Env.getPage();
+					&& Env.getPage() instanceof HoldingPage && settled();
 		});
 		edt(() -> button(S.frame, "Account Settings").doClick());
 		await("the Join a Course button", () -> button(S.frame, "Join a Course") != null);
@@ -64,8 +62,7 @@ class CourseJobTest {
 		await("the student in the course", () -> read(record).contains("- student"));
 
 		await("the course in the student's Explorer", () -> explorerLists("Investing 101"));
-		edt(() -> eye.page.stock.NavService.get().goHome());
-		await("the home page", () -> button(S.frame, "Work On Homework") != null);
+		goTo(HoldingPage.class, () -> eye.page.stock.NavService.get().goHome());
 		edt(() -> button(S.frame, "Work On Homework").doClick());
 		await("the course opened for the student", () -> Env.getPage() instanceof CoursePage
 				&& course.getRecordId().equals(Env.getPage().getRecordId()));

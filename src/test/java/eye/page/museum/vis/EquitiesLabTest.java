@@ -79,10 +79,8 @@ class EquitiesLabTest {
 	@Test
 	@Order(4)
 	void aNewScreenShowsTheTickersTheServerFindsAndBacktests() {
-		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.root != null);
-		edt(() -> button(S.frame, "Create Stock Screener").doClick());
-		PickFilterPage page = await("the new screen", () -> Env.getPage() instanceof PickFilterPage && S.root != null
-				? (PickFilterPage) Env.getPage() : null);
+		await("the home page", () -> Env.getPage() instanceof HoldingPage && settled());
+		PickFilterPage page = goTo(PickFilterPage.class, () -> button(S.frame, "Create Stock Screener").doClick());
 		edt(() -> {
 			TermVodel lessThan = ((TermVodel) page.screenRoot.getChild(0)).callSetValue(Ops.LESS_THAN);
 			lessThan.getChild(0).callSetValue("Close");

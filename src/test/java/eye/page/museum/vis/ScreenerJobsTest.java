@@ -12,12 +12,12 @@ import eye.page.stock.StockPickPage;
 import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
 import eye.swing.S;
-import eye.swing.pick.HoldingView;
 import eye.swing.stock.DataEditorView;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.TickerMapView;
 import eye.transfer.EyeTable;
 import eye.vodel.backtest.BackFilterPage;
+import eye.vodel.common.TickerMapVodel;
 import eye.vodel.page.Env;
 import eye.vodel.term.Ops;
 import eye.vodel.term.TermVodel;
@@ -58,11 +58,8 @@ class ScreenerJobsTest {
 
 	/** from the home page: a new screen "Close < 100000", run, with its matching tickers shown */
 	static PickFilterPage newScreen() {
-		edt(() -> NavService.get().goHome());
-		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.root instanceof HoldingView);
-		edt(() -> button(S.frame, "Create Stock Screener").doClick());
-		PickFilterPage page = await("the new screen", () -> Env.getPage() instanceof PickFilterPage && S.root != null
-				&& S.root.vodel == Env.getPage() && Env.getPage().isRendered() ? (PickFilterPage) Env.getPage() : null);
+		goTo(HoldingPage.class, () -> NavService.get().goHome());
+		PickFilterPage page = goTo(PickFilterPage.class, () -> button(S.frame, "Create Stock Screener").doClick());
 		edt(() -> {
 			TermVodel lessThan = ((TermVodel) page.screenRoot.getChild(0)).callSetValue(Ops.LESS_THAN);
 			lessThan.getChild(0).callSetValue("Close");
@@ -85,7 +82,7 @@ class ScreenerJobsTest {
 	static void save(PickFilterPage page, String label) {
 		clickMenu("File", "Save");
 		answerDialog("Name your", label, "OK");
-		await("the saved screen in the Explorer", () -> !page.isNewRecord() && explorerLists(label));
+		await("the saved screen in the Explorer", () -> !page.isNewRecord() && explorerLists(label) && settled());
 	}
 
 	static File record(Long id) {
@@ -96,13 +93,11 @@ class ScreenerJobsTest {
 	@Order(3)
 	void aTradingModelIsChartedOnOneTickerOfTheResults() {
 		PickFilterPage screen = newScreen();
-		edt(() -> {
+		StockPickPage pick = goTo(StockPickPage.class, () -> {
 			// a ctrl-click on a tile of the results
 			screen.tickers.setValue(screen.tickers.getRow(0), false);
 			((TickerMapView) screen.tickers.getWidget()).gotoPick();
 		});
-		StockPickPage pick = await("the stock pick", () -> Env.getPage() instanceof StockPickPage
-				&& S.root != null && S.root.vodel == Env.getPage() ? (StockPickPage) Env.getPage() : null);
 		// its trading rules: buy when the close is above 50 (sell: when not)
 		edt(() -> {
 			TermVodel buy = ((TermVodel) pick.buyInto.getChild(0)).callSetValue(Ops.GREATER_THAN);
@@ -121,11 +116,11 @@ class ScreenerJobsTest {
 		save(screen, "Cheap stocks");
 		edt(() -> find(S.frame, AbstractButton.class, b -> String.valueOf(b.getToolTipText())
 				.contains("Publish as Watchlist")).doClick());
-		WatchlistPage watchlist = await("the saved watchlist", () -> Env.getPage() instanceof WatchlistPage
-				&& !Env.getPage().isNewRecord() ? (WatchlistPage) Env.getPage() : null);
 		await("the watchlist in the Explorer", () -> explorerLists("Follow Cheap stocks"));
-		EyeTable table = await("the watchlist's buy signals", () -> watchlist.tickers.getRowCount() > 0
-				? watchlist.tickers.getTable() : null);
+		WatchlistPage watchlist = await("the saved watchlist's buy signals", () -> Env.getPage() instanceof WatchlistPage
+				&& !Env.getPage().isNewRecord() && settled() && ((WatchlistPage) Env.getPage()).tickers != null
+				&& ((WatchlistPage) Env.getPage()).tickers.getRowCount() > 0 ? (WatchlistPage) Env.getPage() : null);
+		EyeTable table = watchlist.tickers.getTable();
 		String ticker = table.getValueAt(0, "TickerId");
 		assertEquals("buy", table.getValueAt(0, "action"));
 
@@ -136,7 +131,8 @@ class ScreenerJobsTest {
 		await("the ticker held on the watchlist's map", () -> {
 			if (!(Env.getPage() instanceof WatchlistPage))
 				return false;
-			EyeTable now = ((WatchlistPage) Env.getPage()).tickers.getTable();
+			TickerMapVodel tickers = ((WatchlistPage) Env.getPage()).tickers;
+			EyeTable now = tickers == null ? null : tickers.getTable();
 			for (int row = 0; now != null && row < now.getRowCount(); row++)
 				if (ticker.equals(now.getValueAt(row, "TickerId")))
 					return "hold".equals(now.getValueAt(row, "action"));
@@ -151,9 +147,7 @@ class ScreenerJobsTest {
 		PickFilterPage page = newScreen();
 		save(page, "Background run");
 		clickMenu("Results", "Backtest in the Background");
-		edt(() -> NavService.get().goHome());
-		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.root instanceof HoldingView);
-		HoldingPage home = (HoldingPage) Env.getPage();
+		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
 		// the Refresh data button of Background Backtests, until the backtest is done
 		long[] refreshed = { 0 };
 		await("the backtest listed as ready", () -> {
@@ -167,7 +161,7 @@ class ScreenerJobsTest {
 		});
 		edt(() -> eye.vodel.backtest.ClientBacktestService.get().requestLaunch("Background run"));
 		BackFilterPage loaded = await("the loaded backtest", () -> Env.getPage() instanceof BackFilterPage
-				? (BackFilterPage) Env.getPage() : null);
+				&& settled() ? (BackFilterPage) Env.getPage() : null);
 		await("its chart and positions", () -> loaded.backtest.chart.getRowCount() > 200
 				&& loaded.backtest.map.getRowCount() > 0);
 	}
@@ -185,7 +179,7 @@ class ScreenerJobsTest {
 		answerDialog("Delete", null, "Yes");
 		await("the Explorer without the screen", () -> !record(id).exists() && !explorerLists("Under a hundred grand"));
 		// and the user is back on a working home page
-		await("the home page after the delete", () -> Env.getPage() instanceof HoldingPage && S.root != null
-				&& S.root.vodel == Env.getPage() && Env.getPage().isRendered() && explorerLists("Synopsis"));
+		await("the home page after the delete", () -> Env.getPage() instanceof HoldingPage && settled()
+				&& explorerLists("Synopsis"));
 	}
 }

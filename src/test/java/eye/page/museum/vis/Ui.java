@@ -4,6 +4,7 @@ import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
 import eye.swing.S;
 import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -54,8 +55,21 @@ public final class Ui {
 			JDialog terms = dialog("Accept Terms and Conditions?");
 			if (terms != null)
 				button(terms, "Yes").doClick();
-			return Env.getPage() instanceof HoldingPage && S.root != null && S.frame.isShowing();
+			return Env.getPage() instanceof HoldingPage && settled() && S.frame.isShowing();
 		});
+	}
+
+	/** does the action on the event thread, then waits for a new page of the type, rendered in the window */
+	public static <P extends PageVodel> P goTo(Class<P> type, Runnable action) {
+		PageVodel before = onEdt(Env::getPage);
+		edt(action);
+		return await("the page " + type.getSimpleName(), () -> type.isInstance(Env.getPage())
+				&& Env.getPage() != before && settled() ? type.cast(Env.getPage()) : null);
+	}
+
+	/** true when the window shows the current page, rendered */
+	public static boolean settled() {
+		return S.root != null && S.root.vodel == Env.getPage() && Env.getPage().isRendered();
 	}
 
 	public static void logIn(String user, String password) {
