@@ -948,6 +948,7 @@ public class StandInServer {
 		File file = new File(dir, "orders/" + account + ".yaml");
 		switch (action) {
 		case "loadportfolio":
+		case "update": // the portfolio page's update: evaluated again
 			return portfolioRecord(users.get(account), null, null);
 		case "browseportfolio": {
 			Map<String, Object> owner = portfolioOwner(toLong(query.get("id")));

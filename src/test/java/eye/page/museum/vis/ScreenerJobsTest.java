@@ -13,6 +13,7 @@ import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
 import eye.swing.S;
 import eye.swing.stock.DataEditorView;
+import eye.swing.term.AbstractRootOpJ;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.TickerMapView;
 import eye.transfer.EyeTable;
@@ -87,6 +88,31 @@ class ScreenerJobsTest {
 
 	static File record(Long id) {
 		return data(dir, "records/" + id + ".yaml");
+	}
+
+	@Test
+	@Order(2)
+	void partOfAFormulaIsSavedAsAFormulaListedInTheExplorer() throws Exception {
+		PickFilterPage page = newScreen();
+		edt(() -> {
+			S.docker.showFrame("Editor");
+			// the filter as typed (newScreen set it on the formula, not through its view), drawn again as undo does
+			page.screenRoot.clearWidget();
+			AbstractRootOpJ.renderRoot(page.screenRoot);
+		});
+		// a click on "Close" in the filter
+		TermView close = await("a part of the formula", () -> page.screenRoot.getChild(0).getChild(0)
+				.getWidget() instanceof TermView ? (TermView) page.screenRoot.getChild(0).getChild(0).getWidget() : null);
+		edt(close::edit);
+		clickMenu("Edit", "Save as Formula");
+		answerDialog("Create Formula", "Last close", "OK");
+		await("the formula in the Explorer", () -> explorerLists("Last close"));
+		boolean saved = false;
+		for (File f : data(dir, "records").listFiles()) {
+			String yaml = Files.readString(f.toPath());
+			saved |= yaml.contains("dataType: macro") && yaml.contains("label: Last close");
+		}
+		assertTrue(saved);
 	}
 
 	@Test

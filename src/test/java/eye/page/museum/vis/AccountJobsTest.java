@@ -1,0 +1,160 @@
+package eye.page.museum.vis;
+
+import static eye.page.museum.vis.Ui.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.page.folio.PortfolioPage;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.OrderVodel;
+import eye.page.stock.PickFilterPage;
+import eye.page.stock.ResearchPage;
+import eye.service.stock.TickerService;
+import eye.swing.S;
+import eye.swing.common.TickerField;
+import eye.swing.table.EyeTableWidget;
+import eye.transfer.EyeTable;
+import eye.vodel.page.Env;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** The account's own jobs: notes on a stock, the simulator's trades and portfolio, export, batch capture. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AccountJobsTest {
+	@TempDir
+	static Path dir;
+	static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = Ui.start(dir, "demo");
+		logInToHome("demo", "demo");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	/** the home page, its Welcome dock (Overview) in front */
+	static HoldingPage home() {
+		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
+		edt(() -> S.docker.showFrame("Overview"));
+		return home;
+	}
+
+	@Test
+	@Order(1)
+	void aNoteOnAStockIsKeptByTheServer() throws Exception {
+		home();
+		// Chart Stock: the ticker chosen in the Welcome dock's field
+		TickerField field = await("the Chart Stock field", () -> find(S.frame, TickerField.class, f -> f.isShowing()));
+		ResearchPage page = goTo(ResearchPage.class,
+				() -> field.addTicker(TickerService.get().guessTicker("AAPL")));
+		assertEquals("s-AAPL-1AP", page.getTicker());
+
+		edt(() -> page.secNote.setValue("Waiting for the next iPhone", true));
+		File note = data(dir, "notes/demo/s-AAPL-1AP");
+		await("the note on the server", note::exists);
+		assertEquals("Waiting for the next iPhone", Files.readString(note.toPath()));
+	}
+
+	@Test
+	@Order(2)
+	void anImportedTradeIsListedInThePortfolio() {
+		home();
+		later(() -> button(S.frame, "Import Trades").doClick());
+		// the dialog opens with the company field in edit
+		OrderVodel order = await("the Import Trades dialog", () -> dialog("Import Trades") != null
+				&& S.getEditor() != null ? (OrderVodel) Env.get("import-order") : null);
+		edt(() -> {
+			S.setEditor(null);
+			order.ticker.setValue("MSFT", true);
+			order.shares.setValue(25.0, true);
+			order.price.setValue(300.0, true);
+		});
+		answerDialog("Import Trades", null, "OK");
+		await("the trade on the server", () -> read(data(dir, "orders/demo.yaml")).contains("s-MSFT-3MS"));
+
+		PortfolioPage portfolio = goTo(PortfolioPage.class, () -> button(S.frame, "Portfolio Analysis").doClick());
+		EyeTable trades = await("the portfolio's trades", () -> portfolio.orders.getRowCount() > 0
+				? portfolio.orders.getTable() : null);
+		assertEquals("s-MSFT-3MS", trades.getValueAt(0, "TickerId"));
+		assertEquals(25.0, ((Number) trades.getValueAt(0, "shares")).doubleValue());
+	}
+
+	@Test
+	@Order(3)
+	void thePortfoliosTradesAreExportedToAnExcelFile() throws Exception {
+		home();
+		goTo(PortfolioPage.class, () -> button(S.frame, "Portfolio Analysis").doClick());
+		edt(() -> S.docker.showFrame("Trades"));
+		EyeTableWidget table = await("the trades table", () -> find(S.frame, EyeTableWidget.class,
+				t -> t.isShowing() && t.getSource().getRowCount() > 0));
+		int rows = onEdt(() -> table.getSource().getRowCount());
+
+		// Export, then Export to Excel, and the file's name
+		later(() -> find(table, AbstractButton.class, b -> "Excel And CSV Export".equals(b.getToolTipText())).doClick());
+		AbstractButton toExcel = await("the export choices", () -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && button(w, "Export to Excel") != null)
+					return button(w, "Export to Excel");
+			return null;
+		});
+		later(toExcel::doClick);
+		File xls = dir.resolve("trades.xls").toFile();
+		JFileChooser chooser = await("the file chooser", () -> find(dialog("Export to Excel file"), JFileChooser.class,
+				c -> true));
+		edt(() -> {
+			chooser.setSelectedFile(xls);
+			chooser.approveSelection();
+		});
+		await("the exported file", () -> xls.length() > 0);
+		try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls))) {
+			assertEquals(rows, book.getSheetAt(0).getLastRowNum(), "a header and a line per trade");
+		}
+	}
+
+	/** ClientJob's main in a process of its own, against the same server, for the screeners labelled "Batch..." */
+	@Test
+	@Order(4)
+	void batchCaptureWritesTheChartsAndSummaryOfASavedScreener() throws Exception {
+		PickFilterPage page = ScreenerJobsTest.newScreen();
+		ScreenerJobsTest.save(page, "Batch me");
+		Path home = dir.resolve("home");
+		Process batch = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + home, "--add-exports", "java.desktop/sun.awt.datatransfer=ALL-UNNAMED", "-cp",
+				System.getProperty("java.class.path"), "eye.client.batch.ClientJob",
+				"eye.client.batch.capture.CaptureClientJob", "http://localhost:" + server.getPort() + "/", "demo",
+				"demo", "-filter", "Batch")).redirectErrorStream(true).redirectOutput(dir.resolve("batch.log").toFile())
+				.start();
+		if (!batch.waitFor(5, TimeUnit.MINUTES))
+			batch.destroyForcibly();
+		String log = Files.readString(dir.resolve("batch.log"));
+		assertEquals(0, batch.exitValue(), () -> log.substring(Math.max(0, log.length() - 3000)));
+		File out = new File(home.resolve(".equitieslab").toFile(), "batch/demo/" + page.getRecordId());
+		assertTrue(new File(out, "summary.yyml").length() > 0, "the summary");
+		assertTrue(new File(out, "chart-1y.jpg").length() > 0, "the one-year chart");
+	}
+}
