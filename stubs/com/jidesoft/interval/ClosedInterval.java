@@ -1,23 +1,9 @@
 // Stand-in for JIDE's interval.ClosedInterval: [start, start + extent], ends included.
 package com.jidesoft.interval;
 
-public class ClosedInterval implements MutableInterval {
-	private final double start;
-	private final double extent;
-
+public class ClosedInterval extends AbstractInterval {
 	public ClosedInterval(double start, double extent) {
-		this.start = start;
-		this.extent = extent;
-	}
-
-	@Override
-	public double getStart() {
-		return start;
-	}
-
-	@Override
-	public double getExtent() {
-		return extent;
+		super(start, extent);
 	}
 
 	@Override

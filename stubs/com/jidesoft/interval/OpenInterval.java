@@ -1,23 +1,9 @@
 // Stand-in for JIDE's interval.OpenInterval: (start, start + extent), ends excluded.
 package com.jidesoft.interval;
 
-public class OpenInterval implements MutableInterval {
-	private final double start;
-	private final double extent;
-
+public class OpenInterval extends AbstractInterval {
 	public OpenInterval(double start, double extent) {
-		this.start = start;
-		this.extent = extent;
-	}
-
-	@Override
-	public double getStart() {
-		return start;
-	}
-
-	@Override
-	public double getExtent() {
-		return extent;
+		super(start, extent);
 	}
 
 	@Override

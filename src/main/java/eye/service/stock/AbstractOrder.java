@@ -5,9 +5,7 @@ import java.util.Date;
 /**
  * A trade of one ticker: positive shares buy, negative shares short.
  */
-public abstract class AbstractOrder {
-	protected String tickerId;
-	protected double shares;
+public abstract class AbstractOrder extends TickerShares {
 	protected double price;
 	protected Date date = new Date();
 	protected String portfolio;
@@ -42,18 +40,6 @@ public abstract class AbstractOrder {
 		return price;
 	}
 
-	public double getShares() {
-		return shares;
-	}
-
-	public TickerService.Ticker getTicker() {
-		return TickerService.get().getTickerById(tickerId);
-	}
-
-	public String getTickerId() {
-		return tickerId;
-	}
-
 	public double getValue() {
 		return shares * getPrice();
 	}
@@ -66,10 +52,6 @@ public abstract class AbstractOrder {
 
 	public void setPortfolio(String portfolio) {
 		this.portfolio = portfolio;
-	}
-
-	public void setShares(double shares) {
-		this.shares = shares;
 	}
 
 	@Override

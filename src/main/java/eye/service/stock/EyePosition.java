@@ -10,14 +10,12 @@ import java.util.Date;
  * Shares of one ticker held (negative shares: shorted) in one brokerage
  * account. Named by its ticker id.
  */
-public class EyePosition implements Namable {
+public class EyePosition extends TickerShares implements Namable {
 	public double avgCost;
 	public Date start;
 	/** set while importing: still unmatched by the brokerage's report */
 	public boolean removed;
 
-	private String tickerId;
-	private double shares;
 	private double curPrice = -1;
 	private String brokerage;
 	private PosType type;
@@ -66,18 +64,6 @@ public class EyePosition implements Namable {
 		return type;
 	}
 
-	public double getShares() {
-		return shares;
-	}
-
-	public TickerService.Ticker getTicker() {
-		return TickerService.get().getTickerById(tickerId);
-	}
-
-	public String getTickerId() {
-		return tickerId;
-	}
-
 	/** shares at the current price (at cost while no price is known) */
 	public double getValue() {
 		double price = curPrice < 0 ? avgCost : curPrice;
@@ -107,10 +93,6 @@ public class EyePosition implements Namable {
 
 	public void setPositionType(PosType type) {
 		this.type = type;
-	}
-
-	public void setShares(double shares) {
-		this.shares = shares;
 	}
 
 	public void setTicker(String tickerId) {

@@ -8,6 +8,7 @@ import eye.vodel.common.TextAreaVodel;
 
 import java.awt.event.KeyEvent;
 
+import javax.swing.JComponent;
 import javax.swing.JTextArea;
 
 /**
@@ -33,7 +34,7 @@ public class TextAreaView extends FieldView<TextAreaVodel> {
 		return vodel.isHtml ? new HtmlEditor() : new AreaEditor();
 	}
 
-	private static class AreaEditor extends FieldEditor<TextAreaVodel, JTextArea> {
+	private static class AreaEditor extends LinesEditor<JTextArea> {
 
 		AreaEditor() {
 			setInput(new JTextArea());
@@ -49,8 +50,19 @@ public class TextAreaView extends FieldView<TextAreaVodel> {
 		}
 
 		@Override
+		protected String getText() {
+			return input.getText();
+		}
+	}
+
+	/** Edits the text of a text area vodel: Enter makes a new line, only Tab and Escape leave. */
+	abstract static class LinesEditor<C extends JComponent> extends FieldEditor<TextAreaVodel, C> {
+
+		protected abstract String getText();
+
+		@Override
 		protected void doFinish() {
-			String text = input.getText();
+			String text = getText();
 			String error = vodel.validate(text);
 			if (error != null) {
 				throw new DataEntryException(error);

@@ -12,7 +12,6 @@ import java.util.Date;
  */
 public class PortfolioView extends FilterView<PortfolioPage> {
 
-	public EyeDock overviewDock;
 	public EyeDock tradesDock;
 
 	/** shows the portfolio as it was on the given date */
@@ -25,20 +24,17 @@ public class PortfolioView extends FilterView<PortfolioPage> {
 	@Override
 	protected void doNullifyFields() {
 		super.doNullifyFields();
-		overviewDock = null;
 		tradesDock = null;
 	}
 
 	@Override
 	protected void doRenderBeforeData() {
-		overviewDock = S.docker.north("Overview", "lib/images/portfolio.png");
 		super.doRenderBeforeData();
 		tradesDock = S.docker.north("Trades", "lib/images/trades.png");
 	}
 
 	@Override
 	protected void doRenderWithData() {
-		overviewDock.setContentPane(createOverview());
 		super.doRenderWithData();
 		tradesDock.setContentPane(renderChild(vodel.orders));
 	}

@@ -27,7 +27,6 @@ import java.util.Date;
  */
 public abstract class FilterView<P extends FilterPage> extends DataEditorView<P> {
 	public EyeDock resultDock;
-	protected EyeDock overviewDock;
 	protected EyeDock tradingDock;
 	protected EyeDock backtestDock;
 	/** the map of the stocks found */
@@ -96,7 +95,6 @@ public abstract class FilterView<P extends FilterPage> extends DataEditorView<P>
 	protected void doNullifyFields() {
 		super.doNullifyFields();
 		resultDock = null;
-		overviewDock = null;
 		tradingDock = null;
 		backtestDock = null;
 		tickers = null;

@@ -1,6 +1,5 @@
 package eye.swing.school;
 
-import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.menu.EqMenuBar;
 import eye.swing.stock.EyeFileMenu;
@@ -12,8 +11,6 @@ import eye.vodel.school.CoursePage;
  */
 public class CourseView extends HasAccountView<CoursePage> {
 
-	public EyeDock overviewDock;
-
 	/** File: save, open, new and reload the course */
 	@Override
 	protected void addMenuBarItems(EqMenuBar menuBar) {
@@ -21,19 +18,8 @@ public class CourseView extends HasAccountView<CoursePage> {
 	}
 
 	@Override
-	protected void doNullifyFields() {
-		super.doNullifyFields();
-		overviewDock = null;
-	}
-
-	@Override
 	protected void doRenderBeforeData() {
 		overviewDock = S.docker.north("Overview", "lib/images/course.png");
-	}
-
-	@Override
-	protected void doRenderWithData() {
-		overviewDock.setContentPane(createOverview());
 	}
 
 }

@@ -6,7 +6,6 @@ import eye.page.stock.AccountPage;
 import eye.page.stock.NavService;
 import eye.service.ServiceEnv;
 import eye.swing.EyeButton;
-import eye.swing.EyeDock;
 import eye.swing.PageWorker;
 import eye.swing.S;
 import eye.swing.widget.EyePanel;
@@ -20,14 +19,6 @@ import javax.swing.JOptionPane;
  * The account settings: the fields of the user's account in the overview dock.
  */
 public class AccountView extends HasAccountView<AccountPage> {
-
-	public EyeDock overviewDock;
-
-	@Override
-	protected void doNullifyFields() {
-		super.doNullifyFields();
-		overviewDock = null;
-	}
 
 	@Override
 	protected void doRenderBeforeData() {

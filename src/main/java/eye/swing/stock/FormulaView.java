@@ -1,7 +1,6 @@
 package eye.swing.stock;
 
 import eye.page.stock.FormulaPage;
-import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.menu.EqMenuBar;
 
@@ -9,8 +8,6 @@ import eye.swing.menu.EqMenuBar;
  * The formula (macro) editor: the formula in the editor dock, its name and description in the overview.
  */
 public class FormulaView extends DataEditorView<FormulaPage> {
-
-	public EyeDock overviewDock;
 
 	/** File (save, Show Formula Uses...) and Edit */
 	@Override
@@ -20,19 +17,13 @@ public class FormulaView extends DataEditorView<FormulaPage> {
 	}
 
 	@Override
-	protected void doNullifyFields() {
-		super.doNullifyFields();
-		overviewDock = null;
-	}
-
-	@Override
 	protected void doRenderBeforeData() {
 		overviewDock = S.docker.north("Overview", "lib/images/macro.png");
 	}
 
 	@Override
 	protected void doRenderWithData() {
-		overviewDock.setContentPane(createOverview());
+		super.doRenderWithData();
 		renderChild(vodel.strategy);
 	}
 

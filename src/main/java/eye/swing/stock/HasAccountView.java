@@ -10,6 +10,7 @@ import eye.service.ServiceEnv;
 import eye.service.stock.report.EyePublisher;
 import eye.service.stock.report.TableReportService;
 import eye.swing.Docker;
+import eye.swing.EyeDock;
 import eye.swing.PageView;
 import eye.swing.PageWorker;
 import eye.swing.S;
@@ -40,6 +41,20 @@ import org.jdesktop.swingx.VerticalLayout;
  * save, delete and export its record.
  */
 public abstract class HasAccountView<P extends HasAccountPage> extends PageView<P> {
+
+	/** the dock of the page's overview, put on top by doRenderBeforeData */
+	public EyeDock overviewDock;
+
+	@Override
+	protected void doNullifyFields() {
+		super.doNullifyFields();
+		overviewDock = null;
+	}
+
+	@Override
+	protected void doRenderWithData() {
+		overviewDock.setContentPane(createOverview());
+	}
 
 	/** adds "Delete" to the menu */
 	public void createDeleteMenuItem(EyeMenu menu) {

@@ -25,7 +25,6 @@ public class StrackView<P extends StrackPage> extends DataEditorView<P> {
 	public EyeDock buyDock;
 	public EyeDock sellDock;
 	public EyeDock chartDock;
-	protected EyeDock overviewDock;
 	protected EyeMenu fileMenu;
 	protected ResultsMenu resultMenu;
 	protected EyeButton saveButton;
@@ -53,7 +52,6 @@ public class StrackView<P extends StrackPage> extends DataEditorView<P> {
 		buyDock = null;
 		sellDock = null;
 		chartDock = null;
-		overviewDock = null;
 		fileMenu = null;
 		resultMenu = null;
 		saveButton = null;

@@ -19,15 +19,6 @@ public abstract class AbstractBossOp extends AbstractSeqOp {
 		return new TermVodel(getItemOp(index));
 	}
 
-	/** a wildcard boss op has the type of its first item */
-	@Override
-	public OpType getCurrentType(TermVodel term) {
-		if (opType == OpType.wildcardOp && term.getChildCount() > 0) {
-			return term.getChild(0).getCurrentType();
-		}
-		return opType;
-	}
-
 	@Override
 	public boolean isCompatibleSignature(Operator other, TermVodel term) {
 		return other == this;

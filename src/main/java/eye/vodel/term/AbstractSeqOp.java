@@ -29,10 +29,7 @@ public abstract class AbstractSeqOp extends SubRoutineOp {
 	/** an op returning the type of its arguments, when that is the wildcard, has the type of its first one */
 	@Override
 	public OpType getCurrentType(TermVodel term) {
-		if (opType == OpType.wildcardOp && term.getChildCount() > 0) {
-			return term.getChild(0).getCurrentType();
-		}
-		return opType;
+		return getWildcardType(term);
 	}
 
 	@Override

@@ -152,6 +152,14 @@ public abstract class Operator extends Prop implements HasAliases {
 		return opType;
 	}
 
+	/** the op's type or, when that is the wildcard, the current type of the term's first argument (if any) */
+	protected OpType getWildcardType(TermVodel term) {
+		if (opType == OpType.wildcardOp && term.getChildCount() > 0) {
+			return term.getChild(0).getCurrentType();
+		}
+		return opType;
+	}
+
 	/** how a term of this op is called when it has no name */
 	public String getHandle(TermVodel term) {
 		if (toHandle != null) {

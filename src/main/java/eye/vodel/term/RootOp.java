@@ -27,10 +27,7 @@ public class RootOp extends Operator {
 	/** a wildcard root has the type of its formula */
 	@Override
 	public OpType getCurrentType(TermVodel term) {
-		if (opType == OpType.wildcardOp && term.getChildCount() > 0) {
-			return term.getChild(0).getCurrentType();
-		}
-		return opType;
+		return getWildcardType(term);
 	}
 
 	@Override

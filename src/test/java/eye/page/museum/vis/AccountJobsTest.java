@@ -29,34 +29,14 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** The account's own jobs: notes on a stock, the simulator's trades and portfolio, export, batch capture. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class AccountJobsTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = Ui.start(dir, "demo");
-		logInToHome("demo", "demo");
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
-
+class AccountJobsTest extends DemoJobs {
 	/** the home page, its Welcome dock (Overview) in front */
 	static HoldingPage home() {
 		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());

@@ -12,6 +12,7 @@ import eye.page.stock.StockPickPage;
 import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
 import eye.swing.S;
+import eye.swing.pick.PickFilterView;
 import eye.swing.stock.DataEditorView;
 import eye.swing.term.AbstractRootOpJ;
 import eye.swing.term.widget.TermView;
@@ -25,38 +26,18 @@ import eye.vodel.term.TermVodel;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.Calendar;
 
 import javax.swing.AbstractButton;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** The screener's jobs, done as the user of the account "demo" does them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ScreenerJobsTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = Ui.start(dir, "demo");
-		logInToHome("demo", "demo");
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
-
+class ScreenerJobsTest extends DemoJobs {
 	/** from the home page: a new screen "Close < 100000", run, with its matching tickers shown */
 	static PickFilterPage newScreen() {
 		goTo(HoldingPage.class, () -> NavService.get().goHome());
@@ -88,6 +69,25 @@ class ScreenerJobsTest {
 
 	static File record(Long id) {
 		return data(dir, "records/" + id + ".yaml");
+	}
+
+	@Test
+	@Order(1)
+	void aScreenAsOfAYearAgoShowsThePicksOfThatDay() {
+		PickFilterPage page = newScreen();
+		String ticker = page.tickers.getTable().getValueAt(0, "TickerId");
+		Object closeToday = page.tickers.getTable().getValueAt(0, "Close");
+		Calendar yearAgo = Calendar.getInstance();
+		yearAgo.add(Calendar.YEAR, -1);
+		// "Bought on" set a year back in the results' header
+		edt(() -> ((PickFilterView) S.root).updateAsOf(yearAgo.getTime()));
+		await("the close of " + ticker + " a year ago", () -> {
+			EyeTable now = page.tickers.getTable();
+			for (int row = 0; now != null && row < now.getRowCount(); row++)
+				if (ticker.equals(now.getValueAt(row, "TickerId")))
+					return !closeToday.equals(now.getValueAt(row, "Close"));
+			return false;
+		});
 	}
 
 	@Test

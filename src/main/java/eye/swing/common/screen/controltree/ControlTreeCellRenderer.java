@@ -28,25 +28,7 @@ public class ControlTreeCellRenderer extends DefaultTreeCellRenderer {
 
 	/** the color of the node's style */
 	public Color getColor(ControlNode node) {
-		switch (node.style) {
-		case newItem:
-			return ColorService.input;
-		case institutionalProperty:
-			return ColorService.institutionalPropRef;
-		case property:
-			return ColorService.editorPropRef;
-		case propertyRoot:
-			return ColorService.treePropCat;
-		case op:
-		case opRoot:
-			return ColorService.op;
-		case institutionalOp:
-			return ColorService.institutionalOp;
-		case actionRoot:
-			return node.isFirstLevel() ? ColorService.tableHeader : ColorService.treeCat3;
-		default:
-			return Color.black;
-		}
+		return ControlTreeView.getColor(node, node.isFirstLevel());
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class ControlTreeView<Vodel extends ControlTreeVodel> extends
 	/**
 	 * Need to look at the leaf node style to determine color.
 	 */
-	public Color getColor(ControlNode value, boolean isFirstLevel) {
+	public static Color getColor(ControlNode value, boolean isFirstLevel) {
 		switch (value.style) {
 		case newItem:
 			return ColorService.input;

@@ -8,9 +8,7 @@ import eye.vodel.common.screen.controltree.ControlTreeVodel;
 import java.awt.datatransfer.Transferable;
 
 import javax.swing.JComponent;
-import javax.swing.JTree;
 import javax.swing.TransferHandler;
-import javax.swing.tree.TreePath;
 
 /**
  * Drag and drop on the "shown in results" list: an item dropped there (from the hidden list or the tools) is
@@ -66,11 +64,7 @@ public class CuzShowTransfer extends TransferHandler {
 
 	@Override
 	protected Transferable createTransferable(JComponent c) {
-		TreePath path = ((JTree) c).getSelectionPath();
-		if (path == null || !(path.getLastPathComponent() instanceof ControlNode)) {
-			return null;
-		}
-		return ToolTreeView.createTransferable((ControlNode) path.getLastPathComponent());
+		return ToolTreeView.createTransferable(c);
 	}
 
 }

@@ -36,8 +36,13 @@ public class ToolTreeView extends ControlTreeView<ToolTreeVodel> {
 	private ConciergeView current;
 	private CuzView showIn;
 
-	/** carries a control node in a drag */
-	public static Transferable createTransferable(final ControlNode node) {
+	/** carries the control node selected in the tree in a drag; null when none */
+	public static Transferable createTransferable(JComponent c) {
+		TreePath path = ((JTree) c).getSelectionPath();
+		if (path == null || !(path.getLastPathComponent() instanceof ControlNode)) {
+			return null;
+		}
+		final ControlNode node = (ControlNode) path.getLastPathComponent();
 		return new Transferable() {
 			@Override
 			public Object getTransferData(DataFlavor flavor) {
@@ -75,11 +80,7 @@ public class ToolTreeView extends ControlTreeView<ToolTreeVodel> {
 
 			@Override
 			protected Transferable createTransferable(JComponent c) {
-				TreePath path = ((JTree) c).getSelectionPath();
-				if (path == null || !(path.getLastPathComponent() instanceof ControlNode)) {
-					return null;
-				}
-				return ToolTreeView.createTransferable((ControlNode) path.getLastPathComponent());
+				return ToolTreeView.createTransferable(c);
 			}
 		});
 	}

@@ -1,0 +1,81 @@
+package eye.page.museum.vis;
+
+import static eye.page.museum.vis.Ui.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.EyeConstants;
+import eye.page.stock.PickFilterPage;
+import eye.util.EncryptUtil;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Publishing a screen (REST URL, screenshot) and the window's housekeeping. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PublishJobsTest extends DemoJobs {
+
+	@Test
+	@Order(1)
+	void aSavedScreenersRestUrlIsCopiedToTheClipboard() {
+		PickFilterPage page = ScreenerJobsTest.newScreen();
+		ScreenerJobsTest.save(page, "Rest screen");
+		clickMenu("Publish", "Publish for Rest API");
+		String url = await("the URL on the clipboard", () -> {
+			try {
+				String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+				return text.contains("RestControl") ? text : null;
+			} catch (Exception e) {
+				return null;
+			}
+		});
+		assertTrue(url.startsWith("http://localhost:" + server.getPort() + "/RestControl/get?key="), url);
+		String key = url.replaceAll(".*key=([^&]*).*", "$1");
+		assertEquals("demo#demo", EncryptUtil.decrype(key));
+		assertEquals(page.getRecordId() + "#pickFilter", EncryptUtil.decrype(url.replaceAll(".*screener=([^&]*).*", "$1")));
+	}
+
+	@Test
+	@Order(2)
+	void aScreenshotOfThePageIsSavedAsAPicture() throws Exception {
+		clickMenu("Publish", "Screenshot");
+		Path shots = Path.of(EyeConstants.getPublicEqDir(), "Screenshots");
+		File shot = await("the screenshot", () -> {
+			try (Stream<Path> files = Files.walk(shots)) {
+				File found = files.map(Path::toFile).filter(f -> f.getName().endsWith(".jpg")).findFirst().orElse(null);
+				return found != null && ImageIO.read(found) != null ? found : null;
+			} catch (Exception e) {
+				return null;
+			}
+		});
+		assertTrue(ImageIO.read(shot).getWidth() > 400);
+	}
+
+	@Test
+	@Order(3)
+	void clearCacheEmptiesTheDiskCache() {
+		Path cache = Path.of(EyeConstants.getEqDir(), "cache");
+		assertTrue(filesIn(cache) > 0);
+		clickMenu("Window", "Clear Cache");
+		await("the empty cache (its folders stay)", () -> filesIn(cache) == 0);
+	}
+
+	private static long filesIn(Path dir) {
+		try (Stream<Path> files = Files.walk(dir)) {
+			return files.filter(Files::isRegularFile).count();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
