@@ -2,9 +2,11 @@ package eye.page.museum.vis;
 
 import static eye.page.museum.vis.Ui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.folio.PortfolioPage;
+import eye.page.folio.UpdateOrderVodel;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.OrderVodel;
@@ -116,9 +118,26 @@ class AccountJobsTest extends DemoJobs {
 		}
 	}
 
-	/** ClientJob's main in a process of its own, against the same server, for the screeners labelled "Batch..." */
 	@Test
 	@Order(4)
+	void aTradeModifiedInThePortfolioIsChangedOnTheServer() {
+		PortfolioPage portfolio = (PortfolioPage) onEdt(Env::getPage);
+		// the trade's popup: Modify Trade, and 40 shares instead of 25
+		later(() -> {
+			portfolio.orders.setValue(portfolio.orders.getRow(0), false);
+			portfolio.orders.rowButtons.stream().filter(b -> "Modify Trade".equals(b.getLabel())).findFirst().get()
+					.action.actionPerformed(null);
+		});
+		UpdateOrderVodel edit = await("the trade's form", () -> portfolio.orders.editOrder);
+		edt(() -> edit.shares.setValue(40.0, true));
+		answerDialog(edit.getLabel(), null, "OK");
+		await("the changed trade on the server", () -> read(data(dir, "orders/demo.yaml")).contains("shares: 40.0"));
+		assertFalse(read(data(dir, "orders/demo.yaml")).contains("order-id: 2"), "the trade changed, none added");
+	}
+
+	/** ClientJob's main in a process of its own, against the same server, for the screeners labelled "Batch..." */
+	@Test
+	@Order(5)
 	void batchCaptureWritesTheChartsAndSummaryOfASavedScreener() throws Exception {
 		PickFilterPage page = ScreenerJobsTest.newScreen();
 		ScreenerJobsTest.save(page, "Batch me");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eye.EyeConstants;
 import eye.page.stock.PickFilterPage;
 import eye.util.EncryptUtil;
+import eye.vodel.page.Env;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -48,6 +49,25 @@ class PublishJobsTest extends DemoJobs {
 
 	@Test
 	@Order(2)
+	void aBacktestedScreensReportIsWrittenFromTheServersTemplate() {
+		PickFilterPage page = (PickFilterPage) onEdt(Env::getPage);
+		edt(() -> page.backtest.callBacktest());
+		await("the backtest", () -> page.backtest.chart.getRowCount() > 200);
+		clickMenu("Publish", "Create Report");
+		answerDialog("Input", null, "OK"); // the template's address: the server's plain one
+		Path reports = Path.of(System.getProperty("user.home"), "MarketStudio", "backtest");
+		String report = await("the report", () -> {
+			try (Stream<Path> files = Files.walk(reports)) {
+				return files.filter(f -> f.endsWith("report.html")).findFirst().map(f -> read(f.toFile())).orElse(null);
+			} catch (Exception e) {
+				return null;
+			}
+		});
+		assertTrue(report.contains("Rest screen") && !report.contains("${"), report);
+	}
+
+	@Test
+	@Order(3)
 	void aScreenshotOfThePageIsSavedAsAPicture() throws Exception {
 		clickMenu("Publish", "Screenshot");
 		Path shots = Path.of(EyeConstants.getPublicEqDir(), "Screenshots");
@@ -63,7 +83,7 @@ class PublishJobsTest extends DemoJobs {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void clearCacheEmptiesTheDiskCache() {
 		Path cache = Path.of(EyeConstants.getEqDir(), "cache");
 		assertTrue(filesIn(cache) > 0);

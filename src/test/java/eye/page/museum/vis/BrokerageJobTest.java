@@ -1,0 +1,45 @@
+package eye.page.museum.vis;
+
+import static eye.page.museum.vis.Ui.*;
+
+import eye.swing.S;
+
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** The account "test" trades with Interactive Brokers, whose gateway (the in-process paper one) the user starts. */
+class BrokerageJobTest {
+	@TempDir
+	static Path dir;
+	static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("ibpaper.port", "none"); // the gateway is not running yet
+		server = Ui.start(dir, "test");
+		logInToHome("test", "test");
+	}
+
+	@AfterAll
+	static void stop() {
+		System.clearProperty("ibpaper.port");
+		server.stop();
+	}
+
+	@Test
+	void connectingToIbShowsHowToStartTheGatewayThenConnects() {
+		clickMenu("Brokerage", "Connect to IB");
+		JDialog help = await("the Connect to IB dialog", () -> dialog("Connect to IB"));
+		System.clearProperty("ibpaper.port"); // started: it answers on the TWS paper port
+		later(() -> button(help, "3. Connect to IB").doClick());
+		await("the title", () -> S.frame.getTitle().contains("Connected to IB"));
+	}
+}
