@@ -281,7 +281,8 @@ public class Env extends ClientEnv {
 	}
 
 	public static StopWatch getServiceWatch() {
-		return Env.get().serviceWatch;
+		// between a log out and the next page there is no env (a failed login), so a watch of its own
+		return Env.get() == null ? new StopWatch("Services", false) : Env.get().serviceWatch;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

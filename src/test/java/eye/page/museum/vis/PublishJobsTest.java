@@ -2,28 +2,34 @@ package eye.page.museum.vis;
 
 import static eye.page.museum.vis.Ui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeConstants;
 import eye.page.stock.PickFilterPage;
+import eye.swing.S;
+import eye.swing.common.graph.TimeChartModel;
+import eye.swing.common.graph.TimeChartView;
 import eye.util.EncryptUtil;
 import eye.vodel.page.Env;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Publishing a screen (REST URL, screenshot) and the window's housekeeping. */
+/** A saved screen published (REST URL, report, chart lines, screenshot), and the window's housekeeping. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PublishJobsTest extends DemoJobs {
 
@@ -68,6 +74,24 @@ class PublishJobsTest extends DemoJobs {
 
 	@Test
 	@Order(3)
+	void hidingTheOtherLinesOfTheBacktestChartLeavesTheOneChosen() {
+		PickFilterPage page = (PickFilterPage) onEdt(Env::getPage);
+		TimeChartView view = (TimeChartView) page.backtest.chart.getWidget();
+		edt(() -> S.docker.showFrame(view.getDock()));
+		TimeChartModel benchmark = onEdt(() -> (TimeChartModel) view.chart.getModels().stream()
+				.filter(m -> m instanceof TimeChartModel && m.getName().contains("S&P")).findFirst().get());
+		// a press on the benchmark's name in the legend, then Hide Other Lines
+		edt(() -> benchmark.legendLabel.dispatchEvent(new MouseEvent(benchmark.legendLabel, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), 0, 1, 1, 1, false)));
+		AbstractButton hideOthers = await("the line's legend", () -> button(view.chart.tip, "Hide Other Lines"));
+		edt(hideOthers::doClick);
+		long lines = onEdt(() -> view.chart.getModels().stream().filter(m -> m instanceof TimeChartModel).count());
+		assertEquals(lines - 1, view.hidden.size());
+		assertFalse(view.hidden.contains(benchmark));
+	}
+
+	@Test
+	@Order(4)
 	void aScreenshotOfThePageIsSavedAsAPicture() throws Exception {
 		clickMenu("Publish", "Screenshot");
 		Path shots = Path.of(EyeConstants.getPublicEqDir(), "Screenshots");
@@ -83,7 +107,7 @@ class PublishJobsTest extends DemoJobs {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void clearCacheEmptiesTheDiskCache() {
 		Path cache = Path.of(EyeConstants.getEqDir(), "cache");
 		assertTrue(filesIn(cache) > 0);

@@ -38,6 +38,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** The screener's jobs, done as the user of the account "demo" does them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScreenerJobsTest extends DemoJobs {
+	/** the ticker bought on the watchlist */
+	static String heldTicker;
+
 	/** from the home page: a new screen "Close < 100000", run, with its matching tickers shown */
 	static PickFilterPage newScreen() {
 		goTo(HoldingPage.class, () -> NavService.get().goHome());
@@ -147,7 +150,7 @@ class ScreenerJobsTest extends DemoJobs {
 				&& !Env.getPage().isNewRecord() && settled() && ((WatchlistPage) Env.getPage()).tickers != null
 				&& ((WatchlistPage) Env.getPage()).tickers.getRowCount() > 0 ? (WatchlistPage) Env.getPage() : null);
 		EyeTable table = watchlist.tickers.getTable();
-		String ticker = table.getValueAt(0, "TickerId");
+		String ticker = heldTicker = table.getValueAt(0, "TickerId");
 		assertEquals("buy", table.getValueAt(0, "action"));
 
 		// the Buy button of the tile's popup
@@ -166,9 +169,22 @@ class ScreenerJobsTest extends DemoJobs {
 		});
 	}
 
+	@Test
+	@Order(6)
+	void theTickerHeldOnTheWatchlistIsAmongTheHoldingsOfTheHomePage() {
+		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
+		await("the held " + heldTicker + " on the home page", () -> {
+			EyeTable holdings = home.tickers.getTable();
+			for (int row = 0; holdings != null && row < holdings.getRowCount(); row++)
+				if (heldTicker.equals(holdings.getValueAt(row, "TickerId")))
+					return true;
+			return false;
+		});
+	}
+
 	/** last: the stand-in asks "... backtest is ready. Load it?" on its own a minute later */
 	@Test
-	@Order(5)
+	@Order(7)
 	void aBackgroundBacktestIsListedOnTheHomePageAndLoaded() {
 		PickFilterPage page = newScreen();
 		save(page, "Background run");
@@ -194,7 +210,7 @@ class ScreenerJobsTest extends DemoJobs {
 
 	/** last: a delete goes back to the home page */
 	@Test
-	@Order(6)
+	@Order(8)
 	void aSavedScreenerIsListedInTheExplorerAndDeleted() throws Exception {
 		PickFilterPage page = newScreen();
 		save(page, "Under a hundred grand");

@@ -59,12 +59,25 @@ public final class Ui {
 		});
 	}
 
-	/** does the action on the event thread, then waits for a new page of the type, rendered in the window */
+	/**
+	 * does the action on the event thread, then waits for a page of the type rendered in the window: a new one, or
+	 * the same one restored (going home may restore the home page) once it has stayed a second
+	 */
 	public static <P extends PageVodel> P goTo(Class<P> type, Runnable action) {
 		PageVodel before = onEdt(Env::getPage);
 		edt(action);
-		return await("the page " + type.getSimpleName(), () -> type.isInstance(Env.getPage())
-				&& Env.getPage() != before && settled() ? type.cast(Env.getPage()) : null);
+		long[] sameSince = { 0 };
+		return await("the page " + type.getSimpleName(), () -> {
+			if (!type.isInstance(Env.getPage()) || !settled()) {
+				sameSince[0] = 0;
+				return null;
+			}
+			if (Env.getPage() != before)
+				return type.cast(Env.getPage());
+			if (sameSince[0] == 0)
+				sameSince[0] = System.currentTimeMillis();
+			return System.currentTimeMillis() - sameSince[0] > 1000 ? type.cast(Env.getPage()) : null;
+		});
 	}
 
 	/** true when the window shows the current page, rendered */
