@@ -42,7 +42,10 @@ class AccountJobsTest extends DemoJobs {
 	/** the home page, its Welcome dock (Overview) in front */
 	static HoldingPage home() {
 		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
-		edt(() -> S.docker.showFrame("Overview"));
+		await("the Welcome dock", () -> {
+			S.docker.showFrame("Overview");
+			return find(S.frame, TickerField.class, f -> f.isShowing()) != null;
+		});
 		return home;
 	}
 
@@ -51,7 +54,7 @@ class AccountJobsTest extends DemoJobs {
 	void aNoteOnAStockIsKeptByTheServer() throws Exception {
 		home();
 		// Chart Stock: the ticker chosen in the Welcome dock's field
-		TickerField field = await("the Chart Stock field", () -> find(S.frame, TickerField.class, f -> f.isShowing()));
+		TickerField field = onEdt(() -> find(S.frame, TickerField.class, f -> f.isShowing()));
 		ResearchPage page = goTo(ResearchPage.class,
 				() -> field.addTicker(TickerService.get().guessTicker("AAPL")));
 		assertEquals("s-AAPL-1AP", page.getTicker());

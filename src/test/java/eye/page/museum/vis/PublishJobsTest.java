@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eye.EyeConstants;
 import eye.page.stock.PickFilterPage;
 import eye.swing.S;
+import eye.swing.Sizes;
 import eye.swing.common.graph.TimeChartModel;
 import eye.swing.common.graph.TimeChartView;
 import eye.util.EncryptUtil;
@@ -113,6 +114,16 @@ class PublishJobsTest extends DemoJobs {
 		assertTrue(filesIn(cache) > 0);
 		clickMenu("Window", "Clear Cache");
 		await("the empty cache (its folders stay)", () -> filesIn(cache) == 0);
+	}
+
+	@Test
+	@Order(6)
+	void fontPlusScalesTheWindowUpAndFontResetBack() {
+		float before = onEdt(() -> Sizes.scale(1f));
+		clickMenu("Window", "Font +");
+		await("the larger scale", () -> Sizes.scale(1f) == before + .25f && settled());
+		clickMenu("Window", "Font reset");
+		await("the scale as it was", () -> Sizes.scale(1f) == before && settled());
 	}
 
 	private static long filesIn(Path dir) {

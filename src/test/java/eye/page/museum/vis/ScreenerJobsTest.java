@@ -11,6 +11,7 @@ import eye.page.stock.PickFilterPage;
 import eye.page.stock.StockPickPage;
 import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
+import eye.service.stock.TickerService;
 import eye.swing.S;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.DataEditorView;
@@ -29,6 +30,9 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -167,6 +171,24 @@ class ScreenerJobsTest extends DemoJobs {
 					return "hold".equals(now.getValueAt(row, "action"));
 			return false;
 		});
+	}
+
+	@Test
+	@Order(5)
+	void aClickOnATileShowsItsCompanyInThePopup() {
+		PickFilterPage screen = newScreen();
+		TickerMapView map = (TickerMapView) onEdt(() -> screen.tickers.getWidget());
+		edt(() -> {
+			screen.tickers.setValue(screen.tickers.getRow(0), true);
+			map.popup.show(map, 10, 10);
+		});
+		String company = TickerService.get().getTickerById(screen.tickers.getSelectedTickerId()).getCompany();
+		await("the popup with " + company, () -> map.popup.isShowing() && find(map.popup, JComponent.class,
+				c -> c.isShowing() && String.valueOf(textOf(c)).contains(company)) != null);
+	}
+
+	private static String textOf(JComponent c) {
+		return c instanceof JLabel ? ((JLabel) c).getText() : c instanceof JTextComponent ? ((JTextComponent) c).getText() : null;
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package eye.page.museum.vis;
 
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
+import eye.service.ServiceUtil;
+import eye.service.stock.TickerService;
 import eye.swing.S;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
@@ -80,9 +82,14 @@ public final class Ui {
 		});
 	}
 
-	/** true when the window shows the current page, rendered */
+	/**
+	 * true when the window shows the current page, rendered, with the tickers loaded (leaving a page before its
+	 * services have started can leave them never started)
+	 */
 	public static boolean settled() {
-		return S.root != null && S.root.vodel == Env.getPage() && Env.getPage().isRendered();
+		return S.root != null && S.root.vodel == Env.getPage() && Env.getPage().isRendered()
+				&& ServiceUtil.getServiceIfStarted(TickerService.class) != null
+				&& ServiceUtil.getServiceIfStarted(TickerService.class).isReady();
 	}
 
 	public static void logIn(String user, String password) {
