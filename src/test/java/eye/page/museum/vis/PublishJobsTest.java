@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeConstants;
 import eye.page.stock.PickFilterPage;
+import eye.swing.AlertPanel;
 import eye.swing.S;
 import eye.swing.Sizes;
 import eye.swing.common.graph.TimeChartModel;
@@ -40,14 +41,7 @@ class PublishJobsTest extends DemoJobs {
 		PickFilterPage page = ScreenerJobsTest.newScreen();
 		ScreenerJobsTest.save(page, "Rest screen");
 		clickMenu("Publish", "Publish for Rest API");
-		String url = await("the URL on the clipboard", () -> {
-			try {
-				String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-				return text.contains("RestControl") ? text : null;
-			} catch (Exception e) {
-				return null;
-			}
-		});
+		String url = await("the URL on the clipboard", () -> clipboard().contains("RestControl") ? clipboard() : null);
 		assertTrue(url.startsWith("http://localhost:" + server.getPort() + "/RestControl/get?key="), url);
 		String key = url.replaceAll(".*key=([^&]*).*", "$1");
 		assertEquals("demo#demo", EncryptUtil.decrype(key));
@@ -56,6 +50,30 @@ class PublishJobsTest extends DemoJobs {
 
 	@Test
 	@Order(2)
+	void theMessagesDockKeepsTheMessagesUntilClearAll() {
+		AlertPanel messages = onEdt(() -> S.docker.alertPanel);
+		// its Copy button, then Clear All
+		await("the REST message among the messages", () -> {
+			messages.copyToClipboard();
+			return clipboard().contains("pasted to your clipboard");
+		});
+		edt(() -> {
+			messages.clearAll();
+			messages.copyToClipboard();
+		});
+		assertEquals("", clipboard());
+	}
+
+	private static String clipboard() {
+		try {
+			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	@Test
+	@Order(3)
 	void aBacktestedScreensReportIsWrittenFromTheServersTemplate() {
 		PickFilterPage page = (PickFilterPage) onEdt(Env::getPage);
 		edt(() -> page.backtest.callBacktest());
@@ -74,7 +92,7 @@ class PublishJobsTest extends DemoJobs {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void hidingTheOtherLinesOfTheBacktestChartLeavesTheOneChosen() {
 		PickFilterPage page = (PickFilterPage) onEdt(Env::getPage);
 		TimeChartView view = (TimeChartView) page.backtest.chart.getWidget();
@@ -92,7 +110,7 @@ class PublishJobsTest extends DemoJobs {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void aScreenshotOfThePageIsSavedAsAPicture() throws Exception {
 		clickMenu("Publish", "Screenshot");
 		Path shots = Path.of(EyeConstants.getPublicEqDir(), "Screenshots");
@@ -108,7 +126,7 @@ class PublishJobsTest extends DemoJobs {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void clearCacheEmptiesTheDiskCache() {
 		Path cache = Path.of(EyeConstants.getEqDir(), "cache");
 		assertTrue(filesIn(cache) > 0);
@@ -117,7 +135,7 @@ class PublishJobsTest extends DemoJobs {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void fontPlusScalesTheWindowUpAndFontResetBack() {
 		float before = onEdt(() -> Sizes.scale(1f));
 		clickMenu("Window", "Font +");
