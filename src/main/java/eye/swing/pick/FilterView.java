@@ -111,7 +111,7 @@ public abstract class FilterView<P extends FilterPage> extends DataEditorView<P>
 
 	@Override
 	protected void doRenderWithData() {
-		overviewDock.setContentPane(createOverview());
+		super.doRenderWithData();
 		renderChild(vodel.strategy);
 		tickers = (TickerMapView) renderChild(vodel.tickers);
 		tickers.setDock(resultDock);

@@ -66,7 +66,7 @@ public class StrackView<P extends StrackPage> extends DataEditorView<P> {
 
 	@Override
 	protected void doRenderWithData() {
-		overviewDock.setContentPane(createOverview());
+		super.doRenderWithData();
 		renderChild(vodel.strategy);
 		// the note on the security the page starts with
 		vodel.secNote.load();

@@ -4,23 +4,15 @@ import static eye.page.museum.vis.Ui.*;
 
 import eye.swing.S;
 
-import java.nio.file.Path;
 
 import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** The account "test" trades with Interactive Brokers, whose gateway (the in-process paper one) the user starts. */
-class BrokerageJobTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
-
+class BrokerageJobTest extends StandInJobs {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("ibpaper.port", "none"); // the gateway is not running yet
@@ -29,9 +21,8 @@ class BrokerageJobTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void clearGatewayPort() {
 		System.clearProperty("ibpaper.port");
-		server.stop();
 	}
 
 	@Test

@@ -10,32 +10,18 @@ import eye.vodel.page.Env;
 import eye.vodel.school.CoursePage;
 
 import java.io.File;
-import java.nio.file.Path;
 
 import javax.swing.JDialog;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** A professor creates a course, and a student joins it and works on it. */
-class CourseJobTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
-
+class CourseJobTest extends StandInJobs {
 	@BeforeAll
 	static void start() throws Exception {
 		server = Ui.start(dir, "professor", "student");
 		logInToHome("professor", "professor");
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
 	}
 
 	@Test

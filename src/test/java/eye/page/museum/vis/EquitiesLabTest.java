@@ -11,40 +11,26 @@ import eye.vodel.term.Ops;
 import eye.vodel.term.TermVodel;
 import eye.vodel.page.Env;
 
-import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /**
  * Starts the program as its users do, against the stand-in server running in this JVM, and logs in through the
  * login screen. Only the account "demo" is marked paid, through the stand-in's test-only call.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class EquitiesLabTest {
-	@TempDir
-	static Path dir;
-	static StandInServer server;
-
+class EquitiesLabTest extends StandInJobs {
 	@BeforeAll
 	static void start() throws Exception {
 		server = Ui.start(dir, "demo");
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
 	}
 
 	@Test
