@@ -87,7 +87,8 @@ public final class Ui {
 	 * services have started can leave them never started)
 	 */
 	public static boolean settled() {
-		return S.root != null && S.root.vodel == Env.getPage() && Env.getPage().isRendered()
+		PageVodel page = Env.getPage(); // once: a login on another thread may change it meanwhile
+		return S.root != null && page != null && S.root.vodel == page && page.isRendered()
 				&& ServiceUtil.getServiceIfStarted(TickerService.class) != null
 				&& ServiceUtil.getServiceIfStarted(TickerService.class).isReady();
 	}
