@@ -8,7 +8,7 @@ import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
 import eye.page.stock.NavService;
 import eye.service.AuthService;
-import eye.util.ExceptionUtil;
+import eye.util.UserException;
 import eye.util.logging.Log;
 import eye.vodel.page.ClientLogging;
 import eye.vodel.page.Env;
@@ -38,6 +38,8 @@ public abstract class ClientJob {
 
 	public static boolean CALLED_FROM_UI;
 
+	private static final String USAGE = "usage: ClientJob <job class> <server url> <user> <password> [-filter keyword | -filterLevel level] [-start yyyy-MM-dd] [-end yyyy-MM-dd]";
+
 	public Collector collector;
 	public String account;
 
@@ -54,18 +56,34 @@ public abstract class ClientJob {
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("usage: ClientJob <job class> <server url> <user> <password> [-filter keyword | -filterLevel level] [-start yyyy-MM-dd] [-end yyyy-MM-dd]");
+			System.err.println(USAGE);
 			System.exit(2);
 		}
 		ClientJob job = (ClientJob) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 		ClientConnectionService.resetUrl(args[1]);
 		String batchArgs = String.join(" ", Arrays.asList(args).subList(4, args.length));
+		try {
+			// the options are read before logging in, as the arguments are
+			job.collector = job.createCollector();
+			job.setBatchArgs(batchArgs);
+			job.parseInto(job.createExtractor());
+		} catch (UserException e) {
+			System.err.println(e.getMessage());
+			System.err.println(USAGE);
+			System.exit(2);
+		}
 		ClientLogging.setupForClient();
 		LoginPage login = new LoginPage();
 		login.onRender = () -> new Thread(() -> HoldingPage.configureAccount(args[2], args[3]), "login").start();
 		login.run();
 		new Thread(() -> {
 			while (!(Env.getPage() instanceof HoldingPage && Env.getPage().isRendered())) {
+				PageVodel page = Env.getPage();
+				if (page instanceof LoginPage && ((LoginPage) page).loginException != null) {
+					// the server refused the account: the login page says why, and no batch runs
+					System.err.println(((LoginPage) page).loginException.getMessage());
+					System.exit(1);
+				}
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -174,7 +192,7 @@ public abstract class ClientJob {
 		try {
 			new CmdLineParser(bean).parseArgument(mine);
 		} catch (CmdLineException e) {
-			throw ExceptionUtil.wrap(e);
+			throw new UserException(e.getMessage(), e);
 		}
 	}
 }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -144,19 +145,33 @@ class AccountJobsTest extends DemoJobs {
 	void batchCaptureWritesTheChartsAndSummaryOfASavedScreener() throws Exception {
 		PickFilterPage page = ScreenerJobsTest.newScreen();
 		ScreenerJobsTest.save(page, "Batch me");
-		Path home = dir.resolve("home");
-		Process batch = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Duser.home=" + home, "--add-exports", "java.desktop/sun.awt.datatransfer=ALL-UNNAMED", "-cp",
-				System.getProperty("java.class.path"), "eye.client.batch.ClientJob",
-				"eye.client.batch.capture.CaptureClientJob", "http://localhost:" + server.getPort() + "/", "demo",
-				"demo", "-filter", "Batch")).redirectErrorStream(true).redirectOutput(dir.resolve("batch.log").toFile())
-				.start();
-		if (!batch.waitFor(5, TimeUnit.MINUTES))
-			batch.destroyForcibly();
+		Process batch = batch("-filter", "Batch");
 		String log = Files.readString(dir.resolve("batch.log"));
 		assertEquals(0, batch.exitValue(), () -> log.substring(Math.max(0, log.length() - 3000)));
-		File out = new File(home.resolve(".equitieslab").toFile(), "batch/demo/" + page.getRecordId());
+		File out = new File(dir.resolve("home/.equitieslab").toFile(), "batch/demo/" + page.getRecordId());
 		assertTrue(new File(out, "summary.yyml").length() > 0, "the summary");
 		assertTrue(new File(out, "chart-1y.jpg").length() > 0, "the one-year chart");
+	}
+
+	@Test
+	@Order(6)
+	void batchCaptureWithABadDateEndsWithItsMessage() throws Exception {
+		Process batch = batch("-filter", "Batch", "-start", "notadate");
+		assertEquals(2, batch.exitValue());
+		assertTrue(Files.readString(dir.resolve("batch.log")).contains("Not a date (yyyy-MM-dd): notadate"));
+	}
+
+	/** ClientJob's main for the account demo in a process of its own, against the same server; its output in batch.log */
+	static Process batch(String... options) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + dir.resolve("home"), "--add-exports", "java.desktop/sun.awt.datatransfer=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), "eye.client.batch.ClientJob",
+				"eye.client.batch.capture.CaptureClientJob", "http://localhost:" + server.getPort() + "/", "demo", "demo"));
+		command.addAll(List.of(options));
+		Process batch = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("batch.log").toFile()).start();
+		if (!batch.waitFor(5, TimeUnit.MINUTES))
+			batch.destroyForcibly();
+		return batch;
 	}
 }
