@@ -11,7 +11,8 @@ import java.util.Map;
 public class ColorGen {
 
 	private final Color[] colors;
-	private final Map<Object, Color> assigned = new HashMap<>();
+	/** how many colors each key (e.g. a chart) was handed */
+	private final Map<Object, Integer> handedOut = new HashMap<>();
 
 	public ColorGen(Color... colors) {
 		this.colors = colors;
@@ -22,9 +23,9 @@ public class ColorGen {
 		this.colors = new Color[] { base, base.brighter(), base.darker() };
 	}
 
-	/** the color of the key; a new key gets the next color */
+	/** the key's next color: each key (a chart, its points or indicators) goes through the palette in turn */
 	public Color next(Object key) {
-		return assigned.computeIfAbsent(key, k -> get(assigned.size()));
+		return get(handedOut.merge(key, 1, Integer::sum) - 1);
 	}
 
 	public Color genEvenOdd(int depth) {

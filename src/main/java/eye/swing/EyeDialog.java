@@ -41,6 +41,10 @@ public abstract class EyeDialog extends StandardDialog {
 	public EyeDialog() {
 		super(S.frame, true);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		// made first: JIDE builds the button panel (addMoreButtons) before the content
+		reportError = new JLabel(" ");
+		reportError.setForeground(Color.red.darker());
+		reportError.setBorder(BorderFactory.createEmptyBorder(4, 10, 0, 10));
 	}
 
 	/** in the middle of the window (a modal dialog waits here until closed) */
@@ -113,9 +117,6 @@ public abstract class EyeDialog extends StandardDialog {
 	@Override
 	public JComponent createContentPanel() {
 		EyePanel panel = new EyePanel(new BorderLayout());
-		reportError = new JLabel(" ");
-		reportError.setForeground(Color.red.darker());
-		reportError.setBorder(BorderFactory.createEmptyBorder(4, 10, 0, 10));
 		JComponent content;
 		try {
 			content = createContent();

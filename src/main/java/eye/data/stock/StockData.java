@@ -41,8 +41,9 @@ public class StockData {
 		return getResource(SYMBOL_MAPPING);
 	}
 
+	/** the terms as one line: a dialog's message reads only a first line as HTML */
 	public static String getTerms() {
-		return getResource(TERMS);
+		return getResource(TERMS).replaceAll("\\R", " ");
 	}
 
 	public static String getResource(String name) {

@@ -6,6 +6,7 @@ import eye.swing.S;
 
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,5 +33,15 @@ class BrokerageJobTest extends StandInJobs {
 		System.clearProperty("ibpaper.port"); // started: it answers on the TWS paper port
 		later(() -> button(help, "3. Connect to IB").doClick());
 		await("the title", () -> S.frame.getTitle().contains("Connected to IB"));
+	}
+
+	/** the staff's Debug menu: Current code being tested (F2) searches the page's formula */
+	@Test
+	void theCurrentCodeDialogOpensAndSearches() {
+		clickMenu("localhost-test Debug", "Current code being tested");
+		answerDialog("Search", "Close", "Search");
+		await("the search's answer", () -> find(dialog("Search"), JLabel.class,
+				l -> "Can't find Close".equals(l.getText())));
+		edt(() -> button(dialog("Search"), "Close").doClick());
 	}
 }
