@@ -93,6 +93,10 @@ public class StandInServer {
 		for (Object u : (List<Object>) yaml().load(StandInServer.class.getResourceAsStream("users.yaml"))) {
 			Map<String, Object> user = (Map<String, Object>) u;
 			users.put((String) user.get("name"), user);
+			// the title and description saved on the Account Settings page
+			File saved = accountFile((String) user.get("name"));
+			if (saved.exists())
+				user.putAll(asMap(read(saved)));
 		}
 		loadRecords();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -298,6 +302,8 @@ public class StandInServer {
 				user.put("label", in.get("label"));
 			if (in.get("description") != null)
 				user.put("description", in.get("description"));
+			write(accountFile(account), dump(Map.of("label", user.get("label"), "description",
+					user.getOrDefault("description", ""))));
 			// fall through: answered with the account, as loaded
 		case "load":
 		case "loaduserprefs": {
@@ -577,7 +583,26 @@ public class StandInServer {
 		for (Map<String, Object> w : new ArrayList<>(records.values()))
 			if ("watchlist".equals(w.get("dataType")) && account.equals(w.get("recordAccount")))
 				watchRows(w, toLong(w.get("id")), market.lastDay(), account, tsv);
+		positionRows(account, tsv);
 		return Map.of("tickers", table("tickers", WATCH_COLUMNS, WATCH_TYPES, tsv.toString()));
+	}
+
+	/**
+	 * The home page's rows of the positions the client saved (savePositions): each held, under its brokerage as
+	 * the position watchlist's label, scored as a watchlist's row.
+	 */
+	private void positionRows(String account, StringBuilder tsv) {
+		File positions = new File(dir, "positions/" + account + ".yaml");
+		int day = market.lastDay(), from = Math.max(0, day - Screener.PERIOD);
+		for (Map<String, String> p : rows(positions.exists() ? asMap(read(positions)).get("positions") : null)) {
+			String t = p.get("TickerId");
+			if (!market.data.containsKey(t))
+				continue;
+			double close = market.get(t, "Close", day);
+			tsv.append(String.join("\t", t, String.valueOf(close),
+					String.valueOf(100 * (close / market.get(t, "Close", from) - 1)), "hold", "0", "Position", "0",
+					clean(p.get("Brokerage")), Market.format(market.dates.get(from)))).append('\n');
+		}
 	}
 
 	/** a watchlist page: its signals as of its `as-of-date` (today without one) */
@@ -1043,6 +1068,10 @@ public class StandInServer {
 		records.put(id, r);
 		save(r);
 		return r;
+	}
+
+	private File accountFile(String account) {
+		return new File(dir, "accounts/" + account + ".yaml");
 	}
 
 	private File recordFile(Map<String, Object> r) {

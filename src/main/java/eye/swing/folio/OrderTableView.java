@@ -6,7 +6,6 @@ import eye.page.folio.UpdateOrderVodel;
 import eye.service.ServiceEnv;
 import eye.service.stock.StockOrder;
 import eye.swing.EyeDialog;
-import eye.swing.PageWorker;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.common.table.TableView;
@@ -51,18 +50,16 @@ public class OrderTableView extends TableView<OrderTableVodel> {
 				for (StockOrder order : orders) {
 					order.orderId = edit.orderId;
 				}
-				new PageWorker() {
-					@Override
-					protected void doInBackground() {
+				// not a PageWorker: the reload kills this page, which cancels (interrupts) its workers
+				new Thread(() -> {
+					try {
 						PortfolioDataService.get().updateOrder(orders);
 						PortfolioDataService.get().checkForPortfolioReload();
-					}
-
-					@Override
-					protected void done() {
 						ServiceEnv.report("Changed the trade.");
+					} catch (Throwable t) {
+						ServiceEnv.report(t);
 					}
-				};
+				}, "modify trade").start();
 				return true;
 			}
 		};

@@ -8,6 +8,8 @@ import eye.service.ServiceEnv;
 import eye.swing.EyeButton;
 import eye.swing.PageWorker;
 import eye.swing.S;
+import eye.swing.menu.EqMenuBar;
+import eye.swing.menu.EyeMenu;
 import eye.swing.widget.EyePanel;
 import eye.transfer.EyeTable;
 
@@ -19,6 +21,17 @@ import javax.swing.JOptionPane;
  * The account settings: the fields of the user's account in the overview dock.
  */
 public class AccountView extends HasAccountView<AccountPage> {
+
+	/** File: save the account's settings */
+	@Override
+	protected void addMenuBarItems(EqMenuBar menuBar) {
+		menuBar.add(new EyeFileMenu(this, vodel.getRecordType()));
+	}
+
+	/** no Delete: an account is deleted by support (as HoldingDataService says) */
+	@Override
+	public void createDeleteMenuItem(EyeMenu menu) {
+	}
 
 	@Override
 	protected void doRenderBeforeData() {

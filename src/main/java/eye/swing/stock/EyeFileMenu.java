@@ -49,7 +49,7 @@ public class EyeFileMenu extends HasAccountMenu {
 		super("File");
 		imageUrl = dataType.name() + ".png";
 		target = dataType.label();
-		if (pageView instanceof HomeworkFilterView) {
+		if (pageView instanceof HomeworkFilterView || pageView instanceof AccountView) {
 			createSave();
 		} else if (pageView instanceof StockPickView) {
 			// no save, open or new items for stock picks

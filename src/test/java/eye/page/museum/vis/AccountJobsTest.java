@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.folio.PortfolioPage;
 import eye.page.folio.UpdateOrderVodel;
+import eye.page.stock.AccountPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.OrderVodel;
@@ -17,6 +18,7 @@ import eye.swing.S;
 import eye.swing.common.TickerField;
 import eye.swing.table.EyeTableWidget;
 import eye.transfer.EyeTable;
+import eye.util.logging.Log;
 import eye.vodel.page.Env;
 
 import java.io.File;
@@ -24,7 +26,11 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -133,7 +139,32 @@ class AccountJobsTest extends DemoJobs {
 		});
 		UpdateOrderVodel edit = await("the trade's form", () -> portfolio.orders.editOrder);
 		edt(() -> edit.shares.setValue(40.0, true));
-		answerDialog(edit.getLabel(), null, "OK");
+		// the change reloads the page: no error on the way
+		List<LogRecord> severe = new CopyOnWriteArrayList<>();
+		Handler watch = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getLevel() == Level.SEVERE)
+					severe.add(record);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Log.getLogger(null).addHandler(watch);
+		try {
+			answerDialog(edit.getLabel(), null, "OK");
+			await("the reloaded portfolio", () -> Env.getPage() != portfolio && Env.getPage() instanceof PortfolioPage
+					&& settled());
+		} finally {
+			Log.getLogger(null).removeHandler(watch);
+		}
+		assertTrue(severe.isEmpty(), () -> "logged " + severe.get(0).getMessage());
 		await("the changed trade on the server", () -> read(data(dir, "orders/demo.yaml")).contains("shares: 40.0"));
 		assertFalse(read(data(dir, "orders/demo.yaml")).contains("order-id: 2"), "the trade changed, none added");
 	}
@@ -158,5 +189,18 @@ class AccountJobsTest extends DemoJobs {
 		File out = new File(home.resolve(".equitieslab").toFile(), "batch/demo/" + page.getRecordId());
 		assertTrue(new File(out, "summary.yyml").length() > 0, "the summary");
 		assertTrue(new File(out, "chart-1y.jpg").length() > 0, "the one-year chart");
+	}
+
+	@Test
+	@Order(6)
+	void theAccountsChangedTitleIsSavedAndLoadedAgain() {
+		home();
+		AccountPage account = goTo(AccountPage.class, () -> button(S.frame, "Account Settings").doClick());
+		edt(() -> account.summary.labelBox.setValue("Dana the Investor", true));
+		clickMenu("File", "Save");
+		await("the title on the server", () -> read(data(dir, "accounts/demo.yaml")).contains("Dana the Investor"));
+		home();
+		AccountPage again = goTo(AccountPage.class, () -> button(S.frame, "Account Settings").doClick());
+		assertEquals("Dana the Investor", onEdt(again.summary.labelBox::getValue));
 	}
 }
