@@ -470,9 +470,11 @@ public class StandInServer {
 			// a page saved with results out of date gets them evaluated too (the client then marks it up to date)
 			boolean evaluate = Boolean.TRUE.equals(in.get("out-of-date"));
 			Map<String, Object> saved = store(in, account);
-			if (!evaluate)
-				return saved;
+			// the answer holds no formula: the page keeps the one it saved (loaded again, its terms would be added)
 			Map<String, Object> answer = new LinkedHashMap<>(saved);
+			answer.remove("strategy");
+			if (!evaluate)
+				return answer;
 			answer.putAll((Map<String, Object>) page(type, "update", account,
 					Map.of("id", String.valueOf(saved.get("id"))), new LinkedHashMap<>(saved)));
 			return answer;

@@ -10,7 +10,6 @@ import eye.util.FileUtil;
 import eye.util.UserException;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
-import eye.vodel.service.DataService;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -25,7 +24,7 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 
 /**
- * Lists the autosaved versions of the page's records (newest first); OK loads the chosen one into the page.
+ * Lists the autosaved versions of the page's records (newest first); OK reopens the page with the chosen one.
  */
 public class AutosaveDialog extends EyeDialog {
 
@@ -81,8 +80,12 @@ public class AutosaveDialog extends EyeDialog {
 		if (record == null) {
 			throw new UserException("Could not read " + file.getName(), true);
 		}
-		DataService.get().doLoad(record);
-		Env.getPage().setDirty(true);
+		// a fresh page of the record loads the version in place of the one shown (a load adds to a formula)
+		PageVodel page = Env.getPage();
+		PageVodel restored = page.newInstance(page.getRecordId());
+		restored.recordData = record;
+		page.reload(restored);
+		restored.setDirty(true);
 		return true;
 	}
 

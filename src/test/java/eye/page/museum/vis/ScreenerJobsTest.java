@@ -19,6 +19,7 @@ import eye.swing.term.AbstractRootOpJ;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.TickerMapView;
 import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
 import eye.vodel.backtest.BackFilterPage;
 import eye.vodel.common.TickerMapVodel;
 import eye.vodel.page.Env;
@@ -204,9 +205,46 @@ class ScreenerJobsTest extends DemoJobs {
 		});
 	}
 
-	/** last: the stand-in asks "... backtest is ready. Load it?" on its own a minute later */
+	/** saved, edited and saved again, then saved as another: both records and the reopened screen hold the formula once */
 	@Test
 	@Order(7)
+	void aScreenSavedTwiceAndSavedAsReopensWithItsFormulaOnce() {
+		PickFilterPage page = newScreen();
+		save(page, "Alpha Screen");
+		Long first = page.getRecordId();
+		edt(() -> page.screenRoot.getChild(0).getChild(1).callSetValue(50_000));
+		clickMenu("File", "Save");
+		await("the edited formula saved", () -> read(record(first)).contains("50000") && !page.isDirty() && settled());
+		clickMenu("File", "Save as");
+		answerDialog("Save Stock Screener as", "Beta Screen", "OK");
+		await("the copy in the Explorer", () -> explorerLists("Beta Screen") && !first.equals(page.getRecordId()) && settled());
+		Long copy = page.getRecordId();
+		goTo(HoldingPage.class, () -> NavService.get().goHome());
+		PickFilterPage reopened = goTo(PickFilterPage.class, () -> NavService.get().goForward(EyeType.pickFilter, copy));
+		for (Long id : new Long[] { first, copy })
+			assertEquals(1, read(record(id)).split("name: filter").length - 1, read(record(id)));
+		assertEquals(1, onEdt(() -> reopened.screenRoot.getChildCount()));
+		assertEquals(50_000, onEdt(() -> ((Number) reopened.screenRoot.getChild(0).getChild(1).getValue()).intValue()));
+	}
+
+	/** File, Restore autosave: the version autosaved when the screen was run replaces the formula edited since */
+	@Test
+	@Order(8)
+	void aRestoredAutosaveReplacesTheFormula() {
+		PickFilterPage page = newScreen();
+		edt(() -> page.screenRoot.getChild(0).getChild(1).callSetValue(7));
+		clickMenu("File", "Restore autosave");
+		answerDialog("Restore autosave", null, "OK");
+		await("the autosaved formula alone on the page", () -> {
+			TermVodel root = Env.getPage() instanceof PickFilterPage ? ((PickFilterPage) Env.getPage()).screenRoot : null;
+			return root != null && settled() && root.getChildCount() == 1
+					&& ((Number) root.getChild(0).getChild(1).getValue()).intValue() == 100_000;
+		});
+	}
+
+	/** last: the stand-in asks "... backtest is ready. Load it?" on its own a minute later */
+	@Test
+	@Order(9)
 	void aBackgroundBacktestIsListedOnTheHomePageAndLoaded() {
 		PickFilterPage page = newScreen();
 		save(page, "Background run");
@@ -232,7 +270,7 @@ class ScreenerJobsTest extends DemoJobs {
 
 	/** last: a delete goes back to the home page */
 	@Test
-	@Order(8)
+	@Order(10)
 	void aSavedScreenerIsListedInTheExplorerAndDeleted() throws Exception {
 		PickFilterPage page = newScreen();
 		save(page, "Under a hundred grand");
