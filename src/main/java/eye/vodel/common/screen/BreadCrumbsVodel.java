@@ -108,6 +108,14 @@ public class BreadCrumbsVodel extends HasValueVodel<PageLinkVodel> {
 		for (PageLinkVodel link : getChildren()) {
 			accum.add((PageLinkVodel) link.copy());
 		}
+		PageVodel current = Env.getPage();
+		if (current.getClass() == child.getClass() && current.getRecordId() != null
+				&& current.getRecordId().equals(child.getRecordId())) {
+			// the page's own record opened again takes its place with its crumbs, as a reload does
+			child.crumbs.setLinks(accum);
+			current.reload(child);
+			return true;
+		}
 		PageLinkVodel parentLink = new PageLinkVodel(Env.getPage());
 		accum.add(parentLink);
 		HasAccountPage parent = (HasAccountPage) Env.getPage();
