@@ -84,8 +84,13 @@ public class AutosaveDialog extends EyeDialog {
 		PageVodel page = Env.getPage();
 		PageVodel restored = page.newInstance(page.getRecordId());
 		restored.recordData = record;
+		// the page loads and renders in the background; once shown it is the page it replaced, edited but not saved
+		// (one never saved still asks for a name)
+		restored.onRender = () -> {
+			restored.recordData = null;
+			restored.setDirty(true);
+		};
 		page.reload(restored);
-		restored.setDirty(true);
 		return true;
 	}
 
