@@ -285,7 +285,7 @@ public class StandInServer {
 	/** the record type of a page's data path, e.g. PickFilter -> pickFilter, Formula -> macro */
 	private static String typeOf(String dataPath) {
 		String type = Character.toLowerCase(dataPath.charAt(0)) + dataPath.substring(1);
-		return type.equals("formula") ? "macro" : type;
+		return type.equals("formula") ? "macro" : type.equals("homeworkFilter") ? "homework" : type;
 	}
 
 	private Map<String, Object> account(String action, Map<String, Object> user, Map<String, String> query,
@@ -441,7 +441,7 @@ public class StandInServer {
 
 	private Map<String, Object> require(Long id, String account) {
 		Map<String, Object> r = id == null ? null : records.get(id);
-		if (r == null || !visible(r, account))
+		if (r == null || !visible(r, account) && !account.equals(courseOf(r).get("recordAccount")))
 			throw new Status(411, "There is no record " + id);
 		return r;
 	}
@@ -462,7 +462,7 @@ public class StandInServer {
 		Long id = toLong(query.get("id"));
 		switch (action) {
 		case "load":
-			return load(query, account);
+			return type.equals("course") ? withHomework(load(query, account), account) : load(query, account);
 		case "save": {
 			in.put("dataType", type);
 			if (id != null)
@@ -564,6 +564,47 @@ public class StandInServer {
 		default:
 			throw notFound(type + "Control/" + action);
 		}
+	}
+
+	/** the course of a homework (its `course` reference), or an empty map */
+	private Map<String, Object> courseOf(Map<String, Object> homework) {
+		Map<String, Object> course = "homework".equals(homework.get("dataType"))
+				? records.get(toLong(asMap(homework.get("course")).get("id"))) : null;
+		return course != null ? course : Map.of();
+	}
+
+	/**
+	 * A course with its homework table: to its professor the homework made for it and the students' copies; to a
+	 * student who joined it the student's own copy of each homework, made on first sight.
+	 */
+	private Map<String, Object> withHomework(Map<String, Object> course, String account) {
+		StringBuilder tsv = new StringBuilder("homework\tlabel\tstudent\n");
+		String professor = (String) course.get("recordAccount");
+		for (Map<String, Object> r : new ArrayList<>(records.values())) {
+			if (courseOf(r) != course || r.get("assignment") != null)
+				continue;
+			List<Map<String, Object>> shown = new ArrayList<>();
+			for (Map<String, Object> copy : records.values())
+				if (toLong(r.get("id")).equals(toLong(copy.get("assignment"))) && (account.equals(professor)
+						|| account.equals(copy.get("recordAccount"))))
+					shown.add(copy);
+			if (account.equals(professor))
+				shown.add(0, r);
+			else if (shown.isEmpty() && joined(course, account)) {
+				Map<String, Object> copy = new LinkedHashMap<>(r);
+				copy.remove("id");
+				copy.remove("path");
+				copy.put("assignment", r.get("id"));
+				shown.add(store(copy, account));
+			}
+			for (Map<String, Object> h : shown)
+				tsv.append(h.get("id")).append('\t').append(clean(h.get("label"))).append('\t')
+						.append(h == r ? "" : h.get("recordAccount")).append('\n');
+		}
+		Map<String, Object> answer = new LinkedHashMap<>(course);
+		answer.put("homework", table("homework", List.of("homework", "label", "student"),
+				List.of("homework", "String", "String"), tsv.toString()));
+		return answer;
 	}
 
 	private static final List<String> WATCH_COLUMNS = List.of("TickerId", "Close", "score", "action", "PickId",
@@ -1035,6 +1076,8 @@ public class StandInServer {
 		} else {
 			Map<String, Object> old = require(id, account);
 			r.putIfAbsent("path", old.get("path"));
+			// a student's copy of a homework stays the copy of that homework
+			r.putIfAbsent("assignment", old.get("assignment"));
 			account = (String) old.get("recordAccount");
 		}
 		r.put("id", id);

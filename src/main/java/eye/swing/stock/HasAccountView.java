@@ -26,6 +26,7 @@ import eye.util.logging.Log;
 import eye.util.swing.BrowserUtil;
 import eye.vodel.FieldVodel;
 import eye.vodel.Vodel;
+import eye.vodel.school.HomeworkFilterPage;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -112,7 +113,8 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 		if (!S.setEditor(null)) {
 			return;
 		}
-		if (vodel.browsing) {
+		// a homework not the user's own is left to the homework's save rules (HasAccountDataService.save)
+		if (vodel.browsing && !(vodel instanceof HomeworkFilterPage)) {
 			ServiceEnv.report("Wait! This isn't your " + vodel.getRecordType().label()
 					+ ", you can't just save it. Use Save As to create your own copy.");
 			return;

@@ -1,10 +1,13 @@
 package eye.swing.table;
 
+import eye.page.stock.EyeRef;
+import eye.page.stock.NavService;
 import eye.swing.ColorService;
 import eye.swing.Styles;
 import eye.transfer.EyeTableModel;
 import eye.transfer.EyeType;
 import eye.util.logging.Log;
+import eye.vodel.page.Env;
 
 import java.awt.Component;
 import java.awt.event.MouseAdapter;
@@ -96,6 +99,10 @@ public class EyeCellRenderer extends DefaultTableCellRenderer {
 				try {
 					if (onAction(row, table.convertColumnIndexToModel(col))) {
 						e.consume();
+					} else if (table.getValueAt(row, col) instanceof EyeRef) {
+						// a link (such as a course's homework) opens its record
+						EyeRef ref = (EyeRef) table.getValueAt(row, col);
+						Env.getPage().canLeavePage(() -> NavService.get().goForward(ref));
 					}
 				} catch (Throwable t) {
 					Log.warning(t);

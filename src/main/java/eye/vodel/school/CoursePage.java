@@ -1,8 +1,10 @@
 package eye.vodel.school;
 
 import eye.client.yaml.HasAccountDataService;
+import eye.page.stock.EyeRef;
 import eye.page.stock.HasAccountPage;
 import eye.transfer.EyeType;
+import eye.vodel.common.TableVodel;
 import eye.vodel.page.Env;
 import eye.vodel.term.PageSummaryVodel;
 
@@ -10,6 +12,9 @@ import eye.vodel.term.PageSummaryVodel;
  * A course a professor runs: its title and description, which the students joining it see.
  */
 public class CoursePage extends HasAccountPage<PageSummaryVodel> {
+
+	/** the course's homework, as the server lists it for the user */
+	public TableVodel homework;
 
 	public CoursePage() {
 		setName("CoursePage");
@@ -25,6 +30,22 @@ public class CoursePage extends HasAccountPage<PageSummaryVodel> {
 	protected void conf(Env env, Mode mode) {
 		super.conf(env, mode);
 		env.ensureService(HasAccountDataService.class);
+	}
+
+	/** a new homework made from the course is for the course */
+	@Override
+	public void doUpdateChildPage(HasAccountPage page) {
+		if (page instanceof HomeworkFilterPage && page.isNewRecord()) {
+			EyeRef course = new EyeRef(this);
+			page.onCreate = () -> ((HomeworkFilterPage) page).course.setValue(course, false);
+		}
+	}
+
+	@Override
+	protected void createVodel() {
+		super.createVodel();
+		homework = add(new TableVodel("homework"));
+		homework.saved = false;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package eye.vodel.school;
 
 import eye.page.stock.PickFilterPage;
+import eye.page.stock.RefVodel;
 import eye.transfer.EyeType;
 
 /**
@@ -11,6 +12,9 @@ public class HomeworkFilterPage extends PickFilterPage {
 	/** a professor looking at the homework as a student would: nothing is saved */
 	public boolean fakeStudent;
 
+	/** the course the homework is for */
+	public RefVodel course;
+
 	public HomeworkFilterPage() {
 		super();
 		setName("HomeworkFilterPage");
@@ -20,5 +24,13 @@ public class HomeworkFilterPage extends PickFilterPage {
 	@Override
 	public EyeType getRecordType() {
 		return EyeType.homework;
+	}
+
+	@Override
+	protected void createScaffold() {
+		super.createScaffold();
+		course = add(new RefVodel("course", EyeType.course));
+		course.setLabel("Course");
+		course.setReadOnly(true);
 	}
 }
