@@ -3,6 +3,9 @@ package eye.util.swing;
 import eye.util.ClassLoaderUtil;
 import eye.util.logging.Log;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
@@ -13,17 +16,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 
 /**
  * Loads and caches icons. A name may be a path ("lib/images/logo/16x.png") or a bare image name, which is
  * looked for in lib/images/; without an extension .png, .gif and .jpg are tried. Images are looked up on the
- * class path, then as files. A missing image never gives null: a blank (transparent) icon takes its place.
+ * class path, then as files. A missing image never gives null: a blank (transparent) icon takes its place, outlined
+ * where it is all that a button or label shows, so that the control can still be seen.
  */
 public class ImageUtil {
 	public static final String IMAGE_DIR = "lib/images/";
 	private static final String[] EXTENSIONS = { ".png", ".gif", ".jpg" };
 	private static final int DEFAULT_SIZE = 16;
+	private static final String MISSING = "missing image";
 	private static final Map<String, ImageIcon> cache = new HashMap<String, ImageIcon>();
 
 	/** Forgets the loaded icons (e.g. after the scale changed) */
@@ -99,7 +106,19 @@ public class ImageUtil {
 	}
 
 	private static ImageIcon createBlank(int width, int height) {
-		return new ImageIcon(new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB));
+		Image image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB);
+		return new ImageIcon(image, MISSING) {
+			/** outlined on a button or label that shows no text */
+			@Override
+			public synchronized void paintIcon(Component c, Graphics g, int x, int y) {
+				String text = c instanceof AbstractButton ? ((AbstractButton) c).getText()
+						: c instanceof JLabel ? ((JLabel) c).getText() : "(neither)";
+				if (text == null || text.isEmpty()) {
+					g.setColor(Color.gray);
+					g.drawRect(x, y, getIconWidth() - 1, getIconHeight() - 1);
+				}
+			}
+		};
 	}
 
 	/** The url of the image, or null if it is nowhere */
@@ -156,6 +175,9 @@ public class ImageUtil {
 	}
 
 	private static ImageIcon scale(ImageIcon icon, int width, int height) {
+		if (MISSING.equals(icon.getDescription())) {
+			return createBlank(width, height);
+		}
 		if (icon.getIconWidth() == width && icon.getIconHeight() == height) {
 			return icon;
 		}
