@@ -60,6 +60,8 @@ public class Docker {
 
 	public Docker(PageView view) {
 		this.view = view;
+		// the saved setting, which the rendering service turns on as it starts
+		supressAutoAdjust = SwingRenderingService.get().isSupressAutoAdjust();
 		workspace.setOpaque(false);
 		view.add(workspace, BorderLayout.CENTER);
 		alertPanel = new AlertPanel();
