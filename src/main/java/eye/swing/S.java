@@ -103,7 +103,7 @@ public class S {
 
 	public static Window getActiveWindow() {
 		Window w = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-		return w != null ? w : frame;
+		return w != null && w.isShowing() ? w : frame; // a closed dialog may stay the active window a while
 	}
 
 	public static AlertPanel getAlertPanel() {
