@@ -25,6 +25,7 @@ public class HoldingView extends WatchlistView<HoldingPage> {
 	protected void doRenderBeforeData() {
 		welcome = new WelcomeView();
 		welcomeDock = S.docker.north("Overview", "home.png");
+		welcomeDock.removeScroller(); // the welcome rows fit the dock's width
 		welcomeDock.setContentPane(welcome);
 		resultDock = S.docker.north("Holdings", "results.png");
 		backtestListDock = BacktestListView.createDock();
