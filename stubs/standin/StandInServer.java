@@ -571,12 +571,26 @@ public class StandInServer {
 	private static final List<String> WATCH_TYPES = List.of("String", "Float", "Percent", "String", "Long",
 			"StringList", "Long", "String", "Date");
 
-	/** the home page: the signals of all the account's watchlists today */
+	/** the home page: the signals of all the account's watchlists today, and its positions */
 	private Map<String, Object> watched(String account) {
 		StringBuilder tsv = new StringBuilder(String.join("\t", WATCH_COLUMNS)).append('\n');
 		for (Map<String, Object> w : new ArrayList<>(records.values()))
 			if ("watchlist".equals(w.get("dataType")) && account.equals(w.get("recordAccount")))
 				watchRows(w, toLong(w.get("id")), market.lastDay(), account, tsv);
+		// and the positions held at a real brokerage (a virtual one, by hand or in the simulator, has its watchlist),
+		// on the watchlist that mirrors its account (labelled by the account)
+		File held = new File(dir, "positions/" + account + ".yaml");
+		int day = market.lastDay();
+		int from = Math.max(0, day - Screener.PERIOD);
+		for (Map<String, String> p : held.exists() ? rows(asMap(read(held)).get("positions")) : List.<Map<String, String>>of()) {
+			if (p.get("Brokerage") == null || p.get("Brokerage").startsWith("Simulator"))
+				continue;
+			double close = market.get(p.get("TickerId"), "Close", day);
+			tsv.append(String.join("\t", p.get("TickerId"), String.valueOf(close),
+					String.valueOf(100 * (close / market.get(p.get("TickerId"), "Close", from) - 1)), "hold", "0",
+					"Held at " + p.get("Brokerage"), "0", p.get("Brokerage"), Market.format(market.dates.get(from))))
+					.append('\n');
+		}
 		return Map.of("tickers", table("tickers", WATCH_COLUMNS, WATCH_TYPES, tsv.toString()));
 	}
 

@@ -8,8 +8,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import com.ib.client.Contract;
 import com.ib.client.Decimal;
@@ -18,11 +19,12 @@ import com.ib.client.OrderType;
 import com.ib.client.Types;
 
 /**
- * Everything runs on one daemon thread, in the order asked, like the messages of a real gateway connection. Limit orders
- * fill at their limit price; market orders at the price the order carries (lmtPrice), else at the symbol's last fill,
- * else they stay working until a fill of that symbol gives a price. System properties: {@code ibpaper.port} the one
- * port it answers on (default 7497, the TWS paper port; "none" answers on none), {@code ibpaper.cash} the starting
- * cash (default 1000000).
+ * Everything runs on one daemon thread, in the order asked, like the messages of a real gateway connection. An order
+ * works a moment (as the market takes its time), then limit orders fill at their limit price; market orders at the
+ * price the order carries (lmtPrice), else at the symbol's last fill, else they stay working until a fill of that
+ * symbol gives a price. System properties: {@code ibpaper.port} the one port it answers on (default 7497, the TWS
+ * paper port; "none" answers on none), {@code ibpaper.cash} the starting cash (default 1000000),
+ * {@code ibpaper.fillMillis} how long an order works before it fills (default 2000).
  */
 final class PaperGateway {
 
@@ -57,7 +59,7 @@ final class PaperGateway {
 		}
 	}
 
-	private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+	private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, "IB paper gateway");
 		t.setDaemon(true);
 		return t;
@@ -123,17 +125,18 @@ final class PaperGateway {
 		return null;
 	}
 
-	/** takes the order (an order id of a working order modifies that order): fills it now if it has a price, else keeps it working */
+	/** takes the order (an order id of a working order modifies that order), keeps it working and fills it later if it has a price then */
 	void place(ApiController controller, Contract contract, Order order, ApiController.IOrderHandler handler) {
 		if (order.orderId() == 0 || !working.removeIf(w -> w.order.orderId() == order.orderId()))
 			order.orderId(nextOrderId++);
 		Working w = new Working(controller, contract, order, handler, nextPermId++);
 		controller.orderSubmitted(w);
-		Double price = order.lmtPrice() > 0 ? Double.valueOf(order.lmtPrice()) : lastPrice.get(key(contract));
-		if (price != null)
-			fill(w, price);
-		else
-			working.add(w);
+		working.add(w);
+		thread.schedule(() -> {
+			Double price = order.lmtPrice() > 0 ? Double.valueOf(order.lmtPrice()) : lastPrice.get(key(contract));
+			if (price != null && working.contains(w))
+				fill(w, price);
+		}, Long.getLong("ibpaper.fillMillis", 2000), TimeUnit.MILLISECONDS);
 	}
 
 	private void fill(Working w, double price) {

@@ -265,7 +265,7 @@ public class IBService extends BrokerageService implements  ApiController.IConne
 
 	public void showOpenOrders() {
 		ApiController.ILiveOrderHandler handler = new ApiController.ILiveOrderHandler() {
-			StringBuilder accum = new StringBuilder("<HTML>");
+			StringBuilder accum = new StringBuilder("<HTML>IB reported:");
 			@Override
 			public void handle(int orderId, int errorCode, String errorMsg) {
 				
@@ -290,7 +290,7 @@ public class IBService extends BrokerageService implements  ApiController.IConne
 
 			@Override
 			public void openOrderEnd() {
-				ServiceEnv.report("IB reported:" + accum.toString());
+				ServiceEnv.report(accum.toString());
 				controller.removeLiveOrderHandler(this);
 			}
 		};
@@ -403,8 +403,8 @@ public class IBService extends BrokerageService implements  ApiController.IConne
 		
 		private AccountHandler() {
 			accum = new StringBuilder("<HTML><h2> IB account " + getPortName() + "</h2><table>");
-			controller.reqAccountSummary("All", AccountSummaryTag.values() , this);
 			values = new HashMap<>();
+			controller.reqAccountSummary("All", AccountSummaryTag.values() , this);
 		}
 
 		@Override
@@ -419,7 +419,7 @@ public class IBService extends BrokerageService implements  ApiController.IConne
 			emitCash( "equities", AccountSummaryTag.GrossPositionValue);
 			emitCash( "total value", AccountSummaryTag.EquityWithLoanValue);
 			
-			Env.getRenderingService().report("Summary:" + accum.toString());
+			Env.getRenderingService().report(accum.toString());
 			controller.cancelAccountSummary(this);
 		}
 		

@@ -82,6 +82,7 @@ public class BrokerageEnter extends EyeDialog {
 		if (JOptionPane.showConfirmDialog(S.frame, question, "Place order", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;
 		}
+		order.limit = order.estimatePerShare; // a limit order at the price asked about
 		brokerage.submitEnterOrder(order, result -> {
 			ServiceEnv.report(result.getMessage());
 			if (!result.isError()) {

@@ -2,20 +2,36 @@ package eye.page.museum.vis;
 
 import static eye.page.museum.vis.Ui.*;
 
+import eye.client.service.stock.ClientPositionService;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.PickFilterPage;
+import eye.service.stock.EyePosition;
+import eye.service.stock.TickerService;
+import eye.service.stock.report.FinanceUtil;
 import eye.swing.S;
+import eye.swing.treemap.TickerMapView;
+import eye.transfer.EyeTable;
+import eye.util.NumberUtil;
+import eye.vodel.common.TickerMapVodel;
 
-
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** The account "test" trades with Interactive Brokers, whose gateway (the in-process paper one) the user starts. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BrokerageJobTest extends StandInJobs {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("ibpaper.port", "none"); // the gateway is not running yet
+		System.setProperty("ibpaper.fillMillis", "8000"); // time to see an order working
 		server = Ui.start(dir, "test");
 		logInToHome("test", "test");
 	}
@@ -23,14 +39,77 @@ class BrokerageJobTest extends StandInJobs {
 	@AfterAll
 	static void clearGatewayPort() {
 		System.clearProperty("ibpaper.port");
+		System.clearProperty("ibpaper.fillMillis");
+		FinanceUtil.MARKET_OVERRIDE = null;
 	}
 
 	@Test
+	@Order(1)
 	void connectingToIbShowsHowToStartTheGatewayThenConnects() {
 		clickMenu("Brokerage", "Connect to IB");
 		JDialog help = await("the Connect to IB dialog", () -> dialog("Connect to IB"));
 		System.clearProperty("ibpaper.port"); // started: it answers on the TWS paper port
 		later(() -> button(help, "3. Connect to IB").doClick());
 		await("the title", () -> S.frame.getTitle().contains("Connected to IB"));
+	}
+
+	@Test
+	@Order(2)
+	void twoBuysAndASaleThroughTilePopupsFillIntoThePositionsAndTheAccountSummary() {
+		FinanceUtil.MARKET_OVERRIDE = true;
+		PickFilterPage screen = ScreenerJobsTest.newScreen();
+		String sold = fromPopup(screen.tickers, 0, "Buy ", " with IB");
+		answerDialog("Buy ", "10000", "OK");
+		answerDialog("Place order", null, "Yes");
+		clickMenu("Brokerage", "Check Open Orders");
+		String symbol = TickerService.get().getTickerById(sold).getSymbol();
+		await("the working order among the open orders", () -> messages().contains("IB reported:<p>buy ")
+				&& messages().contains(symbol));
+		String kept = fromPopup(screen.tickers, 1, "Buy ", " with IB");
+		answerDialog("Buy ", "10000", "OK");
+		answerDialog("Place order", null, "Yes");
+		EyePosition position = await("both filled", () -> position(sold) != null ? position(kept) : null);
+		await("both positions saved", () -> read(data(dir, "positions/test.yaml")).contains(kept));
+
+		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
+		int row = await("the holding of " + sold, () -> {
+			EyeTable holdings = home.tickers.getTable();
+			for (int r = 0; holdings != null && r < holdings.getRowCount(); r++)
+				if (sold.equals(holdings.getValueAt(r, "TickerId")))
+					return r;
+			return null;
+		});
+		fromPopup(home.tickers, row, "Sell ", "");
+		answerDialog("Sell ", null, "OK");
+		await("the sale filled", () -> position(sold) == null);
+
+		clickMenu("Brokerage", "Account Details");
+		double cost = position.getShares() * position.avgCost;
+		await("the summary", () -> messages().contains("\n<HTML><h2> IB account")
+				&& messages().contains(NumberUtil.formatCash(1_000_000 - cost))
+				&& messages().contains(NumberUtil.formatCash(cost)) && messages().contains(NumberUtil.formatCash(1_000_000)));
+	}
+
+	/** clicks the button (its label starting and ending so) of the popup of a tile; the tile's ticker id */
+	private static String fromPopup(TickerMapVodel tickers, int row, String start, String end) {
+		TickerMapView map = (TickerMapView) onEdt(tickers::getWidget);
+		String ticker = onEdt(() -> {
+			tickers.setValue(tickers.getRow(row), true);
+			map.popup.show(map, 10, 10);
+			return tickers.getSelectedTickerId();
+		});
+		AbstractButton button = await(start + ticker, () -> find(map.popup, AbstractButton.class, b -> b.isShowing()
+				&& b.isEnabled() && b.getText() != null && b.getText().startsWith(start) && b.getText().endsWith(end)));
+		later(button::doClick);
+		return ticker;
+	}
+
+	private static EyePosition position(String ticker) {
+		return ClientPositionService.get().getPosition(ticker);
+	}
+
+	private static String messages() {
+		S.docker.alertPanel.copyToClipboard();
+		return PublishJobsTest.clipboard();
 	}
 }

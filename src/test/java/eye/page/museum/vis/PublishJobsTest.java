@@ -64,7 +64,7 @@ class PublishJobsTest extends DemoJobs {
 		assertEquals("", clipboard());
 	}
 
-	private static String clipboard() {
+	static String clipboard() {
 		try {
 			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 		} catch (Exception e) {
