@@ -620,7 +620,7 @@ public class StandInServer {
 	private static final List<String> WATCH_TYPES = List.of("String", "Float", "Percent", "String", "Long",
 			"StringList", "Long", "String", "Date");
 
-	/** the home page: the signals of all the account's watchlists today */
+	/** the home page: the signals of all the account's watchlists today, and its positions */
 	private Map<String, Object> watched(String account) {
 		StringBuilder tsv = new StringBuilder(String.join("\t", WATCH_COLUMNS)).append('\n');
 		for (Map<String, Object> w : new ArrayList<>(records.values()))
