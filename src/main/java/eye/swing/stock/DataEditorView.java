@@ -7,6 +7,7 @@ import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.ServerWorker;
 import eye.util.swing.ImageUtil;
+import eye.vodel.term.RootTermVodel;
 
 import java.awt.event.ActionEvent;
 
@@ -62,6 +63,11 @@ public abstract class DataEditorView<P extends DataEditorPage> extends EditorVie
 		super.doAfterRender();
 		if (vodel.validate() != null) {
 			return;
+		}
+		for (RootTermVodel root : vodel.strategy.getRootTerms()) {
+			if (root.getFirstEmptyValueTerm() != null) {
+				return;
+			}
 		}
 		doWaitingForServer(new ServerWorker() {
 			@Override

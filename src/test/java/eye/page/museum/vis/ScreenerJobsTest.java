@@ -2,6 +2,7 @@ package eye.page.museum.vis;
 
 import static eye.page.museum.vis.Ui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.stock.EditorDataService;
@@ -12,6 +13,7 @@ import eye.page.stock.StockPickPage;
 import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
+import eye.swing.AlertPanel;
 import eye.swing.S;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.DataEditorView;
@@ -76,6 +78,16 @@ class ScreenerJobsTest extends DemoJobs {
 
 	static File record(Long id) {
 		return data(dir, "records/" + id + ".yaml");
+	}
+
+	@Test
+	@Order(0)
+	void aNewScreenIsNotEvaluatedBeforeItsValuesAreFilled() {
+		newScreen();
+		// the Messages dock: no "?" message from an update run before the filter was filled
+		AlertPanel messages = onEdt(() -> S.docker.alertPanel);
+		assertNull(onEdt(() -> find(messages, JComponent.class,
+				c -> String.valueOf(textOf(c)).contains("cannot evaluate"))));
 	}
 
 	@Test
