@@ -199,6 +199,25 @@ class ScreenerJobsTest extends DemoJobs {
 				c -> c.isShowing() && String.valueOf(textOf(c)).contains(company)) != null);
 	}
 
+	@Test
+	@Order(5)
+	void aClickOnAPositionOfTheBacktestShowsThatPositionInThePopup() {
+		PickFilterPage page = newScreen();
+		edt(() -> page.backtest.callBacktest());
+		await("the backtest's positions", () -> page.backtest.map.getRowCount() > 0);
+		edt(() -> S.docker.showFrame("Positions"));
+		TickerMapView map = await("the Positions Map", () -> (TickerMapView) page.backtest.map.getWidget());
+		// a click on a tile of the Positions Map
+		String ticker = onEdt(() -> {
+			page.backtest.map.setValue(page.backtest.map.getRow(0), true);
+			map.popup.show(map, 10, 10);
+			return page.backtest.map.getSelectedTickerId();
+		});
+		String company = TickerService.get().getTickerById(ticker).getCompany();
+		await("the popup with " + company, () -> map.popup.isShowing() && find(map.popup, JComponent.class,
+				c -> c.isShowing() && String.valueOf(textOf(c)).contains(company)) != null);
+	}
+
 	private static String textOf(JComponent c) {
 		return c instanceof JLabel ? ((JLabel) c).getText() : c instanceof JTextComponent ? ((JTextComponent) c).getText() : null;
 	}
