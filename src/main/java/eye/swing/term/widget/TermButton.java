@@ -69,8 +69,8 @@ public abstract class TermButton extends JLabel implements VodelDisplay {
 		});
 	}
 
-	@Override
-	public JPopupMenu createContextMenu() {
+	/** the term's actions, on a right click of the button; its editor offers none (it would show them unasked) */
+	public JPopupMenu createActionMenu() {
 		List<ViewAction> actions = new ArrayList<>();
 		view.addWidgetActions(actions, this);
 		if (actions.isEmpty()) {
@@ -112,7 +112,7 @@ public abstract class TermButton extends JLabel implements VodelDisplay {
 	}
 
 	public void showContextMenu() {
-		JPopupMenu menu = createContextMenu();
+		JPopupMenu menu = createActionMenu();
 		if (menu != null) {
 			menu.show(this, 0, getHeight());
 		}
