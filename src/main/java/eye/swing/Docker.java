@@ -513,6 +513,12 @@ public class Docker {
 			}
 			ready = true;
 			updateTitles();
+			// the docks on show at the sides are shown now that the page is ready (a lazy dock fills itself)
+			for (JTabbedPane tabs : new JTabbedPane[] { west, south }) {
+				if (tabs.getSelectedComponent() instanceof EyeDock) {
+					((EyeDock) tabs.getSelectedComponent()).fireDockableFrameEvent(DockableFrameEvent.DOCKABLE_FRAME_SHOWN);
+				}
+			}
 			if (north.getTabCount() > 0) {
 				activate((EyeDock) north.getComponentAt(0));
 			}
