@@ -5,6 +5,7 @@ import com.jidesoft.treemap.DefaultTreeMapLabelRenderer;
 import com.jidesoft.treemap.TreeMapView;
 
 import eye.util.ObjectUtil;
+import eye.vodel.page.Env;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -51,7 +52,8 @@ public class TickerLabelRenderer extends DefaultTreeMapLabelRenderer {
 			return null;
 		}
 		TickerMapView map = ((TickerLeaf) node).owner.view;
-		if (map.score == null) {
+		// the map of a page left behind may still repaint: its score belongs to that page
+		if (map.score == null || !map.getVodel().isDescendantOf(Env.getPage())) {
 			return null;
 		}
 		Object score = map.score.getValue(node);

@@ -5,6 +5,7 @@ import com.jidesoft.treemap.TreeMapHeaderRenderer;
 import com.jidesoft.treemap.TreeMapView;
 
 import eye.util.ObjectUtil;
+import eye.vodel.page.Env;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -34,7 +35,8 @@ public class TickerMapHeader implements TreeMapHeaderRenderer {
 		float y = (float) (bounds.getY() + 1 + fm.getAscent());
 		g.setColor(foreground);
 		g.drawString(label, (float) bounds.getX() + 3, y);
-		if (view.score == null || view.getVodel() == null) {
+		// the map of a page left behind may still repaint: its score belongs to that page
+		if (view.score == null || view.getVodel() == null || !view.getVodel().isDescendantOf(Env.getPage())) {
 			return;
 		}
 		double average = view.getAggregateValue(node, view.score);
