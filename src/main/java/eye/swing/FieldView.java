@@ -18,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public abstract class FieldView<V extends FieldVodel> extends AbstractView<V> implements VodelRefreshEvent.VodelRefreshHandler {
 
-	protected JLabel label;
+	public JLabel label;
 	protected JLabel instructions;
 	protected JLabelDisplay displayLabel;
 	private FieldEditor editor;

@@ -21,13 +21,16 @@ public class DateRangeView extends AbstractView<DateRangeVodel> {
 	@Override
 	public void display() {
 		setLayout(new MigLayout(new LC().insets("0").gridGap("4", "0")));
+		// compact: the range sits between the other parts of a map's or chart's header
 		if (vodel.getLabel() != null) {
 			JLabel label = new JLabel(vodel.getLabel());
-			label.setFont(Styles.Fonts.fieldLabel);
+			label.setFont(Styles.Fonts.small);
 			add(label);
 		}
 		low = (DateBoxView) ensureWidget(vodel.low);
 		high = (DateBoxView) ensureWidget(vodel.high);
+		low.getDisplay().setFont(Styles.Fonts.small);
+		high.getDisplay().setFont(Styles.Fonts.small);
 		add(low);
 		add(new JLabel("to"));
 		add(high);

@@ -7,6 +7,7 @@ import eye.swing.FieldView;
 import eye.swing.Styles;
 
 import java.awt.Color;
+import java.awt.Dimension;
 
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
@@ -22,6 +23,9 @@ public class OptionButton {
 		TitledBorder border = new TitledBorder(line, label, TitledBorder.LEFT, TitledBorder.TOP,
 				Styles.Fonts.instructions, color);
 		field.setBorder(border);
+		// the title is the field's label, shown in full
+		field.label.setVisible(false);
+		field.getDisplay().setMinimumSize(new Dimension(border.getMinimumSize(field).width, 0));
 		return border;
 	}
 
