@@ -20,9 +20,9 @@ final class Screener {
 
 	private static final java.util.regex.Pattern FORMULA = java.util.regex.Pattern.compile("Import_(\\d+)|.*-(\\d+)_Macro");
 
-	/** the authored line colors of a chart (date, the price columns, the strategy line, the benchmark) */
-	private static final List<String> CHART_COLORS = List.of("datesDontHaveColors", "#000000", "#000000", "#000000",
-			"#000000", "#000000", "#2E8B57", "#7F7F7F");
+	/** the authored line colors of a chart (date, the strategy line, the benchmark, the price columns) */
+	private static final List<String> CHART_COLORS = List.of("datesDontHaveColors", "#2E8B57", "#7F7F7F", "#000000",
+			"#000000", "#000000", "#000000", "#000000");
 
 	Screener(Market market) {
 		this.market = market;
@@ -369,7 +369,7 @@ final class Screener {
 		double[] shares = new double[0];
 		int[] since = new int[0];
 		double[] start = new double[0];
-		StringBuilder chart = new StringBuilder("date\tOpen\tHigh\tLow\tClose\tVolume\tStrategy\tS&P 500\n");
+		StringBuilder chart = new StringBuilder("date\tStrategy\tS&P 500\tOpen\tHigh\tLow\tClose\tVolume\n");
 		StringBuilder positions = new StringBuilder("TickerId\tStart_Date\tEnd_Date\tShares\tStart_Type\tEnd_Type\tMarketCap\tscore\n");
 		double before = equity;
 		for (int d = first; d <= last; d++) {
@@ -399,23 +399,24 @@ final class Screener {
 					}
 				}
 			}
-			// the lines hold daily growth factors (1.01 is a 1% day); the price columns are the benchmark's
+			// the lines (first: the Tilt view plots columns 1 and 2) hold daily growth factors (1.01 is a 1% day);
+			// the price columns are the benchmark's
 			String b = Market.BENCHMARK;
 			double benchGrowth = d == first ? 1 : market.get(b, "Close", d) / market.get(b, "Close", d - 1);
-			chart.append(String.join("\t", Market.format(market.dates.get(d)), str(market.get(b, "Open", d)),
-					str(market.get(b, "High", d)), str(market.get(b, "Low", d)), str(market.get(b, "Close", d)),
-					String.valueOf(market.get(b, "Volume", d)), String.valueOf(equity / before),
-					String.valueOf(benchGrowth))).append('\n');
+			chart.append(String.join("\t", Market.format(market.dates.get(d)), String.valueOf(equity / before),
+					String.valueOf(benchGrowth), str(market.get(b, "Open", d)), str(market.get(b, "High", d)),
+					str(market.get(b, "Low", d)), str(market.get(b, "Close", d)),
+					String.valueOf(market.get(b, "Volume", d)))).append('\n');
 			before = equity;
 		}
-		List<String> names = List.of("date", "Open", "High", "Low", "Close", "Volume", "Strategy", "S&P 500");
+		List<String> names = List.of("date", "Strategy", "S&P 500", "Open", "High", "Low", "Close", "Volume");
 		List<String> types = List.of("Date", "Float", "Float", "Float", "Float", "Float", "Float", "Float");
 		Map<String, Object> chartTable = StandInServer.table("chart", names, types, chart.toString());
 		chartTable.put("startDate", market.dates.get(first));
-		chartTable.put("columnDescriptions", Arrays.asList("Date", "Open", "High", "Low", "Close", "Volume",
+		chartTable.put("columnDescriptions", Arrays.asList("Date",
 				"The screen's stocks, equal weight, rebalanced every " + PERIOD + " trading days",
-				"The benchmark " + Market.BENCHMARK));
-		chartTable.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
+				"The benchmark " + Market.BENCHMARK, "Open", "High", "Low", "Close", "Volume"));
+		chartTable.put("columnZooms", List.of(false, true, true, false, false, false, false, false));
 		chartTable.put("columnColors", CHART_COLORS);
 		chartTable.put("benchmarkColumnNames", List.of("S&P 500"));
 		Map<String, Object> map = StandInServer.table("map", List.of("TickerId", "Start_Date", "End_Date", "Shares",
@@ -462,17 +463,17 @@ final class Screener {
 		int last = record.get("viewEnd") instanceof Date ? market.dayOf((Date) record.get("viewEnd")) : market.lastDay();
 		if (last <= first)
 			throw new Refused("The stand-in server has no data in those dates.");
-		StringBuilder chart = new StringBuilder("date\tOpen\tHigh\tLow\tClose\tVolume\tTrading Model\t" + symbol + "\n");
+		StringBuilder chart = new StringBuilder("date\tTrading Model\t" + symbol + "\tOpen\tHigh\tLow\tClose\tVolume\n");
 		StringBuilder held = new StringBuilder("Bought\tSold\tReturn\n");
 		long start = market.dates.get(first).getTime();
 		boolean in = false;
 		int since = 0;
 		for (int d = first; d <= last; d++) {
 			double growth = d == first ? 1 : market.get(ticker, "Close", d) / market.get(ticker, "Close", d - 1);
-			chart.append(String.join("\t", Market.format(market.dates.get(d)), str(market.get(ticker, "Open", d)),
-					str(market.get(ticker, "High", d)), str(market.get(ticker, "Low", d)),
-					str(market.get(ticker, "Close", d)), String.valueOf(market.get(ticker, "Volume", d)),
-					String.valueOf(in ? growth : 1), String.valueOf(growth))).append('\n');
+			chart.append(String.join("\t", Market.format(market.dates.get(d)), String.valueOf(in ? growth : 1),
+					String.valueOf(growth), str(market.get(ticker, "Open", d)), str(market.get(ticker, "High", d)),
+					str(market.get(ticker, "Low", d)), str(market.get(ticker, "Close", d)),
+					String.valueOf(market.get(ticker, "Volume", d)))).append('\n');
 			Eval eval = new Eval(s, ticker, d);
 			if (!in && eval.test(buy)) {
 				in = true;
@@ -484,14 +485,14 @@ final class Screener {
 		}
 		if (in)
 			held.append(period(ticker, start, since, last));
-		List<String> names = List.of("date", "Open", "High", "Low", "Close", "Volume", "Trading Model", symbol);
+		List<String> names = List.of("date", "Trading Model", symbol, "Open", "High", "Low", "Close", "Volume");
 		List<String> types = List.of("Date", "Float", "Float", "Float", "Float", "Float", "Float", "Float");
 		Map<String, Object> view = StandInServer.table("viewGraph", names, types, chart.toString());
 		view.put("startDate", market.dates.get(first));
-		view.put("columnDescriptions", Arrays.asList("Date", "Open", "High", "Low", "Close", "Volume",
+		view.put("columnDescriptions", Arrays.asList("Date",
 				"The trading model on " + symbol + ": bought when the buy rule holds, sold when the sell rule holds",
-				"Buy and hold " + symbol));
-		view.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
+				"Buy and hold " + symbol, "Open", "High", "Low", "Close", "Volume"));
+		view.put("columnZooms", List.of(false, true, true, false, false, false, false, false));
 		view.put("columnColors", CHART_COLORS);
 		view.put("benchmarkColumnNames", List.of(symbol));
 		Map<String, Object> indicator = StandInServer.table("held", List.of("Bought", "Sold", "Return"),
