@@ -2,6 +2,7 @@ package eye.page.museum.vis;
 
 import static eye.page.museum.vis.Ui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.stock.EditorDataService;
@@ -12,6 +13,7 @@ import eye.page.stock.StockPickPage;
 import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
+import eye.swing.AlertPanel;
 import eye.swing.S;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.DataEditorView;
@@ -77,6 +79,16 @@ class ScreenerJobsTest extends DemoJobs {
 
 	static File record(Long id) {
 		return data(dir, "records/" + id + ".yaml");
+	}
+
+	@Test
+	@Order(0)
+	void aNewScreenIsNotEvaluatedBeforeItsValuesAreFilled() {
+		newScreen();
+		// the Messages dock: no "?" message from an update run before the filter was filled
+		AlertPanel messages = onEdt(() -> S.docker.alertPanel);
+		assertNull(onEdt(() -> find(messages, JComponent.class,
+				c -> String.valueOf(textOf(c)).contains("cannot evaluate"))));
 	}
 
 	@Test
@@ -184,6 +196,25 @@ class ScreenerJobsTest extends DemoJobs {
 			map.popup.show(map, 10, 10);
 		});
 		String company = TickerService.get().getTickerById(screen.tickers.getSelectedTickerId()).getCompany();
+		await("the popup with " + company, () -> map.popup.isShowing() && find(map.popup, JComponent.class,
+				c -> c.isShowing() && String.valueOf(textOf(c)).contains(company)) != null);
+	}
+
+	@Test
+	@Order(5)
+	void aClickOnAPositionOfTheBacktestShowsThatPositionInThePopup() {
+		PickFilterPage page = newScreen();
+		edt(() -> page.backtest.callBacktest());
+		await("the backtest's positions", () -> page.backtest.map.getRowCount() > 0);
+		edt(() -> S.docker.showFrame("Positions"));
+		TickerMapView map = await("the Positions Map", () -> (TickerMapView) page.backtest.map.getWidget());
+		// a click on a tile of the Positions Map
+		String ticker = onEdt(() -> {
+			page.backtest.map.setValue(page.backtest.map.getRow(0), true);
+			map.popup.show(map, 10, 10);
+			return page.backtest.map.getSelectedTickerId();
+		});
+		String company = TickerService.get().getTickerById(ticker).getCompany();
 		await("the popup with " + company, () -> map.popup.isShowing() && find(map.popup, JComponent.class,
 				c -> c.isShowing() && String.valueOf(textOf(c)).contains(company)) != null);
 	}
