@@ -50,7 +50,9 @@ class ScreenerJobsTest extends DemoJobs {
 
 	/** from the home page: a new screen "Close < 100000", run, with its matching tickers shown */
 	static PickFilterPage newScreen() {
-		goTo(HoldingPage.class, () -> NavService.get().goHome());
+		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
+		// its holdings loaded first: a home page left before they came is restored without them
+		await("the home page's holdings", () -> home.tickers.getTable() != null);
 		PickFilterPage page = goTo(PickFilterPage.class, () -> button(S.frame, "Create Stock Screener").doClick());
 		edt(() -> {
 			TermVodel lessThan = ((TermVodel) page.screenRoot.getChild(0)).callSetValue(Ops.LESS_THAN);
