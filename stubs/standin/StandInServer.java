@@ -1,7 +1,8 @@
 // Stand-in for the maker's Equities Lab server, which can't be had: a small HTTP server on this machine that
 // answers the client's calls (accounts and login, the Explorer, records, screens, backtests, positions, signals,
 // portfolio, courses) from a generated market data set (Market), a formula evaluator (Screener) and records kept
-// on disk. Start: java standin.StandInServer [port, default 9080] [data folder, default standin-data]; point the
+// on disk; under /wiki/ it stands in for the maker's web site too (help pages, the tree maps' sorting page).
+// Start: java standin.StandInServer [port, default 9080] [data folder, default standin-data]; point the
 // client at it with http://localhost:PORT/ as EquitiesLab's first argument. None of its accounts has a paid
 // subscription, so the client's subscription check refuses them; only a test's own call may mark one paid.
 package standin;
@@ -166,6 +167,8 @@ public class StandInServer {
 			reply = "The stand-in server failed: " + e;
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+		if (path.startsWith("wiki/")) // a web view shows only a page of a known type
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -209,6 +212,8 @@ public class StandInServer {
 			throw new Status(404, "No backtest summary for " + path);
 		if (lower.equals("report/backtest") || lower.equals("report/screener"))
 			return reportTemplate(lower.substring("report/".length()));
+		if (lower.startsWith("wiki/"))
+			return wikiPage(path.substring("wiki/".length()));
 		Map<String, Object> user = login(query);
 		String account = (String) user.get("name");
 		Map<String, Object> in = body.isBlank() ? new LinkedHashMap<>() : asMap(yaml().load(body));
@@ -276,6 +281,42 @@ public class StandInServer {
 				+ "<p>A " + type + " report of ${date}</p>\n<div class='eq-report-optional'>${description}</div>\n"
 				+ (type.equals("backtest") ? "<div class='eq-report-optional'>${backtest}</div>\n" : "")
 				+ "</body></html>\n";
+	}
+
+	/**
+	 * A page of the maker's web site (fetched without login; the client's setting eye.wiki points at /wiki/): the
+	 * tree maps' sorting page, each prop the market knows cut at the quartiles of its values on the last day; any
+	 * other address a plain help page, its title and the dock it is for taken from the address.
+	 */
+	private String wikiPage(String page) {
+		if (page.equals("reference/sorting")) {
+			StringBuilder rows = new StringBuilder();
+			List<String> props = new ArrayList<>(List.of(Market.PROPS));
+			props.addAll(List.of("MarketCap", "PE"));
+			for (String prop : props) {
+				double[] values = java.util.Arrays.stream(Market.TICKERS)
+						.mapToDouble(t -> market.get(t[0], prop, market.lastDay())).filter(v -> !Double.isNaN(v))
+						.sorted().toArray();
+				for (int q = 0; q < 4; q++)
+					rows.append("<tr><td>" + (q == 0 ? prop : "") + "</td><td></td><td>" + values[q * values.length / 4]
+							+ "</td></tr>\n");
+			}
+			return "<html><body><h1>Sorting</h1>\n<div id='sorting-table'><table>\n" + rows
+					+ "</table></div>\n<div id='regex-table'><table></table></div></body></html>\n";
+		}
+		String name = page.substring(page.lastIndexOf('/') + 1), dock = name.replace("-introduction", "");
+		return "<html><head><title>" + words(name) + "</title></head><body>\n<h1>" + words(name)
+				+ "</h1>\n<p>Help for the " + words(dock) + " dock.</p>\n"
+				+ "<p><a href='/wiki/reference/explorer'>The Explorer</a> is beside every page.</p></body></html>\n";
+	}
+
+	/** "account-settings" -> "Account Settings" */
+	private static String words(String slug) {
+		StringBuilder words = new StringBuilder();
+		for (String word : slug.split("-"))
+			words.append(words.length() > 0 ? " " : "")
+					.append(word.isEmpty() ? "" : Character.toUpperCase(word.charAt(0)) + word.substring(1));
+		return words.toString();
 	}
 
 	private static Map<String, Object> asMap(Object o) {

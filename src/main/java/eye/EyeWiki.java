@@ -1,8 +1,8 @@
 package eye;
 
-/** Addresses of the help wiki pages. */
+/** Addresses of the help wiki pages, on the maker's web site (the system property eye.wiki points elsewhere). */
 public class EyeWiki {
-	public static final String WIKI_LINK = "https://www.support.example/";
+	public static final String WIKI_LINK = System.getProperty("eye.wiki", "https://www.support.example/");
 
 	/** The address of the wiki page with the given path, e.g. "reference/explorer" */
 	public static String getPage(String slug) {

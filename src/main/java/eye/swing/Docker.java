@@ -6,7 +6,6 @@ import com.jidesoft.docking.event.DockableFrameEvent;
 import eye.client.service.stock.HelpService;
 import eye.swing.widget.EyePanel;
 import eye.util.logging.Log;
-import eye.util.swing.BrowserUtil;
 import eye.vodel.page.Env;
 
 import java.awt.BorderLayout;
@@ -276,7 +275,8 @@ public class Docker {
 	}
 
 	public void showHelp(String key) {
-		BrowserUtil.launch(HelpService.get().getHelpUrl(key));
+		new HelpBrowser(HelpService.get().getHelpUrl(key)).showInBalloon(Sizes.getFrameWidth(.7),
+				Sizes.getFrameHeight(.8));
 	}
 
 	/** shows a server page (such as a backtest report) in a dock of its own */

@@ -1,11 +1,15 @@
 package eye.swing;
 
-/**
- * Anchor for the help resources (help.css beside this class).
- */
-public class HelpBrowser {
+import eye.swing.fx.FxWebView;
 
-	private HelpBrowser() {
+/**
+ * The help browser: a help page in the program's web view, styled by the help style sheet (help.css beside this
+ * class, as Styles.initHelpCss writes it with the user's zoom).
+ */
+public class HelpBrowser extends FxWebView {
+
+	public HelpBrowser(String url) {
+		setPage(url, Styles.HELP_CSS);
 	}
 
 }

@@ -6,6 +6,7 @@ import eye.swing.S;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.net.URL;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -41,6 +42,14 @@ public class FxWebView extends JFXPanel {
 			} else {
 				web.getEngine().loadContent(html);
 			}
+		});
+	}
+
+	/** shows the page at the address, with the style sheet; links in the page navigate */
+	public void setPage(final String url, final URL styleSheet) {
+		Platform.runLater(() -> {
+			web.getEngine().setUserStyleSheetLocation(styleSheet.toString());
+			web.getEngine().load(url);
 		});
 	}
 

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeConstants;
+import eye.client.service.stock.HelpService;
 import eye.page.stock.PickFilterPage;
 import eye.swing.AlertPanel;
+import eye.swing.HelpBrowser;
 import eye.swing.S;
 import eye.swing.Sizes;
+import eye.swing.Styles;
 import eye.swing.common.graph.TimeChartModel;
 import eye.swing.common.graph.TimeChartView;
 import eye.util.EncryptUtil;
@@ -25,6 +28,8 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+
+import javafx.scene.web.WebEngine;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -142,6 +147,20 @@ class PublishJobsTest extends DemoJobs {
 		await("the larger scale", () -> Sizes.scale(1f) == before + .25f && settled());
 		clickMenu("Window", "Font reset");
 		await("the scale as it was", () -> Sizes.scale(1f) == before && settled());
+	}
+
+	@Test
+	@Order(8)
+	void f1ShowsTheActiveDocksHelpPageInTheProgram() {
+		String url = onEdt(() -> {
+			S.docker.showFrame("Explorer");
+			return HelpService.get().getHelpUrl(S.docker.getActiveFrame().getHelpKey());
+		});
+		clickMenu("Window", "Help");
+		HelpBrowser help = await("the help browser", () -> shown(HelpBrowser.class));
+		await("the help page " + url,
+				() -> askWeb(help, web -> url.equals(web.getLocation()) && web.getTitle() != null));
+		assertEquals(Styles.HELP_CSS.toString(), askWeb(help, WebEngine::getUserStyleSheetLocation));
 	}
 
 	private static long filesIn(Path dir) {

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.stock.EditorDataService;
+import eye.page.stock.FormulaPage;
 import eye.page.stock.HoldingPage;
+import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.page.stock.StockPickPage;
@@ -13,12 +15,14 @@ import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
 import eye.swing.S;
+import eye.swing.fx.FxWebView;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.DataEditorView;
 import eye.swing.term.AbstractRootOpJ;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.TickerMapView;
 import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
 import eye.vodel.backtest.BackFilterPage;
 import eye.vodel.common.TickerMapVodel;
 import eye.vodel.page.Env;
@@ -204,9 +208,24 @@ class ScreenerJobsTest extends DemoJobs {
 		});
 	}
 
-	/** last: the stand-in asks "... backtest is ready. Load it?" on its own a minute later */
 	@Test
 	@Order(7)
+	void theUsesOfAFormulaListTheScreenThatUsesIt() {
+		PickFilterPage screen = newScreen();
+		// the formula saved before in place of Close, as dragged in from the Tools
+		LoadNode formula = onEdt(() -> NavService.get().getLoadNode("Last close", EyeType.macro));
+		edt(() -> ((TermVodel) screen.screenRoot.getChild(0)).getChild(0).callSetValue("Import_" + formula.id));
+		save(screen, "Uses last close");
+		goTo(FormulaPage.class, () -> NavService.get().goForward(formula));
+		clickMenu("File", "Show Formula Uses");
+		FxWebView uses = await("the formula's uses", () -> shown(FxWebView.class));
+		await("the screen among them", () -> askWeb(uses, web -> web.getDocument() != null
+				&& web.getDocument().getDocumentElement().getTextContent().contains("Uses last close")));
+	}
+
+	/** last: the stand-in asks "... backtest is ready. Load it?" on its own a minute later */
+	@Test
+	@Order(8)
 	void aBackgroundBacktestIsListedOnTheHomePageAndLoaded() {
 		PickFilterPage page = newScreen();
 		save(page, "Background run");
@@ -232,7 +251,7 @@ class ScreenerJobsTest extends DemoJobs {
 
 	/** last: a delete goes back to the home page */
 	@Test
-	@Order(8)
+	@Order(9)
 	void aSavedScreenerIsListedInTheExplorerAndDeleted() throws Exception {
 		PickFilterPage page = newScreen();
 		save(page, "Under a hundred grand");

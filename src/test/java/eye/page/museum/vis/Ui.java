@@ -5,6 +5,7 @@ import eye.page.stock.LoginPage;
 import eye.service.ServiceUtil;
 import eye.service.stock.TickerService;
 import eye.swing.S;
+import eye.swing.fx.FxWebView;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -31,6 +33,10 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
+
+import javafx.application.Platform;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
 
 import standin.StandInServer;
 
@@ -46,6 +52,7 @@ public final class Ui {
 		for (String user : paidUsers)
 			server.setSubscribed(user, true);
 		server.start();
+		System.setProperty("eye.wiki", "http://localhost:" + server.getPort() + "/wiki/");
 		EquitiesLab.main(new String[] { "http://localhost:" + server.getPort() + "/" });
 		return server;
 	}
@@ -220,6 +227,27 @@ public final class Ui {
 			}
 		}
 		throw new AssertionError("Timed out waiting for " + what);
+	}
+
+	/** the showing component of the type in any window (a balloon's too), or null */
+	public static <T extends Component> T shown(Class<T> type) {
+		for (Window w : Window.getWindows()) {
+			T found = find(w, type, Component::isShowing);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** asks the engine of a web view of the program, on JavaFX's thread (the page it shows, its title, text) */
+	public static <T> T askWeb(FxWebView view, Function<WebEngine, T> question) {
+		FutureTask<T> task = new FutureTask<>(() -> question.apply(((WebView) view.getScene().getRoot()).getEngine()));
+		Platform.runLater(task);
+		try {
+			return task.get(1, TimeUnit.MINUTES);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** the text of a file, empty while there is none */
