@@ -152,6 +152,7 @@ class PublishJobsTest extends DemoJobs {
 	@Test
 	@Order(8)
 	void f1ShowsTheActiveDocksHelpPageInTheProgram() {
+		ScreenerJobsTest.newScreen(); // its results in: their arrival shows the Results dock
 		String url = onEdt(() -> {
 			S.docker.showFrame("Explorer");
 			return HelpService.get().getHelpUrl(S.docker.getActiveFrame().getHelpKey());
