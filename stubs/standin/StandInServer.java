@@ -677,16 +677,9 @@ public class StandInServer {
 	 */
 	private void positionRows(String account, StringBuilder tsv) {
 		File positions = new File(dir, "positions/" + account + ".yaml");
-		int day = market.lastDay(), from = Math.max(0, day - Screener.PERIOD);
-		for (Map<String, String> p : rows(positions.exists() ? asMap(read(positions)).get("positions") : null)) {
-			String t = p.get("TickerId");
-			if (!market.data.containsKey(t))
-				continue;
-			double close = market.get(t, "Close", day);
-			tsv.append(String.join("\t", t, String.valueOf(close),
-					String.valueOf(100 * (close / market.get(t, "Close", from) - 1)), "hold", "0", "Position", "0",
-					clean(p.get("Brokerage")), Market.format(market.dates.get(from)))).append('\n');
-		}
+		for (Map<String, String> p : rows(positions.exists() ? asMap(read(positions)).get("positions") : null))
+			if (market.data.containsKey(p.get("TickerId")))
+				watchRow(tsv, p.get("TickerId"), market.lastDay(), "hold", 0, "Position", clean(p.get("Brokerage")));
 	}
 
 	/** a watchlist page: its signals as of its `as-of-date` (today without one) */
@@ -735,16 +728,21 @@ public class StandInServer {
 			String action = p.getValue().isEmpty() ? (held ? "sell" : null) : held ? "hold" : "buy";
 			if (action == null)
 				continue;
-			double close = market.get(t, "Close", day);
-			tsv.append(String.join("\t", t, String.valueOf(close),
-					// in percent, as a screen's score (the client shows a score of 5 as 5%)
-					String.valueOf(100 * (close / market.get(t, "Close", Math.max(0, day - Screener.PERIOD)) - 1)), action,
-					String.valueOf(id == null ? 0 : id), p.getValue().isEmpty() ? "No longer picked"
-							: String.join("##", p.getValue()),
-					String.valueOf(id == null ? 0 : id), clean(w.get("label")),
-					// the score is the return since this day
-					Market.format(market.dates.get(Math.max(0, day - Screener.PERIOD))))).append('\n');
+			watchRow(tsv, t, day, action, id == null ? 0 : id,
+					p.getValue().isEmpty() ? "No longer picked" : String.join("##", p.getValue()), clean(w.get("label")));
 		}
+	}
+
+	/** a row of the watchlist columns: the ticker's signal on the day, scored by its return over the period before */
+	private void watchRow(StringBuilder tsv, String t, int day, String action, long id, String reason, String label) {
+		int from = Math.max(0, day - Screener.PERIOD);
+		double close = market.get(t, "Close", day);
+		tsv.append(String.join("\t", t, String.valueOf(close),
+				// in percent, as a screen's score (the client shows a score of 5 as 5%)
+				String.valueOf(100 * (close / market.get(t, "Close", from) - 1)), action, String.valueOf(id), reason,
+				String.valueOf(id), label,
+				// the score is the return since this day
+				Market.format(market.dates.get(from)))).append('\n');
 	}
 
 	private static boolean isHeld(Object signal) {
