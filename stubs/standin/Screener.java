@@ -359,14 +359,16 @@ final class Screener {
 	/**
 	 * A backtest: from the first day with a year of history, every PERIOD days the screen is run and its matches
 	 * are held in equal weight until the next rebalancing. Returns the chart table (the strategy's and the
-	 * benchmark's daily growth) as `chart` and the positions held as `map`.
+	 * benchmark's daily growth) as `chart` and the positions held as `map`. With a trading model (its record) each
+	 * match is bought and sold by the model's rules day by day, its share waiting in cash while not held.
 	 */
-	Map<String, Object> backtest(Map<String, Object> record) {
+	Map<String, Object> backtest(Map<String, Object> record, Map<String, Object> model) {
 		Strategy s = parse(record);
+		Rules rules = model == null ? null : new Rules(model);
 		int first = Math.min(252, market.lastDay() / 2), last = market.lastDay();
 		double equity = 100, cash = 0;
 		List<String> held = new ArrayList<>();
-		double[] shares = new double[0];
+		double[] shares = new double[0], worth = new double[0];
 		int[] since = new int[0];
 		double[] start = new double[0];
 		StringBuilder chart = new StringBuilder("date\tStrategy\tS&P 500\tOpen\tHigh\tLow\tClose\tVolume\n");
@@ -376,27 +378,36 @@ final class Screener {
 			if (!held.isEmpty()) {
 				equity = cash;
 				for (int i = 0; i < held.size(); i++)
-					equity += shares[i] * market.get(held.get(i), "Close", d);
+					equity += shares[i] * market.get(held.get(i), "Close", d) + worth[i];
 			}
 			if ((d - first) % PERIOD == 0 || d == last) {
-				for (int i = 0; i < held.size(); i++) {
-					double close = market.get(held.get(i), "Close", d);
-					positions.append(String.join("\t", held.get(i), Market.format(market.dates.get(since[i])),
-							Market.format(market.dates.get(d)), String.valueOf(shares[i]), "buy",
-							d == last ? "hold" : "sell", String.valueOf(market.get(held.get(i), "MarketCap", since[i])),
-							String.valueOf((close / start[i] - 1) * 100))).append('\n');
-				}
+				for (int i = 0; i < held.size(); i++)
+					if (shares[i] > 0)
+						positions.append(position(held.get(i), since[i], d, shares[i], start[i],
+								d == last ? "hold" : "sell"));
 				if (d < last) {
 					held = pass(s, d);
 					shares = new double[held.size()];
+					worth = new double[held.size()];
 					since = new int[held.size()];
 					start = new double[held.size()];
 					cash = held.isEmpty() ? equity : 0;
-					for (int i = 0; i < held.size(); i++) {
-						start[i] = market.get(held.get(i), "Close", d);
-						shares[i] = equity / held.size() / start[i];
-						since[i] = d;
-					}
+					Arrays.fill(worth, equity / held.size());
+				}
+			}
+			// at the day's close a match is bought (without a model: the day it is picked) or sold by the rules
+			for (int i = 0; i < held.size() && d < last; i++) {
+				double close = market.get(held.get(i), "Close", d);
+				boolean in = rules == null || rules.step(shares[i] > 0, held.get(i), d);
+				if (in && shares[i] == 0) {
+					shares[i] = worth[i] / close;
+					worth[i] = 0;
+					start[i] = close;
+					since[i] = d;
+				} else if (!in && shares[i] > 0) {
+					positions.append(position(held.get(i), since[i], d, shares[i], start[i], "sell"));
+					worth[i] = shares[i] * close;
+					shares[i] = 0;
 				}
 			}
 			// the lines (first: the Tilt view plots columns 1 and 2) hold daily growth factors (1.01 is a 1% day);
@@ -414,7 +425,8 @@ final class Screener {
 		Map<String, Object> chartTable = StandInServer.table("chart", names, types, chart.toString());
 		chartTable.put("startDate", market.dates.get(first));
 		chartTable.put("columnDescriptions", Arrays.asList("Date",
-				"The screen's stocks, equal weight, rebalanced every " + PERIOD + " trading days",
+				"The screen's stocks, equal weight, rebalanced every " + PERIOD + " trading days"
+						+ (model == null ? "" : ", bought and sold by " + model.get("label")),
 				"The benchmark " + Market.BENCHMARK, "Open", "High", "Low", "Close", "Volume"));
 		chartTable.put("columnZooms", List.of(false, true, true, false, false, false, false, false));
 		chartTable.put("columnColors", CHART_COLORS);
@@ -431,6 +443,13 @@ final class Screener {
 		return reply;
 	}
 
+	/** a position of a backtest's map: bought at the close of day since, sold or still held at the close of day d */
+	private String position(String ticker, int since, int d, double shares, double start, String endType) {
+		return String.join("\t", ticker, Market.format(market.dates.get(since)), Market.format(market.dates.get(d)),
+				String.valueOf(shares), "buy", endType, String.valueOf(market.get(ticker, "MarketCap", since)),
+				String.valueOf((market.get(ticker, "Close", d) / start - 1) * 100)) + "\n";
+	}
+
 	/**
 	 * A trading model's or stock pick's update: its buy-after and sell-after rules run day by day on one ticker (the
 	 * record's `sec`) over the chart's dates (`viewBegin` to `viewEnd`); a buy or sell happens at the close of the
@@ -439,18 +458,7 @@ final class Screener {
 	 * each buy to its sell.
 	 */
 	Map<String, Object> strack(Map<String, Object> record) {
-		Strategy s = new Strategy();
-		Map<String, Object> roots = record.get("strategy") instanceof Map ? (Map<String, Object>) record.get("strategy")
-				: Map.of();
-		for (Map.Entry<String, Object> root : roots.entrySet()) {
-			s.named.put(root.getKey(), root.getValue());
-			collect(root.getValue(), s);
-		}
-		Object buy = rule(roots.get("buyAfter")), sell = rule(roots.get("sellAfter"));
-		if (buy == null)
-			throw new Refused("This trading model has no buy rule yet.");
-		if (sell == null)
-			sell = List.of("not", buy);
+		Rules rules = new Rules(record);
 		String ticker = null, symbol = null;
 		for (String[] t : Market.TICKERS)
 			if (t[0].equals(record.get("sec")) || t[1].equals(record.get("sec"))) {
@@ -474,14 +482,12 @@ final class Screener {
 					String.valueOf(growth), str(market.get(ticker, "Open", d)), str(market.get(ticker, "High", d)),
 					str(market.get(ticker, "Low", d)), str(market.get(ticker, "Close", d)),
 					String.valueOf(market.get(ticker, "Volume", d)))).append('\n');
-			Eval eval = new Eval(s, ticker, d);
-			if (!in && eval.test(buy)) {
-				in = true;
+			boolean was = in;
+			in = rules.step(in, ticker, d);
+			if (in && !was)
 				since = d;
-			} else if (in && eval.test(sell)) {
-				in = false;
+			else if (was && !in)
 				held.append(period(ticker, start, since, d));
-			}
 		}
 		if (in)
 			held.append(period(ticker, start, since, last));
@@ -504,6 +510,32 @@ final class Screener {
 		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("viewGraph", view);
 		return reply;
+	}
+
+	/** a trading model's buy-after and sell-after rules (the sell rule by default: not the buy rule) */
+	private final class Rules {
+		final Strategy s = new Strategy();
+		final Object buy, sell;
+
+		Rules(Map<String, Object> record) {
+			Map<String, Object> roots = record.get("strategy") instanceof Map
+					? (Map<String, Object>) record.get("strategy") : Map.of();
+			for (Map.Entry<String, Object> root : roots.entrySet()) {
+				s.named.put(root.getKey(), root.getValue());
+				collect(root.getValue(), s);
+			}
+			buy = rule(roots.get("buyAfter"));
+			if (buy == null)
+				throw new Refused("This trading model has no buy rule yet.");
+			Object sellRule = rule(roots.get("sellAfter"));
+			sell = sellRule != null ? sellRule : List.of("not", buy);
+		}
+
+		/** held at the day's close: bought at the close of a day the buy rule holds, sold at one the sell rule holds */
+		boolean step(boolean in, String ticker, int day) {
+			Eval eval = new Eval(s, ticker, day);
+			return in ? !eval.test(sell) : eval.test(buy);
+		}
 	}
 
 	/** the condition of a buy-after or sell-after root ({name, args: [op, condition]}) */

@@ -546,7 +546,7 @@ public class StandInServer {
 				return screener.screen(in);
 			return watched(account);
 		case "backtest":
-			return screener.backtest(in);
+			return screener.backtest(in, model(in, account));
 		case "backtestasof": {
 			Map<String, Object> r = new LinkedHashMap<>(require(id, account));
 			r.put("as-of-date", query.get("date"));
@@ -603,16 +603,25 @@ public class StandInServer {
 			Map<String, Object> pick = new LinkedHashMap<>(model);
 			pick.remove("id");
 			pick.put("dataType", "stockPick");
-			pick.put("ticker", query.get("ticker"));
-			pick.put("tradingModel.id", model.get("id"));
+			pick.put("sec", query.get("ticker"));
 			return pick;
 		}
-		case "savetotradingmodel":
-			in.put("dataType", "stockPick");
-			return store(in, account);
+		case "savetotradingmodel": {
+			// a new trading model of the pick's rules; the pick's own keys (its id, its model's) stay out
+			Map<String, Object> model = new LinkedHashMap<>(in);
+			model.keySet().removeIf(k -> k.equals("id") || k.startsWith("tradingModel"));
+			model.put("dataType", "tradingModel");
+			return store(model, account);
+		}
 		default:
 			throw notFound(type + "Control/" + action);
 		}
+	}
+
+	/** the trading model a screen's backtest buys and sells by (its `tradingModel` reference), or none */
+	private Map<String, Object> model(Map<String, Object> screen, String account) {
+		Long id = toLong(asMap(screen.get("tradingModel")).get("id"));
+		return id == null ? null : require(id, account);
 	}
 
 	/** the course of a homework (its `course` reference), or an empty map */
@@ -794,7 +803,7 @@ public class StandInServer {
 			background.submit(() -> {
 				Map<String, Object> response = new LinkedHashMap<>(in);
 				try {
-					response.putAll(screener.backtest(in));
+					response.putAll(screener.backtest(in, model(in, account)));
 					response.put("recordAccount", account);
 					synchronized (this) {
 						task.put("response", response);

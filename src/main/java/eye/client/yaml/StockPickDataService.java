@@ -74,7 +74,8 @@ public class StockPickDataService extends EditorDataService
 		if (record.getId() != null) {
 			TradingModelPage newPage = new TradingModelPage();
 			newPage.setRecord(record);
-			NavService.get().teleportTo(newPage);
+			// from the event thread: leaving the page cancels this page's own worker, which the teleport would run in
+			Env.getRenderingService().runOnRenderingThread(() -> NavService.get().teleportTo(newPage), false);
 		} else {
 			Log.warning("Missing id from:" + saved.toYaml());
 		}

@@ -12,6 +12,7 @@ import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.page.stock.StockPickPage;
+import eye.page.stock.TradingModelPage;
 import eye.page.stock.WatchlistPage;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
@@ -142,22 +143,51 @@ class ScreenerJobsTest extends DemoJobs {
 
 	@Test
 	@Order(3)
-	void aTradingModelIsChartedOnOneTickerOfTheResults() {
+	void aTradingModelChartedOnATickerIsSavedAndTradesTheStocksOfAScreensBacktest() {
 		PickFilterPage screen = newScreen();
 		StockPickPage pick = goTo(StockPickPage.class, () -> {
 			// a ctrl-click on a tile of the results
 			screen.tickers.setValue(screen.tickers.getRow(0), false);
 			((TickerMapView) screen.tickers.getWidget()).gotoPick();
 		});
-		// its trading rules: buy when the close is above 50 (sell: when not)
+		// its trading rules: buy when the close is above the open (sell: when not)
 		edt(() -> {
 			TermVodel buy = ((TermVodel) pick.buyInto.getChild(0)).callSetValue(Ops.GREATER_THAN);
 			buy.getChild(0).callSetValue("Close");
-			buy.getChild(1).callSetValue(50);
+			buy.getChild(1).callSetValue("Open");
 			((DataEditorView<?>) S.root).updatePage(true);
 		});
 		await("the chart of the pick", () -> pick.viewGraph.getRowCount() > 100);
-		assertEquals(screen.tickers.getSelectedTickerId(), pick.getTicker());
+		String ticker = pick.getTicker();
+		assertEquals(screen.tickers.getSelectedTickerId(), ticker);
+		EyeTable prices = pick.viewGraph.getSource().getTable();
+
+		clickMenu("File", "Save as Trading Model");
+		answerDialog("Save as new Trading Model", "Up days", "OK");
+		TradingModelPage model = await("the saved model charted", () -> Env.getPage() instanceof TradingModelPage
+				&& settled() && ((TradingModelPage) Env.getPage()).viewGraph.getRowCount() > 100 && explorerLists("Up days")
+						? (TradingModelPage) Env.getPage() : null);
+		assertEquals("Open", onEdt(() -> String.valueOf(model.buyInto.getChild(0).getChild(1).getValue())));
+
+		// a new screen, Trading Rules > Change > Up days, backtested: the ticker is bought on up days only
+		PickFilterPage backtested = newScreen();
+		edt(() -> {
+			backtested.getTradingModel().setValue(NavService.get().getLoadNode("Up days", EyeType.tradingModel)
+					.createRef(), true);
+			backtested.backtest.callBacktest();
+		});
+		await("the backtest's positions", () -> backtested.backtest.map.getRowCount() > 0);
+		EyeTable positions = backtested.backtest.map.getTickerTable();
+		int bought = 0;
+		for (int row = 0; row < positions.getRowCount(); row++)
+			for (int day = 0; day < prices.getRowCount(); day++)
+				if (ticker.equals(positions.getValueAt(row, "TickerId"))
+						&& positions.getValueAt(row, "Start_Date").equals(prices.getValueAt(day, "date"))) {
+					bought++;
+					assertTrue(((Number) prices.getValueAt(day, "Close")).doubleValue()
+							> ((Number) prices.getValueAt(day, "Open")).doubleValue(), "bought on a down day");
+				}
+		assertTrue(bought > 20, "positions of " + ticker + ": " + bought);
 	}
 
 	@Test
