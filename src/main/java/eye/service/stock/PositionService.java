@@ -136,8 +136,8 @@ public abstract class PositionService extends EyeService {
 		double oldShares = pos.getShares();
 		double newShares = oldShares + order.getShares();
 		if (Math.abs(newShares) > Math.abs(oldShares)) {
-			pos.avgCost = (Math.abs(oldShares) * pos.avgCost + Math.abs(order.getShares()) * order.getPrice())
-					/ Math.abs(newShares);
+			// moved toward the order's price by its share of the position: the same price leaves it unchanged
+			pos.avgCost += (order.getPrice() - pos.avgCost) * (Math.abs(order.getShares()) / Math.abs(newShares));
 		}
 		pos.setShares(newShares);
 		pos.setBrokerage(order.getPortfolio());
