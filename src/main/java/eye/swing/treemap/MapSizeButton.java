@@ -57,6 +57,12 @@ public class MapSizeButton extends TimeButton {
 		return true;
 	}
 
+	/** nothing chosen is the default option, labelled as in the menu */
+	@Override
+	protected void updateLabel() {
+		setText(getOptionLabel(box == null ? null : box.getValue()));
+	}
+
 	/** the default option sizes the tiles by this column, shown with this label */
 	public void setDefaultLabel(String column, String label) {
 		defaultColumn = column;
