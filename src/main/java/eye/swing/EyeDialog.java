@@ -148,6 +148,10 @@ public abstract class EyeDialog extends StandardDialog {
 		}
 		reportError.revalidate();
 		reportError.repaint();
+		// the dialog grows to show the whole message
+		if (isShowing() && reportError.getPreferredSize().width > reportError.getWidth()) {
+			pack();
+		}
 	}
 
 	/** a separator with a title */
