@@ -289,7 +289,8 @@ public class StandInServer {
 
 	/**
 	 * A page of the maker's web site (fetched without login; the client's setting eye.wiki points at /wiki/): the
-	 * tree maps' sorting page, each prop the market knows cut at the quartiles of its values on the last day; any
+	 * tree maps' sorting page, each prop the market knows cut at the quartiles of its values on the last day, the
+	 * first cut at 0 or below so that every value has a slice (positions' values of other days, shares held); any
 	 * other address a plain help page, its title and the dock it is for taken from the address.
 	 */
 	private String wikiPage(String page) {
@@ -302,8 +303,8 @@ public class StandInServer {
 						.mapToDouble(t -> market.get(t[0], prop, market.lastDay())).filter(v -> !Double.isNaN(v))
 						.sorted().toArray();
 				for (int q = 0; q < 4; q++)
-					rows.append("<tr><td>" + (q == 0 ? prop : "") + "</td><td></td><td>" + values[q * values.length / 4]
-							+ "</td></tr>\n");
+					rows.append("<tr><td>" + (q == 0 ? prop : "") + "</td><td></td><td>"
+							+ (q == 0 ? Math.min(0, values[0]) : values[q * values.length / 4]) + "</td></tr>\n");
 			}
 			return "<html><body><h1>Sorting</h1>\n<div id='sorting-table'><table>\n" + rows
 					+ "</table></div>\n<div id='regex-table'><table></table></div></body></html>\n";
@@ -1024,9 +1025,10 @@ public class StandInServer {
 				"The portfolio's value: its positions at the close and its cash", "The benchmark " + Market.BENCHMARK));
 		chartTable.put("columnZooms", List.of(false, false, false, false, false, false, true, true));
 		chartTable.put("benchmarkColumnNames", List.of("S&P 500"));
-		// as a backtest: the chart's data range, the chart, and the positions (score: the return in percent)
-		r.put("chartBegin", market.dates.get(first));
-		r.put("chartEnd", market.dates.get(last));
+		// as a backtest: the chart's data range (days as the client holds them, as the chart's dates are read), the
+		// chart, and the positions (score: the return in percent)
+		r.put("chartBegin", eye.util.DateUtil.getPure(market.dates.get(first)));
+		r.put("chartEnd", eye.util.DateUtil.getPure(market.dates.get(last)));
 		r.put("chart", chartTable);
 		r.put("map", table("map", List.of("TickerId", "Start_Date", "End_Date", "Shares", "Start_Type", "End_Type",
 				"MarketCap", "score"), List.of("String", "Date", "Date", "Float", "String", "String", "Float", "Float"),
