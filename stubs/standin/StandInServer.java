@@ -541,6 +541,8 @@ public class StandInServer {
 				return screener.strack(in);
 			if (type.equals("watchlist"))
 				return watchlist(in, id, account);
+			if (type.equals("course")) // the course's homework list, as loaded
+				return Map.of("homework", withHomework(require(id, account), account).get("homework"));
 			// the home page (holding) shows the watched tickers, whatever strategy it carries
 			if (in.get("strategy") != null && !type.equals("holding"))
 				return screener.screen(in);

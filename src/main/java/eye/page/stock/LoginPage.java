@@ -3,6 +3,7 @@ package eye.page.stock;
 import eye.client.service.stock.EqClientAuthService;
 import eye.client.service.stock.MockEqClientAuthService;
 import eye.page.SwingPage;
+import eye.service.ServiceUtil;
 import eye.transfer.EyeType;
 import eye.util.LoginEx;
 import eye.vodel.page.Env;
@@ -39,6 +40,9 @@ public class LoginPage extends SwingPage {
 		super.conf(env, mode);
 		if (mode.useUi) {
 			env.ensureService(EqClientAuthService.class);
+			// started here: the start Env.createEnv hands to another thread (no user yet) could still be making its
+			// locks when this page, with no user to fetch, at once waits for its services
+			ServiceUtil.ensureStarted(Env.getRenderingService());
 		} else {
 			env.ensureService(MockEqClientAuthService.class);
 		}

@@ -4,6 +4,7 @@ import eye.swing.ColorService;
 import eye.swing.Styles;
 import eye.transfer.EyeTableModel;
 import eye.util.HtmlUtil;
+import eye.vodel.page.Env;
 
 import java.awt.Component;
 
@@ -42,7 +43,8 @@ public class EyeTableHeaderRenderer extends JLabel implements TableCellRenderer 
 			int index = source.getColumnIndex(id);
 			if (index >= 0) {
 				label = source.getColumnLabel(index);
-				String color = ColorService.get().getHTMLColor(source.getTable(), index);
+				// between two pages there is no env to look the column's term up in: the label is drawn uncoloured
+				String color = Env.get() == null ? null : ColorService.get().getHTMLColor(source.getTable(), index);
 				if (color != null) {
 					label = "<font color=" + color + "><nobr>" + label + "</font>";
 				}

@@ -76,6 +76,8 @@ class CourseJobTest extends StandInJobs {
 		clickMenu("File", "Save");
 		answerDialog("Name your", "Cheap stocks", "OK");
 		await("the saved homework", () -> read(record(homework)).contains("label: Investing 101"));
+		// back on the course by its bread crumb, the course lists it without a reload
+		homeworkTable(goTo(CoursePage.class, () -> button(S.frame, "Investing 101").doClick()), 0);
 
 		// the student finds it on the course, changes its formula, runs it and saves it
 		logInAs("student");
@@ -117,14 +119,19 @@ class CourseJobTest extends StandInJobs {
 		return goTo(CoursePage.class, () -> button(S.frame, button).doClick());
 	}
 
-	/** clicks the homework link in the row of the course's Homework dock */
-	static HomeworkFilterPage openHomework(CoursePage course, int row) {
+	/** the table of the course's Homework dock, shown, once it lists the row */
+	static JTable homeworkTable(CoursePage course, int row) {
 		edt(() -> S.docker.showFrame(((CourseView) S.root).homeworkDock));
-		JTable table = await("the homework listed", () -> {
+		return await("the homework listed", () -> {
 			TableView<?> view = course.homework.getWidget();
 			return view != null && view.tableWidget != null && view.tableWidget.getBodyTable().isShowing()
 					&& view.tableWidget.getBodyTable().getRowCount() > row ? view.tableWidget.getBodyTable() : null;
 		});
+	}
+
+	/** clicks the homework link in the row of the course's Homework dock */
+	static HomeworkFilterPage openHomework(CoursePage course, int row) {
+		JTable table = homeworkTable(course, row);
 		return goTo(HomeworkFilterPage.class, () -> {
 			table.paintImmediately(table.getVisibleRect()); // as the window draws it
 			for (int col = 0; col < table.getColumnCount(); col++)
