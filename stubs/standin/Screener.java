@@ -35,10 +35,17 @@ final class Screener {
 		}
 	}
 
+	/** the choice operators: a trading model is run with each of their values */
+	private static final List<String> CHOICES = List.of("choose-range", "choose-set");
+
 	/** The named roots and named terms of a strategy, and the filter-stocks rule among them */
 	private static final class Strategy {
 		final Map<String, Object> named = new LinkedHashMap<>();
 		final List<Object> filters = new ArrayList<>();
+		/** the choice terms (their args) by name, and the value chosen for each name in this run */
+		final Map<String, List<Object>> choices = new LinkedHashMap<>();
+		final Map<Object, String> choiceNames = new java.util.IdentityHashMap<>();
+		Map<String, Object> chosen = Map.of();
 	}
 
 	private Strategy parse(Map<String, Object> record) {
@@ -61,6 +68,11 @@ final class Screener {
 			Map<String, Object> m = (Map<String, Object>) term;
 			if (m.get("name") != null)
 				s.named.put(String.valueOf(m.get("name")), term);
+			if (m.get("name") != null && m.get("args") instanceof List && !((List<Object>) m.get("args")).isEmpty()
+					&& CHOICES.contains(((List<Object>) m.get("args")).get(0))) {
+				s.choices.put(String.valueOf(m.get("name")), (List<Object>) m.get("args"));
+				s.choiceNames.put(m.get("args"), String.valueOf(m.get("name")));
+			}
 			collect(m.containsKey("args") ? m.get("args") : m.get("value"), s);
 		} else if (term instanceof List) {
 			List<Object> args = (List<Object>) term;
@@ -202,6 +214,13 @@ final class Screener {
 					if (!test(x))
 						return 0;
 				return 1;
+			case "choose-range":
+			case "choose-set": {
+				Object chosen = strategy.chosen.get(strategy.choiceNames.get(list));
+				if (chosen == null)
+					throw new Refused("The stand-in server tries the values of \"" + op + "\" in a trading model only.");
+				return value(chosen);
+			}
 			default:
 				throw new Refused("The stand-in server cannot evaluate the operator \"" + op + "\".");
 			}
@@ -436,9 +455,10 @@ final class Screener {
 	 * record's `sec`) over the chart's dates (`viewBegin` to `viewEnd`); a buy or sell happens at the close of the
 	 * day its rule holds. Returns the stock chart `viewGraph`: the ticker's prices, the model's line (the ticker's
 	 * daily growth while held) against buying and holding the ticker, and as its indicator the held periods, from
-	 * each buy to its sell.
+	 * each buy to its sell. With choice terms (an institutional member's only), the lines of the best and the worst
+	 * of their values' combinations take the model's place, and `columnDecisions` holds their values by term name.
 	 */
-	Map<String, Object> strack(Map<String, Object> record) {
+	Map<String, Object> strack(Map<String, Object> record, boolean institutional) {
 		Strategy s = new Strategy();
 		Map<String, Object> roots = record.get("strategy") instanceof Map ? (Map<String, Object>) record.get("strategy")
 				: Map.of();
@@ -463,47 +483,127 @@ final class Screener {
 		int last = record.get("viewEnd") instanceof Date ? market.dayOf((Date) record.get("viewEnd")) : market.lastDay();
 		if (last <= first)
 			throw new Refused("The stand-in server has no data in those dates.");
-		StringBuilder chart = new StringBuilder("date\tTrading Model\t" + symbol + "\tOpen\tHigh\tLow\tClose\tVolume\n");
-		StringBuilder held = new StringBuilder("Bought\tSold\tReturn\n");
+		if (!s.choices.isEmpty() && !institutional)
+			throw new Refused("Cannot use the " + s.choices.values().iterator().next().get(0)
+					+ " operator as you are not an institutional level member.");
+		// the rules run once for each combination of the choice terms' values (once without choices); the best
+		// and the worst run by return are charted, with their decisions (term name -> value)
+		List<Map<String, Object>> combinations = new ArrayList<>(List.of(Map.of()));
+		for (Map.Entry<String, List<Object>> choice : s.choices.entrySet()) {
+			List<Map<String, Object>> more = new ArrayList<>();
+			for (Object value : values(choice.getValue(), new Eval(s, ticker, last)))
+				for (Map<String, Object> c : combinations) {
+					Map<String, Object> next = new LinkedHashMap<>(c);
+					next.put(choice.getKey(), value);
+					more.add(next);
+				}
+			combinations = more;
+			if (combinations.size() > 1000)
+				throw new Refused("The stand-in server tries at most 1000 combinations of choices.");
+		}
+		int lines = s.choices.isEmpty() ? 1 : 2;
+		boolean[][] held = new boolean[2][]; // held after each day's close: the best run's, the worst run's
+		double[] growths = { Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY };
+		List<Map<String, Object>> decisions = new ArrayList<>(List.of(Map.of(), Map.of()));
+		for (Map<String, Object> c : combinations) {
+			s.chosen = c;
+			boolean[] in = new boolean[last - first + 1];
+			double growth = 1;
+			for (int d = first; d <= last; d++) {
+				boolean was = d > first && in[d - first - 1];
+				if (was)
+					growth *= market.get(ticker, "Close", d) / market.get(ticker, "Close", d - 1);
+				Eval eval = new Eval(s, ticker, d);
+				in[d - first] = was ? !eval.test(sell) : eval.test(buy);
+			}
+			for (int i = 0; i < 2; i++)
+				if (i == 0 ? growth > growths[0] : growth < growths[1]) {
+					growths[i] = growth;
+					held[i] = in;
+					decisions.set(i, c);
+				}
+		}
+		List<String> lineNames = lines == 1 ? List.of("Trading Model") : List.of("Best choices", "Worst choices");
+		StringBuilder chart = new StringBuilder("date\t" + String.join("\t", lineNames) + "\t" + symbol
+				+ "\tOpen\tHigh\tLow\tClose\tVolume\n");
+		StringBuilder periods = new StringBuilder("Bought\tSold\tReturn\n");
 		long start = market.dates.get(first).getTime();
-		boolean in = false;
 		int since = 0;
 		for (int d = first; d <= last; d++) {
 			double growth = d == first ? 1 : market.get(ticker, "Close", d) / market.get(ticker, "Close", d - 1);
-			chart.append(String.join("\t", Market.format(market.dates.get(d)), String.valueOf(in ? growth : 1),
-					String.valueOf(growth), str(market.get(ticker, "Open", d)), str(market.get(ticker, "High", d)),
-					str(market.get(ticker, "Low", d)), str(market.get(ticker, "Close", d)),
-					String.valueOf(market.get(ticker, "Volume", d)))).append('\n');
-			Eval eval = new Eval(s, ticker, d);
-			if (!in && eval.test(buy)) {
-				in = true;
+			chart.append(Market.format(market.dates.get(d)));
+			for (int i = 0; i < lines; i++)
+				chart.append('\t').append(d > first && held[i][d - first - 1] ? growth : 1);
+			chart.append('\t').append(String.join("\t", String.valueOf(growth), str(market.get(ticker, "Open", d)),
+					str(market.get(ticker, "High", d)), str(market.get(ticker, "Low", d)),
+					str(market.get(ticker, "Close", d)), String.valueOf(market.get(ticker, "Volume", d)))).append('\n');
+			// the held periods of the (best) run, from each buy to its sell
+			boolean was = d > first && held[0][d - first - 1];
+			if (held[0][d - first] && !was)
 				since = d;
-			} else if (in && eval.test(sell)) {
-				in = false;
-				held.append(period(ticker, start, since, d));
-			}
+			else if (was && !held[0][d - first])
+				periods.append(period(ticker, start, since, d));
 		}
-		if (in)
-			held.append(period(ticker, start, since, last));
-		List<String> names = List.of("date", "Trading Model", symbol, "Open", "High", "Low", "Close", "Volume");
-		List<String> types = List.of("Date", "Float", "Float", "Float", "Float", "Float", "Float", "Float");
+		if (held[0][last - first])
+			periods.append(period(ticker, start, since, last));
+		List<String> names = new ArrayList<>(List.of("date"));
+		names.addAll(lineNames);
+		names.addAll(List.of(symbol, "Open", "High", "Low", "Close", "Volume"));
+		List<String> types = new ArrayList<>(java.util.Collections.nCopies(names.size(), "Float"));
+		types.set(0, "Date");
 		Map<String, Object> view = StandInServer.table("viewGraph", names, types, chart.toString());
 		view.put("startDate", market.dates.get(first));
-		view.put("columnDescriptions", Arrays.asList("Date",
-				"The trading model on " + symbol + ": bought when the buy rule holds, sold when the sell rule holds",
-				"Buy and hold " + symbol, "Open", "High", "Low", "Close", "Volume"));
-		view.put("columnZooms", List.of(false, true, true, false, false, false, false, false));
-		view.put("columnColors", CHART_COLORS);
+		List<String> descriptions = new ArrayList<>(List.of("Date"));
+		if (lines == 1)
+			descriptions.add("The trading model on " + symbol
+					+ ": bought when the buy rule holds, sold when the sell rule holds");
+		else
+			for (int i = 0; i < 2; i++)
+				descriptions.add("The " + (i == 0 ? "best" : "worst") + " choices on " + symbol + ", a return of "
+						+ String.format("%.1f%%", 100 * (growths[i] - 1)) + ": " + decisions.get(i).toString()
+						.replaceAll("[{}]", "").replace("=", " = "));
+		descriptions.addAll(List.of("Buy and hold " + symbol, "Open", "High", "Low", "Close", "Volume"));
+		view.put("columnDescriptions", descriptions);
+		List<Boolean> zooms = new ArrayList<>(java.util.Collections.nCopies(names.size(), false));
+		List<String> colors = new ArrayList<>(CHART_COLORS);
+		for (int i = 1; i <= lines + 1; i++)
+			zooms.set(i, true);
+		if (lines == 2)
+			colors.add(2, "#B22222");
+		view.put("columnZooms", zooms);
+		view.put("columnColors", colors);
 		view.put("benchmarkColumnNames", List.of(symbol));
+		if (lines == 2)
+			view.put("columnDecisions", List.of(new LinkedHashMap<>(decisions.get(0)),
+					new LinkedHashMap<>(decisions.get(1))));
 		Map<String, Object> indicator = StandInServer.table("held", List.of("Bought", "Sold", "Return"),
-				List.of("Integer", "Integer", "Percent"), held.toString());
-		indicator.put("column", "Trading Model");
+				List.of("Integer", "Integer", "Percent"), periods.toString());
+		indicator.put("column", lineNames.get(0));
 		indicator.put("label", "Held");
 		indicator.put("description", "From each buy to its sell");
 		view.put("indicators", List.of(indicator));
 		Map<String, Object> reply = new LinkedHashMap<>();
 		reply.put("viewGraph", view);
 		return reply;
+	}
+
+	/** the values a choice term tries: from start to end by step (choose-range), or each one listed (choose-set) */
+	private List<Object> values(List<Object> choice, Eval literal) {
+		List<Object> values = new ArrayList<>();
+		if ("choose-set".equals(choice.get(0))) {
+			for (Object x : choice.subList(1, choice.size()))
+				values.add(x instanceof Map ? ((Map<String, Object>) x).get("value") : x);
+			return values;
+		}
+		double from = literal.value(choice.get(1)), to = literal.value(choice.get(2));
+		double step = literal.value(choice.get(3));
+		if (!(step > 0) || (to - from) / step > 1000)
+			throw new Refused("A choice from " + from + " to " + to + " needs a step above 0 and at most 1000 values.");
+		for (int i = 0; from + i * step <= to + step / 1e6; i++) {
+			double v = Math.round((from + i * step) * 1e9) / 1e9;
+			values.add(v == Math.rint(v) ? (Object) (long) v : (Object) v);
+		}
+		return values;
 	}
 
 	/** the condition of a buy-after or sell-after root ({name, args: [op, condition]}) */

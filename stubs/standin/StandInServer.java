@@ -4,7 +4,8 @@
 // on disk; under /wiki/ it stands in for the maker's web site too (help pages, the tree maps' sorting page).
 // Start: java standin.StandInServer [port, default 9080] [data folder, default standin-data]; point the
 // client at it with http://localhost:PORT/ as EquitiesLab's first argument. None of its accounts has a paid
-// subscription, so the client's subscription check refuses them; only a test's own call may mark one paid.
+// subscription, so the client's subscription check refuses them; only a test's own call may mark one paid. None
+// is an institutional member (the choice operators) either; only a test's own call may mark one so.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +55,7 @@ public class StandInServer {
 	private final Screener screener;
 	private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
 	private final Map<String, Boolean> subscribed = new ConcurrentHashMap<>();
+	private final Map<String, Boolean> institutional = new ConcurrentHashMap<>();
 	/** every stored record, by id; each holds its `dataType` and `recordAccount` */
 	private final Map<Long, Map<String, Object>> records = new LinkedHashMap<>();
 	/** background backtests by label: status, message, result */
@@ -126,6 +128,11 @@ public class StandInServer {
 	/** For tests only: marks an account's subscription as paid or unpaid. Nothing else sets it. */
 	public void setSubscribed(String userName, boolean paid) {
 		subscribed.put(userName, paid);
+	}
+
+	/** For tests only: marks an account as an institutional member (or not). Nothing else sets it. */
+	public void setInstitutional(String userName, boolean member) {
+		institutional.put(userName, member);
 	}
 
 	static Yaml yaml() {
@@ -355,7 +362,7 @@ public class StandInServer {
 			prefs.put("description", user.getOrDefault("description", ""));
 			prefs.put("recordAccount", account);
 			prefs.put("status", subscribed.getOrDefault(account, false) ? PAID : UNPAID);
-			prefs.put("isMoneyManager", false);
+			prefs.put("isMoneyManager", institutional.getOrDefault(account, false));
 			prefs.put("isStudent", Boolean.TRUE.equals(user.get("isStudent")));
 			prefs.put("isProfessor", Boolean.TRUE.equals(user.get("isProfessor")));
 			prefs.put("nagLesson", false);
@@ -538,7 +545,7 @@ public class StandInServer {
 				return Map.of();
 			// a trading model or stock pick runs its buy and sell rules on its ticker
 			if (type.equals("tradingModel") || type.equals("stockPick"))
-				return screener.strack(in);
+				return screener.strack(in, institutional.getOrDefault(account, false));
 			if (type.equals("watchlist"))
 				return watchlist(in, id, account);
 			// the home page (holding) shows the watched tickers, whatever strategy it carries

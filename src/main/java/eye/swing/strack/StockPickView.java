@@ -51,7 +51,7 @@ public class StockPickView extends StrackView<StockPickPage> {
 	
 	public String applyChoices(int index) {
 		 TimeChartVodel chart = ((StockPickPage) vodel).viewGraph;
-		 if (chart.getSource() ==null ||  chart.getSource().getTable() ==null) {
+		 if (chart.getSource() ==null ||  chart.getSource().getTable() ==null || chart.getSource().getTable().get("columnDecisions") == null) {
 			 throw new UserException("You have not recieived the data needed to resolve the choices in your trading model", true);
 		 }
 		

@@ -10,4 +10,12 @@ public class SeqChoiceOp extends SeqOp implements IsChoice {
 	public SeqChoiceOp(String name, OpType type, OpType argType, String syn, String verticalLabel) {
 		super(name, type, argType, syn, verticalLabel);
 	}
+
+	/** a choice term is not local: it has a name, by which the server's decisions (term name to value) name it */
+	@Override
+	public TermVodel become(TermVodel term) {
+		TermVodel choice = super.become(term);
+		choice.setLocal(false);
+		return choice;
+	}
 }

@@ -10,4 +10,12 @@ public class TemplateChoiceOp extends TemplateOp implements IsChoice {
 	public TemplateChoiceOp(String name, OpType type, String template, String signature) {
 		super(name, type, template, signature);
 	}
+
+	/** a choice term is not local: it has a name, by which the server's decisions (term name to value) name it */
+	@Override
+	public TermVodel become(TermVodel term) {
+		TermVodel choice = super.become(term);
+		choice.setLocal(false);
+		return choice;
+	}
 }
