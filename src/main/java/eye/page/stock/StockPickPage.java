@@ -3,11 +3,12 @@ package eye.page.stock;
 import eye.client.yaml.StockPickDataService;
 import eye.client.yaml.StrategyDatum;
 import eye.service.ServiceEnv;
-import eye.swing.term.StrategyView;
+import eye.swing.term.AbstractRootOpJ;
 import eye.transfer.EyeData;
 import eye.transfer.EyeType;
 import eye.vodel.Vodel;
 import eye.vodel.page.Env;
+import eye.vodel.term.RootTermVodel;
 import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
@@ -41,13 +42,13 @@ public class StockPickPage extends StrackPage {
 			if (term instanceof ValueTermVodel && entry.getValue() != null) {
 				((ValueTermVodel) term).populateValue(entry.getValue().toString(), true);
 			} else if (term instanceof TermVodel && entry.getValue() != null) {
-				// a choice term becomes its chosen value
-				((TermVodel) term).callSetValue(entry.getValue().toString());
+				// a choice term becomes its chosen value, and its formula is drawn again (as undo does)
+				RootTermVodel root = ((TermVodel) term).callSetValue(entry.getValue().toString()).getRootTerm();
+				if (root.isRendered()) {
+					root.clearWidget();
+					AbstractRootOpJ.renderRoot(root);
+				}
 			}
-		}
-		// the formulas drawn again, the chosen values in place of the choice terms
-		if (strategy.getWidget() instanceof StrategyView) {
-			((StrategyView) strategy.getWidget()).refresh();
 		}
 		hasChoice = false;
 		setDirty(true);

@@ -118,6 +118,14 @@ public class TiltSlave extends TimePeriodSlave {
 	protected void update() {
 
 		super.update();
+		// an axis whose column the new data lacks takes its default column again, as in setupButton
+		TimeChartVodel graph = (TimeChartVodel) view.vodel;
+		if (!getModel().getTable().getColumnNames().contains(graph.tiltX.getValue())) {
+			graph.tiltX.setValue(getModel().getColumnName(DEFAULT_X), false);
+		}
+		if (!getModel().getTable().getColumnNames().contains(graph.tiltY.getValue())) {
+			graph.tiltY.setValue(getModel().getColumnName(DEFAULT_Y), false);
+		}
 		xCol = getModel().findColumn(((TimeChartVodel) view.vodel).tiltX.getValue());
 		xColScaled = getModel().isScaled(xCol);
 		final String yColName = ((TimeChartVodel) view.vodel).tiltY.getValue();
