@@ -48,6 +48,8 @@ final class PaperGateway {
 		final Order order;
 		final ApiController.IOrderHandler handler;
 		final long permId;
+		/** its working time is over, it waits for a price (a market order before any fill of its symbol) */
+		boolean waiting;
 
 		Working(ApiController controller, Contract contract, Order order, ApiController.IOrderHandler handler,
 				long permId) {
@@ -136,6 +138,7 @@ final class PaperGateway {
 			Double price = order.lmtPrice() > 0 ? Double.valueOf(order.lmtPrice()) : lastPrice.get(key(contract));
 			if (price != null && working.contains(w))
 				fill(w, price);
+			w.waiting = price == null;
 		}, Long.getLong("ibpaper.fillMillis", 2000), TimeUnit.MILLISECONDS);
 	}
 
@@ -163,7 +166,7 @@ final class PaperGateway {
 
 		// working market orders of this symbol now have a price
 		for (Working other : new ArrayList<>(working))
-			if (key(other.contract).equals(symbol))
+			if (other.waiting && key(other.contract).equals(symbol))
 				fill(other, price);
 	}
 

@@ -1,6 +1,7 @@
 package eye.service.integration;
 
 import eye.client.service.stock.ClientPositionService;
+import eye.page.stock.NavService;
 import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
 import eye.service.stock.ClientOrder;
@@ -11,13 +12,16 @@ import eye.service.stock.TickerService;
 import eye.service.stock.report.FinanceUtil;
 import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
 import eye.transfer.HttpConnectionService;
 import eye.util.NumberUtil;
 import eye.util.charactoristic.Callback;
 import eye.util.collection.ListUtil;
 import eye.vodel.page.Env;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The maker's trade simulator, reached through the server's PortfolioWorld:
@@ -43,7 +47,7 @@ public class SimBrokerageService extends BrokerageService {
 		return ServiceUtil.requireService(SimBrokerageService.class);
 	}
 
-	/** after the portfolio changed elsewhere, reloads its cash if it is the simulator's */
+	/** after the portfolio changed elsewhere, reloads its cash and positions if it is the simulator's */
 	public static void checkIfReloadIsNeeded(long portfolioId) {
 		BrokerageService brokerage = BrokerageService.get();
 		if (brokerage instanceof SimBrokerageService) {
@@ -90,10 +94,10 @@ public class SimBrokerageService extends BrokerageService {
 		response.call(order);
 	}
 
-	/** (re)reads the simulator portfolio: its id, label and cash */
+	/** (re)reads the simulator portfolio: its id, label, cash and positions */
 	@Override
 	public void connect() {
-		runLazy(TASK_UPDATE, this::load);
+		runLazy(TASK_UPDATE, () -> importPositions(load()));
 	}
 
 	@Override
@@ -175,7 +179,7 @@ public class SimBrokerageService extends BrokerageService {
 		load();
 	}
 
-	private void load() {
+	private EyeRecord load() {
 		EyeRecord record = HttpConnectionService.get().get(ROOT + "loadPortfolio", "client-task-id",
 				"SIM-" + EyeData.getInstanceId());
 		portfolioId = record.getId();
@@ -183,6 +187,30 @@ public class SimBrokerageService extends BrokerageService {
 		setAccount(label == null ? "Portfolio" : label);
 		readCash(record);
 		setConnected(true);
+		return record;
+	}
+
+	/** brings the portfolio's positions, summed from its trades, into the client's positions as a brokerage's reload does */
+	private void importPositions(EyeRecord portfolio) {
+		EyeTable orders = (EyeTable) portfolio.get(OrderService.TABLE);
+		Map<String, double[]> held = new LinkedHashMap<>(); // ticker id -> shares, average cost
+		orders.init();
+		for (int row = 0; row < orders.getRowCount(); row++) {
+			double shares = NumberUtil.toDouble(orders.getValueAt(row, OrderService.SHARES));
+			double price = NumberUtil.toDouble(orders.getValueAt(row, OrderService.PRICE));
+			double[] h = held.computeIfAbsent(orders.getValueAt(row, OrderService.TICKER_ID), t -> new double[2]);
+			if (Math.abs(h[0] + shares) > Math.abs(h[0]))
+				h[1] = (Math.abs(h[0]) * h[1] + Math.abs(shares) * price) / Math.abs(h[0] + shares);
+			h[0] += shares;
+		}
+		ClientPositionService positions = ClientPositionService.get();
+		positions.startImport(getPosLabel());
+		for (Map.Entry<String, double[]> h : held.entrySet())
+			if (h.getValue()[0] != 0)
+				positions.importPosition(TickerService.get().getTickerById(h.getKey()).getSymbol(), h.getValue()[0],
+						h.getValue()[1], getPosLabel());
+		positions.finishImportPositions(getPosLabel());
+		NavService.get().getHome().updateOnReload = true; // shown anew when the user goes home
 	}
 
 	private void readCash(EyeRecord record) {

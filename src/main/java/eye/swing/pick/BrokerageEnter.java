@@ -70,8 +70,8 @@ public class BrokerageEnter extends EyeDialog {
 	}
 
 	private void confirm(BrokerageService brokerage, RequestOrder order) {
-		if (order.isError()) {
-			ServiceEnv.report(order.getMessage());
+		if (order.isError() || order.duplicate) {
+			ServiceEnv.report(order.duplicate ? openOrderMessage(order) : order.getMessage());
 			return;
 		}
 		if (isShort && order.getShares() > 0) {
@@ -96,5 +96,11 @@ public class BrokerageEnter extends EyeDialog {
 			}
 		});
 		popup.setVisible(false);
+	}
+
+	/** the brokerage still has an order for the ticker open: a second one is not placed */
+	static String openOrderMessage(RequestOrder order) {
+		return "<HTML>An order for <b>" + order.ticker + "</b> is still open with " + BrokerageService.get().getShortName()
+				+ ": no second order was placed.";
 	}
 }

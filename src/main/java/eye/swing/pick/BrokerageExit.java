@@ -39,8 +39,8 @@ public class BrokerageExit extends EyeDialog {
 		brokerage.checkSell(position, order -> new LazyAction() {
 			@Override
 			public void run() {
-				if (order.isError()) {
-					ServiceEnv.report(order.getMessage());
+				if (order.isError() || order.duplicate) {
+					ServiceEnv.report(order.duplicate ? BrokerageEnter.openOrderMessage(order) : order.getMessage());
 					return;
 				}
 				brokerage.submitSellOrder(position, order, result -> ServiceEnv.report(result.getMessage()));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eye.client.service.stock.ClientPositionService;
 import eye.page.folio.PortfolioPage;
 import eye.page.folio.UpdateOrderVodel;
 import eye.page.stock.AccountPage;
@@ -13,11 +14,13 @@ import eye.page.stock.NavService;
 import eye.page.stock.OrderVodel;
 import eye.page.stock.PickFilterPage;
 import eye.page.stock.ResearchPage;
+import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
 import eye.swing.S;
 import eye.swing.common.TickerField;
 import eye.swing.table.EyeTableWidget;
 import eye.transfer.EyeTable;
+import eye.util.NumberUtil;
 import eye.util.logging.Log;
 import eye.vodel.page.Env;
 
@@ -168,6 +171,19 @@ class AccountJobsTest extends DemoJobs {
 		assertTrue(severe.isEmpty(), () -> "logged " + severe.get(0).getMessage());
 		await("the changed trade on the server", () -> read(data(dir, "orders/demo.yaml")).contains("shares: 40.0"));
 		assertFalse(read(data(dir, "orders/demo.yaml")).contains("order-id: 2"), "the trade changed, none added");
+		// the simulator's positions follow: the home page's holding is of 40 shares
+		HoldingPage home = home();
+		EyePosition held = await("40 shares held", () -> {
+			EyePosition p = ClientPositionService.get().getPosition("s-MSFT-3MS");
+			return p != null && p.getShares() == 40 ? p : null;
+		});
+		await("their value in the holdings", () -> {
+			EyeTable holdings = home.tickers.getTable();
+			for (int r = 0; holdings != null && r < holdings.getRowCount(); r++)
+				if ("s-MSFT-3MS".equals(holdings.getValueAt(r, "TickerId")))
+					return NumberUtil.formatCash(40 * held.getCurPrice()).equals(holdings.getValueAt(r, "Estimated Value"));
+			return false;
+		});
 	}
 
 	/** ClientJob's main in a process of its own, against the same server, for the screeners labelled "Batch..." */

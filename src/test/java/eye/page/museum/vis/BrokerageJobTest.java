@@ -1,6 +1,7 @@
 package eye.page.museum.vis;
 
 import static eye.page.museum.vis.Ui.*;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import eye.client.service.stock.ClientPositionService;
 import eye.page.stock.HoldingPage;
@@ -62,6 +63,11 @@ class BrokerageJobTest extends StandInJobs {
 		String sold = fromPopup(screen.tickers, 0, "Buy ", " with IB");
 		answerDialog("Buy ", "10000", "OK");
 		answerDialog("Place order", null, "Yes");
+		// a second buy while the order works: told, and no second order
+		fromPopup(screen.tickers, 0, "Buy ", " with IB");
+		answerDialog("Buy ", "10000", "OK");
+		await("the open order told", () -> messages().contains("is still open with IB: no second order"));
+		assertNull(onEdt(() -> dialog("Place order")));
 		clickMenu("Brokerage", "Check Open Orders");
 		String symbol = TickerService.get().getTickerById(sold).getSymbol();
 		await("the working order among the open orders", () -> messages().contains("IB reported:<p>buy ")
