@@ -64,9 +64,10 @@ public abstract class BrokerageService extends EyeService {
 		return brokerage != null && brokerage.isConnected();
 	}
 
-	/** trades go through only while the market is open */
+	/** trades go through only while the market is open (or the Debug menu's override says so) */
 	public boolean canBuyOrSell() {
-		return FinanceUtil.isMarketOpen();
+		Boolean override = SimBrokerageService.OVERRIDE_MARKET_IS_OPEN;
+		return override != null ? override : FinanceUtil.isMarketOpen();
 	}
 
 	/** checks an entry: fills in company and shares (worth about value), then calls back */

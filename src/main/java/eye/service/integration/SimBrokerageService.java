@@ -7,9 +7,9 @@ import eye.service.ServiceUtil;
 import eye.service.stock.ClientOrder;
 import eye.service.stock.EyePosition;
 import eye.service.stock.OrderService;
+import eye.service.stock.PositionService;
 import eye.service.stock.StockOrder;
 import eye.service.stock.TickerService;
-import eye.service.stock.report.FinanceUtil;
 import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -32,7 +32,10 @@ public class SimBrokerageService extends BrokerageService {
 	public static final String SHORT_NAME = "Simulator";
 	private static final String ROOT = "PortfolioWorld/";
 
-	/** for testing: true or false forces the market open or closed; null asks the clock */
+	/**
+	 * for testing (the Debug menu's Toggle Market): true or false forces the market open or closed for every
+	 * brokerage; null asks the clock
+	 */
 	public static Boolean OVERRIDE_MARKET_IS_OPEN;
 
 	public double cash;
@@ -64,14 +67,6 @@ public class SimBrokerageService extends BrokerageService {
 			return "no cash";
 		}
 		return NumberUtil.formatCash(((SimBrokerageService) brokerage).cash);
-	}
-
-	@Override
-	public boolean canBuyOrSell() {
-		if (OVERRIDE_MARKET_IS_OPEN != null) {
-			return OVERRIDE_MARKET_IS_OPEN;
-		}
-		return FinanceUtil.isMarketOpen();
 	}
 
 	@Override
@@ -199,8 +194,7 @@ public class SimBrokerageService extends BrokerageService {
 			double shares = NumberUtil.toDouble(orders.getValueAt(row, OrderService.SHARES));
 			double price = NumberUtil.toDouble(orders.getValueAt(row, OrderService.PRICE));
 			double[] h = held.computeIfAbsent(orders.getValueAt(row, OrderService.TICKER_ID), t -> new double[2]);
-			if (Math.abs(h[0] + shares) > Math.abs(h[0]))
-				h[1] = (Math.abs(h[0]) * h[1] + Math.abs(shares) * price) / Math.abs(h[0] + shares);
+			h[1] = PositionService.averageCost(h[0], h[1], shares, price);
 			h[0] += shares;
 		}
 		ClientPositionService positions = ClientPositionService.get();

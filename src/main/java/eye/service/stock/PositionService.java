@@ -117,6 +117,16 @@ public abstract class PositionService extends EyeService {
 	}
 
 	/**
+	 * The average cost of a position of oldShares at avgCost after an order of shares at price: when the position
+	 * grows, moved toward the order's price by its share of the position (the same price leaves it unchanged).
+	 */
+	public static double averageCost(double oldShares, double avgCost, double shares, double price) {
+		double newShares = oldShares + shares;
+		return Math.abs(newShares) > Math.abs(oldShares)
+				? avgCost + (price - avgCost) * (Math.abs(shares) / Math.abs(newShares)) : avgCost;
+	}
+
+	/**
 	 * Adds the order's shares to the position of its ticker (creating it), and
 	 * recomputes the average cost when the position grows. A position brought
 	 * to zero shares is removed.
@@ -135,10 +145,7 @@ public abstract class PositionService extends EyeService {
 		}
 		double oldShares = pos.getShares();
 		double newShares = oldShares + order.getShares();
-		if (Math.abs(newShares) > Math.abs(oldShares)) {
-			// moved toward the order's price by its share of the position: the same price leaves it unchanged
-			pos.avgCost += (order.getPrice() - pos.avgCost) * (Math.abs(order.getShares()) / Math.abs(newShares));
-		}
+		pos.avgCost = averageCost(oldShares, pos.avgCost, order.getShares(), order.getPrice());
 		pos.setShares(newShares);
 		pos.setBrokerage(order.getPortfolio());
 		if (newShares == 0) {
