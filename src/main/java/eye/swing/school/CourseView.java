@@ -1,11 +1,9 @@
 package eye.swing.school;
 
-import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.NavService;
 import eye.swing.EyeButton;
 import eye.swing.EyeDock;
 import eye.swing.S;
-import eye.swing.ServerWorker;
 import eye.swing.menu.EqMenuBar;
 import eye.swing.stock.EyeFileMenu;
 import eye.swing.stock.HasAccountView;
@@ -33,16 +31,7 @@ public class CourseView extends HasAccountView<CoursePage> {
 	/** asks the server for the course again: its homework list (a homework saved from the course marks it for it) */
 	@Override
 	public void updatePage(boolean force) {
-		if (!shouldStart(force)) {
-			return;
-		}
-		setPreparingUpdate(true);
-		doWaitingForServer(new ServerWorker() {
-			@Override
-			protected void doInBackground() {
-				HasAccountDataService.get().update(realWorker);
-			}
-		});
+		updateFromServer(force);
 	}
 
 	@Override

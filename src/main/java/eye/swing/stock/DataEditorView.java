@@ -1,6 +1,5 @@
 package eye.swing.stock;
 
-import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.DataEditorPage;
 import eye.swing.EyeButton;
 import eye.swing.EyeDock;
@@ -45,16 +44,7 @@ public abstract class DataEditorView<P extends DataEditorPage> extends EditorVie
 	 */
 	@Override
 	public void updatePage(boolean force) {
-		if (!shouldStart(force)) {
-			return;
-		}
-		setPreparingUpdate(true);
-		doWaitingForServer(new ServerWorker() {
-			@Override
-			protected void doInBackground() {
-				HasAccountDataService.get().update(realWorker);
-			}
-		});
+		updateFromServer(force);
 	}
 
 	/** once shown, the page gets its first results from the server (a formula still missing parts waits for them) */

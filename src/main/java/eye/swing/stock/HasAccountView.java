@@ -14,6 +14,7 @@ import eye.swing.EyeDock;
 import eye.swing.PageView;
 import eye.swing.PageWorker;
 import eye.swing.S;
+import eye.swing.ServerWorker;
 import eye.swing.Sizes;
 import eye.swing.Styles;
 import eye.swing.SwingRenderingService;
@@ -55,6 +56,20 @@ public abstract class HasAccountView<P extends HasAccountPage> extends PageView<
 	@Override
 	protected void doRenderWithData() {
 		overviewDock.setContentPane(createOverview());
+	}
+
+	/** asks the server for the page's record again (its results, its lists), unless it should not start */
+	protected void updateFromServer(boolean force) {
+		if (!shouldStart(force)) {
+			return;
+		}
+		setPreparingUpdate(true);
+		doWaitingForServer(new ServerWorker() {
+			@Override
+			protected void doInBackground() {
+				HasAccountDataService.get().update(realWorker);
+			}
+		});
 	}
 
 	/** adds "Delete" to the menu */
