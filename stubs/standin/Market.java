@@ -33,7 +33,7 @@ final class Market {
 
 	static final String BENCHMARK = TICKERS[0][0];
 
-	static final String[] PROPS = { "Open", "High", "Low", "Close", "Volume", "Shares", "EPS" };
+	static final String[] PROPS = { "Open", "High", "Low", "Close", "Volume", "SharesOutstanding", "EPS" };
 
 	final List<Date> dates = new ArrayList<>();
 

@@ -631,8 +631,9 @@ final class Screener {
 		}
 		double from = literal.value(choice.get(1)), to = literal.value(choice.get(2));
 		double step = literal.value(choice.get(3));
-		if (!(step > 0) || (to - from) / step > 1000)
-			throw new Refused("A choice from " + from + " to " + to + " needs a step above 0 and at most 1000 values.");
+		if (!(step > 0) || !(from <= to) || (to - from) / step > 1000)
+			throw new Refused("A choice from " + from + " to " + to
+					+ " needs a step above 0, a \"to\" not below its \"from\", and at most 1000 values.");
 		for (int i = 0; from + i * step <= to + step / 1e6; i++) {
 			double v = Math.round((from + i * step) * 1e9) / 1e9;
 			values.add(v == Math.rint(v) ? (Object) (long) v : (Object) v);

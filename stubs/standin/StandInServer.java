@@ -297,7 +297,7 @@ public class StandInServer {
 	/**
 	 * A page of the maker's web site (fetched without login; the client's setting eye.wiki points at /wiki/): the
 	 * tree maps' sorting page, each prop the market knows cut at the quartiles of its values on the last day, the
-	 * first cut at 0 or below so that every value has a slice (positions' values of other days, shares held); any
+	 * first cut at 0 or below so that every value has a slice (positions' values of other days); any
 	 * other address a plain help page, its title and the dock it is for taken from the address.
 	 */
 	private String wikiPage(String page) {

@@ -4,6 +4,7 @@ import com.jidesoft.treemap.AbstractTreeMapNode;
 import com.jidesoft.treemap.DefaultTreeMapLabelRenderer;
 import com.jidesoft.treemap.TreeMapView;
 
+import eye.util.NumberUtil;
 import eye.util.ObjectUtil;
 import eye.vodel.page.Env;
 
@@ -60,6 +61,7 @@ public class TickerLabelRenderer extends DefaultTreeMapLabelRenderer {
 		if (!(score instanceof Number) || Double.isNaN(((Number) score).doubleValue())) {
 			return null;
 		}
-		return ObjectUtil.format(score) + (map.isScoreCustom() ? "" : "%");
+		// a return prints as the holdings table prints its score
+		return map.isScoreCustom() ? ObjectUtil.format(score) : NumberUtil.formatAsPercent(score);
 	}
 }

@@ -4,6 +4,7 @@ import com.jidesoft.treemap.AbstractTreeMapNode;
 import com.jidesoft.treemap.TreeMapHeaderRenderer;
 import com.jidesoft.treemap.TreeMapView;
 
+import eye.util.NumberUtil;
 import eye.util.ObjectUtil;
 import eye.vodel.page.Env;
 
@@ -43,7 +44,7 @@ public class TickerMapHeader implements TreeMapHeaderRenderer {
 		if (Double.isNaN(average)) {
 			return;
 		}
-		String text = ObjectUtil.format(average) + (view.isScoreCustom() ? "" : "%");
+		String text = view.isScoreCustom() ? ObjectUtil.format(average) : NumberUtil.formatAsPercent(average);
 		float x = (float) (bounds.getX() + bounds.getWidth() - fm.stringWidth(text) - 3);
 		if (x > bounds.getX() + fm.stringWidth(label) + 10) {
 			Color color = view.getColor(average);

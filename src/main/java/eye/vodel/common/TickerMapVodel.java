@@ -158,6 +158,19 @@ public class TickerMapVodel extends EyeTableVodel {
 		return true;
 	}
 
+	/** shows the given table; the selected security stays selected (its row read anew) while the table holds it */
+	@Override
+	public void setTable(EyeTable table) {
+		String selected = getSelectedTickerId();
+		super.setTable(table);
+		for (int row = 0; selected != null && row < getRowCount(); row++) {
+			if (selected.equals(source.getValueAt(row, "TickerId"))) {
+				setRawValue(getRow(row));
+				return;
+			}
+		}
+	}
+
 	/** groups by the given column */
 	public void setSortBy(String column) {
 		sortByColumns = new String[] { column };

@@ -2,6 +2,7 @@ package eye.vodel.term;
 
 import eye.client.yaml.StrategyDatum;
 import eye.page.stock.EditorPage;
+import eye.page.stock.StrackPage;
 import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 import eye.util.logging.Log;
@@ -168,6 +169,16 @@ public class StrategyVodel extends DataVodel {
 					if (child.isRendered()) {
 						child.clearWidget();
 					}
+				}
+				// a restored choice can be applied again, as when it was made (TermVodel.becomeOp)
+				if (Env.getPage() instanceof StrackPage) {
+					root.getChildren().visit(new VodelVisitor<TermVodel>(TermVodel.class) {
+						@Override
+						public boolean beginVisit(TermVodel term) {
+							((StrackPage) Env.getPage()).hasChoice |= term.op instanceof IsChoice;
+							return true;
+						}
+					});
 				}
 				root.normalize();
 				setDirty(true);

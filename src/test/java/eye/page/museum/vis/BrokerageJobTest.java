@@ -97,14 +97,37 @@ class BrokerageJobTest extends StandInJobs {
 				&& messages().contains(NumberUtil.formatCash(cost)) && messages().contains(NumberUtil.formatCash(1_000_000)));
 	}
 
+	/** the holdings reload (as after a fill) while a tile's popup is open: its Buy more still buys that stock */
+	@Test
+	@Order(3)
+	void aBuyMoreFromAPopupOpenedBeforeAHoldingsReloadPlacesItsOrder() {
+		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
+		EyeTable before = await("the holdings", () -> home.tickers.getRowCount() > 0 ? home.tickers.getTable() : null);
+		String ticker = fromPopup(home.tickers, 0, "Buy more", "", () -> {
+			edt(() -> S.updateTimer.restart(1));
+			await("the holdings reloaded", () -> home.tickers.getTable() != before && home.tickers.getRowCount() > 0);
+		});
+		double shares = position(ticker).getShares();
+		answerDialog("Buy ", "1000", "OK");
+		answerDialog("Place order", null, "Yes");
+		await("the order filled", () -> position(ticker).getShares() > shares);
+	}
+
 	/** clicks the button (its label starting and ending so) of the popup of a tile; the tile's ticker id */
 	private static String fromPopup(TickerMapVodel tickers, int row, String start, String end) {
+		return fromPopup(tickers, row, start, end, () -> {
+		});
+	}
+
+	/** as above, doing meanwhile what happens while the popup is open */
+	private static String fromPopup(TickerMapVodel tickers, int row, String start, String end, Runnable meanwhile) {
 		TickerMapView map = (TickerMapView) onEdt(tickers::getWidget);
 		String ticker = onEdt(() -> {
 			tickers.setValue(tickers.getRow(row), true);
 			map.popup.show(map, 10, 10);
 			return tickers.getSelectedTickerId();
 		});
+		meanwhile.run();
 		AbstractButton button = await(start + ticker, () -> find(map.popup, AbstractButton.class, b -> b.isShowing()
 				&& b.isEnabled() && b.getText() != null && b.getText().startsWith(start) && b.getText().endsWith(end)));
 		later(button::doClick);
@@ -122,7 +145,7 @@ class BrokerageJobTest extends StandInJobs {
 
 	/** the staff's Debug menu: Current code being tested (F2) searches the page's formula */
 	@Test
-	@Order(3)
+	@Order(4)
 	void theCurrentCodeDialogOpensAndSearches() {
 		clickMenu("localhost-test Debug", "Current code being tested");
 		answerDialog("Search", "Close", "Search");

@@ -71,5 +71,15 @@ class ChoiceJobTest extends StandInJobs {
 		EyeTable model = await("the model's line", () -> pick.viewGraph.getTable() != null
 				&& pick.viewGraph.getTable().getColumnNames().contains("Trading Model") ? pick.viewGraph.getTable() : null);
 		assertEquals(bestGrowth, growth(model, "Trading Model"), 1e-9);
+
+		// Undo brings the choice back, and the best choice can be applied again
+		clickMenu("Edit", "Undo");
+		await("the choice in the rule", () -> !(pick.buyInto.getChild(0).getChild(1) instanceof ValueTermVodel));
+		edt(() -> ((DataEditorView<?>) S.root).updatePage(true));
+		await("the lines of the choices again", () -> pick.viewGraph.getTable() != null
+				&& pick.viewGraph.getTable().getColumnNames().contains("Best choices"));
+		clickMenu("Edit", "Apply Best Choices");
+		await("the best value in the rule again", () -> pick.buyInto.getChild(0).getChild(1) instanceof ValueTermVodel
+				&& best.equals(pick.buyInto.getChild(0).getChild(1).getValue()));
 	}
 }

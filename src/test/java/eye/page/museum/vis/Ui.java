@@ -110,15 +110,19 @@ public final class Ui {
 		});
 	}
 
-	/** clicks a menu item of the frame's menu bar (e.g. "File", "Save"), on the event thread, not waiting for it */
+	/** clicks a menu item of the frame's menu bar (e.g. "File", "Save") once enabled, on the event thread, not waiting for it */
 	public static void clickMenu(String menu, String item) {
-		JMenuItem found = await(menu + " > " + item, () -> {
+		JMenuItem found = await(menu + " > " + item + " enabled", () -> {
 			for (int i = 0; i < S.frame.getJMenuBar().getMenuCount(); i++) {
 				JMenu m = S.frame.getJMenuBar().getMenu(i);
-				if (m != null && menu.equals(m.getText().trim()))
+				if (m != null && menu.equals(m.getText().trim())) {
+					// opened as the user opens it, so that it enables its items
+					m.setSelected(true);
+					m.setSelected(false);
 					for (Component c : m.getMenuComponents())
-						if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText().trim()))
+						if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText().trim()) && c.isEnabled())
 							return (JMenuItem) c;
+				}
 			}
 			return null;
 		});
