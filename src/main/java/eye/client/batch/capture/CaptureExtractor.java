@@ -29,6 +29,8 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 class CaptureExtractor extends Extractor {
 
 	private static Date START_FROM = DateUtil.parseUserDate("2000-1-4");
@@ -96,7 +98,7 @@ class CaptureExtractor extends Extractor {
 	
 	public void saveReport(String timeCode, Date start, Date end) {
 		String pre="<table id='backtest-data'>" +
-				"<tr><td><h3>"+page.getLabel()+"<br> <br>"+ DateUtil.format(start, end)+"</h3></td>"
+				"<tr><td><h3>"+StringEscapeUtils.escapeHtml4(page.getLabel())+"<br> <br>"+ DateUtil.format(start, end)+"</h3></td>"
 						+ "<td width=65%>";
 		pre+="<img width = 95% src=\"./chart"+timeCode+".jpg\"/> "
 				+ "</td></tr></table>";
