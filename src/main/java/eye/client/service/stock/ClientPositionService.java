@@ -172,7 +172,7 @@ public class ClientPositionService extends PositionService {
 
 	public void ensureOrders() {
 		if (orders == null) {
-			EyeRecord record = eagerAction("getOrders", null);
+			EyeRecord record = eagerAction("getOrders", new EyeRecord());
 			orders = (EyeTable) record.get("orders");
 		}
 	}
