@@ -442,6 +442,12 @@ public class TickerSorterService extends EyeService {
 		int slice = (int) Math.ceil((lastRealIndex + 1f) / max);
 		int index = 0;
 		HashSet<Double> unique = new HashSet<Double>();
+		for (int i = 0; i <= lastRealIndex && unique != null; i++) {
+			unique.add(getValue(i));
+			if (unique.size() > max) {
+				unique = null;
+			}
+		}
 		while (index < lastRealIndex) {
 			double last = (index == 0) ? -Double.MAX_VALUE : getValue(index - 1);
 			for (; index < lastRealIndex; index++) {
