@@ -140,7 +140,7 @@ public class EditorDataService<E extends EditorPage> extends
 								+ " because the variable " + term.getName()
 								+ " is referenced within the formula "
 								+ "but defined outside a variable", true);
-					} else {
+					} else if (!roots.contains(term.getRootTerm())) {
 						toProcess.add(term.getRootTerm());
 					}
 				}
