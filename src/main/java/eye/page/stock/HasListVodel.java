@@ -62,9 +62,10 @@ public abstract class HasListVodel<T> extends FieldVodel<List<T>> {
 
 	@Override
 	public void setValue(List<T> newValue, boolean userInput) {
+		List<T> source = newValue == null ? null : new ArrayList<>(newValue);
 		items.clear();
-		if (newValue != null) {
-			items.addAll(newValue);
+		if (source != null) {
+			items.addAll(source);
 		}
 		maybeFireValueChange(userInput);
 	}
