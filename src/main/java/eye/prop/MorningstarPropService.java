@@ -197,7 +197,7 @@ public class MorningstarPropService extends EditorPropService {
 			}
 
 			String timeCode = getValue(null, row[timeCodeCol]);
-			switch (timeCode) {
+			switch (String.valueOf(timeCode)) {
 			case "Q":
 				genQs(prop);
 				genYears(prop);
