@@ -637,14 +637,15 @@ public abstract class EyeService implements HasType {
 				return;
 			try {
 				config("waiting for" + this);
-				lock.enterWhen(finished, 5, TimeUnit.MINUTES);
+				if (!lock.enterWhen(finished, 5, TimeUnit.MINUTES))
+					throw new Interupt("Could not complete " + this + " in 5 minutes");
 				checkForClose();
 				unlock();
 			} catch (InterruptedException e) {
 				EyeService.this.configControl(e.getMessage());
 				throw new Interupt(e);
 			} finally {
-				if (isLocked())
+				if (isLockedByCurrent())
 					unlock();
 			}
 		}
