@@ -66,7 +66,7 @@ public abstract class ServiceEnv implements Cloneable {
          throw ExceptionUtil.wrap(e);
       } else {
          Log.fatal(e);
-         if (get().isRunningUI()) {
+         if (get() != null && get().isRunningUI()) {
             get().emergencyReport(e);
             boolean debugging = AuthService.get().isDebuggingAccount();
             if (!debugging) {
@@ -468,7 +468,7 @@ public abstract class ServiceEnv implements Cloneable {
                return (T) mothballedService;
             }
 
-            if (mothballedService.getClass() != currentService.getClass()) {
+            if (currentService != null && mothballedService.getClass() != currentService.getClass()) {
                Log.warning("Currently, can only swap between two services of the same type, so closing " + mothballedService + " in order to mothball " + currentService + " in order to use " + tClass.getSimpleName());
             }
 
