@@ -93,7 +93,7 @@ public abstract class ServiceTask extends NamedObject implements Runnable {
       try {
          EyeService.MyLock lock = this.eyeService.getLock(this);
          if (lock.isLocked() || lock.current != null || !this.canceled && !this.done || this.myFuture != null) {
-            if (lock.current != this) {
+            if (lock.current != null && lock.current != this) {
                Log.warning("how did we get two update tasks?");
             } else if (!this.canceled && !this.done && !this.startedCancel) {
                this.cancel();
