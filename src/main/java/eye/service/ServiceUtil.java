@@ -145,7 +145,7 @@ public class ServiceUtil {
 				Class parentCand = cand.getSuperclass();
 				if (parentCand.equals(EyeService.class)
 						|| parentCand.getName().endsWith("PageService")
-						|| parentCand.getName().startsWith("Abstract"))
+						|| parentCand.getSimpleName().startsWith("Abstract"))
 					break;
 				if (parentCand.getName().endsWith("Service"))
 					cand = parentCand;
