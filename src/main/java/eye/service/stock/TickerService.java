@@ -1120,12 +1120,14 @@ public class TickerService extends EyeService {
 		}
 
 		public boolean isDelistedBefore(Date date) {
+			ensureBeginAndEndDates();
 			if (end == null)
 				return false;
 			return end.before(date);
 		}
 
 		public boolean isDelistedWellBefore(Date date) {
+			ensureBeginAndEndDates();
 			if (end == null)
 				return false;
 			return almostEnd.before(date);
