@@ -89,8 +89,7 @@ public class DailyStory extends TimeTableStory {
 
 				double geoReturn = it.next();
 				double varAlpha = (alpha(geoReturn, varBeta));
-				alphaRow.add(NumberUtil.formatGeoAsPercent(varAlpha));
-				alphaRow.add(formatTotalAsAnnual(varAlpha));
+				alphaRow.add(NumberUtil.formatAsPercent(varAlpha));
 			}
 		}
 
@@ -228,11 +227,6 @@ public class DailyStory extends TimeTableStory {
 
 		result.addRowWithNulls(betaRow);
 		result.addRowWithNulls(annualRow);
-	}
-
-	@GeoRange
-	private String formatTotalAsAnnual(double geoReturn) {
-		return emitAnnualized(NumberUtil.formatGeoAsPercent(convertToAnnualFromTotal(geoReturn)));
 	}
 
 	private String returnHelper(double ret) {
