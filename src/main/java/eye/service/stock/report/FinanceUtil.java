@@ -82,7 +82,7 @@ public class FinanceUtil {
 	public static @GeoRange double calcAvgRiskFreeRateMonthly(Date start, Date end) {
 		EyeTable usTreasury = ensureTreasury();
 		int index = usTreasury.findDateDecendingOrder(end, 0);
-		double step = 0;
+		double step = 1;
 		double value = 1;
 		do {
 			value = value * usTreasury.getDouble(index, 2); // it's geometric mean
@@ -211,7 +211,7 @@ public class FinanceUtil {
 		ZonedDateTime marketTime = convertToEastern(date);
 		int hour = marketTime.getHour();
 		// don't bother with minute.
-		return hour > 16;
+		return hour >= 16;
 	}
 
 	public static boolean isBeforeMarketHours() {
@@ -324,15 +324,18 @@ public class FinanceUtil {
 					"January 17,2022", "February 21,2022",
 					"February 21, 2022", "April 15,2022" // Good Friday
 					, "May 30,2022", "July 4,2022", "September 5, 2022",
-					"November 22,2022", "December 26,2022", 
+					"November 24,2022", "December 26,2022", 
 					
 					"January 1, 2023",// Sunday
-					"January 16, 2023", "February 20, 2023", "May 29, 2023",
+					"January 2, 2023",
+					"January 16, 2023", "February 20, 2023", "April 7, 2023", // Good Friday
+					"May 29, 2023",
 					"June 19, 2023", "July 4, 2023", "September 4, 2023",
-					"October 9, 2023", "November 10, 2023", "November 23, 2023",
+					"November 23, 2023",
 					"December 25, 2023", 
 					
 					"January 1,2024",   // Monday!
+					"January 15,2024",
 					"February 19,2024",
 					"March 29,2024", // Good Friday 
 					"May 27,2024",
@@ -343,14 +346,14 @@ public class FinanceUtil {
 					"December 25, 2024", 
 					
 					"January 1, 2025", // Wednesday
+					"January 9, 2025", // national day of mourning
 					"January 20, 2025", 
 					"February 17, 2025",  
+					"April 18, 2025", // Good Friday
 					"May 26,2025",
 					"June 19,2025",
 					"July 4, 2025", 
 					"September 1, 2025", 
-					"October 13, 2025", 
-					"November 11, 2025", 
 					"November 27, 2025", 
 					"December 25, 2025");
 		}
