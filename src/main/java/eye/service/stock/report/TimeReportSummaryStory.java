@@ -63,7 +63,7 @@ public class TimeReportSummaryStory extends TimeTableStory {
 				end = cal.get(Calendar.MONTH) != month;
 			}
 			if (end) {
-				months.add(startDates.get(start));
+				months.add(startDates.get(i - 1));
 				monthReturns.add(change(scores, start, i - 1));
 				benchReturns.add(change(benchmarkScores, start, i - 1));
 				start = i - 1;
