@@ -74,6 +74,8 @@ public class Docker {
 		if (dock == null) {
 			return;
 		}
+		JTabbedPane tabs = sides.get(dock);
+		boolean wasActive = dock == active;
 		boolean old = clearing;
 		clearing = true;
 		try {
@@ -81,6 +83,9 @@ public class Docker {
 			dock.kill();
 		} finally {
 			clearing = old;
+		}
+		if (wasActive && !clearing && tabs != null && tabs.getSelectedComponent() instanceof EyeDock) {
+			activate((EyeDock) tabs.getSelectedComponent());
 		}
 	}
 
