@@ -126,7 +126,7 @@ public abstract class FieldView<V extends FieldVodel> extends AbstractView<V> im
 	void goNext(boolean back) {
 		JComponent target = back ? previous : next;
 		if (target instanceof FieldView) {
-			S.setEditor(((FieldView<?>) target).getDisplay());
+			((FieldView<?>) target).displayLabel.edit();
 		} else if (target != null) {
 			target.requestFocusInWindow();
 		}
