@@ -186,7 +186,6 @@ public abstract class PageView<P extends PageVodel> extends AbstractView<P> impl
 			for (Timer t : timers) {
 				t.stop();
 			}
-			timers = null;
 			Log.fine("stopped all timers", "control.flow");
 		}
 		Env.get().cancelPageRequests();
