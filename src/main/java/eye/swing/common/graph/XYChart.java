@@ -203,6 +203,9 @@ public abstract class XYChart extends EyeChart {
   }
 
   public void moveToolTip(int i) {
+    if (selection == null) {
+      return;
+    }
     selection.setIndex(selection.getIndex() + i);
     showSelection();
   }
