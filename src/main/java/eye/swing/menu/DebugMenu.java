@@ -532,7 +532,7 @@ public class DebugMenu extends EyeMenu {
 			table= tables.first();
 		}
 		else {
-			table = d.body().append("<table bgcolor=white>");
+			table = d.body().appendElement("table").attr("bgcolor", "white");
 		}
 		
 		
