@@ -175,7 +175,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 
 		PlainTickerBrowser realtimeLabel = new PlainTickerBrowser();
 
-		realtimeLabel.priceAdjusted = afterRealtimeUpdate;
+		afterRealtimeUpdate = null;
 
 		EyePosition pos = ClientPositionService.get().getPosition(tickerId);
 
@@ -200,6 +200,8 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 
 			}
 		}
+
+		realtimeLabel.priceAdjusted = afterRealtimeUpdate;
 
 		overview.add(realtimeLabel);
 		realtimeLabel.setTicker(TickerService.get().getTickerById(tickerId));
