@@ -260,7 +260,7 @@ public class ScatterChartSlave extends PickMapSlave {
 				endValue = x[endCol];
 			}
 
-			int ignore = (threshold * x.length) / 100;
+			int ignore = (threshold * (endCol + 1)) / 100;
 			// start value
 			int startCol = ignore;
 			//use ignore for endcol to cut off other end
