@@ -767,7 +767,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
 
         for (TreeMapField field : plotFields) {
             Object value = getValue(myNode, field);
-            if (field.getType().equals(Date.class)) {
+            if (value != null && field.getType().equals(Date.class)) {
                 value = DateUtil.displayFormat.format(value);
             }
             emitRow(field.getName(), TermVodel.getLabel(field.getName()), buff, rowColorToggle, value);
@@ -795,7 +795,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
                 values[i] = getAggregateValue(node, plot);
             } else {
                 values[i] = plot.getValue(node);
-                if (plot.getType().equals(Date.class)) {
+                if (values[i] != null && plot.getType().equals(Date.class)) {
                     values[i] = DateUtil.displayFormat.format(values[i]);
                 }
             }
