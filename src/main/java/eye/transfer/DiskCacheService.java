@@ -6,6 +6,7 @@ import eye.service.EyeService;
 import eye.service.ServiceEnv;
 import eye.service.ServiceUtil;
 import eye.util.DateUtil;
+import eye.util.ExceptionUtil;
 import eye.util.FileUtil;
 import eye.util.Interupt;
 import eye.util.UserException;
@@ -139,7 +140,7 @@ public class DiskCacheService extends EyeService {
         } catch (Throwable e) {
             if (e instanceof InterruptedException || e instanceof Interupt)
                 // pass along
-                throw (RuntimeException) e;
+                throw ExceptionUtil.wrap(e);
             else
                 Log.severe("While loading " + path + " with " + key, e);
 
@@ -208,7 +209,10 @@ public class DiskCacheService extends EyeService {
                 key = key.substring(0, key.length() - 1);
 
             int urlEnd = key.indexOf("/");
-            key = FileUtil.sanitizeFilename(key.substring(0, urlEnd)) + "/" + FileUtil.sanitizeFilename(key.substring(urlEnd + 1));
+            if (urlEnd < 0)
+                key = FileUtil.sanitizeFilename(key);
+            else
+                key = FileUtil.sanitizeFilename(key.substring(0, urlEnd)) + "/" + FileUtil.sanitizeFilename(key.substring(urlEnd + 1));
         } else {
             key = FileUtil.sanitizeFilename(key);
         }
@@ -229,8 +233,8 @@ public class DiskCacheService extends EyeService {
 
                 Log.info("Deleting list item " + file + " because it is out of date");
                 file.delete();
-                // iterate again since we modified the listing
-                return getList(path, date, ext);
+                // skip it; the listing we iterate is already taken
+                continue;
             } else
 
                 accum.add(file);
