@@ -169,7 +169,8 @@ public class EyeData implements
         this.apply(new Lambda<EyeData>() {
             @Override
             public boolean apply(EyeData arg) {
-                data.add(arg);
+                if (arg != data.get(0))
+                    data.add(arg);
                 return true;
             }
         });
