@@ -254,6 +254,7 @@ public class EyeRecord extends EyeData {
 	// rename oldKeyName with newKeyName, but make sure the field is present
 	public void rename(String oldKeyName, String newKeyName) {
 		Object value = require(oldKeyName);
+		remove(oldKeyName);
 		set(newKeyName, value);
 	}
 
@@ -261,10 +262,10 @@ public class EyeRecord extends EyeData {
 		Lambda<EyeData> lambda = new Lambda<EyeData>() {
 			@Override
 			public boolean test(EyeData arg) {
-				Object value = get(oldKeyName);
+				Object value = arg.get(oldKeyName);
 				if (value != null) {
-					set(newKeyName, value);
-					remove(oldKeyName);
+					arg.contents.remove(oldKeyName);
+					arg.set(newKeyName, value);
 				}
 				return true;
 			}
