@@ -188,6 +188,7 @@ public class EyeTable extends EyeData {
 
 		checkValues(values);
 		rows.add(values);
+		rowMap = null;
 	}
 
 	public <T> void addRowWithNulls(List<T> values) {
@@ -204,6 +205,7 @@ public class EyeTable extends EyeData {
 		}
 		assert typeCheck(values);
 		rows.add(values);
+		rowMap = null;
 	}
 
 	public void addShortRow(Object... elements) {
@@ -281,6 +283,10 @@ public class EyeTable extends EyeData {
 			EyeTable t = (EyeTable) this.clone();
 			t.rows = new ArrayList<Object[]>();
 			t.rowMap = null;
+			t.columnNames = (ArrayList<String>) columnNames.clone();
+			if (columnTypes != null) {
+				t.columnTypes = (ArrayList<EyeType>) columnTypes.clone();
+			}
 			for (Object[] row : rows) {
 				t.rows.add(row.clone());
 			}
@@ -347,7 +353,7 @@ public class EyeTable extends EyeData {
 			row = new Object[getColumnNames().size()];
 			rowMap.put(key, row);
 			rows.add(row);
-			row[0] = key;
+			row[indexCol] = key;
 		}
 		return row;
 	}
@@ -528,7 +534,7 @@ public class EyeTable extends EyeData {
 	}
 
 	public Set getIds() {
-		return rowMap.keySet();
+		return ensureRowMap().keySet();
 	}
 
 	public int getIndexCol() {
@@ -741,11 +747,13 @@ public class EyeTable extends EyeData {
 		removeColumnField(COLUMN_COLORS, col);
 		removeColumnField(COLUMN_DESCRIPTIONS, col);
 		removeColumnField(COLUMN_ZOOMS, col);
+		removeColumnField(COLUMN_LABELS, col);
 		for (int i = 0; i < getRowCount(); i++) {
 			Object[] row = rows.get(i);
 			rows.set(i, ArrayUtils.remove(row, col));
 		}
 		rawData = null;
+		rowMap = null;
 	}
 
 	public void removeColumn(String columnName) {
