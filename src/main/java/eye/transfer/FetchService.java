@@ -141,7 +141,7 @@ public class FetchService extends EyeService {
          } else {
             path += "&";
          }
-         path += "" + args[ i] + "=" + UriEncoder.encode( ObjectUtil.format( args[ i + 1]));
+         path += "" + args[ i] + "=" + UriEncoder.encode( ObjectUtil.format( args[ i + 1])).replace( "&", "%26").replace( "=", "%3D");
       }
       return get( path);
    }
@@ -418,6 +418,7 @@ public class FetchService extends EyeService {
       
       BufferedReader responseBody = null;
       CloseableHttpResponse response = null;
+      boolean statusFailed = false;
       try {
          HttpRequestRegistry.addCall( request);
          response = client.execute( request);
@@ -435,6 +436,7 @@ public class FetchService extends EyeService {
             } else if( statusCode == HttpStatus.SC_BAD_REQUEST) {
                throw new FileUtil.NotFoundException( request.getURI() + " was not accepted:" + content);
             }
+            statusFailed = true;
             throw new RuntimeException( "Failed with HTTP error code : " + statusCode + " using " + request.getURI() + ":\n" + content);
          }
          closeRequest( request, responseBody, response);
@@ -442,7 +444,7 @@ public class FetchService extends EyeService {
          
       } catch( Throwable e) {
          closeRequest( request, responseBody, response);
-         if( e instanceof FileUtil.NotFoundException) {
+         if( e instanceof FileUtil.NotFoundException || statusFailed) {
             throw ExceptionUtil.wrap( e);
          } else if( e instanceof RequestAbortedException) {
             throw ExceptionUtil.wrap( e); // user clicked red stop
