@@ -123,11 +123,13 @@ public class HtmlRepresenter {
 			Element row = body.appendElement("tr");
 
 			Object maybeTitle = source.getValueAt(rowIndex, 0);
-			if (maybeTitle instanceof String && ((String) maybeTitle).contains("title")) {
+			if (maybeTitle instanceof String && ((String) maybeTitle).contains("title='")) {
 				String title = (String)maybeTitle;
 				int start = title.indexOf("title='") + "title='".length();
 				int end = title.indexOf("'", start);
-				row.attr("title", title.substring(start, end));
+				if (end >= 0) {
+					row.attr("title", title.substring(start, end));
+				}
 			}
 			for (int colIndex=0;colIndex<source.getColumnCount();colIndex++) {
 				String value = formatCell(source, rowIndex, colIndex);
