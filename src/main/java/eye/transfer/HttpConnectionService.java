@@ -108,7 +108,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 	}
 
 	public static String getAction(String path) {
-		int pathStart = path.lastIndexOf("/") + 1;
+		int pathStart = path.lastIndexOf("/", path.indexOf("?") == -1 ? path.length() : path.indexOf("?")) + 1;
 		int pathEnd = path.indexOf("?");
 		pathEnd = pathEnd == -1 ? path.length() : pathEnd;
 
