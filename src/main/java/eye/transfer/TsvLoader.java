@@ -155,7 +155,11 @@ public class TsvLoader {
 
 					// quoted field: the column ends after the closing quote
 					if (useComma && (rawRow.indexOf('"', colStart) == colStart)) {
-						colStop = rawRow.indexOf('"', colStart + 1) + 1;
+						int quote = rawRow.indexOf('"', colStart + 1);
+						while (quote != -1 && quote + 1 < rawRow.length() && rawRow.charAt(quote + 1) == '"') {
+							quote = rawRow.indexOf('"', quote + 2);
+						}
+						colStop = quote + 1;
 						if (colStop==0) {
 							throw new IllegalStateException("We have an unmatched quote in : "+ rawRow );
 						} 
@@ -164,7 +168,7 @@ public class TsvLoader {
 					String toParse = rawRow.substring(colStart, colStop);
 
 					// strip quotes
-					if (toParse.length() > 2 && toParse.charAt(0) == '"'
+					if (toParse.length() >= 2 && toParse.charAt(0) == '"'
 							&& toParse.charAt(toParse.length() - 1) == '"') {
 						toParse = toParse.substring(1, toParse.length() - 1);
 						toParse = toParse.replace("\"\"", "\"");
@@ -182,7 +186,7 @@ public class TsvLoader {
 							
 						}
 						else if (type == EyeType.Long) {
-							parsed = 0;
+							parsed = 0L;
 						} else if (type == EyeType.Boolean) {
 							parsed = Boolean.FALSE;
 						} else {

@@ -52,6 +52,6 @@ class WireFormatTest {
 		assertEquals(Long.valueOf(7), home.getRow(0)[1]);
 		assertEquals(Boolean.TRUE, home.getRow(0)[3]);
 		assertInstanceOf(Long.class, home.getRow(0)[2]);
-		assertEquals(Arrays.asList("Empty", 0, null, Boolean.FALSE), Arrays.asList(home.getRow(1)));
+		assertEquals(Arrays.asList("Empty", 0L, null, Boolean.FALSE), Arrays.asList(home.getRow(1)));
 	}
 }
