@@ -242,7 +242,7 @@ public class DateUtil {
 	}
 
 	public static int getLastDayInMonth(LocalDate target) {
-		return target.getMonth().maxLength();
+		return target.lengthOfMonth();
 	}
 
 	public static Date getPure(Date date) {
@@ -329,7 +329,7 @@ public class DateUtil {
 			return true;
 		}
 
-		makePure(date);
+		date = getPure(date);
 		Date d = getPureDate();
 		d = DateUtil.addDays(d, days * -1);
 		return date.before(d);
@@ -386,8 +386,8 @@ public class DateUtil {
 		if (a == null || b == null) {
 			return false;
 		}
-		makePure(a);
-		makePure(b);
+		a = getPure(a);
+		b = getPure(b);
 		return a.getTime() == b.getTime();
 	}
 
@@ -488,7 +488,7 @@ public class DateUtil {
 			if (value >= 1900) {
 				date = value + "-1-1";
 			} else if (value < 25) {
-				date = "20" + value + "-1-1";
+				date = String.format("20%02d-1-1", value);
 			}
 		}
 		try {
@@ -497,6 +497,7 @@ public class DateUtil {
 			return d;
 		} catch (Throwable e) {
 			// fall back to natural-language parsing
+			options.setNow(Calendar.getInstance());
 			Span s = Chronic.parse(date, options);
 			if (s == null) {
 				throw new UserException("Could not parse " + date + " as a date", true);
@@ -566,7 +567,7 @@ public class DateUtil {
 		if (day == 1) {
 			return date;
 		}
-		day = day - 1;
+		day = (day + 6) % 7;
 		return addDays(date, -1 * day);
 	}
 
