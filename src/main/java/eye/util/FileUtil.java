@@ -50,8 +50,9 @@ public class FileUtil
 	{
 		
 		
-		int start = Math.max(path.lastIndexOf(File.pathSeparator), path.lastIndexOf("/"));
-		return path.substring(start+1, path.lastIndexOf("."));
+		int start = Math.max(path.lastIndexOf(File.separator), path.lastIndexOf("/"));
+		int end = path.lastIndexOf(".");
+		return path.substring(start+1, end > start ? end : path.length());
 	}
 	
 	/**
@@ -90,7 +91,7 @@ public class FileUtil
 		if ( files != null) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					clear(file);
+					clear(file, removeSubDir);
 					if (removeSubDir)
 						file.delete();
 				} else {
@@ -188,7 +189,7 @@ public class FileUtil
 	public static boolean dirExistsForFile(String fileName) {
 		
 		File f = new File(fileName);
-		File fParent = f.getParentFile();
+		File fParent = f.getAbsoluteFile().getParentFile();
 		return fParent.isDirectory();
 	}
 	/**
@@ -619,9 +620,10 @@ public class FileUtil
 			File f = new File(fileName);
 			FileReader r = new FileReader(f);
 			char[] c = new char[(int)f.length()];
-			r.read(c);
+			int n = 0, k;
+			while (n < c.length && (k = r.read(c, n, c.length - n)) > 0) n += k;
 			r.close();
-			return new String(c);
+			return new String(c, 0, n);
 		}
 		catch(Exception e)
 		{
@@ -738,9 +740,10 @@ public class FileUtil
 		String oldPath = f.getParent();
 		String newPath = oldPath + File.separator + subdir + File.separator +  name;
 		File newFile = new File(newPath);
-		if ( newFile.exists()) 
+		if ( newFile.exists()) {
 			FileUtil.save(newFile, load(f));
-		else
+			f.delete();
+		} else
 			try {
 				FileUtils.moveFile(f, newFile);
 			} catch (IOException e) {
@@ -847,7 +850,7 @@ public class FileUtil
 	 */
 	public static void saveAsXML(String contents, String path)
 	{
-		String xml = "<?xml version=\"1.0\" encoding=\"ISO8859-1\"?> \n <xml>" +contents+"</xml>";
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n <xml>" +contents+"</xml>";
 		saveFile(path +".xml", xml);
 		
 	}
