@@ -57,7 +57,7 @@ public class JSoupUtil {
 		Elements rows = table.select("tr");
 		for (Element rowElem: rows) {
 			ArrayList<String> row = new ArrayList();
-			Elements tds = rowElem.select("td");
+			Elements tds = rowElem.select("th, td");
 			for (Element td: tds) {
 				String content = td.text().trim();
 				if ( StringUtil.hasContent(content)) {
