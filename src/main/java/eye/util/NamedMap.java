@@ -276,7 +276,9 @@ public class NamedMap<T extends Namable> extends AbstractList<T> {
 	@Override
 	public T set(int index, T value) {
 		T old = list.set(index, value);
-		map.values().removeIf(v -> v == old);
+		if (indexOfSame(old) < 0) {
+			map.values().removeIf(v -> v == old);
+		}
 		map.put(value.getName(), value);
 		return old;
 	}
