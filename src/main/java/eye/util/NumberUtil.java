@@ -41,7 +41,9 @@ public class NumberUtil {
 
 		@Override
 		public Number parse(final String source, final ParsePosition parsePosition) {
-			return parseWithUnits(source);
+			final Number result = parseWithUnits(source.substring(parsePosition.getIndex()));
+			parsePosition.setIndex(source.length());
+			return result;
 		}
 
 	};
@@ -368,7 +370,7 @@ public class NumberUtil {
 	public static boolean isRound(final Number n) {
 		final int intValue = n.intValue();
 		final double doubleVal = n.doubleValue();
-		return intValue + 0.00001 > doubleVal;
+		return Math.abs(doubleVal - Math.rint(doubleVal)) < 0.00001 || intValue == doubleVal;
 	}
 
 	public static boolean isZero(final Object value) {
