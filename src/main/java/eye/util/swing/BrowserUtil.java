@@ -76,7 +76,7 @@ public class BrowserUtil {
 
 	public static void launch(String urlText) {
 		if (urlText.contains("</p>") && urlText.startsWith("http")) {
-			urlText = "http://" + urlText.substring(urlText.indexOf("//"));
+			urlText = urlText.replace("</p>", "");
 		}
 		if (urlText.startsWith("http") || urlText.startsWith("file:")) {
 			URI url = URI.create(urlText);
