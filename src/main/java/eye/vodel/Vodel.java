@@ -227,6 +227,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
       model.parent = null;
       model.handlerManager = new HandlerManager(model);
       model.widgetRegistrations = new ArrayList<HandlerRegistration>();
+      ((Vodel) model).widget = null;
       model.setRawName(this.getName());
       model.setLocal(this.isLocal());
       return model;
@@ -476,6 +477,8 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
     // EVEN if recursing we must let the global children know that they are orphans
     if (recurseChildren) {
       children.removeAll(true);
+    } else {
+      children.removeAll(false);
     }
 
     handlerManager.kill();
@@ -1082,6 +1085,12 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
 
       vodel.children.list = (ArrayList) myList;
       list = (ArrayList) childList;
+      for (V child : list) {
+        child.parent = Vodel.this;
+      }
+      for (Vodel child : vodel.children.list) {
+        child.parent = vodel;
+      }
     }
 
     @Override
@@ -1139,8 +1148,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
 
       Vodel.this.lastRemovedIndex = -1;
       if (doChildren) {
-        int size = list.size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < list.size(); i++) {
           @SuppressWarnings("unchecked")
           final Vodel child = Vodel.this.getChild(i);
           if (child == null) {
@@ -1159,7 +1167,6 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
           if (Vodel.this.lastRemovedIndex >= 0
                   && Vodel.this.lastRemovedIndex < i + 1) {
             i--;
-            size = Vodel.this.children.list.size();
             Vodel.this.lastRemovedIndex = -1;
           }
         }
