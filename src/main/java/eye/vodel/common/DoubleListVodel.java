@@ -82,7 +82,7 @@ public class DoubleListVodel extends TextAreaVodel {
 						target.value = Double.parseDouble(item);
 						doubles.add(target);
 					} else {
-						for (String num : item.split(" ")) {
+						for (String num : item.trim().split(" +")) {
 							LabeledDouble target = new LabeledDouble();
 							target.value = Double.parseDouble(num);
 							doubles.add(target);
