@@ -101,6 +101,8 @@ public class ClientLogging extends LogConfig {
 						((FileHandler)handler).flush();
 						((FileHandler)handler).close();
 						eye_.removeHandler(handler);
+						if (handler == clientFileHandler)
+							clientFileHandler = null;
 
 					}
 				}
