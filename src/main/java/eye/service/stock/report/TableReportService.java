@@ -11,6 +11,8 @@ import eye.util.ObjectUtil;
 
 import java.util.Date;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * The written report of a backtest chart: returns, alpha and beta against the
  * benchmark, month by month results and how the positions fared. The stories
@@ -32,7 +34,7 @@ public class TableReportService extends EyeService {
 
 	public String createBacktestHighlightTimeReport(TimeTableModel chart, TickerTableModel positions, String label) {
 		StringBuilder html = new StringBuilder(Sizes.getScaledHTMLHeader());
-		html.append("<h2>").append(label).append("</h2><p>")
+		html.append("<h2>").append(StringEscapeUtils.escapeHtml4(label)).append("</h2><p>")
 				.append(DateUtil.format(new Date(chart.getFirstDate()), new Date(chart.getLastDate()))).append("</p>");
 
 		AbsoluteDailyStory absolute = new AbsoluteDailyStory();
