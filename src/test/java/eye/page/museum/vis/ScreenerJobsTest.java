@@ -26,6 +26,7 @@ import eye.swing.term.widget.TermView;
 import eye.swing.treemap.TickerMapView;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
+import eye.util.ObjectUtil;
 import eye.vodel.backtest.BackFilterPage;
 import eye.vodel.common.TickerMapVodel;
 import eye.vodel.page.Env;
@@ -252,6 +253,22 @@ class ScreenerJobsTest extends DemoJobs {
 		String company = TickerService.get().getTickerById(ticker).getCompany();
 		await("the popup with " + company, () -> map.popup.isShowing() && find(map.popup, JComponent.class,
 				c -> c.isShowing() && String.valueOf(textOf(c)).contains(company)) != null);
+	}
+
+	/** Sort by > Close on the results' map: a group labelled with one close holds only the tiles of that close */
+	@Test
+	@Order(5)
+	void aMapSortedByCloseGroupsEachTileUnderItsClose() {
+		PickFilterPage screen = newScreen();
+		TickerMapView map = (TickerMapView) onEdt(() -> screen.tickers.getWidget());
+		edt(() -> map.sortBy("Close"));
+		EyeTable tiles = onEdt(() -> screen.tickers.getTable());
+		for (int row = 0; row < tiles.getRowCount(); row++) {
+			String group = tiles.getValueAt(row, "cat-index");
+			String close = ObjectUtil.format(((Number) tiles.getValueAt(row, "Close")).doubleValue());
+			// a range ("Up to 60", "300 and over", ...) or the one close
+			assertTrue(group.matches(".*[a-z].*") || group.equals(close), close + " in the group " + group);
+		}
 	}
 
 	private static String textOf(JComponent c) {
