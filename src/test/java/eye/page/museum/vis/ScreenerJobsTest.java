@@ -345,7 +345,7 @@ class ScreenerJobsTest extends DemoJobs {
 	@Order(10)
 	void aBackgroundBacktestIsListedOnTheHomePageAndLoaded() {
 		PickFilterPage page = newScreen();
-		save(page, "Background run");
+		save(page, "P/E background run");
 		clickMenu("Results", "Backtest in the Background");
 		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
 		// the Refresh data button of Background Backtests, until the backtest is done
@@ -357,9 +357,9 @@ class ScreenerJobsTest extends DemoJobs {
 			}
 			EyeTable list = home.backtests.getTable();
 			return list != null && list.getRowCount() == 1 && "ready".equals(list.getValueAt(0, "status"))
-					&& "Background run".equals(list.getValueAt(0, "label"));
+					&& "P/E background run".equals(list.getValueAt(0, "label"));
 		});
-		edt(() -> eye.vodel.backtest.ClientBacktestService.get().requestLaunch("Background run"));
+		edt(() -> eye.vodel.backtest.ClientBacktestService.get().requestLaunch("P/E background run"));
 		BackFilterPage loaded = await("the loaded backtest", () -> Env.getPage() instanceof BackFilterPage
 				&& settled() ? (BackFilterPage) Env.getPage() : null);
 		await("its chart and positions", () -> loaded.backtest.chart.getRowCount() > 200
