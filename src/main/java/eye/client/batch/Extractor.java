@@ -149,13 +149,13 @@ public abstract class Extractor {
 				});
 	}
 
-	private void setupConstants(EyeRef ref, ClientJob collector) {
+	private void setupConstants(EyeRef ref, ClientJob job) {
 		this.ref = ref;
-		job = collector;
+		this.job = job;
 		page = (PickFilterPage) Env.getPage();
 		backtestView = (BacktestView) page.backtest.getWidget();
 		try {
-			path = new File(collector.getPathForExtraction(ref))
+			path = new File(job.getPathForExtraction(ref))
 					.getCanonicalPath()
 					+ File.separator;
 		} catch (IOException e) {

@@ -43,8 +43,8 @@ class CaptureExtractor extends Extractor {
 	public void captureBacktest() {
 		summary=new EyeRecord();
 		backtestView.displayBacktest();
-		BackChartView b2= (BackChartView) ((BacktestVodel) backtestView.vodel).chart.getWidget();
-		backtestView.chartDock.setScreenshot(()->b2.configureForScreenshot());
+		BackChartView chartView= (BackChartView) ((BacktestVodel) backtestView.vodel).chart.getWidget();
+		backtestView.chartDock.setScreenshot(()->chartView.configureForScreenshot());
 		Env.getPage().setInitialDocks("Overview Backtest");
 	}
 	
