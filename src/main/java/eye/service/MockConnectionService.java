@@ -33,7 +33,7 @@ public class MockConnectionService extends ServerConnectionService {
    public EyeRecord getRecord(String key) {
       int parts = key.lastIndexOf("/");
       String clazz = key.substring(parts + 1);
-      return (EyeRecord)this.mockData.require(clazz);
+      return this.mockData.require(clazz);
    }
 
    protected void init() {

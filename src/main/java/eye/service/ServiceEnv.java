@@ -82,7 +82,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    public static ServiceEnv get() {
-      return USES_CLIENT_ENV ? clientEnv : (ServiceEnv)contextHolder.get();
+      return USES_CLIENT_ENV ? clientEnv : contextHolder.get();
    }
 
    public static boolean isEventThread() {
@@ -132,7 +132,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    public static void submit(final Runnable r) {
-      final ServiceEnv cur = (ServiceEnv)contextHolder.get();
+      final ServiceEnv cur = contextHolder.get();
       if (!EyeService.USE_ASYNC) {
          r.run();
       } else {
@@ -154,7 +154,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    protected static ServiceEnv getFromContext() {
-      return (ServiceEnv)contextHolder.get();
+      return contextHolder.get();
    }
 
    public void addToLog(StringBuilder b) {
@@ -189,7 +189,7 @@ public abstract class ServiceEnv implements Cloneable {
       }
 
       try {
-         current = (EyeService)service.newInstance();
+         current = service.newInstance();
       } catch (InstantiationException | IllegalAccessException e) {
          throw ExceptionUtil.wrap(e);
       }
@@ -271,7 +271,7 @@ public abstract class ServiceEnv implements Cloneable {
 
                try {
                   this.serviceWatch.mark();
-                  service = (EyeService)defaultClazz.newInstance();
+                  service = defaultClazz.newInstance();
                   this.putService(service);
                   service.useLazyInit = false;
                   service.start(this);
@@ -287,7 +287,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    public final void requireServiceFromDefault(EyeService instance) {
-      EyeService service = (EyeService)this.services.get(instance.getName());
+      EyeService service = this.services.get(instance.getName());
       if (service == null) {
          this.putService(instance);
          instance.useLazyInit = false;
@@ -390,7 +390,7 @@ public abstract class ServiceEnv implements Cloneable {
          Log.severe("Error while closing " + this, e);
          return;
       } finally {
-         setEnv((ServiceEnv)null);
+         setEnv(null);
       }
 
    }
@@ -449,7 +449,7 @@ public abstract class ServiceEnv implements Cloneable {
       if (currentService != null && tClass.isInstance(currentService)) {
          return (T) currentService;
       } else {
-         EyeService mothballedService = (EyeService)this.mothballedServices.remove(typeName);
+         EyeService mothballedService = this.mothballedServices.remove(typeName);
          if (currentService != null) {
             this.services.remove(typeName);
             // keep a ready service aside so it can be swapped back in later
@@ -480,9 +480,9 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    private <TService extends EyeService> TService getService(String serviceName) {
-      EyeService service = (EyeService)this.services.get(serviceName);
+      EyeService service = this.services.get(serviceName);
       if (service == null) {
-         service = (EyeService)globalServices.get(serviceName);
+         service = globalServices.get(serviceName);
       }
 
       return (TService) service;

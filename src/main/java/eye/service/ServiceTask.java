@@ -185,7 +185,7 @@ public abstract class ServiceTask extends NamedObject implements Runnable {
    }
 
    public synchronized void submit() {
-      this.submit((Future)null);
+      this.submit(null);
    }
 
    public void submit(Future eagerFuture) {
