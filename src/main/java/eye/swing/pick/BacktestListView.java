@@ -140,7 +140,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 					updateData(this);
 				}
 			};
-			button.setButtonStyle(3);
+			button.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 			panel.addLine(button);
 			add(panel);
 		} else {

@@ -84,7 +84,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 		button.setForeground(Color.decode("#6C6D96").darker());
 		button.setToolTipText(tooltip);
 		button.setFont(Styles.Fonts.sectionInput);
-		button.setButtonStyle(1);
+		button.setButtonStyle(EyeButton.TOOLBOX_STYLE);
 	}
 
 	protected static JTabbedPane createTabPane() {

@@ -173,7 +173,7 @@ public class WatchMapPopup extends TickerMapPopup<WatchMapView> {
 						NavService.get().goForward(blackNode);
 					}
 				};
-				blackFilter.setButtonStyle(3);
+				blackFilter.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 				blackFilter.setText(blackNode.recordLabel);
 				blackFilter.setToolTipText("<HTML><div width=400px>"
 						+ blackNode.recordDescription);

@@ -248,7 +248,7 @@ public class WelcomeView extends EyePanel {
 		button.setHorizontalAlignment(SwingConstants.LEFT);
 		button.setFont(Fonts.subSectionLabel);
 		button.setForeground(ColorService.hyperlink);
-		button.setButtonStyle(3);
+		button.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 		
 		button.setBorder(Styles.createEmptyBorder(10, 30, 10, 0));
 		

@@ -209,7 +209,7 @@ public abstract class AbstractRootOpJ extends OpRenderer {
 			}
 		};
 		
-		and.setButtonStyle(3);
+		and.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 		and.setBorder(new EmptyBorder(25, 0, 20, 20));
 		view.add(and);
 	}
