@@ -470,7 +470,7 @@ public class WatchMapPopup extends TickerMapPopup<WatchMapView> {
 
 		@Override
 		public void actionPerformed(ActionEvent arg0) {
-			S.updateTimer.check(3000);
+			S.updateTimer.check(S.UpdateTimer.DEFAULT_DELAY);
 			HasWatchMapPage page = (HasWatchMapPage) Env.getPage();
 			page.accountNeedsReload();
 
