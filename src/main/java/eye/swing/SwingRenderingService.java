@@ -333,11 +333,11 @@ public class SwingRenderingService extends RenderingService {
 	public boolean ask(final String question) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			int result = JOptionPane.showConfirmDialog(S.root, question, "", JOptionPane.YES_NO_OPTION);
-			return (result == 0);
+			return (result == JOptionPane.YES_OPTION);
 		} else {
 			this.runEager(() -> {
 				int result = JOptionPane.showConfirmDialog(S.root, question, "", JOptionPane.YES_NO_OPTION);
-				askBoolean = (result == 0);
+				askBoolean = (result == JOptionPane.YES_OPTION);
 			});
 		}
 		return askBoolean;
@@ -409,7 +409,7 @@ public class SwingRenderingService extends RenderingService {
 	public boolean confirmDialog(final String title, final String message) {
 		int result = JOptionPane.showConfirmDialog(S.getActiveWindow(), message,
 				title, JOptionPane.YES_NO_OPTION);
-		return (result == 0);
+		return (result == JOptionPane.YES_OPTION);
 	}
 
 	public void createPageScreenshot() {
