@@ -1,6 +1,5 @@
 package eye.client.batch;
 
-import eye.page.stock.BacktestVodel;
 import eye.page.stock.EyeRef;
 import eye.page.stock.PickFilterPage;
 import eye.swing.stock.BacktestView;
@@ -136,11 +135,11 @@ public abstract class Extractor {
 					Log.config("Loaded "+path+" with range "+DateUtil.format(start, end),"capture");
 					backtestRecord = record;
 					dataEnd = new Date(
-							((BacktestVodel) backtestView.vodel).chart
+							backtestView.vodel.chart
 									.getSource().getLastDataDate());
 					assert dataEnd != null;
 					dataStart = new Date(
-							((BacktestVodel) backtestView.vodel).chart
+							backtestView.vodel.chart
 									.getSource().getFirstDataDate());
 					assert dataStart != null;
 					createSummary();

@@ -3,7 +3,6 @@ package eye.client.batch.capture;
 import eye.client.batch.Extractor;
 import eye.client.connection.ClientConnectionService;
 import eye.page.stock.BackChartView;
-import eye.page.stock.BacktestVodel;
 import eye.service.stock.report.DailyStory;
 import eye.service.stock.report.TableReportService;
 import eye.swing.S;
@@ -43,7 +42,7 @@ class CaptureExtractor extends Extractor {
 	public void captureBacktest() {
 		summary=new EyeRecord();
 		backtestView.displayBacktest();
-		BackChartView chartView= (BackChartView) ((BacktestVodel) backtestView.vodel).chart.getWidget();
+		BackChartView chartView= (BackChartView) backtestView.vodel.chart.getWidget();
 		backtestView.chartDock.setScreenshot(()->chartView.configureForScreenshot());
 		Env.getPage().setInitialDocks("Overview Backtest");
 	}
@@ -51,8 +50,8 @@ class CaptureExtractor extends Extractor {
 	@Override
 	public void doExtract() {
 		assert SwingUtilities.isEventDispatchThread();
-		final TimeChartView view = (TimeChartView) ((BacktestVodel) backtestView
-				.vodel).chart.getWidget();
+		final TimeChartView view = (TimeChartView) backtestView
+				.vodel.chart.getWidget();
 		TimeChartView.SUPRESS_LOWER_PANEL = true;
 		TimeBreakdownSlave time = view.breakdownSlave;
 	
@@ -184,15 +183,15 @@ class CaptureExtractor extends Extractor {
 		assert SwingUtilities.isEventDispatchThread();
 		
 		final File file = new File(path + "chart" + timeCode + ".jpg");
-		if (((BacktestVodel) backtestView.vodel).chart.getRowCount() == 0) {
+		if (backtestView.vodel.chart.getRowCount() == 0) {
 			throw new UserException("No data available", true);
 		}
 	
-		final TimeChartView view = (TimeChartView) ((BacktestVodel) backtestView
-				.vodel).chart.getWidget();
+		final TimeChartView view = (TimeChartView) backtestView
+				.vodel.chart.getWidget();
 
 
-		if (((BacktestVodel) backtestView.vodel).chart.getWidget() == null) {
+		if (backtestView.vodel.chart.getWidget() == null) {
 			Log.warning( ("Chart is not initialized for "+path +DateUtil.format(begin, end)));
 			return;
 		}
