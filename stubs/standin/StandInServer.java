@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import eye.EyeConstants;
+import eye.transfer.HttpConnectionService;
 import eye.util.EncryptUtil;
 
 import java.io.File;
@@ -170,7 +171,7 @@ public class StandInServer {
 			code = e.code;
 			reply = e.getMessage();
 		} catch (Screener.Refused e) {
-			code = 418;
+			code = HttpConnectionService.UNEXPECTED_USER_ERROR;
 			reply = e.getMessage();
 		} catch (RuntimeException e) {
 			LOG.log(java.util.logging.Level.WARNING, "while answering " + path, e);
@@ -205,7 +206,7 @@ public class StandInServer {
 		Map<String, Object> user = name == null ? null : users.get(name);
 		String password = query.get("password");
 		if (user == null || password == null || !user.get("password").equals(decrypt(password)))
-			throw new Status(410, "Your user name or password is not correct.");
+			throw new Status(HttpConnectionService.LOGIN_ERROR, "Your user name or password is not correct.");
 		return user;
 	}
 
@@ -436,7 +437,7 @@ public class StandInServer {
 					save(r);
 					return withMessage(r, "You joined " + r.get("label"));
 				}
-			throw new Status(411, "There is no course " + course);
+			throw new Status(HttpConnectionService.EXPECTED_ERROR, "There is no course " + course);
 		}
 		default:
 			throw notFound("AccountControl/" + action);
@@ -497,7 +498,7 @@ public class StandInServer {
 	private Map<String, Object> require(Long id, String account) {
 		Map<String, Object> r = id == null ? null : records.get(id);
 		if (r == null || !visible(r, account) && !account.equals(courseOf(r).get("recordAccount")))
-			throw new Status(411, "There is no record " + id);
+			throw new Status(HttpConnectionService.EXPECTED_ERROR, "There is no record " + id);
 		return r;
 	}
 
@@ -840,11 +841,11 @@ public class StandInServer {
 		case "loadresponse": {
 			Map<String, Object> task = tasks.get(query.get("label"));
 			if (task == null || !account.equals(task.get("account")))
-				throw new Status(411, "There is no backtest " + query.get("label"));
+				throw new Status(HttpConnectionService.EXPECTED_ERROR, "There is no backtest " + query.get("label"));
 			if ("waiting".equals(task.get("status")))
-				throw new Status(510, "The backtest is still running");
+				throw new Status(HttpConnectionService.TRY_AGAIN_ERROR, "The backtest is still running");
 			if ("error".equals(task.get("status")))
-				throw new Status(411, (String) task.get("message"));
+				throw new Status(HttpConnectionService.EXPECTED_ERROR, (String) task.get("message"));
 			return (Map<String, Object>) task.get("response");
 		}
 		case "removetask":
@@ -949,7 +950,7 @@ public class StandInServer {
 		try {
 			return Math.max(0, market.dayOf(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(date.toString())));
 		} catch (java.text.ParseException e) {
-			throw new Status(411, "Not a date: " + date);
+			throw new Status(HttpConnectionService.EXPECTED_ERROR, "Not a date: " + date);
 		}
 	}
 
@@ -958,7 +959,7 @@ public class StandInServer {
 		for (Map<String, Object> u : users.values())
 			if (id != null && id == ((Number) u.get("id")).longValue())
 				return u;
-		throw new Status(411, "There is no portfolio " + id);
+		throw new Status(HttpConnectionService.EXPECTED_ERROR, "There is no portfolio " + id);
 	}
 
 	/** a professor may browse the portfolio of a student in one of the professor's courses */
@@ -1066,7 +1067,7 @@ public class StandInServer {
 		try {
 			return text == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").parse(text);
 		} catch (java.text.ParseException e) {
-			throw new Status(411, "Not a date: " + text);
+			throw new Status(HttpConnectionService.EXPECTED_ERROR, "Not a date: " + text);
 		}
 	}
 
@@ -1080,13 +1081,14 @@ public class StandInServer {
 		case "browseportfolio": {
 			Map<String, Object> owner = portfolioOwner(toLong(query.get("id")));
 			if (!account.equals(owner.get("name")) && !teaches(account, (String) owner.get("name")))
-				throw new Status(411, "You may not browse the portfolio of " + owner.get("label"));
+				throw new Status(HttpConnectionService.EXPECTED_ERROR,
+						"You may not browse the portfolio of " + owner.get("label"));
 			return portfolioRecord(owner, date(query.get("startDate")), date(query.get("endDate")));
 		}
 		case "deleteorder": {
 			List<Map<String, Object>> orders = orderList(account);
 			if (!orders.removeIf(o -> String.valueOf(o.get("order-id")).equals(query.get("orderId"))))
-				throw new Status(411, "There is no trade " + query.get("orderId"));
+				throw new Status(HttpConnectionService.EXPECTED_ERROR, "There is no trade " + query.get("orderId"));
 			write(file, dump(orders));
 			return Map.of("cash", cash(orders));
 		}
@@ -1098,7 +1100,7 @@ public class StandInServer {
 			for (Map<String, String> row : rows(in.get("orders"))) {
 				String ticker = row.get("TickerId");
 				if (!market.data.containsKey(ticker))
-					throw new Status(411, "There is no ticker " + ticker);
+					throw new Status(HttpConnectionService.EXPECTED_ERROR, "There is no ticker " + ticker);
 				long id = row.get("order-id") == null ? 0 : Long.parseLong(row.get("order-id"));
 				Map<String, Object> order = new LinkedHashMap<>();
 				order.put("order-id", id == 0 ? nextId++ : id);
@@ -1112,7 +1114,7 @@ public class StandInServer {
 				order.put("is-pending", "TRUE".equalsIgnoreCase(row.get("is-pending")));
 				order.put("portfolio", row.get("portfolio"));
 				if (id != 0 && !orders.removeIf(x -> String.valueOf(x.get("order-id")).equals(String.valueOf(id))))
-					throw new Status(411, "There is no trade " + id);
+					throw new Status(HttpConnectionService.EXPECTED_ERROR, "There is no trade " + id);
 				orders.add(order);
 			}
 			write(file, dump(orders));
