@@ -267,7 +267,7 @@ public class EyeTable extends EyeData {
 
 	public Object[] cloneRow(int i) {
 		Object[] row = getRow(i);
-		return ((Object[]) row.clone());
+		return row.clone();
 	}
 
 	public boolean containsColumn(String columnName) {
@@ -608,8 +608,7 @@ public class EyeTable extends EyeData {
 	}
 
 	public Object[] getRowById(Object key) {
-		Object[] result = (Object[]) ensureRowMap().get(key);
-		return result;
+		return ensureRowMap().get(key);
 	}
 
 	public final int getRowCount() {

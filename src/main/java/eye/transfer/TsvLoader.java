@@ -232,8 +232,7 @@ public class TsvLoader {
 								}
 								break;
 							case DateOnly:
-								Date dateOnly = createDate(toParse);
-								parsed = (Object) dateOnly;
+								parsed = createDate(toParse);
 								break;
 								case Boolean:
 									String toCompare = toParse.toLowerCase();
