@@ -163,7 +163,7 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
 	 */
 	public TermVodel merge(StrategyVodel vodel, EyeData result) {
 		reset();
-		TermVodel temp = null;
+		TermVodel firstVar = null;
 		TermVodel answer = null;
 		for (Map.Entry entry : result.getEntries()) {
 			// name of the term
@@ -198,9 +198,9 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
 					vodel.add(root);
 					List args =  (List) data.require("args");
 					loadCompound(root , args );
-					if(temp==null) {
+					if(firstVar==null) {
 						// keep the first var as the default result
-						temp = root.getChild(0);
+						firstVar = root.getChild(0);
 					}
 				} else if (root!=null && root.isRootTerm() && root.op == Ops.FILTER_ROOT && root.isEmpty()) {
 					List args =  (List) data.require("args");
@@ -237,8 +237,8 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
 		if (answer!=null) {
 			return answer; 
 		}
-		if (temp!=null) {
-			return temp;
+		if (firstVar!=null) {
+			return firstVar;
 		}
 		
 		return null;
@@ -264,12 +264,12 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
 		}
 	}
 
-	private Object collapse(EyeData datum2) {
-		Collection values = datum2.getValues();
+	private Object collapse(EyeData data) {
+		Collection values = data.getValues();
 		if (values.size() == 1) {
 			return values.iterator().next();
 		} else {
-			return datum2;
+			return data;
 		}
 	}
 
@@ -397,9 +397,9 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
 		children.add(vodel.op.getName());
 		if (vodel.hasChildren()) {
 			for (TermVodel child : vodel.iter()) {
-				EyeData datum2 = new EyeData();
-				save(child, datum2);
-				Object collapsed = collapse(datum2);
+				EyeData childData = new EyeData();
+				save(child, childData);
+				Object collapsed = collapse(childData);
 				children.add(collapsed);
 			}
 		}

@@ -26,7 +26,7 @@ public class TimeChartDatum extends WidgetDatum<TimeChartVodel, EyeTable> {
 	public static ArrayList<String> dataColumns = new ArrayList<>();
 
 	@Override
-	protected void save(TimeChartVodel vodel, EyeData b) {
+	protected void save(TimeChartVodel vodel, EyeData parent) {
 
 	}
 
