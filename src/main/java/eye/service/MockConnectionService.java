@@ -26,8 +26,7 @@ public class MockConnectionService extends ServerConnectionService {
    public EyeRecord get(String path, Map<String, String> args) {
       assert this.isReady();
 
-      EyeRecord rec = (EyeRecord)this.mockData.require(path);
-      return rec;
+      return this.mockData.require(path);
    }
 
    public EyeRecord getRecord(String key) {
@@ -44,7 +43,6 @@ public class MockConnectionService extends ServerConnectionService {
    }
 
    public EyeRecord put(String path, String j, Map<String, String> args) {
-      EyeRecord res = (EyeRecord)this.mockData.require(path);
-      return res;
+      return this.mockData.require(path);
    }
 }

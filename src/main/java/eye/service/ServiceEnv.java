@@ -265,7 +265,6 @@ public abstract class ServiceEnv implements Cloneable {
                }
             } else {
                if (Modifier.isAbstract(defaultClazz.getModifiers())) {
-                  Exception exx = new Exception("You must include a default binding for " + defaultClazz + " current services are " + this.services.keySet());
                   throw new UserException("You must include a default binding for " + defaultClazz + " current services are " + this.services.keySet(), false);
                }
 

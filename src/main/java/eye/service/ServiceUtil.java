@@ -164,8 +164,7 @@ public class ServiceUtil {
 			Class<? extends Z> clazz) {
 		if (ServiceEnv.get() == null)
 			return null;
-		Z service = ServiceEnv.get().getService(clazz);
-		return service;
+		return ServiceEnv.get().getService(clazz);
 	}
 
 	public static <Z extends EyeService> Z getServiceIfStarted(
@@ -334,8 +333,7 @@ public class ServiceUtil {
 
 	/** convenience to swap out a service */
 	public static <T extends EyeService> T swap(Class<? extends T> clazz) {
-		ServiceEnv env = ServiceEnv.get();
-		return env.swapService(clazz);
+		return ServiceEnv.get().swapService(clazz);
 	}
 
 	/**
