@@ -2,6 +2,8 @@
 // the formula a client sends (the strategy YAML of StrategyDatum) over the stand-in market data.
 package standin;
 
+import eye.util.DateUtil;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -649,8 +651,8 @@ final class Screener {
 
 	/** a held period: the days from the start (whole calendar days) of its buy and its sell, and its return */
 	private String period(String ticker, long start, int bought, int sold) {
-		return Math.round((market.dates.get(bought).getTime() - start) / 86_400_000.0) + "\t"
-				+ Math.round((market.dates.get(sold).getTime() - start) / 86_400_000.0) + "\t"
+		return Math.round((market.dates.get(bought).getTime() - start) / (double) DateUtil.ONE_DAY) + "\t"
+				+ Math.round((market.dates.get(sold).getTime() - start) / (double) DateUtil.ONE_DAY) + "\t"
 				+ (market.get(ticker, "Close", sold) / market.get(ticker, "Close", bought) - 1) + "\n";
 	}
 

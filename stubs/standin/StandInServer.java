@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import eye.EyeConstants;
 import eye.transfer.HttpConnectionService;
+import eye.util.DateUtil;
 import eye.util.EncryptUtil;
 
 import java.io.File;
@@ -88,7 +89,7 @@ public class StandInServer {
 	/** port 0 takes a free port of this machine */
 	public StandInServer(int port, File dir) throws IOException {
 		this.dir = dir;
-		market = new Market(Market.dayOnly(new Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
+		market = new Market(Market.dayOnly(new Date(System.currentTimeMillis() - DateUtil.ONE_DAY)));
 		screener = new Screener(market);
 		screener.formulas = id -> {
 			Map<String, Object> r = records.get(id);
