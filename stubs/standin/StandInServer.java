@@ -1157,8 +1157,8 @@ public class StandInServer {
 	/** stores a record (a new id where it has none) and returns it as loaded */
 	private Map<String, Object> store(Map<String, Object> in, String account) {
 		Map<String, Object> r = new LinkedHashMap<>(in);
-		for (String transient_ : new String[] { "out-of-date", "play_version", "client-task-id", "updateArgs" })
-			r.remove(transient_);
+		for (String key : new String[] { "out-of-date", "play_version", "client-task-id", "updateArgs" })
+			r.remove(key);
 		Long id = toLong(r.get("id"));
 		if (id == null || id == 0) {
 			id = records.keySet().stream().mapToLong(Long::longValue).max().orElse(100) + 1;
