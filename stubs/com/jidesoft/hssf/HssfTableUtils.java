@@ -143,7 +143,7 @@ public final class HssfTableUtils {
 						continue;
 					}
 					int format = converter.getDataFormat(table, value, tableRow, tableColumn);
-					if (format > 0) {
+					if (format > GENERAL) {
 						cell.setCellStyle(styles.computeIfAbsent(format, f -> {
 							CellStyle style = workbook.createCellStyle();
 							style.setDataFormat(f.shortValue());
