@@ -60,7 +60,6 @@ public class TableColumnChooserPopupMenuCustomizer implements TableHeaderPopupMe
 	}
 
 	private static String label(TableColumn column) {
-		Object value = column.getHeaderValue() != null ? column.getHeaderValue() : column.getIdentifier();
-		return String.valueOf(value);
+		return String.valueOf(column.getHeaderValue() != null ? column.getHeaderValue() : column.getIdentifier());
 	}
 }
