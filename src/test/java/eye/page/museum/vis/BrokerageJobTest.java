@@ -39,7 +39,7 @@ class BrokerageJobTest extends StandInJobs {
 	}
 
 	@AfterAll
-	static void clearGatewayPort() {
+	static void restoreSettings() {
 		System.clearProperty("ibpaper.port");
 		System.clearProperty("ibpaper.fillMillis");
 		FinanceUtil.MARKET_OVERRIDE = null;
