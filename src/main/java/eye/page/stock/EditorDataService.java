@@ -172,12 +172,12 @@ public class EditorDataService<E extends EditorPage> extends
 	protected EyeRecord getUpdateRecord(String yaml, Map<String, String> args,
 			String path) {
 		if (POPULATE_DEBUG) {
-			String dir = Log.loggingDir.getAbsolutePath() + "/server/"
+			String fileName = Log.loggingDir.getAbsolutePath() + "/server/"
 					+ HttpConnectionService.getAction(path) + "_response.yyml.txt";
-			File cached = new File(dir);
+			File cached = new File(fileName);
 			if (cached.exists()) {
 				Log.info("Using cached version of " + path, "server");
-				return EyeRecord.load(new File(dir));
+				return EyeRecord.load(new File(fileName));
 			} else {
 				Log.info("Could not find " + path, "server");
 			}

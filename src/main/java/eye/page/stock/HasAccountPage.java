@@ -168,9 +168,9 @@ public abstract class HasAccountPage<GSummary extends PageSummaryVodel>
 			super.doRun();
 		} catch (LoginEx ex) {
 			Env.get().logOut(true);
-			LoginPage log = new LoginPage();
-			log.loginException = ex;
-			log.run();
+			LoginPage login = new LoginPage();
+			login.loginException = ex;
+			login.run();
 		} catch (Throwable ex) {
 			if (EyeInfo.TESTING) {
 				throw ExceptionUtil.wrap(ex);
@@ -188,8 +188,8 @@ public abstract class HasAccountPage<GSummary extends PageSummaryVodel>
 				RenderingService.get().emergencyReport(
 						"Sorry, we ran into an odd situation, so please login again");
 				Env.get().logOut(true);
-				LoginPage log = new LoginPage();
-				log.run();
+				LoginPage login = new LoginPage();
+				login.run();
 			}
 		}
 	}

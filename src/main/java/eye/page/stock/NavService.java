@@ -667,8 +667,8 @@ public class NavService extends EyeService {
     Env.restorePage(parent);
   }
 
-  public final void goForward(EyeRef id){
-    goForward(id.recordType, id.getRecordId());
+  public final void goForward(EyeRef ref){
+    goForward(ref.recordType, ref.getRecordId());
   }
 
   /** This takes an Eye Type, and sets it as a handler for a NULL id.
@@ -865,9 +865,9 @@ public class NavService extends EyeService {
     });
   }
 
-  public void rename(final String name, final String result, final EyeRef id) {
+  public void rename(final String name, final String result, final EyeRef ref) {
 
-    final List<EyeRef> ids = ListUtil.create(id);
+    final List<EyeRef> ids = ListUtil.create(ref);
     runLazy("save", new Runnable() {
       @Override
       public void run() {

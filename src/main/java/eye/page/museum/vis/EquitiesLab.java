@@ -95,17 +95,17 @@ public class EquitiesLab extends HoldingPage {
 					Log.config(ex, "control.flow");
 					return;
 				}
-				Throwable root = ex.getCause();
-				if (root instanceof Interupt) {
-					ServiceEnv.adminReport(root);
+				Throwable cause = ex.getCause();
+				if (cause instanceof Interupt) {
+					ServiceEnv.adminReport(cause);
 					return;
 				}
 				Log.info("Entered uncaught exception handler", "control.flow");
 				// we are near an endpoint, so retrieve the original cause
 				// may find original exception if was a senseless rethrow
-				Throwable cause = ExceptionUtil.getRootCause(ex);
-				if (cause instanceof UnsupportedOperationException && StringUtil
-						.safeContains(cause.getMessage(), "TRANSLUCENT")) {
+				Throwable rootCause = ExceptionUtil.getRootCause(ex);
+				if (rootCause instanceof UnsupportedOperationException && StringUtil
+						.safeContains(rootCause.getMessage(), "TRANSLUCENT")) {
 					return;
 				} else if (ex.getMessage() != null && ex.getMessage().contains(
 						"component must be showing on the screen to determine its location")) {
