@@ -760,8 +760,7 @@ public class TickerService extends EyeService {
 
 	List<Ticker> getAllTickersForSymbol(String symbol) {
 		ensureTickersBySymbol();
-		List<Ticker> allTickers = allTickersBySymbol.get(symbol);
-		return allTickers;
+		return allTickersBySymbol.get(symbol);
 	}
 
 	Object[] getTickerRow(String tickerId) {
@@ -898,8 +897,7 @@ public class TickerService extends EyeService {
 			}
 
 		}
-		Ticker ticker = tickersByStarId.get(Ticker.getStarId(id));
-		return ticker;
+		return tickersByStarId.get(Ticker.getStarId(id));
 	}
 
 	private Set<Ticker> getPossibleCompanies(String prefix) {

@@ -2,7 +2,6 @@ package eye.service.stock.report;
 
 import eye.client.yaml.TimeTableModel;
 import eye.transfer.EyeTable;
-import eye.transfer.EyeTableModel;
 import eye.util.ExceptionUtil;
 import eye.util.NumberUtil;
 import eye.util.charactoristic.GeoRange;
@@ -109,8 +108,7 @@ public class DailyStory extends TimeTableStory {
 
 	public EyeTable report(DailyStory baseStory) {
 		copy(baseStory);
-		EyeTableModel data = baseStory.table;
-		return report(data);
+		return report(baseStory.table);
 	}
 
 	@Override
@@ -234,8 +232,7 @@ public class DailyStory extends TimeTableStory {
 		ret = NumberUtil.toGeoFromPercent(ret);
 		double geoReturn = convertToAnnualFromTotal(ret);
 
-		String s = emitAnnualized(NumberUtil.formatGeoAsPercent(geoReturn));
-		return s;
+		return emitAnnualized(NumberUtil.formatGeoAsPercent(geoReturn));
 
 	}
 

@@ -50,9 +50,7 @@ public class FinanceUtil {
 			return value;
 
 		double fraction = DateUtil.numYears(start, end);
-		double result;
-		result = Math.pow(value, 1 / fraction);
-		return result;
+		return Math.pow(value, 1 / fraction);
 	}
 
 	/**
@@ -300,8 +298,7 @@ public class FinanceUtil {
 
 	private static ZonedDateTime convertToEastern(Date date) {
 		ZoneId z = ZoneId.of("US/Eastern");
-		ZonedDateTime marketTime = date.toInstant().atZone(z);
-		return marketTime;
+		return date.toInstant().atZone(z);
 	}
 
 	private static boolean isHoliday(Date date) {
