@@ -180,9 +180,9 @@ public abstract class EditorPropService extends PropLookupService {
 
 		PropMap entity = create("This", true);
 
-		Prop p = entity.create("Day_of_Week", "Day of the week",
+		Prop dayOfWeek = entity.create("Day_of_Week", "Day of the week",
 				"Days of the week 0==Sunday, 1 == Monday,...", null).becomeGlobal();
-		p.replacedWith = "DayOfWeek";
+		dayOfWeek.replacedWith = "DayOfWeek";
 
 		Prop dayOfMonth = entity.create("Day_of_Month", "Day of the month",
 				"Days of the month, 1-31 depending upon the month", null).becomeGlobal();

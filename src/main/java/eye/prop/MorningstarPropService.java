@@ -347,8 +347,8 @@ public class MorningstarPropService extends EditorPropService {
 	private void genQs(Prop prop) {
 		prop.copy("1Q", "1 Quarter Ago");
 		for (int i = 2; i < 9; i++) {
-			String timeCode = i + " Quarters Ago";
-			prop.copy(i + "Q", timeCode);
+			String timeLabel = i + " Quarters Ago";
+			prop.copy(i + "Q", timeLabel);
 		}
 	}
 
@@ -359,8 +359,8 @@ public class MorningstarPropService extends EditorPropService {
 	private void genYears(Prop prop) {
 		prop.copy("1Y", "1 Year Ago");
 		for (int i = 2; i < 8; i++) {
-			String timeCode = i + " Years Ago";
-			prop.copy(i + "Y", timeCode);
+			String timeLabel = i + " Years Ago";
+			prop.copy(i + "Y", timeLabel);
 		}
 	}
 }

@@ -253,7 +253,7 @@ public abstract class PropLookupService extends EyeService {
 		return entity.getName().matches("B[0-9]");
 	}
 
-	protected abstract PropMap create(String entityName, boolean justMine);
+	protected abstract PropMap create(String entityName, boolean global);
 
 	/**
 	 * returns the entity named before the colon, or thisEntity if there is no colon
