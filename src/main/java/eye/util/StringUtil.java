@@ -265,9 +265,8 @@ public class StringUtil extends StringUtils {
         return columns(columnSize, (Object[]) colContents);
     }
 
-    public static Action concatAction(final String joiner_in) {
+    public static Action concatAction(final String joiner) {
         return new Action() {
-            String joiner = joiner_in;
             StringBuffer out = new StringBuffer();
 
             @Override
@@ -1031,7 +1030,7 @@ public class StringUtil extends StringUtils {
         return set;
     }
 
-    public static String trim(Object object) {
+    public static String nullIfBlank(Object object) {
         if (object == null) {
             return null;
         }

@@ -36,11 +36,11 @@ public class BrowserUtil {
 	}
 	
 		
-	public static void browseToInternalLink(String href, EyeType isNav) {
-		href = href.substring(href.indexOf(isNav.getUrlSafeLabel()), href.indexOf("-link"));
+	public static void browseToInternalLink(String href, EyeType linkType) {
+		href = href.substring(href.indexOf(linkType.getUrlSafeLabel()), href.indexOf("-link"));
 		href = href.substring(href.indexOf("-") + 1);
 		Long id = Long.parseLong(href);
-		LoadTreeVodel.LoadNode node = NavService.get().getLoadNode(id, isNav);
+		LoadTreeVodel.LoadNode node = NavService.get().getLoadNode(id, linkType);
 		if (node == null) {
 			throw new UserException("Sorry, we can't find the internal link " + href, false);
 		}
@@ -49,9 +49,9 @@ public class BrowserUtil {
 
 	
 	public static void clickOnLink(String href) {
-		EyeType isNav = EyeType.getInternalLinkType(href);
-		if (isNav != null) {
-			browseToInternalLink(href, isNav);
+		EyeType linkType = EyeType.getInternalLinkType(href);
+		if (linkType != null) {
+			browseToInternalLink(href, linkType);
 		}
 		else if (href.startsWith("http")) {
 			if (href.contains("walkthrough.docs.google.com")) {
