@@ -455,7 +455,7 @@ public class ClientPositionService extends PositionService {
 			boolean adjustScore = !(((FilterPage) Env.getPage()))
 					.isScoreCustom();
 
-			double avgScore = 0;
+			double avgValue = 0;
 			int statusCol = tickers.findColumn("action");
 			int closeCol = tickers.findColumn("Close");
 
@@ -480,7 +480,7 @@ public class ClientPositionService extends PositionService {
 								closeCol));
 						pos.setCurPrice(close);
 					}
-					avgScore += pos.getAbsValue();
+					avgValue += pos.getAbsValue();
 					numPositions++;
 					if (adjustScore)
 						if (pos.isNew()) {
@@ -490,12 +490,12 @@ public class ClientPositionService extends PositionService {
 				} else
 					tickers.setValueAt(defaultWeight, i, weightCol);
 			}
-			avgScore = avgScore / numPositions;
+			avgValue = avgValue / numPositions;
 			for (int i = 0; i < updateWeightRow.size(); i++) {
 
 				EyePosition pos = updateWeightPos.get(i);
 				int rowIndex = updateWeightRow.get(i);
-				double weight = (pos.getAbsValue() / avgScore) * 100;
+				double weight = (pos.getAbsValue() / avgValue) * 100;
 				weight = Math.sqrt(weight);
 				weight = Math.max(5, weight);
 				if (weight > 100) {

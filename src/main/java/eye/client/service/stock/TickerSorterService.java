@@ -485,12 +485,12 @@ public class TickerSorterService extends EyeService {
 	}
 
 	private void calcSegmentLabels(String key) {
-		String formattedKey = getSortLabel();
+		String sortLabel = getSortLabel();
 		for (Segment segment : segments) {
 			if (segment.label == null) {
 
 				if ((segment.size() == 1 || (NumberUtil.equal(segment.startValue, segment.endValue)))) {
-					segment.label = ObjectUtil.format(segment.startValue) + formattedKey;
+					segment.label = ObjectUtil.format(segment.startValue) + sortLabel;
 				}
 				if (Double.isNaN(segment.startTick)) {
 					segment.label = "Unknown ";
@@ -499,19 +499,19 @@ public class TickerSorterService extends EyeService {
 		}
 		Segment first = segments.get(0);
 		if (first.label == null) {
-			first.label = "Up to " + ObjectUtil.format(first.endTick) + formattedKey;
+			first.label = "Up to " + ObjectUtil.format(first.endTick) + sortLabel;
 		}
 		int bucketIndex;
 		for (bucketIndex = 1; bucketIndex < segments.size() - 1; bucketIndex++) {
 			Segment target = segments.get(bucketIndex);
 			if (target.label == null) {
-				target.label = ObjectUtil.format(target.startTick) + " to " + ObjectUtil.format(target.endTick) + formattedKey;
+				target.label = ObjectUtil.format(target.startTick) + " to " + ObjectUtil.format(target.endTick) + sortLabel;
 			}
 		}
 		if (segments.size() > 1) {
 			Segment lastSeg = segments.get(bucketIndex);
 			if (lastSeg.label == null) {
-				lastSeg.label = ObjectUtil.format(lastSeg.startTick) + " and over " + formattedKey;
+				lastSeg.label = ObjectUtil.format(lastSeg.startTick) + " and over " + sortLabel;
 			}
 		}
 	}
