@@ -557,8 +557,7 @@ public class DateUtil {
 	public static java.util.Date roundDownToFirstOfMonth(Date date) {
 		Calendar cal = toCal(date);
 		cal.set(Calendar.DATE, 1);
-		Date d = cal.getTime();
-		return d;
+		return cal.getTime();
 	}
 
 	public static Date roundDowntoMonday(Date date) {
@@ -615,8 +614,7 @@ public class DateUtil {
 
 	public static Date toDateFromLocal(LocalDate date) {
 		Instant instant = date.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant();
-		Date res = Date.from(instant);
-		return res;
+		return Date.from(instant);
 	}
 
 	public static String toDays(double mili) {

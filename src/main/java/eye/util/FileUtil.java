@@ -339,8 +339,7 @@ public class FileUtil
 	
 	public static String getCannonicalPath(File saved) {
 		try {
-			String file = saved.getCanonicalPath();
-			return file;
+			return saved.getCanonicalPath();
 		} catch (Throwable e) {
 			throw new IllegalStateException("Could not get canonical path for " + saved, e);
 		}
@@ -601,8 +600,7 @@ public class FileUtil
 			if ( !file.exists()) {
 				throw new FileNotFoundException(fileName + " does not exist");
 			}
-			String output =  Files.toString(file, Charset.defaultCharset() );
-			return output;
+			return Files.toString(file, Charset.defaultCharset() );
 		} catch (Exception e)
 		{
 			throw new RuntimeException(e);
@@ -954,8 +952,7 @@ public class FileUtil
 		if( f == null ) return "not found";
 		try
 		{
-			String path = f.getCanonicalPath();
-			return path;
+			return f.getCanonicalPath();
 		} catch (IOException e)
 		{
 			throw ExceptionUtil.wrap(e);
@@ -1045,8 +1042,7 @@ public class FileUtil
 		assert f.exists(): f + " should exist";
 		assert f.canRead();
 		try {
-			String str = com.google.common.io.Files.asCharSource(f, Charset.forName("UTF-8")).read();
-			return str;
+			return com.google.common.io.Files.asCharSource(f, Charset.forName("UTF-8")).read();
 		} catch (IOException e) {
 			if (tryAgain) {
 				try {

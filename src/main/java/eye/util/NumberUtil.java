@@ -67,8 +67,7 @@ public class NumberUtil {
 	/** checks if the two numbers are really close */
 	public static boolean equal(final double a, final double b) {
 		double c = a > b ? a - b : b - a;
-		final boolean answer = (Math.abs(c) < 0.00001);
-		return answer;
+		return Math.abs(c) < 0.00001;
 	}
 
 	public static String formatAsInteger(final Object value) {
@@ -469,8 +468,7 @@ public class NumberUtil {
 		try {
 			return getFmt().parse(str).doubleValue();
 		} catch (final ParseException e) {
-			final double value = Double.parseDouble(str);
-			return value;
+			return Double.parseDouble(str);
 		}
 	}
 
@@ -611,8 +609,7 @@ public class NumberUtil {
 	/** This is the percent increase expected for almost any computation, like + 10% */
 	@GeoRange
 	public static double toGeoFromPercent(final double percent) {
-		final double value = percent / 100f + 1;
-		return value;
+		return percent / 100f + 1;
 	}
 
 	public static int toInteger(final Object value) {
@@ -671,8 +668,7 @@ public class NumberUtil {
 		if (orig >= unit) {
 			final double result = orig / unit;
 			if (result % .5 == 0) {
-				final String formatted = getFmt().format(result);
-				return formatted + symbol;
+				return getFmt().format(result) + symbol;
 			}
 		}
 		return null;
@@ -748,8 +744,7 @@ public class NumberUtil {
 			double minValue = doubles[0];
 			if (rowCount < max * 2) {
 				final int maxTicks = Math.min(rowCount + 2, max);
-				final NiceScale scale = new NiceScale(minValue, maxValue, maxTicks, niceNumbers);
-				return scale;
+				return new NiceScale(minValue, maxValue, maxTicks, niceNumbers);
 
 			} else {
 				final int lastCatStart = rowCount - (rowCount / max);
@@ -762,8 +757,7 @@ public class NumberUtil {
 					adjustedMinValue = doubles[firstCatStart];
 				}
 				final int maxTicks = max;
-				final NiceScale scale = new NiceScale(adjustedMinValue, adjustedMaxValue, maxTicks, true);
-				return scale;
+				return new NiceScale(adjustedMinValue, adjustedMaxValue, maxTicks, true);
 			}
 		}
 
@@ -846,8 +840,7 @@ public class NumberUtil {
 				return 0;
 			if (item > maxPoint)
 				return maxTicks - 1;
-			final int middle = (int) ((item - minPoint) / tickSpacing);
-			return middle;
+			return (int) ((item - minPoint) / tickSpacing);
 		}
 
 		/**

@@ -105,8 +105,7 @@ public class StringUtil extends StringUtils {
     public static final Action escapeAndWrapWithSingleQuotes = new Action() {
         public Object act(Object x) {
             if (x != null) {
-                final String escaped = quoteAndWrapSymmetric("'", x.toString());
-                return escaped;
+                return quoteAndWrapSymmetric("'", x.toString());
             }
             return "' '";
         }
@@ -114,9 +113,7 @@ public class StringUtil extends StringUtils {
     public static final Action escapeQuotes = new Action() {
         public Object act(Object x) {
             if (x != null) {
-                String s = x.toString();
-                final String escaped = s.replace("'", "''");
-                return escaped;
+                return x.toString().replace("'", "''");
             }
             return "' '";
         }
@@ -450,8 +447,7 @@ public class StringUtil extends StringUtils {
 
     public static String decode(String s) throws UtilException {
         try {
-            String value = URLDecoder.decode(s, "UTF-8");
-            return value;
+            return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new UtilException("shouldn't see this exception");
         }

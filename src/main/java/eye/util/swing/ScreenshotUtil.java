@@ -41,8 +41,7 @@ public class ScreenshotUtil {
 	public static BufferedImage capture(JComponent component) {
 		try {
 			int height = component.getHeight();
-			BufferedImage image = captureImage(component, height);
-			return image;
+			return captureImage(component, height);
 		}
 		catch (Exception e) {
 			throw ExceptionUtil.wrap(e);
