@@ -7,7 +7,6 @@ import eye.page.stock.NavService;
 import eye.page.stock.PublishMenu;
 import eye.page.stock.StockPickPage;
 import eye.page.stock.StrackPage;
-import eye.page.stock.StrackSummaryVodel;
 import eye.swing.EyeButton;
 import eye.swing.EyeDock;
 import eye.swing.PageWorker;
@@ -50,7 +49,7 @@ public class StockPickView extends StrackView<StockPickPage> {
 
 	
 	public String applyChoices(int index) {
-		 TimeChartVodel chart = ((StockPickPage) vodel).viewGraph;
+		 TimeChartVodel chart = vodel.viewGraph;
 		 if (chart.getSource() ==null ||  chart.getSource().getTable() ==null || chart.getSource().getTable().get("columnDecisions") == null) {
 			 throw new UserException("You have not recieived the data needed to resolve the choices in your trading model", true);
 		 }
@@ -66,7 +65,7 @@ public class StockPickView extends StrackView<StockPickPage> {
 	
 	public String getTicker () {
 		StrackPage page = (StrackPage)Env.getPage();
-		return ((StrackSummaryVodel) page.summary).sec.tickerName.getValue();
+		return page.summary.sec.tickerName.getValue();
 
 	}
 	
@@ -81,7 +80,7 @@ public class StockPickView extends StrackView<StockPickPage> {
 					return false;
 				}
 				
-				((StrackSummaryVodel)((StockPickPage) vodel).summary).labelBox.setValue(label, false);
+				vodel.summary.labelBox.setValue(label, false);
 
 				Env.getPage().setLabel(label);
 				NavService.get().needsUpdate = true;
@@ -139,7 +138,7 @@ public class StockPickView extends StrackView<StockPickPage> {
 	@Deprecated
 	protected void saveBody() {
 		
-		if (((StockPickPage)vodel).hasChoice) {
+		if (vodel.hasChoice) {
 			String desc = applyChoices(0);
 			desc= "<HTML> <h4> We will use the choices below to save your stock pick. <hr/> </h4>" + desc + "</HTML>";
 			Env.getRenderingService().report(desc);
