@@ -3,11 +3,9 @@ package eye.swing.pick;
 import eye.client.service.stock.ClientPositionService;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.EyeRef;
-import eye.page.stock.FilterSummaryVodel;
 import eye.page.stock.LoadTreeVodel;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
-import eye.page.stock.PickFilterSummaryVodel;
 import eye.page.stock.PickMapVodel;
 import eye.page.stock.WatchlistPage;
 import eye.service.ServiceEnv;
@@ -65,13 +63,13 @@ public class PickFilterView<P extends PickFilterPage> extends
 								+ vodel.getSimpleLabel()
 								+ "</h1>";
 
-						if (!((PickFilterSummaryVodel) vodel.summary).description
+						if (!vodel.summary.description
 								.getValue().contains("StockScreenerQuickStartOverview")) {
 							description = description
-									+ ((PickFilterSummaryVodel) vodel.summary).description
+									+ vodel.summary.description
 											.getValue();
 						}
-						((FilterSummaryVodel) summary).description.setValue(
+						summary.description.setValue(
 								description, true);
 					};
 
@@ -165,9 +163,9 @@ public class PickFilterView<P extends PickFilterPage> extends
 		EyeButton refresh = new EyeButton() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
-				if (!((PickFilterPage) vodel).isNewRecord()
-						&& !((PickFilterPage) vodel).isDirty()) {
-					new PublishedWatchlistPage(((PickFilterPage) vodel));
+				if (!vodel.isNewRecord()
+						&& !vodel.isDirty()) {
+					new PublishedWatchlistPage(vodel);
 				} else {
 					ServiceEnv
 							.report("You must save your screener before you can use it in a watchlist");
