@@ -11,7 +11,6 @@ import eye.page.stock.EditorPage;
 import eye.page.stock.FormulaPage;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
-import eye.page.stock.PickFilterSummaryVodel;
 import eye.page.stock.StockPickPage;
 import eye.page.stock.StrackPage;
 import eye.page.stock.ToolTreeVodel;
@@ -523,7 +522,7 @@ public class DebugMenu extends EyeMenu {
 		PickFilterPage page = (PickFilterPage) Env.getPage();
 		
 		// clear out old example
-		String description = ((PickFilterSummaryVodel) page.summary).description.getValue();
+		String description = page.summary.description.getValue();
 		Document d = Jsoup.parse(description);
 		Elements tables = d.getElementsByTag("table");
 		assert tables.size()<2; 
@@ -544,7 +543,7 @@ public class DebugMenu extends EyeMenu {
 		String updated = "<tr><td>" + Env.require("filter").toPrettyString() + "</tr></td>";
 		table.html(updated);
 		String updatedDesc = d.body().html();
-		((PickFilterSummaryVodel) page.summary).description.setValue(updatedDesc, true);
+		page.summary.description.setValue(updatedDesc, true);
 
 		TermVodel.USE_HTML_PRETTY_PRINT = false;
 	}

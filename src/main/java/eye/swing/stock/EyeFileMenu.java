@@ -4,7 +4,6 @@ import eye.page.stock.FormulaPage;
 import eye.page.stock.HasAccountPage;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
-import eye.page.stock.PickFilterSummaryVodel;
 import eye.page.stock.TradingModelPage;
 import eye.page.stock.WatchlistPage;
 import eye.service.AuthService;
@@ -71,7 +70,7 @@ public class EyeFileMenu extends HasAccountMenu {
 				@Override
 				public void actionPerformed(ActionEvent arg0) {
 					HomeworkFilterPage page = (HomeworkFilterPage) Env.getPage();
-					TextAreaVodel description = ((PickFilterSummaryVodel)page.summary).description;
+					TextAreaVodel description = page.summary.description;
 					if (description.getValue().contains("walkthrough.doc"))
 						throw new UserException("You already have a google doc walkthrough link in your homework, you can only have one. " +
 								"Edit your Overview to remove the current one first", false);
