@@ -260,7 +260,7 @@ public class AlertPanel extends EyeBorderPanel {
 	private void createContent() {
 		createAlertPanel();
 		EyePanel panel = new EyePanel(new FlowLayout(FlowLayout.LEADING));
-		LinkButton copyTrace = new LinkButton("copy to clipboard", (Runnable) () -> copyToClipboard());
+		LinkButton copyTrace = new LinkButton("copy to clipboard", () -> copyToClipboard());
 		panel.add(copyTrace);
 
 		EyeButton button = new EyeButton("clear all") {

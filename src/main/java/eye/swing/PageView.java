@@ -390,7 +390,7 @@ public abstract class PageView<P extends PageVodel> extends AbstractView<P> impl
 	}
 
 	public void reload(final boolean clearServices) {
-		final PageVodel vodel = (PageVodel) this.vodel;
+		final PageVodel vodel = this.vodel;
 
 		if (vodel == null) {
 			final HoldingPage page = new HoldingPage();
