@@ -597,8 +597,7 @@ public class EyeTable extends EyeData {
 	public EyeMap<Object> getRowAsMap(int index) {
 		init();
 		Object[] row = getRow(index);
-		EyeMap<Object> rowAsMap = getRowAsMap(row);
-		return rowAsMap;
+		return getRowAsMap(row);
 	}
 
 	public EyeMap<Object> getRowAsMapById(Object id) {
@@ -1028,8 +1027,7 @@ public class EyeTable extends EyeData {
 
 	public boolean typeCheck(Object value, int col) {
 		EyeType type = getType(col);
-		boolean result = type.typeCheck(value);
-		return result;
+		return type.typeCheck(value);
 	}
 
 	/**

@@ -411,8 +411,7 @@ public class EyeTableModel extends AbstractTableModel implements PrettyPrintable
 		if (!atLeastOne) {
 			return null;
 		}
-		Pair<Double, Double> range = new Pair(minAccum, maxAccum);
-		return range;
+		return new Pair(minAccum, maxAccum);
 	}
 
 	public int getRelativeIndex(int absoluteIndex) {

@@ -278,8 +278,7 @@ public class FetchService extends EyeService {
    public File getFile( String url, String dest) {
       prepareClient();
       try {
-         File downloaded = client.execute( new HttpGet( url), new FileDownloadResponseHandler( new File( dest), url));
-         return downloaded;
+         return client.execute( new HttpGet( url), new FileDownloadResponseHandler( new File( dest), url));
       } catch( IOException e) {
          throw ExceptionUtil.wrap( e);
       }
@@ -287,15 +286,13 @@ public class FetchService extends EyeService {
 
    /** get url as an html document */
    public Document getHtml( String url) {
-      String c = get( url);
-      return Jsoup.parse( c);
+      return Jsoup.parse( get( url));
    }
 
    /** Get url cached for today and load the result as a record */
    public EyeRecord getRecordCachedToday( String url, int minLength) {
       String value = getCachedToday( url, minLength, true);
-      EyeRecord parsed = EyeRecord.load( value);
-      return parsed;
+      return EyeRecord.load( value);
    }
 
    /** return true if url in cache */

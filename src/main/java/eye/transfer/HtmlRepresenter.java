@@ -375,8 +375,7 @@ public class HtmlRepresenter {
 	}
 	
 	private String formatCell(EyeTable source, int rowIndex, int colIndex) {
-		String value= "<td>" + formatter.format(source, rowIndex, colIndex) + "</td>";
-		return value;
+		return "<td>" + formatter.format(source, rowIndex, colIndex) + "</td>";
 	}
 	
 	public static class EyeTableFormatter{

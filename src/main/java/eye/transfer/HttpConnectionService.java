@@ -210,8 +210,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 		EyeRecord record = doLookupTickerFromPython(ticker);
 		String id = (String) record.require("replacement");
 
-		TickerService.Ticker tick = TickerService.get().getTickerById(id);
-		return tick;
+		return TickerService.get().getTickerById(id);
 	}
 
 	@Override
@@ -222,12 +221,10 @@ public abstract class HttpConnectionService extends ConnectionService {
 	protected void addAuthSettings(Map<String, String> args) {
 		AuthService auth = getAuthService();
 
-		boolean superAdmin = auth.superAdminMode;
-		if (superAdmin)
+		if (auth.superAdminMode)
 			args.put("superAdminMode", "true");
 
-		boolean testMode = auth.useDebugData;
-		if (testMode)
+		if (auth.useDebugData)
 			args.put("debug-data", "true");
 	}
 
@@ -426,11 +423,9 @@ public abstract class HttpConnectionService extends ConnectionService {
 				}
 			}
 
-			String message = userMessage;
-
 			String responseFile = save + "_response.yyml.txt";
-			Log.save(responseFile, message, "server");
-			return message;
+			Log.save(responseFile, userMessage, "server");
+			return userMessage;
 		} catch (Throwable t) {
 			if (canceling || hash != getContextHash()) {
 				throw new Interupt(t);
@@ -458,11 +453,9 @@ public abstract class HttpConnectionService extends ConnectionService {
 				else if (t instanceof OutOfMemoryError)
 					throw (OutOfMemoryError) t; //Must NOT allowt his to go forward, we'll be out of memeory
 				else {
-					UserException e = new UserException(
+					throw new UserException(
 							"Sorry, we are having trouble connecting to our server.\n"
 									+ " Path:" + path, t);
-
-					throw e;
 				}
 			}
 		} finally {
@@ -494,15 +487,12 @@ public abstract class HttpConnectionService extends ConnectionService {
 			accum.append(arg.getKey() + "=" + UriEncoder.encode(arg.getValue()).replace("&", "%26").replace("=", "%3D"));
 		}
 
-		String fullAddress = accum.toString();
-
-		return fullAddress;
+		return accum.toString();
 	}
 
 	protected EyeRecord connect(String path, String content, Type type, Map<String, String> args) {
 		String userMessage = connectBody(path, content, type, args);
-		EyeRecord r = getYaml().loadRecord(userMessage);
-		return r;
+		return getYaml().loadRecord(userMessage);
 	}
 
 	protected String connectBody(String path, String content, Type type, Map<String, String> args) {
@@ -515,9 +505,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 
 			String fullAddress = computeAddress(path, args);
 
-			String userMessage = callConnect(fullAddress, content, type, args, 0);
-
-			return userMessage;
+			return callConnect(fullAddress, content, type, args, 0);
 		} else {
 			throw new LoginEx(null);
 		}

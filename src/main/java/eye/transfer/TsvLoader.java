@@ -251,8 +251,7 @@ public class TsvLoader {
 								if (StringUtil.isEmpty(toParse)) {
 									parsed = null;
 								} else {
-									String[] data = toParse.split("##");
-									parsed = data;
+									parsed = toParse.split("##");
 								}
 								break;
 							case DateList:
