@@ -663,7 +663,7 @@ public class NavService extends EyeService {
    */
   public void goBack() {
 
-    HasAccountPage parent = (HasAccountPage) this.getParentPage();
+    HasAccountPage parent = this.getParentPage();
     Env.restorePage(parent);
   }
 
@@ -705,7 +705,7 @@ public class NavService extends EyeService {
     goForward(node);
   }
   public void goHome() {
-    HoldingPage page = (HoldingPage) this.getHome();
+    HoldingPage page = this.getHome();
     Env.restorePage(page);
   }
   public void groupAddDescription(final String name, final String description) {
