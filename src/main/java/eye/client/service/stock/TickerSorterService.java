@@ -521,7 +521,7 @@ public class TickerSorterService extends EyeService {
 		Segment last = null;
 		for (LabeledDouble l : list) {
 			Segment next = new Segment();
-			next.startTick = (double) (l.value);
+			next.startTick = l.value;
 			next.label = l.getLabel();
 			segments.add(next);
 			if (last != null) {
