@@ -65,7 +65,7 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
 	public static TermVodel mergeYaml(String text) {
 		
 		try {
-			EyeData data = (EyeData) EyeRecord.load(text);
+			EyeData data = EyeRecord.load(text);
 			if (data.get("strategy")!=null) {
 				data = (EyeData) data.get("strategy");
 			}
