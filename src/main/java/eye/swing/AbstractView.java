@@ -24,8 +24,7 @@ public abstract class AbstractView<M extends Vodel> extends EyePanel {
 	}
 
 	public static JLabel createLoadingLabel() {
-		JLabel preloader = new JLabel(ImageUtil.getIcon("loading.gif"));
-		return preloader;
+		return new JLabel(ImageUtil.getIcon("loading.gif"));
 	}
 
 	public static SwingRenderingService getService() {
@@ -95,8 +94,7 @@ public abstract class AbstractView<M extends Vodel> extends EyePanel {
 		if (child.getWidget() != null) {
 			return (JComponent) child.getWidget();
 		}
-		JComponent c = getService().renderVodel(child);
-		return c;
+		return getService().renderVodel(child);
 	}
 
 	protected JComponent ensureWidget(Vodel child) {

@@ -459,8 +459,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 		BrokerageService brokerage = BrokerageService.get();
 
 		if (brokerage != null && BrokerageService.isLive()) {
-			EyePosition position = getPosition();
-			return position == null;
+			return getPosition() == null;
 		} else {
 			return false;
 		}

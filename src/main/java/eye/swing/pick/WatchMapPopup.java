@@ -318,8 +318,7 @@ public class WatchMapPopup extends TickerMapPopup<WatchMapView> {
 	}
 
 	protected Long getWatchlistId() {
-		Long watchlistId = Env.getPage().getRecordId();
-		return watchlistId;
+		return Env.getPage().getRecordId();
 	}
 
 	protected String getWatchlistLabel() {

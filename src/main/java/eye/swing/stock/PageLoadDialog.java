@@ -53,8 +53,7 @@ abstract public class PageLoadDialog extends EyeDialog {
 
 	@Override
 	public ButtonPanel createButtonPanel() {
-		ButtonPanel buttonPanel = super.createButtonPanel();
-		return buttonPanel;
+		return super.createButtonPanel();
 	}
 
 	public void onDelete() {
