@@ -164,9 +164,8 @@ public class ClientPositionService extends PositionService {
 		HttpConnectionService connection = HttpConnectionService.get();
 		assert connection != null : " We are missing our connection service";
 
-		EyeRecord result = connection.put("PositionControl/" + name,
+		return connection.put("PositionControl/" + name,
 				record.toYaml(), null);
-		return result;
 
 	}
 

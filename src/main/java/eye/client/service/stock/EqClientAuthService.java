@@ -48,9 +48,8 @@ public class EqClientAuthService extends ClientAuthService {
 	public boolean nagLesson;
 
 	public static EqClientAuthService get() {
-		EqClientAuthService service = Env.get().getService(
+		return Env.get().getService(
 				EqClientAuthService.class);
-		return service;
 	}
 
 	public void acceptTerms() {

@@ -73,8 +73,7 @@ public class TickerSorterService extends EyeService {
 	}
 
 	public String getDefaultSort(String key) {
-		String answer = getFormat(key);
-		return answer;
+		return getFormat(key);
 	}
 
 	private String formatKey(String key) {
@@ -109,8 +108,7 @@ public class TickerSorterService extends EyeService {
 			}
 			return null;
 		}
-		ArrayList<LabeledDouble> values = DoubleListVodel.calcDouble(value);
-		return values;
+		return DoubleListVodel.calcDouble(value);
 	}
 
 	public ArrayList<LabeledDouble> getLabeledScale(String name, double[] values) {
