@@ -42,7 +42,7 @@ public class MockConnectionService extends ServerConnectionService {
       return false;
    }
 
-   public EyeRecord put(String path, String j, Map<String, String> args) {
+   public EyeRecord put(String path, String yaml, Map<String, String> args) {
       return this.mockData.require(path);
    }
 }

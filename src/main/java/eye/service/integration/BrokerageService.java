@@ -142,14 +142,14 @@ public abstract class BrokerageService extends EyeService {
 		return menu;
 	}
 
-	protected void addToMenu(EyeMenu brokerage) {
-		new EyeMenuItem("Connect to " + getShortName(), brokerage) {
+	protected void addToMenu(EyeMenu menu) {
+		new EyeMenuItem("Connect to " + getShortName(), menu) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				connect();
 			}
 		};
-		new EyeMenuItem("Account Details", brokerage) {
+		new EyeMenuItem("Account Details", menu) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (!isConnected()) {

@@ -77,14 +77,14 @@ class IBDialog extends EyeDialog {
 		run.setFont(Styles.Fonts.h3);
 		tws.add(run, new CC().wrap());
 
-		EyeButton button2 = new EyeButton("1. Install IB Gateway (if needed)") {
+		EyeButton installGateway = new EyeButton("1. Install IB Gateway (if needed)") {
 			public void actionPerformed(ActionEvent e) {
 				BrowserUtil
 						.launch("https://www.interactivebrokers.com/en/index.php?f=16457");
 			}
 		};
-		button2.setFont(Styles.Fonts.input);
-		gateway.add(button2, new CC().wrap());
+		installGateway.setFont(Styles.Fonts.input);
+		gateway.add(installGateway, new CC().wrap());
 
 		content.add(gateway, new CC().grow());
 		content.add(tws, new CC().grow());

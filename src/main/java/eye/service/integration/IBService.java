@@ -323,9 +323,9 @@ public class IBService extends BrokerageService implements  ApiController.IConne
 	}
 
 	@Override
-	protected void addToMenu(EyeMenu brokerage) {
-		super.addToMenu(brokerage);
-		new EyeMenuItem("Check Open Orders", brokerage) {
+	protected void addToMenu(EyeMenu menu) {
+		super.addToMenu(menu);
+		new EyeMenuItem("Check Open Orders", menu) {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {

@@ -52,12 +52,12 @@ public final class TickerTable extends ReadOnlyEyeTable {
 				+ missingRow.length + " vs " + table.getColumnCount();
 
 		// copy values into new rows
-		int tmpIndex = 0;
+		int rowId = 0;
 		int catindex = findColumn("cat-index");
 		int rowIndex = findColumn(TickerService.ROW_ID);
 		setIndexCol(rowIndex);
-		HashMap tmpMap = new HashMap();
-		setRowMap(tmpMap);
+		HashMap rowsById = new HashMap();
+		setRowMap(rowsById);
 		for (Object[] r : rows) {
 			String ticker = (String) r[0];
 			Object[] tableRow = table.getRowById(ticker);
@@ -78,25 +78,24 @@ public final class TickerTable extends ReadOnlyEyeTable {
 			assert r.length < rowIndex;
 
 			Object[] newr = new Object[newLength];
-			int trueIndex = rowIndex;
 
 			// add in the category and index placeholders
 			newr[catindex] = "default sort";
-			newr[trueIndex] = tmpIndex;
-			assert (newr[trueIndex].equals(tmpIndex));
+			newr[rowIndex] = rowId;
+			assert (newr[rowIndex].equals(rowId));
 			
 			System.arraycopy(r, 0, newr, 0, r.length);
-			assert (newr[trueIndex].equals(tmpIndex));
+			assert (newr[rowIndex].equals(rowId));
 			System.arraycopy(tableRow, 1, newr, r.length, tableRow.length - 1);
-			assert (newr[trueIndex].equals(tmpIndex));
+			assert (newr[rowIndex].equals(rowId));
 
 			if (ticker.equals("s-SPY-20060203"))
 				spyRow = newr;
 
-			assert (newr[trueIndex].equals(tmpIndex));
-			tmpMap.put(tmpIndex, newr);
+			assert (newr[rowIndex].equals(rowId));
+			rowsById.put(rowId, newr);
 			mapByTicker.put(ticker, newr);
-			rows.set(tmpIndex++, newr);
+			rows.set(rowId++, newr);
 
 			assert typeCheck(newr);
 		}

@@ -217,8 +217,8 @@ public class DailyStory extends TimeTableStory {
 						+ " for:\n" + ArrayUtil.toString(scores);
 				double varBeta = TimeSeriesUtil.beta(scores, benchmarkScores);
 				double geoReturn = it.next();
-				double alphA = (alpha(geoReturn, varBeta));
-				annualRow.add(NumberUtil.formatAsPercent(alphA));
+				double varAlpha = (alpha(geoReturn, varBeta));
+				annualRow.add(NumberUtil.formatAsPercent(varAlpha));
 				betaRow.add(NumberUtil.formatDecimal(varBeta));
 			}
 		}
