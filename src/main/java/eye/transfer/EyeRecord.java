@@ -41,16 +41,16 @@ public class EyeRecord extends EyeData {
 		setName(name);
 	}
 
-	public static EyeRecord load(File fileContent) {
-		String content = FileUtil.load(fileContent);
+	public static EyeRecord load(File file) {
+		String content = FileUtil.load(file);
 		return load(content);
 	}
 
 	// searches for string resource @ directory where caller is and load data
 	public static EyeRecord load(Object source, String fileName) {
 		Class clazz = source.getClass();
-		String file = InputStreamUtil.loadResource(clazz, fileName);
-		return load(file);
+		String content = InputStreamUtil.loadResource(clazz, fileName);
+		return load(content);
 	}
 
 	public static EyeRecord load(String content) {

@@ -255,11 +255,11 @@ public class FetchService extends EyeService {
    }
 
    /** Get cached today, passing any failure to the given handler before rethrowing it */
-   public String getCachedToday( String fetch, Thread.UncaughtExceptionHandler e) {
+   public String getCachedToday( String fetch, Thread.UncaughtExceptionHandler handler) {
       try {
          return getCachedToday( fetch);
       } catch ( RuntimeException ex) {
-         e.uncaughtException( Thread.currentThread(), ex);
+         handler.uncaughtException( Thread.currentThread(), ex);
          throw ex;
       }
    }

@@ -283,13 +283,13 @@ public class HtmlRepresenter {
 
 
 	protected String createCss(boolean addScale) {
-		String loc = StockData.getResource("table.css");
+		String css = StockData.getResource("table.css");
 		int fontSize = 14;
 		if (addScale) {
 			fontSize = Sizes.scale(14);
 		}
 		String extra = "body{font-size: " + fontSize + "px!important;overflow:visible;}";
-		return loc + extra;
+		return css + extra;
 	}
 
 	private void addKeyValue(EyeTable keyValueTable, int colIdx, Element row) {

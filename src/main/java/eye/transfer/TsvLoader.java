@@ -127,11 +127,11 @@ public class TsvLoader {
 		String rawRow = null;
 		
 		
-		int ii = 0;
-		while (lines[ii++].length()<3);  // skip past header
+		int start = 0;
+		while (lines[start++].length()<3);  // skip past header
 		
 		try {
-			for (int i = ii; i < length; i++) {
+			for (int i = start; i < length; i++) {
 				rawRow = lines[i];
 				
 				if (rawRow.startsWith("#")){
