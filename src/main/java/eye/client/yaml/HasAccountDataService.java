@@ -458,8 +458,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
 			r.set("price", price);
 		}
 		EyeRecord result = put(path, r, args);
-		String message = (String) result.get("user-info-message");
-		return message;
+		return (String) result.get("user-info-message");
 	}
 
 	public final EyeRecord requestBacktest(EyeRecord updateRec) {
@@ -712,8 +711,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
 	 * Create http parameters.
 	 */
 	protected Map<String, String> createParams() {
-		Map<String, String> params = new HashMap<String, String>();
-		return params;
+		return new HashMap<String, String>();
 	}
 
 	/**
@@ -737,8 +735,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
 		String path = getPath(action);
 
 		Map<String, String> map = HttpConnectionService.createParams(args);
-		EyeRecord result = get(path, map);
-		return result;
+		return get(path, map);
 	}
 
 	protected void doLoad(String function, Map<String, String> params) {

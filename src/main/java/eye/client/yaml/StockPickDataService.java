@@ -70,10 +70,9 @@ public class StockPickDataService extends EditorDataService
 		autosave(yaml);
 		String path = getPage().dataPath + "Control/saveToTradingModel";
 		EyeRecord saved = ClientConnectionService.get().put(path, yaml, args);
-		EyeRecord record = saved;
-		if (record.getId() != null) {
+		if (saved.getId() != null) {
 			TradingModelPage newPage = new TradingModelPage();
-			newPage.setRecord(record);
+			newPage.setRecord(saved);
 			// from the event thread: leaving the page cancels this page's own worker, which the teleport would run in
 			Env.getRenderingService().runOnRenderingThread(() -> NavService.get().teleportTo(newPage), false);
 		} else {

@@ -72,8 +72,7 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
 			EditorPage current = (EditorPage)Env.getPage();
 			StrategyDatum datum = new StrategyDatum();
 			final StrategyVodel strategy = current.strategy;
-			TermVodel child = datum.merge(strategy, data);
-			return child;
+			return datum.merge(strategy, data);
 		} catch (Throwable e) {
 			Log.warning(e);
 			String message = "Could not parse "+text;

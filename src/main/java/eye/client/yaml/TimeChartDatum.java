@@ -69,9 +69,7 @@ public class TimeChartDatum extends WidgetDatum<TimeChartVodel, EyeTable> {
 		ArrayList<Integer> columns = new ArrayList<Integer>();
 		for (String colName : lineData.getColumnNames()) {
 			if (!dataColumns.contains(colName)) {
-				int i = lineData.findColumn(colName);
-				Integer e = i;
-				columns.add(e);
+				columns.add(lineData.findColumn(colName));
 			}
 		}
 		vodel.setColumns(columns);

@@ -36,8 +36,7 @@ public class TimeOffsetTableModel extends EyeTableModel {
 				+ col + " size:" + getTable().getRowCount() + "\n\n"
 				+ table.toPrettyString();
 		long r = d;
-		long dl = r * millisecondsPerDay + startDateMilli;
-		return dl;
+		return r * millisecondsPerDay + startDateMilli;
 	}
 
 	public void setStartDate(Date s) {
