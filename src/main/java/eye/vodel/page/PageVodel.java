@@ -282,12 +282,12 @@ public abstract class PageVodel extends Vodel implements Runnable, DirtyVodelEve
 	 * Kill this page unless it is already killed.
 	 */
 	@Override
-	public void kill(final boolean clearEnv) {
+	public void kill(final boolean recurseChildren) {
 		if (this.killed) {
 			return;
 		}
 		Log.config("Kill Page " + toHandle(),  "memory");
-		super.kill(clearEnv);
+		super.kill(recurseChildren);
 	}
 	
 	/**

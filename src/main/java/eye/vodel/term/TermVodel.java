@@ -1282,10 +1282,10 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
    }
 
    private TermVodel removeTermFromSeqOp(
-         TermVodel child, boolean isEmpty, AbstractSeqOp abOp) {
+         TermVodel child, boolean emptyChild, AbstractSeqOp abOp) {
       boolean safelyRemoved = getChildCount() > abOp.minArgs;
 
-      if (safelyRemoved && (op == Ops.LESS_THAN || op == Ops.GREATER_THAN) && !isEmpty) {
+      if (safelyRemoved && (op == Ops.LESS_THAN || op == Ops.GREATER_THAN) && !emptyChild) {
          safelyRemoved = false;
       }
 
@@ -1293,7 +1293,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
          super.remove(child);
 
       } else if (op instanceof InfixOp && op.opType == ((AbstractSeqOp) op).argType &&
-            getChildCount() == 2 && isEmpty) {
+            getChildCount() == 2 && emptyChild) {
          TermVodel other = getChild(1);
          if (other == child) {
             other = getChild(0);
@@ -1303,7 +1303,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
 
          return replaceWith(other, true);
 
-      } else if (isEmpty) {
+      } else if (emptyChild) {
          return deleteTerm();
       } else {
          int argIndex = child.getIndex();
@@ -1321,9 +1321,9 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
          TermVodel replaceMe = null;
          for (int i = 0; i < getChildCount(); i++) {
             TermVodel cand = getChild(i);
-            TemplateOp.Arg argType = template.childArgs.get(i);
+            TemplateOp.Arg arg = template.childArgs.get(i);
 
-            if (cand != child && !argType.isSlave()) {
+            if (cand != child && !arg.isSlave()) {
                if (cand.getCurrentType().equals(getCurrentType())) {
                   replaceMe = cand;
                }

@@ -120,12 +120,12 @@ public class TimeFormatter implements ValueFormatter<Number> {
                 if (timeOpTerm.op instanceof TimeOp == false) {
                     assert false : "How did we get a time op with no parent for " + vodel;
                 }
-                TermVodel newOp = new TermVodel(op);
+                TermVodel newTerm = new TermVodel(op);
                 if (timeOpTerm.getParent() != null)
 
-                    return timeOpTerm.replaceWith(newOp, true);
+                    return timeOpTerm.replaceWith(newTerm, true);
                 timeOpTerm.kill(true);
-                return newOp;
+                return newTerm;
             }
             throw new IllegalStateException("How did we get here with " + vodel + " and " + key);
         }

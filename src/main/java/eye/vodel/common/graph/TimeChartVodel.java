@@ -93,10 +93,10 @@ public class TimeChartVodel extends EyeTableVodel {
 	 * and run an additional request for the **stock data range**.*/
 	public static TimeChartVodel createGraph(String prefix, String label,
 			Date startDate, Date endDate) {
-		TimeChartVodel gm = new TimeChartVodel();
-		gm.setName(prefix + "Graph");
-		gm.setLabel(label);
-		gm.xLabel = "Dollars";
+		TimeChartVodel graph = new TimeChartVodel();
+		graph.setName(prefix + "Graph");
+		graph.setLabel(label);
+		graph.xLabel = "Dollars";
 
 		DateBoxVodel begin = new DateBoxVodel(startDate);
 		begin.setLocal(true);
@@ -111,23 +111,23 @@ public class TimeChartVodel extends EyeTableVodel {
 		begin.setIgnoreForOutOfDate(true);
 		end.setIgnoreForOutOfDate(true);
 		
-		gm.range = new DateRangeVodel(begin, end, beginData, endData);
-		gm.range.supportsSingleDay = false;
-		gm.range.setIgnoreForDirty(true);
-		gm.range.allowSingleDay = false;
+		graph.range = new DateRangeVodel(begin, end, beginData, endData);
+		graph.range.supportsSingleDay = false;
+		graph.range.setIgnoreForDirty(true);
+		graph.range.allowSingleDay = false;
 		end.max = DateUtil.getPureDate();
 
-		gm.range.setReadOnly(false);
-		gm.range.setIgnoreForOutOfDate(true);
-		gm.range.setMinDate(EyeConstants.firstDate);
-		gm.add(gm.range);
-		gm.benchmark = gm.add(new TextBoxVodel());
-		gm.tiltY = gm.add(new TextBoxVodel());
-		gm.tiltY.setLabel("y-axis");
-		gm.tiltX = gm.add(new TextBoxVodel());
-		gm.tiltX.setLabel("x-axis");
+		graph.range.setReadOnly(false);
+		graph.range.setIgnoreForOutOfDate(true);
+		graph.range.setMinDate(EyeConstants.firstDate);
+		graph.add(graph.range);
+		graph.benchmark = graph.add(new TextBoxVodel());
+		graph.tiltY = graph.add(new TextBoxVodel());
+		graph.tiltY.setLabel("y-axis");
+		graph.tiltX = graph.add(new TextBoxVodel());
+		graph.tiltX.setLabel("x-axis");
 
-		return gm;
+		return graph;
 	}
 	public void addHiddenColumn(int col) {
 		if (!hiddenColumns.contains(col)) {
@@ -141,10 +141,10 @@ public class TimeChartVodel extends EyeTableVodel {
 	}
 
 	public void applyChoices(final int index) {
-		List l = (List) getSource().getTable().get("columnDecisions");
-		EyeData d = (EyeData) l.get(index);
+		List columnDecisions = (List) getSource().getTable().get("columnDecisions");
+		EyeData decisions = (EyeData) columnDecisions.get(index);
 		StockPickPage page = (StockPickPage) Env.getPage();
-		page.applyChoices(d);
+		page.applyChoices(decisions);
 	}
 
 	public void clearHiddenColumns() {
