@@ -94,12 +94,12 @@ public class PickFilterView<P extends PickFilterPage> extends
 	public EyeDock editorDock;
 
 	@Override
-	public void customizeToolBar(EyeToolBar bookEnd) {
-		bookEnd.split();
-		bookEnd.add(createRefreshButton());
-		bookEnd.add(createBacktestButton());
-		bookEnd.add(createSaveButton());
-		bookEnd.add(createPublishButton());
+	public void customizeToolBar(EyeToolBar toolBar) {
+		toolBar.split();
+		toolBar.add(createRefreshButton());
+		toolBar.add(createBacktestButton());
+		toolBar.add(createSaveButton());
+		toolBar.add(createPublishButton());
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class PickFilterView<P extends PickFilterPage> extends
 
 	// publish as Watchlist
 	protected Component createPublishButton() {
-		EyeButton refresh = new EyeButton() {
+		EyeButton publish = new EyeButton() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
 				if (!vodel.isNewRecord()
@@ -172,12 +172,12 @@ public class PickFilterView<P extends PickFilterPage> extends
 				}
 			}
 		};
-		ImageIcon refreshIcon = ImageUtil.getScaledIcon("lib/images/watchlist.png", 20,
+		ImageIcon publishIcon = ImageUtil.getScaledIcon("lib/images/watchlist.png", 20,
 				20);
-		refresh.setToolTipText("<HTML>Publish as Watchlist"
+		publish.setToolTipText("<HTML>Publish as Watchlist"
 				+ "<br><i> Creates a new watchlist based on this screener");
-		refresh.setIcon(refreshIcon);
-		return refresh;
+		publish.setIcon(publishIcon);
+		return publish;
 	}
 
 	@Override

@@ -102,10 +102,10 @@ public class StockPickView extends StrackView<StockPickPage> {
 			}
 		});
 
-		ImageIcon refreshIcon = ImageUtil.getScaledIcon("delete-icon.png",20, 20);
+		ImageIcon deleteIcon = ImageUtil.getScaledIcon("delete-icon.png",20, 20);
 		deleteButton.setToolTipText("Delete Stock Pick");
 		
-		deleteButton.setIcon(refreshIcon);
+		deleteButton.setIcon(deleteIcon);
 		return deleteButton;
 
 	}
