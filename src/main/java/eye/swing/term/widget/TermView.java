@@ -374,8 +374,8 @@ public class TermView implements Focusable {
   }
   public final void callSetValue(Object o) {
     TermView oldWidget = (TermView)vodel.getWidget();
-    TermVodel newWidget = vodel.callSetValue(o);
-    oldWidget.maybeRerender(newWidget);
+    TermVodel newVodel = vodel.callSetValue(o);
+    oldWidget.maybeRerender(newVodel);
   }
   /* tear off Var children. */
   public void callTearOff() {
