@@ -84,7 +84,7 @@ public class DebugMenu extends EyeMenu {
 			}
 			
 			
-			EyeMenuItem next = new EyeMenuItem("Restyle", this) {
+			EyeMenuItem restyle = new EyeMenuItem("Restyle", this) {
 				@Override
 				public void actionPerformed(ActionEvent event) {
 
@@ -98,7 +98,7 @@ public class DebugMenu extends EyeMenu {
 				}
 
 			};
-			add(next);
+			add(restyle);
 			
 			addMinorSeparator();
 			
@@ -234,7 +234,7 @@ public class DebugMenu extends EyeMenu {
 			};
 			
 			
-			EyeMenuItem testing2 = new EyeMenuItem("report memory", this) {
+			EyeMenuItem reportMemory = new EyeMenuItem("report memory", this) {
 				@Override
 				public void actionPerformed(ActionEvent event) {
 
@@ -316,7 +316,7 @@ public class DebugMenu extends EyeMenu {
 				}
 			};
 			
-			add(testing2);		
+			add(reportMemory);		
 			addMinorSeparator();	
 			
 			new EyeMenuItem("<HTML>Toggle Market <br>(null->true->false->null)", this) {
