@@ -134,8 +134,8 @@ public class EyeDock extends DockableFrame {
 		return null;
 	}
 
-	private static ImageIcon getIcon(String iconUrl2) {
-		return iconUrl2 != null ? ImageUtil.getScaledIcon(iconUrl2, 20, 20) : null;
+	private static ImageIcon getIcon(String iconUrl) {
+		return iconUrl != null ? ImageUtil.getScaledIcon(iconUrl, 20, 20) : null;
 	}
 
 	public final void callScreenshot(boolean copyToClipboard) {

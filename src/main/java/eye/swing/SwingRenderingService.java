@@ -718,8 +718,8 @@ public class SwingRenderingService extends RenderingService {
 			defaults = UIManager.getLookAndFeelDefaults();
 			defaults = (UIDefaults) defaults.clone();
 		}
-		final Set keySet1 = defaults.keySet();
-		final Object keys[] = keySet1.toArray(new Object[keySet1.size()]);
+		final Set keySet = defaults.keySet();
+		final Object keys[] = keySet.toArray(new Object[keySet.size()]);
 		for (final Object key : keys) {
 			if (key != null && key.toString().toLowerCase().contains("font")) {
 				final Object font = defaults.get(key);
@@ -853,11 +853,11 @@ public class SwingRenderingService extends RenderingService {
 	}
 
 	@Override
-	protected void doRunOnEventThread(final Runnable r2, final boolean eager, final int millis,
+	protected void doRunOnEventThread(final Runnable task, final boolean eager, final int millis,
 									  boolean runOnDeadPage) {
 		if (SwingUtilities.isEventDispatchThread() && eager) {
 			Log.fine("Eager Swing start ", Log.callFromWhere, "control.flow");
-			r2.run();
+			task.run();
 			Log.fine("Eager Swing end ", Log.callFromWhere, "control.flow");
 			return;
 		}
@@ -877,17 +877,17 @@ public class SwingRenderingService extends RenderingService {
 								+ " as not current page or is dying ",
 								"control.flow");
 					} else {
-						r2.run();
+						task.run();
 					}
-				} catch (Throwable r1) {
+				} catch (Throwable t) {
 					final SwingRenderingService swing = SwingRenderingService
 							.get();
 					if (swing != null && swing.isReady()) {
-						SwingRenderingService.get().report(r1);
+						SwingRenderingService.get().report(t);
 					} else {
 						Log.severe(
 								"Missing Swing Rendering Service when reporting message",
-								r1);
+								t);
 					}
 				}
 			};
@@ -994,11 +994,11 @@ public class SwingRenderingService extends RenderingService {
 										+ " which is NOT SUPPORTED. \n You can try to limp along, but expect to get random errors, alot...");
 					}
 
-				} catch (Throwable r1) {
-					Log.fatal(r1);
+				} catch (Throwable t) {
+					Log.fatal(t);
 					ClipboardUtil.copyToClipboard(Log.loggingDir.toPath().toString());
 					emergencyReport("Sorry, we had a fatal error when initializing your UI:"
-							+ ExceptionUtil.getMessage(r1));
+							+ ExceptionUtil.getMessage(t));
 
 					System.exit(-1);
 				}
