@@ -868,7 +868,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
     private ArrayList<V> list = new ArrayList<V>();
 
     public void addAll(List<? extends Vodel> children) {
-      List<? extends Vodel> copy = (List<? extends Vodel>) ListUtil
+      List<? extends Vodel> copy = ListUtil
               .copy(children);
       for (Vodel vodel : copy) {
         Vodel.this.add(vodel);
@@ -894,7 +894,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
      * Add the specified items to the children of this vodel, iff they do not already exist
      */
     public void addUnion(List<Vodel> union) {
-      List<? extends Vodel> copy = (List<? extends Vodel>) ListUtil
+      List<? extends Vodel> copy = ListUtil
               .copy(union);
       for (Vodel vodel : copy) {
         if (!list.contains(vodel)) {
@@ -1066,7 +1066,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
 
     public void swapRemote(V localChild, V remoteChild) {
       int localIndex = list.indexOf(localChild);
-      Vodel remoteParent = (Vodel) remoteChild.getParent();
+      Vodel remoteParent = remoteChild.getParent();
       ArrayList remoteList = remoteParent.children.list;
       int remoteIndex = remoteList.indexOf(remoteChild);
 

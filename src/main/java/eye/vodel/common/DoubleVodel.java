@@ -65,7 +65,7 @@ public class DoubleVodel extends NumberVodel<Double> {
 	@Override
 	public void setValue(Double newValue, boolean userInput) {
 		assert( newValue == null || newValue instanceof Double);
-		if (newValue != null && Double.isNaN((Double) newValue)) {
+		if (newValue != null && Double.isNaN(newValue)) {
 			newValue = null;
 		}
 		super.setValue(newValue, userInput);

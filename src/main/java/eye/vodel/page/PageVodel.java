@@ -463,7 +463,7 @@ public abstract class PageVodel extends Vodel implements Runnable, DirtyVodelEve
 		StringVodel meta = (StringVodel) Env.get(key);
 		if (meta == null) {
 			assert value instanceof String;
-			meta = (StringVodel) add(new TextBoxVodel(key));
+			meta = add(new TextBoxVodel(key));
 		}
 		meta.setValue(value, true);
 	}

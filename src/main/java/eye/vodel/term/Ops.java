@@ -175,7 +175,7 @@ public class Ops extends OpService {
 	}
 
 	public static ValueOp getValueFor(OpType type) {
-		return (ValueOp) VALUE.getCousin(type);
+		return VALUE.getCousin(type);
 	}
 
 	/**

@@ -412,7 +412,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
       assert !(this instanceof ValueTermVodel);
 
       Vodel parent = getParent();
-      ValueTermVodel theNewMe = (ValueTermVodel) Ops.getValueFor(op.opType).become(this);
+      ValueTermVodel theNewMe = Ops.getValueFor(op.opType).become(this);
       assert theNewMe.getParent() == parent;
       
       if (value != null) {
