@@ -1081,9 +1081,8 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
 
     public void swapWith(Vodel vodel) {
       List childList = vodel.children.list;
-      List myList = list;
 
-      vodel.children.list = (ArrayList) myList;
+      vodel.children.list = (ArrayList) list;
       list = (ArrayList) childList;
       for (V child : list) {
         child.parent = Vodel.this;

@@ -242,14 +242,12 @@ public class Env extends ClientEnv {
 
 	@SuppressWarnings("unchecked")
 	public static <D extends DataService> D getDataService() {
-		D service = (D) DataService.get();
-		return service;
+		return (D) DataService.get();
 	}
 
 	public static <X extends Vodel> X getGlobal(Class<X> clazz) {
 		String toLower = StringUtil.lowerCaseFirstLetter(clazz.getSimpleName());
-		X vodel = (X) globals.get(toLower);
-		return vodel;
+		return (X) globals.get(toLower);
 	}
 
 	public static NamedMap<Vodel> getMap() {

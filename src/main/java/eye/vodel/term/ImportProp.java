@@ -37,8 +37,7 @@ public class ImportProp extends Prop {
 	public static Prop importRef(EyeRef ref) {
 		if (ref.recordName.contains("macro:")) {
 			// is macro ref
-			Operator op = NavService.get().ensureImportOp(ref);
-			return op;
+			return NavService.get().ensureImportOp(ref);
 		}
 		return new ImportProp(ref);
 	}
@@ -64,8 +63,7 @@ public class ImportProp extends Prop {
 				}
 				throw new UserException("Referencing a formula that has already deleted(" + id + ")", true);
 			}
-			Prop p = ImportProp.importRef(NavService.get().ensureRef(node));
-			return p;
+			return ImportProp.importRef(NavService.get().ensureRef(node));
 		}
 		// faking it for test purposes
 		Prop mock = new Prop("Mock_" + id, OpType.wildcardOp);

@@ -41,8 +41,7 @@ public class OpService extends EyeService {
 
 	public List<Operator> getOpList() {
 		NamedMap<Operator> opMap = get().subroutines.allProps;
-		List<Operator> ops = opMap.getListCopy();
-		return ops;
+		return opMap.getListCopy();
 	}
 
 	protected void doRegister(final Operator op) {

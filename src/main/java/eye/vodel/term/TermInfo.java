@@ -110,8 +110,7 @@ public class TermInfo extends NameInfo {
 		if (matcher.find()) {
 			if (matcher.groupCount() == 1)
 			{
-				String valueText = matcher.group(1);
-				return valueText;
+				return matcher.group(1);
 			}
 		}
 		return null;

@@ -575,8 +575,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
       if (op == null) {
          return OpType.wildcardOp;
       }
-      OpType type = op.getCurrentType(this);
-      return type;
+      return op.getCurrentType(this);
    }
 
    public TermVodel getFirstEmptyValueTerm() {
@@ -793,8 +792,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
       if (isNeverRendered()) {
          return true;
       }
-      boolean isAffirm = name.startsWith("affirm_");
-      return isAffirm;
+      return name.startsWith("affirm_");
    }
 
    public boolean isVarRoot() {

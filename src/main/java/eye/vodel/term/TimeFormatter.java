@@ -134,8 +134,7 @@ public class TimeFormatter implements ValueFormatter<Number> {
         int number = NumberUtil.parseInt(numberText);
         String code = matcher.group(2);
         if (code != null) {
-            String timeCode = matcher.group(2);
-            TimeOp op = TimeOp.requirebyShortCode(timeCode);
+            TimeOp op = TimeOp.requirebyShortCode(code);
             Log.config(() -> "Found time code " + code + " for " + key + " resulting in " + op, "term.parser");
             if (op.isCustom()) {
                 vodel.getParent().becomeOp(op);

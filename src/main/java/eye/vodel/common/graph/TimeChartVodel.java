@@ -84,8 +84,7 @@ public class TimeChartVodel extends EyeTableVodel {
 		}
 		pad = Math.abs(max - min) / 20;
 		max += pad;
-		Pair<Double, Double> adjusted = new Pair<Double, Double>(min, max);
-		return adjusted;
+		return new Pair<Double, Double>(min, max);
 	}
 
 

@@ -151,8 +151,7 @@ public class TermNamer extends VodelNamer<TermVodel> {
 			raw = genRawName(vodel);
 
 			if (raw != null) {
-				String name = normalize(raw);
-				return name;
+				return normalize(raw);
 
 			}
 		} catch (Throwable e) {
