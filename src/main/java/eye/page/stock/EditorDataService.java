@@ -72,9 +72,8 @@ public class EditorDataService<E extends EditorPage> extends
 		int oldTryAgain = HttpConnectionService.TRY_AGAIN_ATTEMPT_LIMIT;
 		HttpConnectionService.TRY_AGAIN_ATTEMPT_LIMIT = 1;
 		try {
-			EyeRecord record = getUpdateRecord(null, args,
+			return getUpdateRecord(null, args,
 					root + "backtestAsOf"); // blocks
-			return record;
 		} finally {
 			HttpConnectionService.TRY_AGAIN_ATTEMPT_LIMIT = oldTryAgain;
 		}

@@ -287,8 +287,7 @@ public class NavService extends EyeService {
     case course:
       return new CoursePage();
     case homework:
-      HomeworkFilterPage page = new HomeworkFilterPage();
-      return page;
+      return new HomeworkFilterPage();
 
     default:
       throw new IllegalStateException("Cannot interpret " + type);
@@ -463,8 +462,7 @@ public class NavService extends EyeService {
       needsUpdate = true;
       throw new IllegalStateException("Cannot find " + id);
     }
-    EyeRef v = orig.createRef();
-    return v;
+    return orig.createRef();
   }
 
   public EyeRef ensureRef(Long id, EyeType type) {
@@ -697,12 +695,10 @@ public class NavService extends EyeService {
   }
 
   public final void goForward(LoadNode n) {
-    Long id = n.id;
-    goForward(n.getType(), id);
+    goForward(n.getType(), n.id);
   }
   public final void goForward(Long id) {
-    EyeRef node = ensureRef(id);
-    goForward(node);
+    goForward(ensureRef(id));
   }
   public void goHome() {
     HoldingPage page = this.getHome();
@@ -917,9 +913,7 @@ public class NavService extends EyeService {
   }
 
   public void teleportTo(LoadNode n) {
-    Long id = n.id;
-
-    teleportTo(n.getType(), id);
+    teleportTo(n.getType(), n.id);
   }
   public void update() {
     cancel(BACKTEST_DATA_TASK);
