@@ -129,13 +129,13 @@ public class DateRangeVodel extends HasValueVodel<Pair<Date,Date>> {
 		long mils = highDate.getTime() - lowDate.getTime();
 		// we generally only move ahead in whole days, even if range is smaller once we press 
 		// previous/next the first time
-		mils = Math.max(mils, 86400000L);
+		mils = Math.max(mils, DateUtil.ONE_DAY);
 		mils *= i;
 		return mils;
 	}
 	
 	public int getRangeInDays() {
-		return (int) ((high.getValue().getTime() - low.getValue().getTime()) / 86400000L);
+		return (int) ((high.getValue().getTime() - low.getValue().getTime()) / DateUtil.ONE_DAY);
 	}
 
 	/**

@@ -96,10 +96,10 @@ public class TimeFormatter implements ValueFormatter<Number> {
 
         TimeOp parentOp = (TimeOp) vodel.getParent().op;
         if (parentOp == TimeOp.DAYS) {
-            if (value % 252 == 0)
-                return convert(vodel, value / 252, TimeOp.YEARS);
-            if (value % 63 == 0)
-                return convert(vodel, value / 63, TimeOp.QUARTERS);
+            if (value % TimeOp.YEARS.tradingDays == 0)
+                return convert(vodel, value / TimeOp.YEARS.tradingDays, TimeOp.YEARS);
+            if (value % TimeOp.QUARTERS.tradingDays == 0)
+                return convert(vodel, value / TimeOp.QUARTERS.tradingDays, TimeOp.QUARTERS);
         }
         vodel.setRawValue(value, NumberUtil.formatAsInteger(value));
         return vodel;
