@@ -494,11 +494,11 @@ public class EyeTableModel extends AbstractTableModel implements PrettyPrintable
 	public String toPrettyRow(int rowIndex, boolean showColumns) {
 		StringBuilder builder = new StringBuilder();
 		if (showColumns) {
-			builder.append(StringUtil.columns(30, table.getColumnNames()));
+			builder.append(StringUtil.columns(EyeTable.PRETTY_PRINT_COL_SIZE, table.getColumnNames()));
 			builder.append("\n");
 		}
 		for (int columnIndex = 0; columnIndex < getColumnCount(); columnIndex++) {
-			builder.append(StringUtil.columns(30,
+			builder.append(StringUtil.columns(EyeTable.PRETTY_PRINT_COL_SIZE,
 					new String[] { formatValueAt(rowIndex, columnIndex) }));
 		}
 		return builder.toString();
@@ -519,19 +519,19 @@ public class EyeTableModel extends AbstractTableModel implements PrettyPrintable
 		}
 		table.init();
 		b.append(prefix);
-		b.append(StringUtil.columns(30, table.getColumnNames()));
+		b.append(StringUtil.columns(EyeTable.PRETTY_PRINT_COL_SIZE, table.getColumnNames()));
 		int rowsToPrint = 0;
 		int numRows = getRowCount();
 		int numCols = getColumnCount();
 		for (int rowIndex = 0; rowIndex < numRows; rowIndex++) {
 			b.append(prefix);
-			if (rowsToPrint++ > 10) {
+			if (rowsToPrint++ > EyeTable.NUM_ROWS_TO_SHOW) {
 				int numRowsLeft = numRows - rowsToPrint;
 				b.append(numRowsLeft + " left ...");
 				break;
 			}
 			for (int colIndex = 0; colIndex < numCols; colIndex++) {
-				b.append(StringUtil.pad(formatValueAt(rowIndex, colIndex), 30));
+				b.append(StringUtil.pad(formatValueAt(rowIndex, colIndex), EyeTable.PRETTY_PRINT_COL_SIZE));
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -388,7 +389,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 					Log.warning("Got 410 from server");
 					throw new LoginEx(userMessage);
 
-				} else if (statusCode == 404) {
+				} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					throw new UserException("<HTML> " + "We're very sorry, our server could not find the page you were looking for:"
 							+ "<br>" + " path:" + path + "<br>"
 							+ StringUtil.cutOff(userMessage, 300),
