@@ -104,9 +104,7 @@ public abstract class EditorPropService extends PropLookupService {
 		}
 		code = code.replace("https://www.quandl.com/data/" , "Qd_");
 		code = code.replace("/", ".");
-		Prop p= PropLookupService.get().getProp(code);
-	
-		return p;
+		return PropLookupService.get().getProp(code);
 	}
 	
 
@@ -160,9 +158,7 @@ public abstract class EditorPropService extends PropLookupService {
 		if (rowObj == null) {
 			return curValue;
 		}
-		T row = (T) (rowObj);
-
-		return row;
+		return (T) (rowObj);
 
 	}
 

@@ -154,11 +154,10 @@ public class MorningstarPropService extends EditorPropService {
 			catDescription = desc.toString();
 
 			assert (StringUtil.notEmpty(catLabel));
-			String label = catLabel;
 
 			if (freq == 0 && StringUtil.containsAny(catDescription, new String[] { "balance sheet",
 					"statement" })) {
-				Log.config("Skipping " + label, "data");
+				Log.config("Skipping " + catLabel, "data");
 				continue;
 			}
 
@@ -176,7 +175,7 @@ public class MorningstarPropService extends EditorPropService {
 				}
 			}
 
-			Prop prop = entity.create(key, label, catDescription, catObj, false);
+			Prop prop = entity.create(key, catLabel, catDescription, catObj, false);
 			prop.frequency = frequency;
 			prop.isInstitutional = institutional;
 			prop.source = "MS";
