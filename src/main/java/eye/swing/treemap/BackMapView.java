@@ -107,7 +107,7 @@ public class BackMapView extends TickerMapView<BackMapVodel> {
 		StockPickPage next;
 		if (current instanceof PortfolioPage) {
 			next = new StockPickPage();
-			EyeMap<Object> value = (EyeMap) vodel.getValue();
+			EyeMap<Object> value = vodel.getValue();
 			long startDate = (Long) getValue(value, startDateCol);
 			long endDate = (Long) getValue(value, endDateCol);
 			next.initEndDate = new Date(endDate);

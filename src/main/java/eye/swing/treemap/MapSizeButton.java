@@ -4,7 +4,6 @@ import com.jidesoft.treemap.TreeMapField;
 
 import eye.EyeConstants;
 import eye.swing.common.graph.TimeButton;
-import eye.vodel.common.TickerMapVodel;
 
 import java.util.ArrayList;
 
@@ -18,7 +17,7 @@ public class MapSizeButton extends TimeButton {
 	private String defaultColumnLabel;
 
 	public MapSizeButton(TickerMapView view) {
-		super(((TickerMapVodel) view.getVodel()).sizeCol, null, "equal size", null);
+		super(view.getVodel().sizeCol, null, "equal size", null);
 		this.view = view;
 	}
 

@@ -4,7 +4,6 @@ import com.jidesoft.treemap.TreeMapField;
 
 import eye.swing.common.graph.TimeButton;
 import eye.vodel.common.StringVodel;
-import eye.vodel.common.TickerMapVodel;
 
 import java.util.ArrayList;
 
@@ -17,9 +16,9 @@ public class MapSortBy extends TimeButton {
 	protected final TickerMapView view;
 
 	public MapSortBy(TickerMapView view) {
-		super(((TickerMapVodel) view.getVodel()).sortBy, null, view.getDefaultSortByLabel(), null);
+		super(view.getVodel().sortBy, null, view.getDefaultSortByLabel(), null);
 		this.view = view;
-		this.vodel = ((TickerMapVodel) view.getVodel()).sortBy;
+		this.vodel = view.getVodel().sortBy;
 	}
 
 	@Override

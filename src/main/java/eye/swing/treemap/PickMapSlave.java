@@ -22,7 +22,7 @@ public abstract class PickMapSlave extends DataSlave {
 	public PickMapSlave(TickerMapView view, String title, String icon) {
 		super(title, icon);
 		this.view = view;
-		this.vodel = (TickerMapVodel) view.getVodel();
+		this.vodel = view.getVodel();
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class ScatterChartSlave extends PickMapSlave {
 				COLS: for (Iterator<?> i = pm.filteredByPopup.iterator(); i.hasNext();) {
 					cand = (TreeMapField) i.next();
 					int index = cand.getIndex();
-					EyeType type = (EyeType) view.getTable().getColumnTypes().get(index);
+					EyeType type = view.getTable().getColumnTypes().get(index);
 					if (type.equals(EyeType.Float)) {
 						xAxis = cand.getName();
 						break COLS;
@@ -121,7 +121,7 @@ public class ScatterChartSlave extends PickMapSlave {
 				} else if (table.containsColumn("Trading_Days")) {
 					xAxis = "Trading_Days";
 				} else
-					xAxis = (String) table.getColumnNames().get(table.getColumnCount() - 1);
+					xAxis = table.getColumnNames().get(table.getColumnCount() - 1);
 			}
 			vodel.scatterChartX.setValue(xAxis, false);
 		}

@@ -613,8 +613,8 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
 
         sortByButton = new MapSortBy(this);
 
-        scores.add(ensureScore(((TickerMapVodel) vodel).badReturn, ColorService.mapBadScoreText), new CC().minWidth("80").growY());
-        scores.add(ensureScore(((TickerMapVodel) vodel).greatReturn, ColorService.mapGoodScoreText), new CC().minWidth("80").growY());
+        scores.add(ensureScore(vodel.badReturn, ColorService.mapBadScoreText), new CC().minWidth("80").growY());
+        scores.add(ensureScore(vodel.greatReturn, ColorService.mapGoodScoreText), new CC().minWidth("80").growY());
 
         sizeByButton = new MapSizeButton(this);
         scores.add(sizeByButton, new CC().minWidth("80").growY());
@@ -840,7 +840,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
         c.getDisplay().setForeground(ColorUtils.getDerivedColor(text, 0.6f));
         String label = child.getLabel();
         OptionButton.createPartualBorder(text, c, label);
-        ((JComponent) c.getDisplay()).setBorder(new EmptyBorder(3, 8, 3, 16));
+        c.getDisplay().setBorder(new EmptyBorder(3, 8, 3, 16));
         return c;
 
     }

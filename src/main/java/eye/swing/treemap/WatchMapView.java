@@ -11,7 +11,6 @@ import com.jidesoft.treemap.TreeMapSettings;
 import eye.page.stock.FilterPage;
 import eye.page.stock.HasWatchMapPage;
 import eye.page.stock.NavService;
-import eye.page.stock.StrackSummaryVodel;
 import eye.page.stock.WatchMapVodel;
 import eye.page.stock.WatchPickPage;
 import eye.service.stock.EyePosition;
@@ -32,7 +31,6 @@ import eye.swing.pick.WatchlistView;
 import eye.swing.strack.StockPickSummaryView;
 import eye.transfer.EyeTableModel;
 import eye.util.DateUtil;
-import eye.util.EyeMap;
 import eye.util.Interupt;
 import eye.util.NumberUtil;
 import eye.util.ObjectUtil;
@@ -122,7 +120,7 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
 	public void gotoPick() {
 		final FilterPage current = (FilterPage) Env.getPage();
 		final int selected = getVodel().getSelectedIndex();
-        assert selected > -1 : "Should have a selected index when " + ((WatchMapVodel) getVodel()).getValue();
+        assert selected > -1 : "Should have a selected index when " + getVodel().getValue();
         if (current.slavePick != null
 				&& current.slavePick.isRendered()
 				&& !current.slavePick.killed
@@ -138,7 +136,7 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
             new LazyAction() {
                 @Override
                 public void run() {
-                    StockPickSummaryView overview = (StockPickSummaryView) ((StrackSummaryVodel) page.summary).getWidget();
+                    StockPickSummaryView overview = (StockPickSummaryView) page.summary.getWidget();
                     overview.navRow(selected, 0); // TODO: is not correct unless in
                     // same order!
                 }
@@ -165,7 +163,7 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
 	
 	/** remove the selected row from the vodel by its row id */
 	public void removeSelected() {
-        Object rowId = ((EyeMap) vodel.getValue()).get(TickerService.ROW_ID);
+        Object rowId = vodel.getValue().get(TickerService.ROW_ID);
 		vodel.removeById(rowId, true);
 	}
 	
@@ -271,10 +269,10 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
             configureForBacktest(d);
 		} else {
             if (postShowOption == null) {
-                postShowOption = (ComboBoxView) SwingRenderingService.get().ensureWidget(((WatchMapVodel) vodel).filter);
-                ((WatchMapVodel) vodel).filter.addValueChangeHandler(e -> {
+                postShowOption = (ComboBoxView) SwingRenderingService.get().ensureWidget(vodel.filter);
+                vodel.filter.addValueChangeHandler(e -> {
                     postShowOption.updateInstructions();
-                    ((WatchMapVodel) vodel).updateData();
+                    vodel.updateData();
                 });
             }
             sharedContent.add(postShowOption);
@@ -285,8 +283,8 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
 	protected void refreshColor() {
 		super.refreshColor();
 
-        double colorMin = ((WatchMapVodel) vodel).badReturn.getValue();
-        double colorMax = ((WatchMapVodel) vodel).greatReturn.getValue();
+        double colorMin = vodel.badReturn.getValue();
+        double colorMax = vodel.greatReturn.getValue();
         ClosedInterval interval = new ClosedInterval(colorMin, colorMax - colorMin);
 
 		treeMap.setColor(id.getIndex());

@@ -4,7 +4,6 @@ import com.jidesoft.colormap.MutableColorMap;
 import com.jidesoft.treemap.AbstractTreeMapNode;
 import com.jidesoft.treemap.TreeMapField;
 
-import eye.page.stock.WatchMapVodel;
 import eye.util.Interupt;
 
 public class WatchTreeMapModel extends TickerTreeMapModel {
@@ -29,7 +28,7 @@ public class WatchTreeMapModel extends TickerTreeMapModel {
         if (view.getVodel() == null) {
             throw new Interupt("Timing problem, " + view + " is not ready");
         }
-        if (((WatchMapVodel) view.getVodel()).killed) {
+        if (view.getVodel().killed) {
             throw new Interupt("Timing problem, " + view.toPrettyString() + " is dead");
         }
 
