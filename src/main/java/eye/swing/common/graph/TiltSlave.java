@@ -95,8 +95,8 @@ public class TiltSlave extends TimePeriodSlave {
 	@Override
 	protected void createHeader() {
 		super.createHeader();
-		yCol = setupButton(((TimeChartVodel) view.vodel).tiltY, DEFAULT_Y);
-		xCol = setupButton(((TimeChartVodel) view.vodel).tiltX, DEFAULT_X);
+		yCol = setupButton(view.vodel.tiltY, DEFAULT_Y);
+		xCol = setupButton(view.vodel.tiltX, DEFAULT_X);
 
 	}
 
@@ -119,16 +119,16 @@ public class TiltSlave extends TimePeriodSlave {
 
 		super.update();
 		// an axis whose column the new data lacks takes its default column again, as in setupButton
-		TimeChartVodel graph = (TimeChartVodel) view.vodel;
+		TimeChartVodel graph = view.vodel;
 		if (!getModel().getTable().getColumnNames().contains(graph.tiltX.getValue())) {
 			graph.tiltX.setValue(getModel().getColumnName(DEFAULT_X), false);
 		}
 		if (!getModel().getTable().getColumnNames().contains(graph.tiltY.getValue())) {
 			graph.tiltY.setValue(getModel().getColumnName(DEFAULT_Y), false);
 		}
-		xCol = getModel().findColumn(((TimeChartVodel) view.vodel).tiltX.getValue());
+		xCol = getModel().findColumn(view.vodel.tiltX.getValue());
 		xColScaled = getModel().isScaled(xCol);
-		final String yColName = ((TimeChartVodel) view.vodel).tiltY.getValue();
+		final String yColName = view.vodel.tiltY.getValue();
 
 		yCol = getModel().findColumn(yColName);
 		yColScaled = getModel().isScaled(yCol);

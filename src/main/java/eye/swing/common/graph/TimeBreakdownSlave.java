@@ -2,7 +2,6 @@ package eye.swing.common.graph;
 
 import eye.swing.Styles;
 import eye.util.DateUtil;
-import eye.vodel.common.graph.TimeChartVodel;
 
 import java.awt.BorderLayout;
 import java.text.DateFormat;
@@ -48,8 +47,8 @@ public class TimeBreakdownSlave extends TimePeriodSlave {
 					+ currentPeriod + " instead of trailing period?";
 			return false;
 		}
-		Date start = ((TimeChartVodel) view.vodel).range.getBeginDate();
-		Date end = ((TimeChartVodel) view.vodel).range.getEndDate();
+		Date start = view.vodel.range.getBeginDate();
+		Date end = view.vodel.range.getEndDate();
 		sliceFormat = new DateFormat() {
 
 			@Override
@@ -133,7 +132,7 @@ public class TimeBreakdownSlave extends TimePeriodSlave {
 	@Override
 	protected void fillInTimeOptions(DefaultComboBoxModel model) {
 		super.fillInTimeOptions(model);
-		if (((TimeChartVodel) view.vodel).range.getRangeInDays() > 365)
+		if (view.vodel.range.getRangeInDays() > 365)
 			model.addElement(periodTrailing);
 	}
 

@@ -13,7 +13,6 @@ import eye.swing.widget.EyePanel;
 import eye.swing.widget.MigPanel;
 import eye.util.DateUtil;
 import eye.util.logging.Log;
-import eye.vodel.common.graph.TimeChartVodel;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
@@ -66,7 +65,7 @@ final class TimeChartForVodel extends TimeChart {
 			}
 		}
 
-		boolean changed = ((TimeChartVodel) timeChartView.vodel).range.setValue(
+		boolean changed = timeChartView.vodel.range.setValue(
 				from, to, true);
 
 		if (!changed && event != null
@@ -84,7 +83,7 @@ final class TimeChartForVodel extends TimeChart {
 				from = dataFirst;
 				to = dataLast;
 			}
-			changed = ((TimeChartVodel) timeChartView.vodel).range.setValue(from,
+			changed = timeChartView.vodel.range.setValue(from,
 					to, true);// extreme case
 		}
 
@@ -147,8 +146,8 @@ final class TimeChartForVodel extends TimeChart {
 	protected void addPan() {
 		super.addPan();
 		
-		panner.setXLimits(new TimeRange(((TimeChartVodel) timeChartView.vodel).range.dataLow.getValue(),
-				((TimeChartVodel) timeChartView.vodel).range.dataHigh.getValue()));
+		panner.setXLimits(new TimeRange(timeChartView.vodel.range.dataLow.getValue(),
+				timeChartView.vodel.range.dataHigh.getValue()));
 		panner.setVerticalPan(false);
 	}
 

@@ -315,14 +315,14 @@ public abstract class XYChart extends EyeChart {
 
       if (primary) {
         DefaultNumericTickCalculator calc = (DefaultNumericTickCalculator) getTickCalculator();
-        ((DefaultNumericTickCalculator) calc).setNumberFormat("#.#'%'");
+        calc.setNumberFormat("#.#'%'");
         isPrimary = primary;
       } else {
         this.setPlacement(AxisPlacement.TRAILING);
         XYChart.this.addYAxis(this);
         auxAxises.add(this);
         DefaultNumericTickCalculator calc = (DefaultNumericTickCalculator) getTickCalculator();
-        ((DefaultNumericTickCalculator) calc).setNumberFormat(NumberUtil.UNIT_FORMAT);
+        calc.setNumberFormat(NumberUtil.UNIT_FORMAT);
         XYChart.this.setAutoRanging(false);
       }
     }
