@@ -172,8 +172,7 @@ public class BackMapView extends TickerMapView<BackMapVodel> {
 		PosType type = SimPosUtil.getType(startType, endType, shares);
 		String prefix = type.getLabel();
 		Color prefixColor = ColorService.Label.getSimPosColor(type);
-		String result = Styles.Fonts.emitHtml(size, prefix.toString(), ColorService.getHTML(prefixColor));
-		return result;
+		return Styles.Fonts.emitHtml(size, prefix, ColorService.getHTML(prefixColor));
 	}
 
 	protected void emitExtra(AbstractTreeMapNode myNode, StringBuilder buff) {}

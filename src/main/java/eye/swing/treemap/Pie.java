@@ -345,8 +345,7 @@ class Pie {
 
    private void createSegments(ArrayList<DoubleListVodel.LabeledDouble> doubles) {
       StringBuilder accum=new StringBuilder("");
-      String propName = chartName;
-      String key = TickerSorterService.get().getRealKeyName (propName);
+      String key = TickerSorterService.get().getRealKeyName (chartName);
       Prop p = PropLookupService.get().getProp(key);
       if (p != null) {
          accum.append("<p><hr>" +p.getDescription() + "</p>");
@@ -375,8 +374,7 @@ class Pie {
 
    private void renderTooltip() {
       StringBuilder accum=new StringBuilder("");
-      String propName = chartName;
-      String key = TickerSorterService.get().getRealKeyName (propName);
+      String key = TickerSorterService.get().getRealKeyName (chartName);
       Prop p = PropLookupService.get().getProp(key);
       if (p != null) {
          accum.append("<hr><p>" +p.getDescription() + "</p>");

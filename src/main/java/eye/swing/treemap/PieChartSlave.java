@@ -8,7 +8,6 @@ import eye.swing.EyeButton;
 import eye.swing.EyeWorker;
 import eye.swing.S;
 import eye.swing.Sizes;
-import eye.swing.common.graph.EyeChart;
 import eye.swing.widget.EyePanel;
 import eye.swing.widget.MigPanel;
 import eye.transfer.EyeTableModel;
@@ -223,8 +222,7 @@ public class PieChartSlave extends PickMapSlave {
       } else {
          curIndex++;
       }
-      EyeChart render = pie.render();
-      chartPanel.add(render, constraints);
+      chartPanel.add(pie.render(), constraints);
    }
 
    private boolean isWeighted() {

@@ -137,7 +137,7 @@ public class ScatterChartSlave extends PickMapSlave {
 
 		final String maybeYPercent = yAxis.equals("score") ? "%" : "";
 
-		ScatterChart myChart = new ScatterChart(vodel.scatterRegression.getValue()) {
+		scatterChart = new ScatterChart(vodel.scatterRegression.getValue()) {
 
 			@Override
 			public void createPopupContent() {
@@ -172,7 +172,6 @@ public class ScatterChartSlave extends PickMapSlave {
 				}
 			}
 		};
-		scatterChart = myChart;
 
 		linePopup = new EyeBalloonTip();
 		linePopup.setColor(Color.blue);
@@ -224,8 +223,7 @@ public class ScatterChartSlave extends PickMapSlave {
 	}
 
 	protected ScatterChartModel createChartModel(String xAxis, String yAxis) {
-		String title = "scatter chart";
-		ScatterChartModel model = new ScatterChartModel(title, vodel.getSource());
+		ScatterChartModel model = new ScatterChartModel("scatter chart", vodel.getSource());
 
 		model.xAxis = getAxis(xAxis);
 		model.yAxis = getAxis(yAxis);

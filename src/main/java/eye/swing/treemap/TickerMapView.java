@@ -387,8 +387,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
         String css = ColorService.getHTML(c);
         FilterPage page = (FilterPage) Env.getPage();
         String maybePercent = page.isScoreCustom() ? "" : "%";
-        String result = "<span><font color='" + css + "'>" + ObjectUtil.format(scoreValue) + maybePercent + "</font></span>";
-        return result;
+        return "<span><font color='" + css + "'>" + ObjectUtil.format(scoreValue) + maybePercent + "</font></span>";
     }
 
     public String getDefaultSortByLabel() {
@@ -401,8 +400,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
     }
 
     public TreeMapFieldSettings getFieldSettings(int col) {
-        TreeMapFieldSettings field = treeMap.getModel().getSettings().getFieldSettings(treeMap.getModel().getTreeMapField(col));
-        return field;
+        return treeMap.getModel().getSettings().getFieldSettings(treeMap.getModel().getTreeMapField(col));
     }
 
     public String getMarketCapText() {
@@ -1133,8 +1131,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
     TreeMapField getField(String columnName) {
         if (vodel.getSource().containsColumn(columnName)) {
             int colIndex = vodel.findColumn(columnName);
-            TreeMapField field = treeMap.getModel().getTreeMapField(colIndex);
-            return field;
+            return treeMap.getModel().getTreeMapField(colIndex);
         } else {
             return null;
         }

@@ -32,7 +32,6 @@ public class WatchTreeMapModel extends TickerTreeMapModel {
             throw new Interupt("Timing problem, " + view.toPrettyString() + " is dead");
         }
 
-        final WatchLeaf leaf = new WatchLeaf(this, index);
-		return leaf; 
+        return new WatchLeaf(this, index);
 	}
 }
