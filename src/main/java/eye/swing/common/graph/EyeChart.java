@@ -75,17 +75,13 @@ abstract public class EyeChart extends Chart {
 	}
 
 	public String format(String name) {
-		name = NameInfo.getLabel(name);
-		return name;
+		return NameInfo.getLabel(name);
 	}
 
 	public void formatLabel(Axis axis) {
 		if (axis.getLabel() != null && axis.getLabel().getLabel() != null) {
 			axis.setTickFont(Styles.Fonts.systemFont);
-			String old = axis.getLabel().getLabel();
-
-			String name = old;
-			axis.setLabel(format(name));
+			axis.setLabel(format(axis.getLabel().getLabel()));
 
 		}
 	}

@@ -306,9 +306,7 @@ public class TimeChartLegend extends Legend {
 
 	@Override
 	protected LegendItem createModelLegendItem(ChartModel model, Chart chart) {
-		LegendItem item = super.createModelLegendItem(model, chart);
-
-		return item;				
+		return super.createModelLegendItem(model, chart);
 	}
 	
 	protected void updateLegend() {
@@ -427,8 +425,7 @@ public class TimeChartLegend extends Legend {
 				}
 			}
 
-			int curIndex = view.curLayer;
-			current = layers.get(curIndex);
+			current = layers.get(view.curLayer);
 		}
 
 		@Override

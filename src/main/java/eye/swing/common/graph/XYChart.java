@@ -181,9 +181,8 @@ public abstract class XYChart extends EyeChart {
         point.getX().position(), point.getY().position());
     Axis y = axisMap.get(model);
     assert y != null;
-    Point pixelPoint = this.calculatePixelPoint(balloonTipPoint,
+    return this.calculatePixelPoint(balloonTipPoint,
         y);
-    return pixelPoint;
   }
 
   public Point getPoint(int index) {
@@ -198,8 +197,7 @@ public abstract class XYChart extends EyeChart {
     findClosest(myPoint);
     int index = selection.getIndex();
     TimeChartModel model = (TimeChartModel) nearest;
-    Object xValue = getTableModel().getValueAt(index, model.getXColumn());
-    return xValue;
+    return getTableModel().getValueAt(index, model.getXColumn());
   }
 
   public void moveToolTip(int i) {
@@ -297,8 +295,7 @@ public abstract class XYChart extends EyeChart {
     int pos = models.indexOf(nearest);
     assert pos != -1;
 
-    ChartModel next = ListUtil.move(models, pos, move);
-    this.nearest = next;
+    this.nearest = ListUtil.move(models, pos, move);
     showSelection();
   }
 

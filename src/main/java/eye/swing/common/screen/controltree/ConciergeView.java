@@ -48,8 +48,7 @@ public class ConciergeView {
 
 	public ConciergeView() {
 		S.root.concierge = this;
-		String iconUrl = "wrench-icon";
-		this.dock = S.docker.south(CONCIERGE_KEY, iconUrl, () -> restore());
+		this.dock = S.docker.south(CONCIERGE_KEY, "wrench-icon", () -> restore());
 		this.dock.removeScroller();
 		this.dock.includedInExport = false;
 	}
@@ -277,13 +276,11 @@ public class ConciergeView {
 	}
 
 	private void fireReplace(ToolTreeVodel.OpNode node) {
-		TermView target = replace;
-		target.callInsertOp(node.op, false);
+		replace.callInsertOp(node.op, false);
 	}
 
 	private void fireWrap(ToolTreeVodel.OpNode node) {
-		TermView target = wrap;
-		target.callInsertOp(node.op, true);
+		wrap.callInsertOp(node.op, true);
 	}
 
 	private void fireWrapOrInsertOp(final ControlNode node) {
