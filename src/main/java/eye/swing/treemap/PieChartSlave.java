@@ -182,7 +182,7 @@ public class PieChartSlave extends PickMapSlave {
          }
       };
       p.add(show, new CC().dockNorth());
-      show.setButtonStyle(3);
+      show.setButtonStyle(EyeButton.HYPERLINK_STYLE);
       show.setBorder(new EmptyBorder(10, 10, 10, 30));
    }
 

@@ -391,7 +391,7 @@ public class TimeChartLegend extends Legend {
 					view);
 			layers.add(null);
 			addLayer(0, "All Lines", "All Lines");
-			addLayer(1, "Default Layer View", "Default Layer");
+			addLayer(TimeChartModel.DEFAULT_LAYER, "Default Layer View", "Default Layer");
 			setFont(Styles.Fonts.block);
 		}
 		
@@ -446,7 +446,7 @@ public class TimeChartLegend extends Legend {
 
 		@Override
 		protected void updateLabel() {
-			if (current != null && current.layer != 1) {
+			if (current != null && current.layer != TimeChartModel.DEFAULT_LAYER) {
 				setText("<HTML>Showing " + current.label);
 				setToolTipText(current.tooltip);
 			} else {

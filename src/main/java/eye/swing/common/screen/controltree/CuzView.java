@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.Timer;
+import javax.swing.border.BevelBorder;
 
 import net.miginfocom.layout.CC;
 import net.miginfocom.swing.MigLayout;
@@ -35,9 +36,9 @@ public class CuzView extends AbstractView<CuzVodel> implements
 		hideTransfer = new CuzHideTransfer(hide, this);
 
 		EyePanel showWrap = new EyePanel(show, new BorderLayout());
-		showWrap.setBorder(BorderFactory.createBevelBorder(1));
+		showWrap.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 		EyePanel hideWrap = new EyePanel(hide, new BorderLayout());
-		hideWrap.setBorder(BorderFactory.createBevelBorder(1));
+		hideWrap.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 		add(showWrap, new CC().growX());
 		add(hideWrap, new CC().growX().newline());
 
