@@ -54,7 +54,7 @@ public class BarChartSlave extends PickMapSlave {
 	private double max, min;
 	private MapAxisButton yAxisSelector;
 
-	private TreeMapField yAxis;
+	private TreeMapField yField;
 
 	public BarChartSlave(final TickerMapView view) {
 		super(view, view.getLabelPrefix() + "by Category", "barChart");
@@ -129,15 +129,15 @@ public class BarChartSlave extends PickMapSlave {
 		}
 
 		if (getYAxisColumnName() != null) {
-			yAxis = view.getField(getYAxisColumnName());
+			yField = view.getField(getYAxisColumnName());
 
-			if (yAxis == null) {
-				yAxis = view.score;
+			if (yField == null) {
+				yField = view.score;
 				yAxisSelector.setText(yAxisSelector.getDefaultLabel());
 				vodel.barChartYAxis.setValue(null, false);
 			}
 		} else {
-			yAxis = view.score;
+			yField = view.score;
 		}
 
 		TreeMapModel model = view.treeMap.getModel();
@@ -299,7 +299,7 @@ public class BarChartSlave extends PickMapSlave {
 	protected MyChartPoint addBar(DefaultChartModel barModel,
 			CategoryRange<String> cats, Object childObject, double expectedSize) {
 		AbstractTreeMapNode child = (AbstractTreeMapNode) childObject;
-		TickerMapView.Aggregate agg = view.getAggregate(child, yAxis);
+		TickerMapView.Aggregate agg = view.getAggregate(child, yField);
 
 		String label = child.getLabelName();
 
@@ -355,7 +355,7 @@ public class BarChartSlave extends PickMapSlave {
 	protected void addRootBar(DefaultChartModel barModel,
 			CategoryRange<String> cats, Object childObject) {
 		AbstractTreeMapNode child = (AbstractTreeMapNode) childObject;
-		double d = view.getAggregateValue(child, yAxis);
+		double d = view.getAggregateValue(child, yField);
 		if (!Double.isNaN(d)) {
 
 			ChartCategory cat = new ChartCategory("average",

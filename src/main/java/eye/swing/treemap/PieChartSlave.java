@@ -111,14 +111,14 @@ public class PieChartSlave extends PickMapSlave {
          }
 
          if (doubles != null) {
-            Pie model;
+            Pie pie;
             if (isWeighted()) {
-               model = new WeightedPie(this, name, doubles);
+               pie = new WeightedPie(this, name, doubles);
             }
             else {
-               model = new Pie(this,name,doubles);
+               pie = new Pie(this,name,doubles);
             }
-            pies.add(model);
+            pies.add(pie);
          }
       }
       addSector ();
@@ -170,8 +170,8 @@ public class PieChartSlave extends PickMapSlave {
       curIndex = 0;
    }
 
-   protected void configurePopup(MigPanel p, PieSegment pie) {
-      final String chartName = pie.getChartName();
+   protected void configurePopup(MigPanel p, PieSegment segment) {
+      final String chartName = segment.getChartName();
       EyeButton show = new EyeButton("Sort results by " + TermVodel.getLabel(chartName)) {
          @Override
          public void actionPerformed(ActionEvent e) {

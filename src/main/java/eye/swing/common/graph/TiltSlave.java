@@ -148,8 +148,8 @@ public class TiltSlave extends TimePeriodSlave {
 		AverageLine line = new AverageLine(new double[] { 1 });
 		ChartModel fittedLine = fitter.createModel(line,
 				chart.getXAxis().getOutputRange(), 2);
-		ChartStyle cubicStyle = new ChartStyle(Color.gray, false, true);
-		chart.addModel(fittedLine, cubicStyle);
+		ChartStyle lineStyle = new ChartStyle(Color.gray, false, true);
+		chart.addModel(fittedLine, lineStyle);
 	}
 
 	private NumericAxis createAxis(int col, boolean scaled, boolean yCol) {
