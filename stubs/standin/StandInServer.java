@@ -192,7 +192,7 @@ public class StandInServer {
 		Map<String, String> query = new HashMap<>();
 		if (raw == null)
 			return query;
-		// values are not escaped for & and =, so a pair starts only where a known-looking key follows
+		// a pair starts only where a known-looking key follows, so a value's unescaped & or = stays in it
 		for (String pair : raw.split("&(?=[A-Za-z][A-Za-z0-9_.-]*=)")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
