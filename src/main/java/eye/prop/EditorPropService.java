@@ -104,9 +104,7 @@ public abstract class EditorPropService extends PropLookupService {
 		}
 		code = code.replace("https://www.quandl.com/data/" , "Qd_");
 		code = code.replace("/", ".");
-		Prop p= PropLookupService.get().getProp(code);
-	
-		return p;
+		return PropLookupService.get().getProp(code);
 	}
 	
 
@@ -160,9 +158,7 @@ public abstract class EditorPropService extends PropLookupService {
 		if (rowObj == null) {
 			return curValue;
 		}
-		T row = (T) (rowObj);
-
-		return row;
+		return (T) (rowObj);
 
 	}
 
@@ -180,9 +176,9 @@ public abstract class EditorPropService extends PropLookupService {
 
 		PropMap entity = create("This", true);
 
-		Prop p = entity.create("Day_of_Week", "Day of the week",
+		Prop dayOfWeek = entity.create("Day_of_Week", "Day of the week",
 				"Days of the week 0==Sunday, 1 == Monday,...", null).becomeGlobal();
-		p.replacedWith = "DayOfWeek";
+		dayOfWeek.replacedWith = "DayOfWeek";
 
 		Prop dayOfMonth = entity.create("Day_of_Month", "Day of the month",
 				"Days of the month, 1-31 depending upon the month", null).becomeGlobal();

@@ -154,11 +154,10 @@ public class MorningstarPropService extends EditorPropService {
 			catDescription = desc.toString();
 
 			assert (StringUtil.notEmpty(catLabel));
-			String label = catLabel;
 
 			if (freq == 0 && StringUtil.containsAny(catDescription, new String[] { "balance sheet",
 					"statement" })) {
-				Log.config("Skipping " + label, "data");
+				Log.config("Skipping " + catLabel, "data");
 				continue;
 			}
 
@@ -176,7 +175,7 @@ public class MorningstarPropService extends EditorPropService {
 				}
 			}
 
-			Prop prop = entity.create(key, label, catDescription, catObj, false);
+			Prop prop = entity.create(key, catLabel, catDescription, catObj, false);
 			prop.frequency = frequency;
 			prop.isInstitutional = institutional;
 			prop.source = "MS";
@@ -197,7 +196,7 @@ public class MorningstarPropService extends EditorPropService {
 			}
 
 			String timeCode = getValue(null, row[timeCodeCol]);
-			switch (timeCode) {
+			switch (String.valueOf(timeCode)) {
 			case "Q":
 				genQs(prop);
 				genYears(prop);
@@ -347,8 +346,8 @@ public class MorningstarPropService extends EditorPropService {
 	private void genQs(Prop prop) {
 		prop.copy("1Q", "1 Quarter Ago");
 		for (int i = 2; i < 9; i++) {
-			String timeCode = i + " Quarters Ago";
-			prop.copy(i + "Q", timeCode);
+			String timeLabel = i + " Quarters Ago";
+			prop.copy(i + "Q", timeLabel);
 		}
 	}
 
@@ -359,8 +358,8 @@ public class MorningstarPropService extends EditorPropService {
 	private void genYears(Prop prop) {
 		prop.copy("1Y", "1 Year Ago");
 		for (int i = 2; i < 8; i++) {
-			String timeCode = i + " Years Ago";
-			prop.copy(i + "Y", timeCode);
+			String timeLabel = i + " Years Ago";
+			prop.copy(i + "Y", timeLabel);
 		}
 	}
 }

@@ -26,14 +26,13 @@ public class MockConnectionService extends ServerConnectionService {
    public EyeRecord get(String path, Map<String, String> args) {
       assert this.isReady();
 
-      EyeRecord rec = (EyeRecord)this.mockData.require(path);
-      return rec;
+      return this.mockData.require(path);
    }
 
    public EyeRecord getRecord(String key) {
       int parts = key.lastIndexOf("/");
       String clazz = key.substring(parts + 1);
-      return (EyeRecord)this.mockData.require(clazz);
+      return this.mockData.require(clazz);
    }
 
    protected void init() {
@@ -43,8 +42,7 @@ public class MockConnectionService extends ServerConnectionService {
       return false;
    }
 
-   public EyeRecord put(String path, String j, Map<String, String> args) {
-      EyeRecord res = (EyeRecord)this.mockData.require(path);
-      return res;
+   public EyeRecord put(String path, String yaml, Map<String, String> args) {
+      return this.mockData.require(path);
    }
 }

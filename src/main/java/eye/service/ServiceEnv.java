@@ -66,7 +66,7 @@ public abstract class ServiceEnv implements Cloneable {
          throw ExceptionUtil.wrap(e);
       } else {
          Log.fatal(e);
-         if (get().isRunningUI()) {
+         if (get() != null && get().isRunningUI()) {
             get().emergencyReport(e);
             boolean debugging = AuthService.get().isDebuggingAccount();
             if (!debugging) {
@@ -82,7 +82,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    public static ServiceEnv get() {
-      return USES_CLIENT_ENV ? clientEnv : (ServiceEnv)contextHolder.get();
+      return USES_CLIENT_ENV ? clientEnv : contextHolder.get();
    }
 
    public static boolean isEventThread() {
@@ -132,7 +132,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    public static void submit(final Runnable r) {
-      final ServiceEnv cur = (ServiceEnv)contextHolder.get();
+      final ServiceEnv cur = contextHolder.get();
       if (!EyeService.USE_ASYNC) {
          r.run();
       } else {
@@ -154,7 +154,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    protected static ServiceEnv getFromContext() {
-      return (ServiceEnv)contextHolder.get();
+      return contextHolder.get();
    }
 
    public void addToLog(StringBuilder b) {
@@ -189,7 +189,7 @@ public abstract class ServiceEnv implements Cloneable {
       }
 
       try {
-         current = (EyeService)service.newInstance();
+         current = service.newInstance();
       } catch (InstantiationException | IllegalAccessException e) {
          throw ExceptionUtil.wrap(e);
       }
@@ -265,13 +265,12 @@ public abstract class ServiceEnv implements Cloneable {
                }
             } else {
                if (Modifier.isAbstract(defaultClazz.getModifiers())) {
-                  Exception exx = new Exception("You must include a default binding for " + defaultClazz + " current services are " + this.services.keySet());
                   throw new UserException("You must include a default binding for " + defaultClazz + " current services are " + this.services.keySet(), false);
                }
 
                try {
                   this.serviceWatch.mark();
-                  service = (EyeService)defaultClazz.newInstance();
+                  service = defaultClazz.newInstance();
                   this.putService(service);
                   service.useLazyInit = false;
                   service.start(this);
@@ -287,7 +286,7 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    public final void requireServiceFromDefault(EyeService instance) {
-      EyeService service = (EyeService)this.services.get(instance.getName());
+      EyeService service = this.services.get(instance.getName());
       if (service == null) {
          this.putService(instance);
          instance.useLazyInit = false;
@@ -390,7 +389,7 @@ public abstract class ServiceEnv implements Cloneable {
          Log.severe("Error while closing " + this, e);
          return;
       } finally {
-         setEnv((ServiceEnv)null);
+         setEnv(null);
       }
 
    }
@@ -449,7 +448,7 @@ public abstract class ServiceEnv implements Cloneable {
       if (currentService != null && tClass.isInstance(currentService)) {
          return (T) currentService;
       } else {
-         EyeService mothballedService = (EyeService)this.mothballedServices.remove(typeName);
+         EyeService mothballedService = this.mothballedServices.remove(typeName);
          if (currentService != null) {
             this.services.remove(typeName);
             // keep a ready service aside so it can be swapped back in later
@@ -468,7 +467,7 @@ public abstract class ServiceEnv implements Cloneable {
                return (T) mothballedService;
             }
 
-            if (mothballedService.getClass() != currentService.getClass()) {
+            if (currentService != null && mothballedService.getClass() != currentService.getClass()) {
                Log.warning("Currently, can only swap between two services of the same type, so closing " + mothballedService + " in order to mothball " + currentService + " in order to use " + tClass.getSimpleName());
             }
 
@@ -480,9 +479,9 @@ public abstract class ServiceEnv implements Cloneable {
    }
 
    private <TService extends EyeService> TService getService(String serviceName) {
-      EyeService service = (EyeService)this.services.get(serviceName);
+      EyeService service = this.services.get(serviceName);
       if (service == null) {
-         service = (EyeService)globalServices.get(serviceName);
+         service = globalServices.get(serviceName);
       }
 
       return (TService) service;

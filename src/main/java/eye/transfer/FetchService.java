@@ -141,7 +141,7 @@ public class FetchService extends EyeService {
          } else {
             path += "&";
          }
-         path += "" + args[ i] + "=" + UriEncoder.encode( ObjectUtil.format( args[ i + 1]));
+         path += "" + args[ i] + "=" + UriEncoder.encode( ObjectUtil.format( args[ i + 1])).replace( "&", "%26").replace( "=", "%3D");
       }
       return get( path);
    }
@@ -255,11 +255,11 @@ public class FetchService extends EyeService {
    }
 
    /** Get cached today, passing any failure to the given handler before rethrowing it */
-   public String getCachedToday( String fetch, Thread.UncaughtExceptionHandler e) {
+   public String getCachedToday( String fetch, Thread.UncaughtExceptionHandler handler) {
       try {
          return getCachedToday( fetch);
       } catch ( RuntimeException ex) {
-         e.uncaughtException( Thread.currentThread(), ex);
+         handler.uncaughtException( Thread.currentThread(), ex);
          throw ex;
       }
    }
@@ -278,8 +278,7 @@ public class FetchService extends EyeService {
    public File getFile( String url, String dest) {
       prepareClient();
       try {
-         File downloaded = client.execute( new HttpGet( url), new FileDownloadResponseHandler( new File( dest), url));
-         return downloaded;
+         return client.execute( new HttpGet( url), new FileDownloadResponseHandler( new File( dest), url));
       } catch( IOException e) {
          throw ExceptionUtil.wrap( e);
       }
@@ -287,15 +286,13 @@ public class FetchService extends EyeService {
 
    /** get url as an html document */
    public Document getHtml( String url) {
-      String c = get( url);
-      return Jsoup.parse( c);
+      return Jsoup.parse( get( url));
    }
 
    /** Get url cached for today and load the result as a record */
    public EyeRecord getRecordCachedToday( String url, int minLength) {
       String value = getCachedToday( url, minLength, true);
-      EyeRecord parsed = EyeRecord.load( value);
-      return parsed;
+      return EyeRecord.load( value);
    }
 
    /** return true if url in cache */
@@ -418,6 +415,7 @@ public class FetchService extends EyeService {
       
       BufferedReader responseBody = null;
       CloseableHttpResponse response = null;
+      boolean statusFailed = false;
       try {
          HttpRequestRegistry.addCall( request);
          response = client.execute( request);
@@ -435,6 +433,7 @@ public class FetchService extends EyeService {
             } else if( statusCode == HttpStatus.SC_BAD_REQUEST) {
                throw new FileUtil.NotFoundException( request.getURI() + " was not accepted:" + content);
             }
+            statusFailed = true;
             throw new RuntimeException( "Failed with HTTP error code : " + statusCode + " using " + request.getURI() + ":\n" + content);
          }
          closeRequest( request, responseBody, response);
@@ -442,7 +441,7 @@ public class FetchService extends EyeService {
          
       } catch( Throwable e) {
          closeRequest( request, responseBody, response);
-         if( e instanceof FileUtil.NotFoundException) {
+         if( e instanceof FileUtil.NotFoundException || statusFailed) {
             throw ExceptionUtil.wrap( e);
          } else if( e instanceof RequestAbortedException) {
             throw ExceptionUtil.wrap( e); // user clicked red stop

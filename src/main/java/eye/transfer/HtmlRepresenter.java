@@ -123,11 +123,13 @@ public class HtmlRepresenter {
 			Element row = body.appendElement("tr");
 
 			Object maybeTitle = source.getValueAt(rowIndex, 0);
-			if (maybeTitle instanceof String && ((String) maybeTitle).contains("title")) {
+			if (maybeTitle instanceof String && ((String) maybeTitle).contains("title='")) {
 				String title = (String)maybeTitle;
 				int start = title.indexOf("title='") + "title='".length();
 				int end = title.indexOf("'", start);
-				row.attr("title", title.substring(start, end));
+				if (end >= 0) {
+					row.attr("title", title.substring(start, end));
+				}
 			}
 			for (int colIndex=0;colIndex<source.getColumnCount();colIndex++) {
 				String value = formatCell(source, rowIndex, colIndex);
@@ -281,13 +283,13 @@ public class HtmlRepresenter {
 
 
 	protected String createCss(boolean addScale) {
-		String loc = StockData.getResource("table.css");
+		String css = StockData.getResource("table.css");
 		int fontSize = 14;
 		if (addScale) {
 			fontSize = Sizes.scale(14);
 		}
 		String extra = "body{font-size: " + fontSize + "px!important;overflow:visible;}";
-		return loc + extra;
+		return css + extra;
 	}
 
 	private void addKeyValue(EyeTable keyValueTable, int colIdx, Element row) {
@@ -373,8 +375,7 @@ public class HtmlRepresenter {
 	}
 	
 	private String formatCell(EyeTable source, int rowIndex, int colIndex) {
-		String value= "<td>" + formatter.format(source, rowIndex, colIndex) + "</td>";
-		return value;
+		return "<td>" + formatter.format(source, rowIndex, colIndex) + "</td>";
 	}
 	
 	public static class EyeTableFormatter{

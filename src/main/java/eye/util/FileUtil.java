@@ -50,8 +50,9 @@ public class FileUtil
 	{
 		
 		
-		int start = Math.max(path.lastIndexOf(File.pathSeparator), path.lastIndexOf("/"));
-		return path.substring(start+1, path.lastIndexOf("."));
+		int start = Math.max(path.lastIndexOf(File.separator), path.lastIndexOf("/"));
+		int end = path.lastIndexOf(".");
+		return path.substring(start+1, end > start ? end : path.length());
 	}
 	
 	/**
@@ -90,7 +91,7 @@ public class FileUtil
 		if ( files != null) {
 			for (File file : files) {
 				if (file.isDirectory()) {
-					clear(file);
+					clear(file, removeSubDir);
 					if (removeSubDir)
 						file.delete();
 				} else {
@@ -188,7 +189,7 @@ public class FileUtil
 	public static boolean dirExistsForFile(String fileName) {
 		
 		File f = new File(fileName);
-		File fParent = f.getParentFile();
+		File fParent = f.getAbsoluteFile().getParentFile();
 		return fParent.isDirectory();
 	}
 	/**
@@ -338,8 +339,7 @@ public class FileUtil
 	
 	public static String getCannonicalPath(File saved) {
 		try {
-			String file = saved.getCanonicalPath();
-			return file;
+			return saved.getCanonicalPath();
 		} catch (Throwable e) {
 			throw new IllegalStateException("Could not get canonical path for " + saved, e);
 		}
@@ -600,8 +600,7 @@ public class FileUtil
 			if ( !file.exists()) {
 				throw new FileNotFoundException(fileName + " does not exist");
 			}
-			String output =  Files.toString(file, Charset.defaultCharset() );
-			return output;
+			return Files.toString(file, Charset.defaultCharset() );
 		} catch (Exception e)
 		{
 			throw new RuntimeException(e);
@@ -619,9 +618,10 @@ public class FileUtil
 			File f = new File(fileName);
 			FileReader r = new FileReader(f);
 			char[] c = new char[(int)f.length()];
-			r.read(c);
+			int n = 0, k;
+			while (n < c.length && (k = r.read(c, n, c.length - n)) > 0) n += k;
 			r.close();
-			return new String(c);
+			return new String(c, 0, n);
 		}
 		catch(Exception e)
 		{
@@ -738,9 +738,10 @@ public class FileUtil
 		String oldPath = f.getParent();
 		String newPath = oldPath + File.separator + subdir + File.separator +  name;
 		File newFile = new File(newPath);
-		if ( newFile.exists()) 
+		if ( newFile.exists()) {
 			FileUtil.save(newFile, load(f));
-		else
+			f.delete();
+		} else
 			try {
 				FileUtils.moveFile(f, newFile);
 			} catch (IOException e) {
@@ -847,7 +848,7 @@ public class FileUtil
 	 */
 	public static void saveAsXML(String contents, String path)
 	{
-		String xml = "<?xml version=\"1.0\" encoding=\"ISO8859-1\"?> \n <xml>" +contents+"</xml>";
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n <xml>" +contents+"</xml>";
 		saveFile(path +".xml", xml);
 		
 	}
@@ -951,8 +952,7 @@ public class FileUtil
 		if( f == null ) return "not found";
 		try
 		{
-			String path = f.getCanonicalPath();
-			return path;
+			return f.getCanonicalPath();
 		} catch (IOException e)
 		{
 			throw ExceptionUtil.wrap(e);
@@ -1042,8 +1042,7 @@ public class FileUtil
 		assert f.exists(): f + " should exist";
 		assert f.canRead();
 		try {
-			String str = com.google.common.io.Files.asCharSource(f, Charset.forName("UTF-8")).read();
-			return str;
+			return com.google.common.io.Files.asCharSource(f, Charset.forName("UTF-8")).read();
 		} catch (IOException e) {
 			if (tryAgain) {
 				try {

@@ -227,6 +227,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
       model.parent = null;
       model.handlerManager = new HandlerManager(model);
       model.widgetRegistrations = new ArrayList<HandlerRegistration>();
+      ((Vodel) model).widget = null;
       model.setRawName(this.getName());
       model.setLocal(this.isLocal());
       return model;
@@ -476,6 +477,8 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
     // EVEN if recursing we must let the global children know that they are orphans
     if (recurseChildren) {
       children.removeAll(true);
+    } else {
+      children.removeAll(false);
     }
 
     handlerManager.kill();
@@ -865,7 +868,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
     private ArrayList<V> list = new ArrayList<V>();
 
     public void addAll(List<? extends Vodel> children) {
-      List<? extends Vodel> copy = (List<? extends Vodel>) ListUtil
+      List<? extends Vodel> copy = ListUtil
               .copy(children);
       for (Vodel vodel : copy) {
         Vodel.this.add(vodel);
@@ -891,7 +894,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
      * Add the specified items to the children of this vodel, iff they do not already exist
      */
     public void addUnion(List<Vodel> union) {
-      List<? extends Vodel> copy = (List<? extends Vodel>) ListUtil
+      List<? extends Vodel> copy = ListUtil
               .copy(union);
       for (Vodel vodel : copy) {
         if (!list.contains(vodel)) {
@@ -1063,7 +1066,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
 
     public void swapRemote(V localChild, V remoteChild) {
       int localIndex = list.indexOf(localChild);
-      Vodel remoteParent = (Vodel) remoteChild.getParent();
+      Vodel remoteParent = remoteChild.getParent();
       ArrayList remoteList = remoteParent.children.list;
       int remoteIndex = remoteList.indexOf(remoteChild);
 
@@ -1078,10 +1081,15 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
 
     public void swapWith(Vodel vodel) {
       List childList = vodel.children.list;
-      List myList = list;
 
-      vodel.children.list = (ArrayList) myList;
+      vodel.children.list = (ArrayList) list;
       list = (ArrayList) childList;
+      for (V child : list) {
+        child.parent = Vodel.this;
+      }
+      for (Vodel child : vodel.children.list) {
+        child.parent = vodel;
+      }
     }
 
     @Override
@@ -1139,8 +1147,7 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
 
       Vodel.this.lastRemovedIndex = -1;
       if (doChildren) {
-        int size = list.size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < list.size(); i++) {
           @SuppressWarnings("unchecked")
           final Vodel child = Vodel.this.getChild(i);
           if (child == null) {
@@ -1159,7 +1166,6 @@ public abstract class Vodel extends NamedObject implements Iterable<Vodel>, HasH
           if (Vodel.this.lastRemovedIndex >= 0
                   && Vodel.this.lastRemovedIndex < i + 1) {
             i--;
-            size = Vodel.this.children.list.size();
             Vodel.this.lastRemovedIndex = -1;
           }
         }

@@ -1,6 +1,5 @@
 package eye.client.batch;
 
-import eye.page.stock.BacktestVodel;
 import eye.page.stock.EyeRef;
 import eye.page.stock.PickFilterPage;
 import eye.swing.stock.BacktestView;
@@ -136,11 +135,11 @@ public abstract class Extractor {
 					Log.config("Loaded "+path+" with range "+DateUtil.format(start, end),"capture");
 					backtestRecord = record;
 					dataEnd = new Date(
-							((BacktestVodel) backtestView.vodel).chart
+							backtestView.vodel.chart
 									.getSource().getLastDataDate());
 					assert dataEnd != null;
 					dataStart = new Date(
-							((BacktestVodel) backtestView.vodel).chart
+							backtestView.vodel.chart
 									.getSource().getFirstDataDate());
 					assert dataStart != null;
 					createSummary();
@@ -149,13 +148,13 @@ public abstract class Extractor {
 				});
 	}
 
-	private void setupConstants(EyeRef ref, ClientJob collector) {
+	private void setupConstants(EyeRef ref, ClientJob job) {
 		this.ref = ref;
-		job = collector;
+		this.job = job;
 		page = (PickFilterPage) Env.getPage();
 		backtestView = (BacktestView) page.backtest.getWidget();
 		try {
-			path = new File(collector.getPathForExtraction(ref))
+			path = new File(job.getPathForExtraction(ref))
 					.getCanonicalPath()
 					+ File.separator;
 		} catch (IOException e) {

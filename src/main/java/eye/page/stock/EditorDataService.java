@@ -72,9 +72,8 @@ public class EditorDataService<E extends EditorPage> extends
 		int oldTryAgain = HttpConnectionService.TRY_AGAIN_ATTEMPT_LIMIT;
 		HttpConnectionService.TRY_AGAIN_ATTEMPT_LIMIT = 1;
 		try {
-			EyeRecord record = getUpdateRecord(null, args,
+			return getUpdateRecord(null, args,
 					root + "backtestAsOf"); // blocks
-			return record;
 		} finally {
 			HttpConnectionService.TRY_AGAIN_ATTEMPT_LIMIT = oldTryAgain;
 		}
@@ -140,7 +139,7 @@ public class EditorDataService<E extends EditorPage> extends
 								+ " because the variable " + term.getName()
 								+ " is referenced within the formula "
 								+ "but defined outside a variable", true);
-					} else {
+					} else if (!roots.contains(term.getRootTerm())) {
 						toProcess.add(term.getRootTerm());
 					}
 				}
@@ -172,12 +171,12 @@ public class EditorDataService<E extends EditorPage> extends
 	protected EyeRecord getUpdateRecord(String yaml, Map<String, String> args,
 			String path) {
 		if (POPULATE_DEBUG) {
-			String dir = Log.loggingDir.getAbsolutePath() + "/server/"
+			String fileName = Log.loggingDir.getAbsolutePath() + "/server/"
 					+ HttpConnectionService.getAction(path) + "_response.yyml.txt";
-			File cached = new File(dir);
+			File cached = new File(fileName);
 			if (cached.exists()) {
 				Log.info("Using cached version of " + path, "server");
-				return EyeRecord.load(new File(dir));
+				return EyeRecord.load(new File(fileName));
 			} else {
 				Log.info("Could not find " + path, "server");
 			}

@@ -287,8 +287,7 @@ public class NavService extends EyeService {
     case course:
       return new CoursePage();
     case homework:
-      HomeworkFilterPage page = new HomeworkFilterPage();
-      return page;
+      return new HomeworkFilterPage();
 
     default:
       throw new IllegalStateException("Cannot interpret " + type);
@@ -463,8 +462,7 @@ public class NavService extends EyeService {
       needsUpdate = true;
       throw new IllegalStateException("Cannot find " + id);
     }
-    EyeRef v = orig.createRef();
-    return v;
+    return orig.createRef();
   }
 
   public EyeRef ensureRef(Long id, EyeType type) {
@@ -663,12 +661,12 @@ public class NavService extends EyeService {
    */
   public void goBack() {
 
-    HasAccountPage parent = (HasAccountPage) this.getParentPage();
+    HasAccountPage parent = this.getParentPage();
     Env.restorePage(parent);
   }
 
-  public final void goForward(EyeRef id){
-    goForward(id.recordType, id.getRecordId());
+  public final void goForward(EyeRef ref){
+    goForward(ref.recordType, ref.getRecordId());
   }
 
   /** This takes an Eye Type, and sets it as a handler for a NULL id.
@@ -697,15 +695,13 @@ public class NavService extends EyeService {
   }
 
   public final void goForward(LoadNode n) {
-    Long id = n.id;
-    goForward(n.getType(), id);
+    goForward(n.getType(), n.id);
   }
   public final void goForward(Long id) {
-    EyeRef node = ensureRef(id);
-    goForward(node);
+    goForward(ensureRef(id));
   }
   public void goHome() {
-    HoldingPage page = (HoldingPage) this.getHome();
+    HoldingPage page = this.getHome();
     Env.restorePage(page);
   }
   public void groupAddDescription(final String name, final String description) {
@@ -865,9 +861,9 @@ public class NavService extends EyeService {
     });
   }
 
-  public void rename(final String name, final String result, final EyeRef id) {
+  public void rename(final String name, final String result, final EyeRef ref) {
 
-    final List<EyeRef> ids = ListUtil.create(id);
+    final List<EyeRef> ids = ListUtil.create(ref);
     runLazy("save", new Runnable() {
       @Override
       public void run() {
@@ -917,9 +913,7 @@ public class NavService extends EyeService {
   }
 
   public void teleportTo(LoadNode n) {
-    Long id = n.id;
-
-    teleportTo(n.getType(), id);
+    teleportTo(n.getType(), n.id);
   }
   public void update() {
     cancel(BACKTEST_DATA_TASK);

@@ -760,8 +760,7 @@ public class TickerService extends EyeService {
 
 	List<Ticker> getAllTickersForSymbol(String symbol) {
 		ensureTickersBySymbol();
-		List<Ticker> allTickers = allTickersBySymbol.get(symbol);
-		return allTickers;
+		return allTickersBySymbol.get(symbol);
 	}
 
 	Object[] getTickerRow(String tickerId) {
@@ -898,8 +897,7 @@ public class TickerService extends EyeService {
 			}
 
 		}
-		Ticker ticker = tickersByStarId.get(Ticker.getStarId(id));
-		return ticker;
+		return tickersByStarId.get(Ticker.getStarId(id));
 	}
 
 	private Set<Ticker> getPossibleCompanies(String prefix) {
@@ -1120,12 +1118,14 @@ public class TickerService extends EyeService {
 		}
 
 		public boolean isDelistedBefore(Date date) {
+			ensureBeginAndEndDates();
 			if (end == null)
 				return false;
 			return end.before(date);
 		}
 
 		public boolean isDelistedWellBefore(Date date) {
+			ensureBeginAndEndDates();
 			if (end == null)
 				return false;
 			return almostEnd.before(date);

@@ -11,7 +11,6 @@ import eye.page.stock.EditorPage;
 import eye.page.stock.FormulaPage;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
-import eye.page.stock.PickFilterSummaryVodel;
 import eye.page.stock.StockPickPage;
 import eye.page.stock.StrackPage;
 import eye.page.stock.ToolTreeVodel;
@@ -85,7 +84,7 @@ public class DebugMenu extends EyeMenu {
 			}
 			
 			
-			EyeMenuItem next = new EyeMenuItem("Restyle", this) {
+			EyeMenuItem restyle = new EyeMenuItem("Restyle", this) {
 				@Override
 				public void actionPerformed(ActionEvent event) {
 
@@ -99,7 +98,7 @@ public class DebugMenu extends EyeMenu {
 				}
 
 			};
-			add(next);
+			add(restyle);
 			
 			addMinorSeparator();
 			
@@ -235,7 +234,7 @@ public class DebugMenu extends EyeMenu {
 			};
 			
 			
-			EyeMenuItem testing2 = new EyeMenuItem("report memory", this) {
+			EyeMenuItem reportMemory = new EyeMenuItem("report memory", this) {
 				@Override
 				public void actionPerformed(ActionEvent event) {
 
@@ -317,7 +316,7 @@ public class DebugMenu extends EyeMenu {
 				}
 			};
 			
-			add(testing2);		
+			add(reportMemory);		
 			addMinorSeparator();	
 			
 			new EyeMenuItem("<HTML>Toggle Market <br>(null->true->false->null)", this) {
@@ -523,7 +522,7 @@ public class DebugMenu extends EyeMenu {
 		PickFilterPage page = (PickFilterPage) Env.getPage();
 		
 		// clear out old example
-		String description = ((PickFilterSummaryVodel) page.summary).description.getValue();
+		String description = page.summary.description.getValue();
 		Document d = Jsoup.parse(description);
 		Elements tables = d.getElementsByTag("table");
 		assert tables.size()<2; 
@@ -532,7 +531,7 @@ public class DebugMenu extends EyeMenu {
 			table= tables.first();
 		}
 		else {
-			table = d.body().append("<table bgcolor=white>");
+			table = d.body().appendElement("table").attr("bgcolor", "white");
 		}
 		
 		
@@ -544,7 +543,7 @@ public class DebugMenu extends EyeMenu {
 		String updated = "<tr><td>" + Env.require("filter").toPrettyString() + "</tr></td>";
 		table.html(updated);
 		String updatedDesc = d.body().html();
-		((PickFilterSummaryVodel) page.summary).description.setValue(updatedDesc, true);
+		page.summary.description.setValue(updatedDesc, true);
 
 		TermVodel.USE_HTML_PRETTY_PRINT = false;
 	}

@@ -3,11 +3,9 @@ package eye.swing.pick;
 import eye.client.service.stock.ClientPositionService;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.EyeRef;
-import eye.page.stock.FilterSummaryVodel;
 import eye.page.stock.LoadTreeVodel;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
-import eye.page.stock.PickFilterSummaryVodel;
 import eye.page.stock.PickMapVodel;
 import eye.page.stock.WatchlistPage;
 import eye.service.ServiceEnv;
@@ -65,13 +63,13 @@ public class PickFilterView<P extends PickFilterPage> extends
 								+ vodel.getSimpleLabel()
 								+ "</h1>";
 
-						if (!((PickFilterSummaryVodel) vodel.summary).description
+						if (!vodel.summary.description
 								.getValue().contains("StockScreenerQuickStartOverview")) {
 							description = description
-									+ ((PickFilterSummaryVodel) vodel.summary).description
+									+ vodel.summary.description
 											.getValue();
 						}
-						((FilterSummaryVodel) summary).description.setValue(
+						summary.description.setValue(
 								description, true);
 					};
 
@@ -96,12 +94,12 @@ public class PickFilterView<P extends PickFilterPage> extends
 	public EyeDock editorDock;
 
 	@Override
-	public void customizeToolBar(EyeToolBar bookEnd) {
-		bookEnd.split();
-		bookEnd.add(createRefreshButton());
-		bookEnd.add(createBacktestButton());
-		bookEnd.add(createSaveButton());
-		bookEnd.add(createPublishButton());
+	public void customizeToolBar(EyeToolBar toolBar) {
+		toolBar.split();
+		toolBar.add(createRefreshButton());
+		toolBar.add(createBacktestButton());
+		toolBar.add(createSaveButton());
+		toolBar.add(createPublishButton());
 	}
 
 	@Override
@@ -162,24 +160,24 @@ public class PickFilterView<P extends PickFilterPage> extends
 
 	// publish as Watchlist
 	protected Component createPublishButton() {
-		EyeButton refresh = new EyeButton() {
+		EyeButton publish = new EyeButton() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
-				if (!((PickFilterPage) vodel).isNewRecord()
-						&& !((PickFilterPage) vodel).isDirty()) {
-					new PublishedWatchlistPage(((PickFilterPage) vodel));
+				if (!vodel.isNewRecord()
+						&& !vodel.isDirty()) {
+					new PublishedWatchlistPage(vodel);
 				} else {
 					ServiceEnv
 							.report("You must save your screener before you can use it in a watchlist");
 				}
 			}
 		};
-		ImageIcon refreshIcon = ImageUtil.getScaledIcon("lib/images/watchlist.png", 20,
+		ImageIcon publishIcon = ImageUtil.getScaledIcon("lib/images/watchlist.png", 20,
 				20);
-		refresh.setToolTipText("<HTML>Publish as Watchlist"
+		publish.setToolTipText("<HTML>Publish as Watchlist"
 				+ "<br><i> Creates a new watchlist based on this screener");
-		refresh.setIcon(refreshIcon);
-		return refresh;
+		publish.setIcon(publishIcon);
+		return publish;
 	}
 
 	@Override

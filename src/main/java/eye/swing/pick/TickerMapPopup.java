@@ -84,7 +84,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 		button.setForeground(Color.decode("#6C6D96").darker());
 		button.setToolTipText(tooltip);
 		button.setFont(Styles.Fonts.sectionInput);
-		button.setButtonStyle(1);
+		button.setButtonStyle(EyeButton.TOOLBOX_STYLE);
 	}
 
 	protected static JTabbedPane createTabPane() {
@@ -175,7 +175,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 
 		PlainTickerBrowser realtimeLabel = new PlainTickerBrowser();
 
-		realtimeLabel.priceAdjusted = afterRealtimeUpdate;
+		afterRealtimeUpdate = null;
 
 		EyePosition pos = ClientPositionService.get().getPosition(tickerId);
 
@@ -200,6 +200,8 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 
 			}
 		}
+
+		realtimeLabel.priceAdjusted = afterRealtimeUpdate;
 
 		overview.add(realtimeLabel);
 		realtimeLabel.setTicker(TickerService.get().getTickerById(tickerId));
@@ -457,8 +459,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends Resu
 		BrokerageService brokerage = BrokerageService.get();
 
 		if (brokerage != null && BrokerageService.isLive()) {
-			EyePosition position = getPosition();
-			return position == null;
+			return getPosition() == null;
 		} else {
 			return false;
 		}

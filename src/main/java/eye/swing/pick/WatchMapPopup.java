@@ -173,7 +173,7 @@ public class WatchMapPopup extends TickerMapPopup<WatchMapView> {
 						NavService.get().goForward(blackNode);
 					}
 				};
-				blackFilter.setButtonStyle(3);
+				blackFilter.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 				blackFilter.setText(blackNode.recordLabel);
 				blackFilter.setToolTipText("<HTML><div width=400px>"
 						+ blackNode.recordDescription);
@@ -318,8 +318,7 @@ public class WatchMapPopup extends TickerMapPopup<WatchMapView> {
 	}
 
 	protected Long getWatchlistId() {
-		Long watchlistId = Env.getPage().getRecordId();
-		return watchlistId;
+		return Env.getPage().getRecordId();
 	}
 
 	protected String getWatchlistLabel() {
@@ -470,7 +469,7 @@ public class WatchMapPopup extends TickerMapPopup<WatchMapView> {
 
 		@Override
 		public void actionPerformed(ActionEvent arg0) {
-			S.updateTimer.check(3000);
+			S.updateTimer.check(S.UpdateTimer.DEFAULT_DELAY);
 			HasWatchMapPage page = (HasWatchMapPage) Env.getPage();
 			page.accountNeedsReload();
 

@@ -107,7 +107,7 @@ public class BackMapView extends TickerMapView<BackMapVodel> {
 		StockPickPage next;
 		if (current instanceof PortfolioPage) {
 			next = new StockPickPage();
-			EyeMap<Object> value = (EyeMap) vodel.getValue();
+			EyeMap<Object> value = vodel.getValue();
 			long startDate = (Long) getValue(value, startDateCol);
 			long endDate = (Long) getValue(value, endDateCol);
 			next.initEndDate = new Date(endDate);
@@ -172,8 +172,7 @@ public class BackMapView extends TickerMapView<BackMapVodel> {
 		PosType type = SimPosUtil.getType(startType, endType, shares);
 		String prefix = type.getLabel();
 		Color prefixColor = ColorService.Label.getSimPosColor(type);
-		String result = Styles.Fonts.emitHtml(size, prefix.toString(), ColorService.getHTML(prefixColor));
-		return result;
+		return Styles.Fonts.emitHtml(size, prefix, ColorService.getHTML(prefixColor));
 	}
 
 	protected void emitExtra(AbstractTreeMapNode myNode, StringBuilder buff) {}

@@ -8,7 +8,6 @@ import eye.swing.EyeButton;
 import eye.swing.EyeWorker;
 import eye.swing.S;
 import eye.swing.Sizes;
-import eye.swing.common.graph.EyeChart;
 import eye.swing.widget.EyePanel;
 import eye.swing.widget.MigPanel;
 import eye.transfer.EyeTableModel;
@@ -112,14 +111,14 @@ public class PieChartSlave extends PickMapSlave {
          }
 
          if (doubles != null) {
-            Pie model;
+            Pie pie;
             if (isWeighted()) {
-               model = new WeightedPie(this, name, doubles);
+               pie = new WeightedPie(this, name, doubles);
             }
             else {
-               model = new Pie(this,name,doubles);
+               pie = new Pie(this,name,doubles);
             }
-            pies.add(model);
+            pies.add(pie);
          }
       }
       addSector ();
@@ -171,8 +170,8 @@ public class PieChartSlave extends PickMapSlave {
       curIndex = 0;
    }
 
-   protected void configurePopup(MigPanel p, PieSegment pie) {
-      final String chartName = pie.getChartName();
+   protected void configurePopup(MigPanel p, PieSegment segment) {
+      final String chartName = segment.getChartName();
       EyeButton show = new EyeButton("Sort results by " + TermVodel.getLabel(chartName)) {
          @Override
          public void actionPerformed(ActionEvent e) {
@@ -183,7 +182,7 @@ public class PieChartSlave extends PickMapSlave {
          }
       };
       p.add(show, new CC().dockNorth());
-      show.setButtonStyle(3);
+      show.setButtonStyle(EyeButton.HYPERLINK_STYLE);
       show.setBorder(new EmptyBorder(10, 10, 10, 30));
    }
 
@@ -223,8 +222,7 @@ public class PieChartSlave extends PickMapSlave {
       } else {
          curIndex++;
       }
-      EyeChart render = pie.render();
-      chartPanel.add(render, constraints);
+      chartPanel.add(pie.render(), constraints);
    }
 
    private boolean isWeighted() {

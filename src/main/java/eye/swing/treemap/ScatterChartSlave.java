@@ -106,7 +106,7 @@ public class ScatterChartSlave extends PickMapSlave {
 				COLS: for (Iterator<?> i = pm.filteredByPopup.iterator(); i.hasNext();) {
 					cand = (TreeMapField) i.next();
 					int index = cand.getIndex();
-					EyeType type = (EyeType) view.getTable().getColumnTypes().get(index);
+					EyeType type = view.getTable().getColumnTypes().get(index);
 					if (type.equals(EyeType.Float)) {
 						xAxis = cand.getName();
 						break COLS;
@@ -121,7 +121,7 @@ public class ScatterChartSlave extends PickMapSlave {
 				} else if (table.containsColumn("Trading_Days")) {
 					xAxis = "Trading_Days";
 				} else
-					xAxis = (String) table.getColumnNames().get(table.getColumnCount() - 1);
+					xAxis = table.getColumnNames().get(table.getColumnCount() - 1);
 			}
 			vodel.scatterChartX.setValue(xAxis, false);
 		}
@@ -137,7 +137,7 @@ public class ScatterChartSlave extends PickMapSlave {
 
 		final String maybeYPercent = yAxis.equals("score") ? "%" : "";
 
-		ScatterChart myChart = new ScatterChart(vodel.scatterRegression.getValue()) {
+		scatterChart = new ScatterChart(vodel.scatterRegression.getValue()) {
 
 			@Override
 			public void createPopupContent() {
@@ -172,7 +172,6 @@ public class ScatterChartSlave extends PickMapSlave {
 				}
 			}
 		};
-		scatterChart = myChart;
 
 		linePopup = new EyeBalloonTip();
 		linePopup.setColor(Color.blue);
@@ -224,8 +223,7 @@ public class ScatterChartSlave extends PickMapSlave {
 	}
 
 	protected ScatterChartModel createChartModel(String xAxis, String yAxis) {
-		String title = "scatter chart";
-		ScatterChartModel model = new ScatterChartModel(title, vodel.getSource());
+		ScatterChartModel model = new ScatterChartModel("scatter chart", vodel.getSource());
 
 		model.xAxis = getAxis(xAxis);
 		model.yAxis = getAxis(yAxis);
@@ -260,7 +258,7 @@ public class ScatterChartSlave extends PickMapSlave {
 				endValue = x[endCol];
 			}
 
-			int ignore = (threshold * x.length) / 100;
+			int ignore = (threshold * (endCol + 1)) / 100;
 			// start value
 			int startCol = ignore;
 			//use ignore for endcol to cut off other end

@@ -387,8 +387,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
         String css = ColorService.getHTML(c);
         FilterPage page = (FilterPage) Env.getPage();
         String maybePercent = page.isScoreCustom() ? "" : "%";
-        String result = "<span><font color='" + css + "'>" + ObjectUtil.format(scoreValue) + maybePercent + "</font></span>";
-        return result;
+        return "<span><font color='" + css + "'>" + ObjectUtil.format(scoreValue) + maybePercent + "</font></span>";
     }
 
     public String getDefaultSortByLabel() {
@@ -401,8 +400,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
     }
 
     public TreeMapFieldSettings getFieldSettings(int col) {
-        TreeMapFieldSettings field = treeMap.getModel().getSettings().getFieldSettings(treeMap.getModel().getTreeMapField(col));
-        return field;
+        return treeMap.getModel().getSettings().getFieldSettings(treeMap.getModel().getTreeMapField(col));
     }
 
     public String getMarketCapText() {
@@ -613,8 +611,8 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
 
         sortByButton = new MapSortBy(this);
 
-        scores.add(ensureScore(((TickerMapVodel) vodel).badReturn, ColorService.mapBadScoreText), new CC().minWidth("80").growY());
-        scores.add(ensureScore(((TickerMapVodel) vodel).greatReturn, ColorService.mapGoodScoreText), new CC().minWidth("80").growY());
+        scores.add(ensureScore(vodel.badReturn, ColorService.mapBadScoreText), new CC().minWidth("80").growY());
+        scores.add(ensureScore(vodel.greatReturn, ColorService.mapGoodScoreText), new CC().minWidth("80").growY());
 
         sizeByButton = new MapSizeButton(this);
         scores.add(sizeByButton, new CC().minWidth("80").growY());
@@ -767,7 +765,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
 
         for (TreeMapField field : plotFields) {
             Object value = getValue(myNode, field);
-            if (field.getType().equals(Date.class)) {
+            if (value != null && field.getType().equals(Date.class)) {
                 value = DateUtil.displayFormat.format(value);
             }
             emitRow(field.getName(), TermVodel.getLabel(field.getName()), buff, rowColorToggle, value);
@@ -795,7 +793,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
                 values[i] = getAggregateValue(node, plot);
             } else {
                 values[i] = plot.getValue(node);
-                if (plot.getType().equals(Date.class)) {
+                if (values[i] != null && plot.getType().equals(Date.class)) {
                     values[i] = DateUtil.displayFormat.format(values[i]);
                 }
             }
@@ -840,7 +838,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
         c.getDisplay().setForeground(ColorUtils.getDerivedColor(text, 0.6f));
         String label = child.getLabel();
         OptionButton.createPartualBorder(text, c, label);
-        ((JComponent) c.getDisplay()).setBorder(new EmptyBorder(3, 8, 3, 16));
+        c.getDisplay().setBorder(new EmptyBorder(3, 8, 3, 16));
         return c;
 
     }
@@ -1133,8 +1131,7 @@ public abstract class TickerMapView<GVodel extends TickerMapVodel> extends Abstr
     TreeMapField getField(String columnName) {
         if (vodel.getSource().containsColumn(columnName)) {
             int colIndex = vodel.findColumn(columnName);
-            TreeMapField field = treeMap.getModel().getTreeMapField(colIndex);
-            return field;
+            return treeMap.getModel().getTreeMapField(colIndex);
         } else {
             return null;
         }

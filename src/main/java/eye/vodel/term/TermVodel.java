@@ -412,7 +412,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
       assert !(this instanceof ValueTermVodel);
 
       Vodel parent = getParent();
-      ValueTermVodel theNewMe = (ValueTermVodel) Ops.getValueFor(op.opType).become(this);
+      ValueTermVodel theNewMe = Ops.getValueFor(op.opType).become(this);
       assert theNewMe.getParent() == parent;
       
       if (value != null) {
@@ -575,8 +575,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
       if (op == null) {
          return OpType.wildcardOp;
       }
-      OpType type = op.getCurrentType(this);
-      return type;
+      return op.getCurrentType(this);
    }
 
    public TermVodel getFirstEmptyValueTerm() {
@@ -793,8 +792,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
       if (isNeverRendered()) {
          return true;
       }
-      boolean isAffirm = name.startsWith("affirm_");
-      return isAffirm;
+      return name.startsWith("affirm_");
    }
 
    public boolean isVarRoot() {
@@ -1282,10 +1280,10 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
    }
 
    private TermVodel removeTermFromSeqOp(
-         TermVodel child, boolean isEmpty, AbstractSeqOp abOp) {
+         TermVodel child, boolean emptyChild, AbstractSeqOp abOp) {
       boolean safelyRemoved = getChildCount() > abOp.minArgs;
 
-      if (safelyRemoved && (op == Ops.LESS_THAN || op == Ops.GREATER_THAN) && !isEmpty) {
+      if (safelyRemoved && (op == Ops.LESS_THAN || op == Ops.GREATER_THAN) && !emptyChild) {
          safelyRemoved = false;
       }
 
@@ -1293,7 +1291,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
          super.remove(child);
 
       } else if (op instanceof InfixOp && op.opType == ((AbstractSeqOp) op).argType &&
-            getChildCount() == 2 && isEmpty) {
+            getChildCount() == 2 && emptyChild) {
          TermVodel other = getChild(1);
          if (other == child) {
             other = getChild(0);
@@ -1303,7 +1301,7 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
 
          return replaceWith(other, true);
 
-      } else if (isEmpty) {
+      } else if (emptyChild) {
          return deleteTerm();
       } else {
          int argIndex = child.getIndex();
@@ -1321,9 +1319,9 @@ public class TermVodel extends Vodel implements ValueChangeEvent.HasValueChangeH
          TermVodel replaceMe = null;
          for (int i = 0; i < getChildCount(); i++) {
             TermVodel cand = getChild(i);
-            TemplateOp.Arg argType = template.childArgs.get(i);
+            TemplateOp.Arg arg = template.childArgs.get(i);
 
-            if (cand != child && !argType.isSlave()) {
+            if (cand != child && !arg.isSlave()) {
                if (cand.getCurrentType().equals(getCurrentType())) {
                   replaceMe = cand;
                }

@@ -96,10 +96,10 @@ public class TimeFormatter implements ValueFormatter<Number> {
 
         TimeOp parentOp = (TimeOp) vodel.getParent().op;
         if (parentOp == TimeOp.DAYS) {
-            if (value % 252 == 0)
-                return convert(vodel, value / 252, TimeOp.YEARS);
-            if (value % 63 == 0)
-                return convert(vodel, value / 63, TimeOp.QUARTERS);
+            if (value % TimeOp.YEARS.tradingDays == 0)
+                return convert(vodel, value / TimeOp.YEARS.tradingDays, TimeOp.YEARS);
+            if (value % TimeOp.QUARTERS.tradingDays == 0)
+                return convert(vodel, value / TimeOp.QUARTERS.tradingDays, TimeOp.QUARTERS);
         }
         vodel.setRawValue(value, NumberUtil.formatAsInteger(value));
         return vodel;
@@ -120,12 +120,12 @@ public class TimeFormatter implements ValueFormatter<Number> {
                 if (timeOpTerm.op instanceof TimeOp == false) {
                     assert false : "How did we get a time op with no parent for " + vodel;
                 }
-                TermVodel newOp = new TermVodel(op);
+                TermVodel newTerm = new TermVodel(op);
                 if (timeOpTerm.getParent() != null)
 
-                    return timeOpTerm.replaceWith(newOp, true);
+                    return timeOpTerm.replaceWith(newTerm, true);
                 timeOpTerm.kill(true);
-                return newOp;
+                return newTerm;
             }
             throw new IllegalStateException("How did we get here with " + vodel + " and " + key);
         }
@@ -134,8 +134,7 @@ public class TimeFormatter implements ValueFormatter<Number> {
         int number = NumberUtil.parseInt(numberText);
         String code = matcher.group(2);
         if (code != null) {
-            String timeCode = matcher.group(2);
-            TimeOp op = TimeOp.requirebyShortCode(timeCode);
+            TimeOp op = TimeOp.requirebyShortCode(code);
             Log.config(() -> "Found time code " + code + " for " + key + " resulting in " + op, "term.parser");
             if (op.isCustom()) {
                 vodel.getParent().becomeOp(op);

@@ -3,7 +3,6 @@ package eye.client.batch.capture;
 import eye.client.batch.Extractor;
 import eye.client.connection.ClientConnectionService;
 import eye.page.stock.BackChartView;
-import eye.page.stock.BacktestVodel;
 import eye.service.stock.report.DailyStory;
 import eye.service.stock.report.TableReportService;
 import eye.swing.S;
@@ -29,6 +28,8 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 class CaptureExtractor extends Extractor {
 
 	private static Date START_FROM = DateUtil.parseUserDate("2000-1-4");
@@ -41,16 +42,16 @@ class CaptureExtractor extends Extractor {
 	public void captureBacktest() {
 		summary=new EyeRecord();
 		backtestView.displayBacktest();
-		BackChartView b2= (BackChartView) ((BacktestVodel) backtestView.vodel).chart.getWidget();
-		backtestView.chartDock.setScreenshot(()->b2.configureForScreenshot());
+		BackChartView chartView= (BackChartView) backtestView.vodel.chart.getWidget();
+		backtestView.chartDock.setScreenshot(()->chartView.configureForScreenshot());
 		Env.getPage().setInitialDocks("Overview Backtest");
 	}
 	
 	@Override
 	public void doExtract() {
 		assert SwingUtilities.isEventDispatchThread();
-		final TimeChartView view = (TimeChartView) ((BacktestVodel) backtestView
-				.vodel).chart.getWidget();
+		final TimeChartView view = (TimeChartView) backtestView
+				.vodel.chart.getWidget();
 		TimeChartView.SUPRESS_LOWER_PANEL = true;
 		TimeBreakdownSlave time = view.breakdownSlave;
 	
@@ -96,7 +97,7 @@ class CaptureExtractor extends Extractor {
 	
 	public void saveReport(String timeCode, Date start, Date end) {
 		String pre="<table id='backtest-data'>" +
-				"<tr><td><h3>"+page.getLabel()+"<br> <br>"+ DateUtil.format(start, end)+"</h3></td>"
+				"<tr><td><h3>"+StringEscapeUtils.escapeHtml4(page.getLabel())+"<br> <br>"+ DateUtil.format(start, end)+"</h3></td>"
 						+ "<td width=65%>";
 		pre+="<img width = 95% src=\"./chart"+timeCode+".jpg\"/> "
 				+ "</td></tr></table>";
@@ -182,15 +183,15 @@ class CaptureExtractor extends Extractor {
 		assert SwingUtilities.isEventDispatchThread();
 		
 		final File file = new File(path + "chart" + timeCode + ".jpg");
-		if (((BacktestVodel) backtestView.vodel).chart.getRowCount() == 0) {
+		if (backtestView.vodel.chart.getRowCount() == 0) {
 			throw new UserException("No data available", true);
 		}
 	
-		final TimeChartView view = (TimeChartView) ((BacktestVodel) backtestView
-				.vodel).chart.getWidget();
+		final TimeChartView view = (TimeChartView) backtestView
+				.vodel.chart.getWidget();
 
 
-		if (((BacktestVodel) backtestView.vodel).chart.getWidget() == null) {
+		if (backtestView.vodel.chart.getWidget() == null) {
 			Log.warning( ("Chart is not initialized for "+path +DateUtil.format(begin, end)));
 			return;
 		}

@@ -73,8 +73,7 @@ public class TickerSorterService extends EyeService {
 	}
 
 	public String getDefaultSort(String key) {
-		String answer = getFormat(key);
-		return answer;
+		return getFormat(key);
 	}
 
 	private String formatKey(String key) {
@@ -109,8 +108,7 @@ public class TickerSorterService extends EyeService {
 			}
 			return null;
 		}
-		ArrayList<LabeledDouble> values = DoubleListVodel.calcDouble(value);
-		return values;
+		return DoubleListVodel.calcDouble(value);
 	}
 
 	public ArrayList<LabeledDouble> getLabeledScale(String name, double[] values) {
@@ -442,6 +440,12 @@ public class TickerSorterService extends EyeService {
 		int slice = (int) Math.ceil((lastRealIndex + 1f) / max);
 		int index = 0;
 		HashSet<Double> unique = new HashSet<Double>();
+		for (int i = 0; i <= lastRealIndex && unique != null; i++) {
+			unique.add(getValue(i));
+			if (unique.size() > max) {
+				unique = null;
+			}
+		}
 		while (index < lastRealIndex) {
 			double last = (index == 0) ? -Double.MAX_VALUE : getValue(index - 1);
 			for (; index < lastRealIndex; index++) {
@@ -479,12 +483,12 @@ public class TickerSorterService extends EyeService {
 	}
 
 	private void calcSegmentLabels(String key) {
-		String formattedKey = getSortLabel();
+		String sortLabel = getSortLabel();
 		for (Segment segment : segments) {
 			if (segment.label == null) {
 
 				if ((segment.size() == 1 || (NumberUtil.equal(segment.startValue, segment.endValue)))) {
-					segment.label = ObjectUtil.format(segment.startValue) + formattedKey;
+					segment.label = ObjectUtil.format(segment.startValue) + sortLabel;
 				}
 				if (Double.isNaN(segment.startTick)) {
 					segment.label = "Unknown ";
@@ -493,19 +497,19 @@ public class TickerSorterService extends EyeService {
 		}
 		Segment first = segments.get(0);
 		if (first.label == null) {
-			first.label = "Up to " + ObjectUtil.format(first.endTick) + formattedKey;
+			first.label = "Up to " + ObjectUtil.format(first.endTick) + sortLabel;
 		}
 		int bucketIndex;
 		for (bucketIndex = 1; bucketIndex < segments.size() - 1; bucketIndex++) {
 			Segment target = segments.get(bucketIndex);
 			if (target.label == null) {
-				target.label = ObjectUtil.format(target.startTick) + " to " + ObjectUtil.format(target.endTick) + formattedKey;
+				target.label = ObjectUtil.format(target.startTick) + " to " + ObjectUtil.format(target.endTick) + sortLabel;
 			}
 		}
 		if (segments.size() > 1) {
 			Segment lastSeg = segments.get(bucketIndex);
 			if (lastSeg.label == null) {
-				lastSeg.label = ObjectUtil.format(lastSeg.startTick) + " and over " + formattedKey;
+				lastSeg.label = ObjectUtil.format(lastSeg.startTick) + " and over " + sortLabel;
 			}
 		}
 	}
@@ -515,7 +519,7 @@ public class TickerSorterService extends EyeService {
 		Segment last = null;
 		for (LabeledDouble l : list) {
 			Segment next = new Segment();
-			next.startTick = (double) (l.value);
+			next.startTick = l.value;
 			next.label = l.getLabel();
 			segments.add(next);
 			if (last != null) {

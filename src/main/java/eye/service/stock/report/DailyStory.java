@@ -2,7 +2,6 @@ package eye.service.stock.report;
 
 import eye.client.yaml.TimeTableModel;
 import eye.transfer.EyeTable;
-import eye.transfer.EyeTableModel;
 import eye.util.ExceptionUtil;
 import eye.util.NumberUtil;
 import eye.util.charactoristic.GeoRange;
@@ -89,8 +88,7 @@ public class DailyStory extends TimeTableStory {
 
 				double geoReturn = it.next();
 				double varAlpha = (alpha(geoReturn, varBeta));
-				alphaRow.add(NumberUtil.formatGeoAsPercent(varAlpha));
-				alphaRow.add(formatTotalAsAnnual(varAlpha));
+				alphaRow.add(NumberUtil.formatAsPercent(varAlpha));
 			}
 		}
 
@@ -110,8 +108,7 @@ public class DailyStory extends TimeTableStory {
 
 	public EyeTable report(DailyStory baseStory) {
 		copy(baseStory);
-		EyeTableModel data = baseStory.table;
-		return report(data);
+		return report(baseStory.table);
 	}
 
 	@Override
@@ -220,8 +217,8 @@ public class DailyStory extends TimeTableStory {
 						+ " for:\n" + ArrayUtil.toString(scores);
 				double varBeta = TimeSeriesUtil.beta(scores, benchmarkScores);
 				double geoReturn = it.next();
-				double alphA = (alpha(geoReturn, varBeta));
-				annualRow.add(NumberUtil.formatAsPercent(alphA));
+				double varAlpha = (alpha(geoReturn, varBeta));
+				annualRow.add(NumberUtil.formatAsPercent(varAlpha));
 				betaRow.add(NumberUtil.formatDecimal(varBeta));
 			}
 		}
@@ -230,18 +227,12 @@ public class DailyStory extends TimeTableStory {
 		result.addRowWithNulls(annualRow);
 	}
 
-	@GeoRange
-	private String formatTotalAsAnnual(double geoReturn) {
-		return emitAnnualized(NumberUtil.formatGeoAsPercent(convertToAnnualFromTotal(geoReturn)));
-	}
-
 	private String returnHelper(double ret) {
 
 		ret = NumberUtil.toGeoFromPercent(ret);
 		double geoReturn = convertToAnnualFromTotal(ret);
 
-		String s = emitAnnualized(NumberUtil.formatGeoAsPercent(geoReturn));
-		return s;
+		return emitAnnualized(NumberUtil.formatGeoAsPercent(geoReturn));
 
 	}
 

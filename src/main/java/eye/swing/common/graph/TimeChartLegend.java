@@ -306,9 +306,7 @@ public class TimeChartLegend extends Legend {
 
 	@Override
 	protected LegendItem createModelLegendItem(ChartModel model, Chart chart) {
-		LegendItem item = super.createModelLegendItem(model, chart);
-
-		return item;				
+		return super.createModelLegendItem(model, chart);
 	}
 	
 	protected void updateLegend() {
@@ -393,7 +391,7 @@ public class TimeChartLegend extends Legend {
 					view);
 			layers.add(null);
 			addLayer(0, "All Lines", "All Lines");
-			addLayer(1, "Default Layer View", "Default Layer");
+			addLayer(TimeChartModel.DEFAULT_LAYER, "Default Layer View", "Default Layer");
 			setFont(Styles.Fonts.block);
 		}
 		
@@ -427,8 +425,7 @@ public class TimeChartLegend extends Legend {
 				}
 			}
 
-			int curIndex = view.curLayer;
-			current = layers.get(curIndex);
+			current = layers.get(view.curLayer);
 		}
 
 		@Override
@@ -449,7 +446,7 @@ public class TimeChartLegend extends Legend {
 
 		@Override
 		protected void updateLabel() {
-			if (current != null && current.layer != 1) {
+			if (current != null && current.layer != TimeChartModel.DEFAULT_LAYER) {
 				setText("<HTML>Showing " + current.label);
 				setToolTipText(current.tooltip);
 			} else {

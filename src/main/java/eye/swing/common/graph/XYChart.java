@@ -181,9 +181,8 @@ public abstract class XYChart extends EyeChart {
         point.getX().position(), point.getY().position());
     Axis y = axisMap.get(model);
     assert y != null;
-    Point pixelPoint = this.calculatePixelPoint(balloonTipPoint,
+    return this.calculatePixelPoint(balloonTipPoint,
         y);
-    return pixelPoint;
   }
 
   public Point getPoint(int index) {
@@ -198,11 +197,13 @@ public abstract class XYChart extends EyeChart {
     findClosest(myPoint);
     int index = selection.getIndex();
     TimeChartModel model = (TimeChartModel) nearest;
-    Object xValue = getTableModel().getValueAt(index, model.getXColumn());
-    return xValue;
+    return getTableModel().getValueAt(index, model.getXColumn());
   }
 
   public void moveToolTip(int i) {
+    if (selection == null) {
+      return;
+    }
     selection.setIndex(selection.getIndex() + i);
     showSelection();
   }
@@ -294,8 +295,7 @@ public abstract class XYChart extends EyeChart {
     int pos = models.indexOf(nearest);
     assert pos != -1;
 
-    ChartModel next = ListUtil.move(models, pos, move);
-    this.nearest = next;
+    this.nearest = ListUtil.move(models, pos, move);
     showSelection();
   }
 
@@ -312,14 +312,14 @@ public abstract class XYChart extends EyeChart {
 
       if (primary) {
         DefaultNumericTickCalculator calc = (DefaultNumericTickCalculator) getTickCalculator();
-        ((DefaultNumericTickCalculator) calc).setNumberFormat("#.#'%'");
+        calc.setNumberFormat("#.#'%'");
         isPrimary = primary;
       } else {
         this.setPlacement(AxisPlacement.TRAILING);
         XYChart.this.addYAxis(this);
         auxAxises.add(this);
         DefaultNumericTickCalculator calc = (DefaultNumericTickCalculator) getTickCalculator();
-        ((DefaultNumericTickCalculator) calc).setNumberFormat(NumberUtil.UNIT_FORMAT);
+        calc.setNumberFormat(NumberUtil.UNIT_FORMAT);
         XYChart.this.setAutoRanging(false);
       }
     }

@@ -26,6 +26,7 @@ import eye.swing.term.widget.TermView;
 import eye.swing.treemap.TickerMapView;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
+import eye.util.ObjectUtil;
 import eye.vodel.backtest.BackFilterPage;
 import eye.vodel.common.TickerMapVodel;
 import eye.vodel.page.Env;
@@ -254,6 +255,22 @@ class ScreenerJobsTest extends DemoJobs {
 				c -> c.isShowing() && String.valueOf(textOf(c)).contains(company)) != null);
 	}
 
+	/** Sort by > Close on the results' map: a group labelled with one close holds only the tiles of that close */
+	@Test
+	@Order(5)
+	void aMapSortedByCloseGroupsEachTileUnderItsClose() {
+		PickFilterPage screen = newScreen();
+		TickerMapView map = (TickerMapView) onEdt(() -> screen.tickers.getWidget());
+		edt(() -> map.sortBy("Close"));
+		EyeTable tiles = onEdt(() -> screen.tickers.getTable());
+		for (int row = 0; row < tiles.getRowCount(); row++) {
+			String group = tiles.getValueAt(row, "cat-index");
+			String close = ObjectUtil.format(((Number) tiles.getValueAt(row, "Close")).doubleValue());
+			// a range ("Up to 60", "300 and over", ...) or the one close
+			assertTrue(group.matches(".*[a-z].*") || group.equals(close), close + " in the group " + group);
+		}
+	}
+
 	private static String textOf(JComponent c) {
 		return c instanceof JLabel ? ((JLabel) c).getText() : c instanceof JTextComponent ? ((JTextComponent) c).getText() : null;
 	}
@@ -328,7 +345,7 @@ class ScreenerJobsTest extends DemoJobs {
 	@Order(10)
 	void aBackgroundBacktestIsListedOnTheHomePageAndLoaded() {
 		PickFilterPage page = newScreen();
-		save(page, "Background run");
+		save(page, "P/E background run");
 		clickMenu("Results", "Backtest in the Background");
 		HoldingPage home = goTo(HoldingPage.class, () -> NavService.get().goHome());
 		// the Refresh data button of Background Backtests, until the backtest is done
@@ -340,9 +357,9 @@ class ScreenerJobsTest extends DemoJobs {
 			}
 			EyeTable list = home.backtests.getTable();
 			return list != null && list.getRowCount() == 1 && "ready".equals(list.getValueAt(0, "status"))
-					&& "Background run".equals(list.getValueAt(0, "label"));
+					&& "P/E background run".equals(list.getValueAt(0, "label"));
 		});
-		edt(() -> eye.vodel.backtest.ClientBacktestService.get().requestLaunch("Background run"));
+		edt(() -> eye.vodel.backtest.ClientBacktestService.get().requestLaunch("P/E background run"));
 		BackFilterPage loaded = await("the loaded backtest", () -> Env.getPage() instanceof BackFilterPage
 				&& settled() ? (BackFilterPage) Env.getPage() : null);
 		await("its chart and positions", () -> loaded.backtest.chart.getRowCount() > 200
