@@ -367,9 +367,8 @@ public class NumberUtil {
 	 *            the number to check
 	 */
 	public static boolean isRound(final Number n) {
-		final int intValue = n.intValue();
 		final double doubleVal = n.doubleValue();
-		return Math.abs(doubleVal - Math.rint(doubleVal)) < 0.00001 || intValue == doubleVal;
+		return Math.abs(doubleVal - Math.rint(doubleVal)) < 0.00001;
 	}
 
 	public static boolean isZero(final Object value) {

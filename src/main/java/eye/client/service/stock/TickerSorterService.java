@@ -450,12 +450,6 @@ public class TickerSorterService extends EyeService {
 			double last = (index == 0) ? -Double.MAX_VALUE : getValue(index - 1);
 			for (; index < lastRealIndex; index++) {
 				double value = getValue(index);
-				if (unique != null) {
-					unique.add(value);
-					if (unique.size() > max) {
-						unique = null;
-					}
-				}
 				boolean equals = NumberUtil.equal(value, last);
 				if (!equals) {
 					Segment segment = new Segment();
