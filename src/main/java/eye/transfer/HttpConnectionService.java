@@ -256,8 +256,9 @@ public abstract class HttpConnectionService extends ConnectionService {
 		else
 			assert ServiceEnv.assertNotUIThread();
 
+		String shown = path.replaceAll("([?&]password=)[^&]*", "$1***"); // the path as logged and shown
 		if (Log.isConfig("server"))
-			Log.config("Request:" + path + "args:" + args, "server");
+			Log.config("Request:" + shown, "server");
 
 		if (canceling) {
 			Log.config("If I'm canceling all requests, I should not be adding a new one", "server");
@@ -327,7 +328,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 							t = t.getCause();
 						}
 						if (isSocket) {
-							Log.warning("Retrying due to socket exception:" + path);
+							Log.warning("Retrying due to socket exception:" + shown);
 							try {
 								if (response != null)
 									response.close();
@@ -345,7 +346,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 							if (e instanceof InterruptedIOException || e instanceof InterruptedException) {
 								Log.config(e, "control.flow");
 							} else {
-								UserException ex = new UserException("While asking for " + path, e);
+								UserException ex = new UserException("While asking for " + shown, e);
 								onThrowable(ex);
 							}
 						}
@@ -391,12 +392,12 @@ public abstract class HttpConnectionService extends ConnectionService {
 
 				} else if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					throw new UserException("<HTML> " + "We're very sorry, our server could not find the page you were looking for:"
-							+ "<br>" + " path:" + path + "<br>"
+							+ "<br>" + " path:" + shown + "<br>"
 							+ StringUtil.cutOff(userMessage, 300),
 							false);
 
 				} else {
-					Log.warning(path + " caused user exception:"
+					Log.warning(shown + " caused user exception:"
 							+ userMessage, "server");
 
 					if (StringUtil.isEmpty(userMessage))
@@ -442,7 +443,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 							"If you can browse to www.marketsite.example, then you might be having firewall issues", false);
 
 				}
-				Log.severe(getType() + " failed to connect to " + path + "\n");
+				Log.severe(getType() + " failed to connect to " + shown + "\n");
 
 				throw new UserException("<HTML>" + message, false);
 
@@ -456,7 +457,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 				else {
 					throw new UserException(
 							"Sorry, we are having trouble connecting to our server.\n"
-									+ " Path:" + path, t);
+									+ " Path:" + shown, t);
 				}
 			}
 		} finally {

@@ -1,16 +1,23 @@
 package eye.page.museum.vis;
 
 import static eye.page.museum.vis.Ui.*;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
 import eye.page.stock.PickFilterPage;
 import eye.swing.S;
 import eye.swing.stock.DataEditorView;
+import eye.util.logging.Log;
+import eye.util.logging.LogConfig;
 import eye.vodel.term.Ops;
 import eye.vodel.term.TermVodel;
 import eye.vodel.page.Env;
 
+import java.io.File;
+import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -52,6 +59,7 @@ class EquitiesLabTest extends StandInJobs {
 	@Test
 	@Order(3)
 	void logsInAcceptsTheTermsAndShowsTheHomePageWithTheExplorer() {
+		Log.setLevel("server", Level.CONFIG); // each request logged, its password hidden
 		logIn("demo", "demo");
 		AbstractButton yes = await("the terms dialog", () -> {
 			JDialog terms = dialog("Accept Terms and Conditions?");
@@ -60,6 +68,10 @@ class EquitiesLabTest extends StandInJobs {
 		edt(yes::doClick);
 		await("the home page", () -> Env.getPage() instanceof HoldingPage && S.frame != null && S.frame.isShowing());
 		await("the Explorer listing the stand-in's Synopsis formula", () -> explorerLists("Synopsis"));
+		Log.setLevel("server", Level.INFO);
+		String log = read(new File(LogConfig.loggingFileName));
+		assertTrue(log.contains("Request:"));
+		assertFalse(Pattern.compile("password=(?!\\*\\*\\*)").matcher(log).find(), "a password in the log");
 	}
 
 	@Test
