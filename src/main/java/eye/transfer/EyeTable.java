@@ -1045,10 +1045,10 @@ public class EyeTable extends EyeData {
 			columns = new ArrayList();
 			set(name, columns);
 		}
-		for (int i = columns.size(); i < index; i++) {
+		for (int i = columns.size(); i <= index; i++) {
 			columns.add(defaultValue);
 		}
-		columns.add(index, value);
+		columns.set(index, value);
 	}
 
 	private void addColumnMetaData(String name, String colName, Object value, Object defaultValue) {

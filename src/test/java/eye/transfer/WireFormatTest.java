@@ -24,6 +24,8 @@ class WireFormatTest {
 		tickers.addColumn("Shares", EyeType.Long);
 		tickers.addRow("s-A-7E", 12.5, 300L);
 		tickers.addRow("s-GE-2DO", Double.NaN, 7L);
+		tickers.addColumnDescription("Shares", "Shares held");
+		tickers.addColumnDescription("TickerId", "The stock");
 		record.set("tickers", tickers);
 
 		EyeRecord back = EyeRecord.load(record.toYaml());
@@ -37,6 +39,7 @@ class WireFormatTest {
 		assertEquals(2, table.getRowCount());
 		assertEquals(Arrays.asList("s-A-7E", 12.5, 300L), Arrays.asList(table.getRow(0)));
 		assertTrue(Double.isNaN(table.getDouble(1, 1)));
+		assertEquals("Shares held", table.getColumnDescription(2));
 	}
 
 	@Test
