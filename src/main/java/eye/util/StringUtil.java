@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -350,15 +351,16 @@ public class StringUtil extends StringUtils {
 
     public static String convertFromCompressedString(String str) {
         try {
-            final InputStream stringIn = new ByteArrayInputStream(str.getBytes());
+            final InputStream stringIn = new ByteArrayInputStream(str.getBytes(StandardCharsets.ISO_8859_1));
             final GZIPInputStream zip = new GZIPInputStream(stringIn);
             StringBuilder buf = new StringBuilder();
-            while (zip.available() > 0) {
-                buf.append((char) zip.read());
+            int read;
+            while ((read = zip.read()) != -1) {
+                buf.append((char) read);
             }
             zip.close();
             stringIn.close();
-            return buf.substring(0, buf.length() - 1);
+            return new String(buf.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -368,10 +370,10 @@ public class StringUtil extends StringUtils {
         try {
             ByteArrayOutputStream destination = new ByteArrayOutputStream();
             OutputStream zip = new GZIPOutputStream(destination);
-            zip.write(x.getBytes());
+            zip.write(x.getBytes(StandardCharsets.UTF_8));
             zip.close();
             destination.close();
-            return destination.toString();
+            return destination.toString(StandardCharsets.ISO_8859_1);
         } catch (Exception io) {
             throw new RuntimeException(io);
         }
@@ -419,7 +421,7 @@ public class StringUtil extends StringUtils {
 
     public static int countOf(String main, String key) {
         int x = 0;
-        int counter = -1;
+        int counter = main.startsWith(key) ? 0 : -1;
         while (x != -1) {
             x = main.indexOf(key, x + 1);
             counter++;
@@ -468,7 +470,7 @@ public class StringUtil extends StringUtils {
             return false;
         }
         for (CharSequence searchString : searchStrings) {
-            if (endsWithAny(string, searchString)) {
+            if (endsWithIgnoreCase(string, searchString)) {
                 return true;
             }
         }
@@ -488,7 +490,7 @@ public class StringUtil extends StringUtils {
 
     public static String fixedLength(String raw, int length) {
         int size = raw.length();
-        if (size < length) {
+        if (size <= length) {
             for (int i = size; i < length; i++) {
                 raw += " ";
             }
@@ -578,7 +580,7 @@ public class StringUtil extends StringUtils {
     }
 
     public static boolean isBlank(String s) {
-        return StringUtils.isEmpty(s);
+        return StringUtils.isBlank(s);
     }
 
     public static boolean isEmpty(String s) {
