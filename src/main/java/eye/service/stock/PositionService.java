@@ -118,17 +118,18 @@ public abstract class PositionService extends EyeService {
 
 	/**
 	 * The average cost of a position of oldShares at avgCost after an order of shares at price: when the position
-	 * grows, moved toward the order's price by its share of the position (the same price leaves it unchanged).
+	 * grows, moved toward the order's price by its share of the position (the same price leaves it unchanged); when
+	 * the order turns it from long to short or back, the order's price, at which what remains was opened.
 	 */
 	public static double averageCost(double oldShares, double avgCost, double shares, double price) {
 		double newShares = oldShares + shares;
-		return Math.abs(newShares) > Math.abs(oldShares)
+		return oldShares * newShares < 0 ? price : Math.abs(newShares) > Math.abs(oldShares)
 				? avgCost + (price - avgCost) * (Math.abs(shares) / Math.abs(newShares)) : avgCost;
 	}
 
 	/**
 	 * Adds the order's shares to the position of its ticker (creating it), and
-	 * recomputes the average cost when the position grows. A position brought
+	 * recomputes the average cost when the position grows or turns. A position brought
 	 * to zero shares is removed.
 	 */
 	protected EyePosition updatePositionFromOrder(AbstractOrder order) {

@@ -78,6 +78,18 @@ class AccountJobsTest extends DemoJobs {
 	@Test
 	@Order(2)
 	void anImportedTradeIsListedInThePortfolio() {
+		importTrade(25.0, 300.0);
+		await("the trade on the server", () -> read(data(dir, "orders/demo.yaml")).contains("s-MSFT-3MS"));
+
+		PortfolioPage portfolio = goTo(PortfolioPage.class, () -> button(S.frame, "Portfolio Analysis").doClick());
+		EyeTable trades = await("the portfolio's trades", () -> portfolio.orders.getRowCount() > 0
+				? portfolio.orders.getTable() : null);
+		assertEquals("s-MSFT-3MS", trades.getValueAt(0, "TickerId"));
+		assertEquals(25.0, ((Number) trades.getValueAt(0, "shares")).doubleValue());
+	}
+
+	/** a trade of MSFT through the home page's Import Trades dialog */
+	private static void importTrade(double shares, double price) {
 		home();
 		later(() -> button(S.frame, "Import Trades").doClick());
 		// the dialog opens with the company field in edit
@@ -86,17 +98,10 @@ class AccountJobsTest extends DemoJobs {
 		edt(() -> {
 			S.setEditor(null);
 			order.ticker.setValue("MSFT", true);
-			order.shares.setValue(25.0, true);
-			order.price.setValue(300.0, true);
+			order.shares.setValue(shares, true);
+			order.price.setValue(price, true);
 		});
 		answerDialog("Import Trades", null, "OK");
-		await("the trade on the server", () -> read(data(dir, "orders/demo.yaml")).contains("s-MSFT-3MS"));
-
-		PortfolioPage portfolio = goTo(PortfolioPage.class, () -> button(S.frame, "Portfolio Analysis").doClick());
-		EyeTable trades = await("the portfolio's trades", () -> portfolio.orders.getRowCount() > 0
-				? portfolio.orders.getTable() : null);
-		assertEquals("s-MSFT-3MS", trades.getValueAt(0, "TickerId"));
-		assertEquals(25.0, ((Number) trades.getValueAt(0, "shares")).doubleValue());
 	}
 
 	@Test
@@ -233,5 +238,17 @@ class AccountJobsTest extends DemoJobs {
 		home();
 		AccountPage again = goTo(AccountPage.class, () -> button(S.frame, "Account Settings").doClick());
 		assertEquals("Dana the Investor", onEdt(again.summary.labelBox::getValue));
+	}
+
+	/** after the trade changed to 40 shares at 300: a sale of 100 leaves 60 sold short at the sale's price */
+	@Test
+	@Order(8)
+	void aSaleOfMoreThanIsHeldTurnsThePositionShortAtItsPrice() {
+		importTrade(-100.0, 310.0);
+		EyePosition held = await("60 shares short", () -> {
+			EyePosition p = ClientPositionService.get().getPosition("s-MSFT-3MS");
+			return p != null && p.getShares() == -60 ? p : null;
+		});
+		assertEquals(310.0, held.avgCost, 1e-9);
 	}
 }
