@@ -148,10 +148,10 @@ public class TickerField extends EyePanel {
 		choosing = true;
 		try {
 			field.setText("");
+			addTicker(ticker);
 		} finally {
 			choosing = false;
 		}
-		addTicker(ticker);
 	}
 
 	private void suggest() {
