@@ -165,7 +165,7 @@ public class StandInServer {
 		int code = 200;
 		String reply;
 		try (InputStream in = exchange.getRequestBody()) {
-			String body = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			Object answer = answer(path, query, body);
 			reply = answer instanceof String ? (String) answer : dump(answer);
 		} catch (Status e) {

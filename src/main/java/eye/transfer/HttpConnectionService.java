@@ -300,7 +300,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 				}
 			} else {
 				HttpPut httpPut = new HttpPut(path);
-				httpPut.setEntity(new StringEntity(content));
+				httpPut.setEntity(new StringEntity(content, Charset.forName("utf-8")));
 				addRequest(httpPut);
 
 				try {

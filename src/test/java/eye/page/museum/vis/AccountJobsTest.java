@@ -69,10 +69,10 @@ class AccountJobsTest extends DemoJobs {
 				() -> field.addTicker(TickerService.get().guessTicker("AAPL")));
 		assertEquals("s-AAPL-1AP", page.getTicker());
 
-		edt(() -> page.secNote.setValue("Waiting for the next iPhone", true));
+		edt(() -> page.secNote.setValue("Waiting for the next iPhone’s launch", true));
 		File note = data(dir, "notes/demo/s-AAPL-1AP");
 		await("the note on the server", note::exists);
-		assertEquals("Waiting for the next iPhone", Files.readString(note.toPath()));
+		assertEquals("Waiting for the next iPhone’s launch", Files.readString(note.toPath()));
 	}
 
 	@Test
